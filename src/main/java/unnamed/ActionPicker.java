@@ -1,0 +1,414 @@
+package unnamed;
+
+/**
+ * Chooses one action for a combatant; a null result is never returned, and ItemFactory.create(0)
+ * is the fallback whenever nothing usable is found.
+ */
+public final class ActionPicker
+{
+  public static GameItem selectAction(Combatant creature, int target)
+  {
+    // Random action set: 0 charms, 1 relics, 2 skills
+    int section = AppContext.random.nextInt(3);
+    // Without skills the roll is redone over 0..1 only. It can still land on 1 with null relics;
+    // pickCandidateRelic then returns the fallback item.
+    if((section == 2)&&(creature.skills == null))
+    {
+      section = AppContext.random.nextInt(2);
+    }
+    else if((section == 1)&&(creature.relics == null))
+      section = 0;
+
+    GameItem action;
+    switch(target)
+    {
+      // Target 0 never uses skills: a skill roll is turned into a charm pick.
+      case 0:
+      {
+        if(section == 2)
+          section = 0;
+        if(section == 0)
+          return pickCandidateCharm(creature, 0);
+        else
+          return pickCandidateRelic(creature, 0);
+      }
+      case 1:
+      {
+        switch(section)
+        {
+          case 0:
+            return pickCandidateCharm(creature, 0);
+          case 1:
+            return pickCandidateRelic(creature, 0);
+          case 2:
+            return pickCandidateSkill(creature, 0);
+        }
+        return ItemFactory.create(0);
+      }
+      case 2:
+      {
+        // Target 2 prefers the first skill with a positive hpValue before any random pick.
+        action = findFirstSkill(creature);
+        if(action != null)
+          return action;
+
+        switch(section)
+        {
+          case 0:
+            return pickCandidateCharm(creature, 0);
+          case 1:
+            return pickCandidateRelic(creature, 0);
+          case 2:
+            return pickCandidateSkill(creature, 0);
+        }
+        break;
+      }
+      // Target 3 breaks out to the shared best/urgent/random sequence after the switch.
+      case 3:
+        break;
+      case 4:
+      {
+        action = findBestSkill(creature);
+        if(action != null)
+          return action;
+
+        action = findUrgentSkill(creature);
+        if(action != null)
+          return action;
+        
+        switch(section)
+        {
+          case 0:
+          {
+            // Candidate pick while getMaxHp() is above a third of getPower(); otherwise the
+            // strongest item in the rolled set. For example, power 90 gives a threshold of 30.
+            if(creature.getMaxHp() > creature.getPower()/3)
+              return pickCandidateCharm(creature, 0);
+            else
+              return pickBestCharm(creature, 0);
+          }
+          case 1:
+          {
+            if(creature.getMaxHp() > creature.getPower()/3)
+              return pickCandidateRelic(creature, 0);
+            else
+              return pickBestRelic(creature, 0);
+          }
+          case 2:
+          {
+            if(creature.getMaxHp() > creature.getPower()/3)
+              return pickCandidateSkill(creature, 0);
+            else
+              return pickBestSkill(creature, 0);
+          }
+        }
+        return ItemFactory.create(0);
+      }
+      case 5:
+      {
+        action = findBestSkill(creature);
+        if(action != null)
+          return action;
+
+        action = findUrgentSkill(creature);
+        if(action != null)
+          return action;
+        
+        // Energy or rage above its maximum overrides the roll and takes the strongest item across
+        // all sets.
+        if((creature.stats.getEnergy() > creature.stats.maxEnergy)||((creature.stats.getRage() > creature.stats.maxRage)))
+          return pickBestAny(creature, 0);
+
+        switch(section)
+        {
+          case 0:
+          {
+            if(creature.getMaxHp() > creature.getPower()/3)
+              return pickCandidateCharm(creature, 0);
+            else
+              return pickBestAny(creature, 0);
+          }
+          case 1:
+          {
+            if(creature.getMaxHp() > creature.getPower()/3)
+              return pickCandidateRelic(creature, 0);
+            else
+              return pickBestAny(creature, 0);
+          }
+          case 2:
+          {
+            if(creature.getMaxHp() > creature.getPower()/3)
+              return pickCandidateSkill(creature, 0);
+            else
+              return pickBestAny(creature, 0);
+          }
+        }
+        return ItemFactory.create(0);
+      }
+      default:
+        return ItemFactory.create(0);
+    }
+    action = findBestSkill(creature);
+    if(action != null)
+      return action;
+    
+    action = findUrgentSkill(creature);
+    if(action != null)
+      return action;
+    
+    switch(section)
+    {
+      case 0:
+        return pickCandidateCharm(creature, 0);
+      case 1:
+        return pickCandidateRelic(creature, 0);
+      case 2:
+        return pickCandidateSkill(creature, 0);
+    }
+    return ItemFactory.create(0);
+  }
+
+  private static GameItem pickCandidateCharm(Combatant source, int instruction)
+  {
+    if(source.charms == null)
+      return ItemFactory.create(instruction);
+
+    // A non-null charms array must be non-empty, because nextInt(0) throws. Every entry is cast to
+    // Modifier.
+    int chosen = AppContext.random.nextInt(source.charms.length);
+    GameItem weap = source.charms[chosen];
+    if((((Modifier) weap).mpDelta > 0)&&(source.stats.getRage() > source.stats.maxRage))
+      return ItemFactory.create(instruction);
+
+    if((((Modifier) weap).hpDelta > 0)&&(source.stats.getMana() > source.stats.maxMana))
+      return ItemFactory.create(instruction);
+
+    // A charm costing more than getLuck() is swapped for the fallback item.
+    if((weap.useCost > source.getLuck())||
+            ((((Modifier) weap).mpDelta > 0)&&(source.stats.getRage() > source.stats.maxRage)))
+      weap = ItemFactory.create(instruction);
+    return weap;
+  }
+
+  private static GameItem pickCandidateRelic(Combatant source, int instruction)
+  {
+    if(source.relics == null)
+      return ItemFactory.create(instruction);
+
+    // A non-null relics array must be non-empty. Entries are cast to TimedEffect, and cost is
+    // checked against getSpirit().
+    int chosen = AppContext.random.nextInt(source.relics.length);
+    GameItem mod = source.relics[chosen];
+    if((((TimedEffect) mod).bonusDefense2 > 0)&&(source.stats.getEnergy() > source.stats.maxEnergy))
+      return ItemFactory.create(instruction);
+
+    if((((TimedEffect) mod).bonusSpeed > 0)&&(source.stats.getRage() > source.stats.maxRage))
+      return ItemFactory.create(instruction);
+
+    if((((TimedEffect) mod).healAmount > 0)&&(source.stats.getMana() > source.stats.maxMana))
+      return ItemFactory.create(instruction);
+
+    if(mod.useCost > source.getSpirit())
+      return ItemFactory.create(instruction);
+
+    return mod;
+  }
+
+  private static GameItem pickCandidateSkill(Combatant source, int instruction)
+  {
+    if(source.skills == null)
+      return ItemFactory.create(instruction);
+
+    int chosen = AppContext.random.nextInt(source.skills.length);
+    StatusEffect skill = source.skills[chosen];
+    // A skill is rejected when a positive value meets a stat already within 15 of its counterpart,
+    // or when any gain or shield is negative. For example, hpValue > 0 with power 100 rejects once
+    // maxHp exceeds 85.
+    if((((skill.hpValue > 0)&&(source.getMaxHp() > source.getPower() - 15))||
+            ((skill.mpValue > 0)&&(source.getSpirit() > source.getHealth() - 15))||
+            ((skill.spValue > 0)&&(source.getLuck() > source.getAgility() - 15)))||
+            ((skill.hpGain < 0)||(skill.speedGain < 0)||(skill.spGain < 0)||(skill.manaGain < 0)||(skill.shield < 0)))
+      return ItemFactory.create(instruction);
+
+    return skill;
+  }
+
+  private static GameItem findFirstSkill(Combatant creature)
+  {
+    if(creature.skills == null)
+      return null;
+
+    for(int i = 0; i < creature.skills.length; i++)
+    {
+      if(creature.skills[i].hpValue > 0)
+        return creature.skills[i];
+    }
+    return null;
+  }
+
+  private static GameItem findBestSkill(Combatant creature)
+  {
+    // Only acts once getMaxHp() is below a third of getPower().
+    int cap = 0;
+    int current = -1;
+
+    if((creature.skills == null)||(creature.getMaxHp() >= creature.getPower()/3))
+      return null;
+
+    for(int i = 0; i < creature.skills.length; i++)
+    {
+      // Strict > keeps the earliest skill when hpValue values tie.
+      if((creature.skills[i].hpValue > 0)&&((current == -1)||(creature.skills[i].hpValue > creature.skills[current].hpValue)))
+        current = i;
+
+      // The first skill with both a positive hpCost and a nonzero hpValue wins at once, even over
+      // a later skill with a larger hpValue.
+      if((creature.skills[i].hpCost > 0)&&((creature.skills[i].hpValue != 0)))
+        return creature.skills[i];
+    }
+    if(current == -1)
+      return null;
+
+    return creature.skills[current];
+  }
+
+  private static GameItem findUrgentSkill(Combatant creature)
+  {
+    // Only searches when focus is positive, and returns the first skill with a negative shield.
+    if((creature.skills == null)||(creature.focus <= 0))
+      return null;
+
+    for(int i = 0; i < creature.skills.length; i++)
+    {
+      if(creature.skills[i].shield < 0)
+        return creature.skills[i];
+    }
+    return null;
+  }
+
+
+  private static GameItem pickBestRelic(Combatant creature, int instruction)
+  {
+    int best = -1;
+    int lastBest = 0;
+
+    if(creature.relics == null)
+      return ItemFactory.create(instruction);
+
+    for(int i = 0; i < creature.relics.length; i++)
+    {
+      // >= lets later relics win ties. lastBest starts at 0, so a negative minRank is never
+      // chosen.
+      if((creature.relics[i].minRank >= lastBest)&&(creature.relics[i].useCost <= creature.getSpirit()))
+      {
+        lastBest = creature.relics[i].minRank;
+        best = i;
+      }
+    }
+
+    return (best == -1 ? ItemFactory.create(instruction) : (GameItem)creature.relics[best]);
+  }
+
+  private static GameItem pickBestCharm(Combatant source, int instruction)
+  {
+    int best = -1;
+    int lastBest = 0;
+
+    if(source.charms == null)
+      return ItemFactory.create(instruction);
+
+    for(int i = 0; i < source.charms.length; i++)
+    {
+      // Only affordable charms (useCost <= getLuck()) count. Ties go to the later charm.
+      if((source.charms[i].power >= lastBest)&&(source.charms[i].useCost <= source.getLuck()))
+      {
+        lastBest = source.charms[i].power;
+        best = i;
+      }
+    }
+
+    return (best == -1 ? ItemFactory.create(instruction) : (GameItem)source.charms[best]);
+  }
+
+  private static GameItem pickBestSkill(Combatant source, int instruction)
+  {
+    int best = -1;
+    int lastBest = 0;
+
+    if(source.skills == null)
+      return ItemFactory.create(instruction);
+
+    for(int i = 0; i < source.skills.length; i++)
+    {
+      // Unlike charms and relics, skills are ranked by hpCost with no affordability check.
+      if((source.skills[i].hpCost >= lastBest))
+      {
+        lastBest = source.skills[i].hpCost;
+        best = i;
+      }
+    }
+
+    return (best == -1 ? ItemFactory.create(instruction) : (GameItem)source.skills[best]);
+  }
+
+  private static GameItem pickBestAny(Combatant source, int instruction)
+  {
+    int best = -1;
+    // A single running maximum compares charm power, skill hpCost and relic minRank on one scale.
+    // Because of >=, a later set wins ties, so relics beat skills and skills beat charms.
+    int lastBest = 0;
+    int bestset = -1;
+
+    // Charms are skipped while stunTurns is positive, and relics while blockAmount is positive.
+    if((source.charms != null)&&(source.stunTurns <= 0))
+    {
+      for(int i = 0; i < source.charms.length; i++)
+      {
+        if((source.charms[i].power >= lastBest)&&(source.charms[i].useCost <= source.getLuck()))
+        {
+          lastBest = source.charms[i].power;
+          best = i;
+          bestset = 3;
+        }
+      }
+    }
+
+    if(source.skills != null)
+    {
+      for(int i = 0; i < source.skills.length; i++)
+      {
+        if((source.skills[i].hpCost >= lastBest))
+        {
+          lastBest = source.skills[i].hpCost;
+          best = i;
+          bestset = 2;
+        }
+      }
+    }
+
+    if((source.relics != null)&&(source.blockAmount <= 0))
+    {
+      for(int i = 0; i < source.relics.length; i++)
+      {
+        if((source.relics[i].minRank >= lastBest)&&(source.relics[i].useCost <= source.getSpirit()))
+        {
+          lastBest = source.relics[i].minRank;
+          best = i;
+          bestset = 4;
+        }
+      }
+    }
+
+    // The bestset codes match the GameItem type codes (2 StatusEffect, 3 Modifier, 4 TimedEffect).
+    switch(bestset)
+    {
+      case 2:
+        return source.skills[best];
+      case 3:
+        return source.charms[best];
+      case 4:
+        return source.relics[best];
+    }
+    return ItemFactory.create(instruction);
+  }
+}

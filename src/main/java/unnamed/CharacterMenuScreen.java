@@ -1,0 +1,782 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+final public class CharacterMenuScreen extends GameTimer {
+
+/**
+ * Only indices 3 and 4 receive items, matching selectedTab. Tab 5 paints tabMenu instead.
+ */
+private ItemListView[] slots;
+private TextBox detailBox;
+private TextBox messageBox;
+private TabbedMenu tabMenu;
+private Image[] tabIcons;
+private Image highlightIcon;
+private String[] footerLabels;
+/**
+ * This stays in 3..5: 3 is the melee list, 4 the magic list and 5 the attribute menu, and arrays
+ * are indexed by it directly. The tab keys wrap it at both ends, and drawTabs subtracts 3 to get
+ * the icon.
+ */
+private int selectedTab;
+private GameItem selectedNode;
+private String selectedTitle;
+private int iconFrame;
+// 1 = list, 2 = detail view, 4 = confirmation prompt, 5 = result message
+private int state;
+/**
+ * This is the state to return to when a prompt or result closes. It is set only when a prompt
+ * opens.
+ */
+private int savedState;
+private int cooldown;
+private String[] tabNames;
+private String[] tabSubtitles;
+private int panelTop;
+private int panelBottom;
+private int panelHeight;
+private int contentLeft;
+private int iconsLeft;
+private int labelLeft;
+private int labelTop;
+private SkillLang strings;
+private DescriptionText textContext;
+private boolean messageShowing;
+
+public final int getState() {
+    try {
+        tabIcons = new Image[3];
+        tabIcons[0] = ImageLoader.loadImage("/data/interface/R240x320/m_character_s_melee.png");
+        tabIcons[1] = ImageLoader.loadImage("/data/interface/R240x320/m_character_s_magic.png");
+        tabIcons[2] = ImageLoader.loadImage("/data/interface/R240x320/m_character_s_attrib.png");
+        highlightIcon = ImageLoader.loadImage("/data/interface/R240x320/m_map_highlight.png");
+    } catch (Exception e) {
+        e.printStackTrace();
+    }
+    strings = new SkillLang();
+    textContext = new DescriptionText();
+    GameHud.loadMenuResources();
+    // The middle of three icons is centred on the screen. With width 240, icon 32 and gap 4: 120 -
+    // 16 - 32 - 4 = 68, so the icons start at 68, 104 and 140.
+    iconsLeft = (AppContext.screenWidth / 2) - (tabIcons[0].getWidth() / 2) - tabIcons[0].getWidth() - GameHud.gapSize;
+    panelTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + tabIcons[0].getHeight() + GameHud.iconSpacing;
+    panelBottom = panelTop + TextDrawer.lineHeight() + (GameHud.panelSpacing * 2);
+    // This is the top of the list panels. panelBottom plus the header height gives the bottom of
+    // the gold/skill-point bar drawn in onReset, and four iconSpacing gaps follow it. With
+    // panelTop 64, panelBottom 84 and iconSpacing 4: 168 + 20 - 64 = 124, while the bar ends at
+    // 108.
+    panelHeight = (2 * panelBottom + 5 * GameHud.iconSpacing) - panelTop;
+    // This is a vertical coordinate: screen height less the top margin, header and four icon gaps.
+    // It is passed to the panels below in the position that panelBottom takes in
+    // drawHighlightPanel.
+    contentLeft = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - (GameHud.iconSpacing * 4);
+    // Transform 5 is Sprite.TRANS_ROT90. It is set before labelLeft and labelTop read the sprite
+    // sizes.
+    GameHud.scrollGreySprite.setTransform(5);
+    GameHud.scrollRedSprite.setTransform(5);
+    labelLeft = iconsLeft - GameHud.scrollGreySprite.getWidth() - GameHud.gapSize;
+    // This centres the scroll sprite vertically on the tab icon row.
+    labelTop = (GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing) + (tabIcons[0].getHeight() / 2) - (GameHud.scrollGreySprite.getHeight() / 2);
+    footerLabels = new String[3];
+    slots = new ItemListView[6];
+    for (int i = 0; i < slots.length; i++) { slots[i] = new ItemListView(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, GameHud.tileSize, false); }
+    detailBox = new TextBox(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, "");
+    messageBox = new TextBox(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, "");
+    tabMenu = new TabbedMenu(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.lineHeight() + 2);
+    tabMenu.setTabs(
+        new String[] { 
+            strings.getString(8), 
+            strings.getString(14), 
+            strings.getString(16), 
+            strings.getString(18), 
+            strings.getString(21), 
+            strings.getString(24) 
+        }, 
+        new String[] { 
+            AppContext.player.character.getStrength(), 
+            AppContext.player.character.getDexterity(), 
+            AppContext.player.character.getIntellect(), 
+            AppContext.player.character.getVitality(), 
+            AppContext.player.character.getSpirit(), 
+            AppContext.player.character.getLuck() 
+        }
+    );
+    tabMenu.wrapAround = true;
+    slots[3].setItems(AppContext.player.meleeSkills, false);
+    slots[4].setItems(AppContext.player.magicSkills, false);
+    selectedTab = 3;
+    tabNames = new String[7];
+    tabNames[3] = strings.getString(0);
+    tabNames[4] = strings.getString(2);
+    tabNames[5] = strings.getString(6);
+    tabSubtitles = new String[7];
+    tabSubtitles[3] = strings.getString(1);
+    tabSubtitles[4] = strings.getString(3);
+    tabSubtitles[5] = strings.getString(7);
+    state = 1;
+    // These are one-time notices. The 0x20 notice shows on the first visit; otherwise the 0x80
+    // notice shows once gold or skill points are non-zero. Only one can appear per call, and the
+    // 0x80 one can follow when the first is dismissed.
+    if ((AppContext.player.flags & 0x20) == 0) { applyStatusFlag(32); }
+    else if (AppContext.player.getGold() != 0 || AppContext.player.getSkillPoints() != 0) {
+        if ((AppContext.player.flags & 0x80) == 0) { applyStatusFlag(128); }
+    }
+    if (AppContext.appState != 4 && AppContext.link != null && !AppContext.link.isConnected()) {
+        AppContext.link.send(17);
+    }
+    cooldown = 200;
+    return 0;
+}
+
+/**
+ * This releases what getState created and nulls the fields, then frees the HUD resources. Painting
+ * or input after this would reach null fields, so getState must run again first.
+ */
+public final void onStart() {
+    if (detailBox != null) {
+        detailBox.dispose();
+    }
+    detailBox = null;
+    if (messageBox != null) {
+        messageBox.dispose();
+    }
+    messageBox = null;
+    if (tabMenu != null) {
+        tabMenu.dispose();
+    }
+    tabMenu = null;
+    if (tabIcons != null) {
+        for (int i = 0; i < tabIcons.length; i++) {
+            if (tabIcons[i] != null) { tabIcons[i] = null; }
+        }
+        tabIcons = null;
+    }
+    if (slots != null) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null) {
+                slots[i].dispose();
+            }
+            slots[i] = null;
+        }
+        slots = null;
+    }
+    highlightIcon = null;
+    if (footerLabels != null) {
+        for (int i = 0; i < footerLabels.length; i++) {
+            footerLabels[i] = null;
+        }
+        footerLabels = null;
+    }
+    selectedTitle = null;
+    if (tabNames != null) {
+        for (int i = 0; i < tabNames.length; i++) {
+            tabNames[i] = null;
+        }
+        tabNames = null;
+    }
+    if (tabSubtitles != null) {
+        for (int i = 0; i < tabSubtitles.length; i++) {
+            tabSubtitles[i] = null;
+        }
+        tabSubtitles = null;
+    }
+    selectedNode = null;
+    detailBox = null;
+    if (strings != null) {
+        strings.release();
+    }
+    strings = null;
+    if (textContext != null) {
+        textContext.release();
+    }
+    textContext = null;
+    GameHud.releaseResources();
+    System.gc();
+}
+
+/**
+ * The flag is stored after the message is built. The stored flag is what keeps the same notice
+ * from showing again.
+ */
+private void applyStatusFlag(int flag) {
+    showStatusMessage(flag);
+    AppContext.player.flags |= flag;
+}
+
+/**
+ * Ids other than 32 and 128 give an empty box.
+ */
+private void showStatusMessage(int id) {
+    messageShowing = true;
+    String message = "";
+    switch (id) {
+        case 32: message = strings.getString(43); break;
+        case 128: message = strings.getString(44); break;
+    }
+    messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, message);
+    // The box grows upward from contentLeft by getTextWidth(), but its top never goes above
+    // screenHeight - contentLeft. With contentLeft 280 on a 320-high screen, text size 100 gives
+    // top 180, and 260 gives 40 rather than 20.
+    messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+}
+
+/**
+ * This fills detailBox and enters state 2. With selectedNode null it describes the attribute
+ * chosen in tabMenu and sets selectedTitle and iconFrame, which drawItemDetail reads. Item types
+ * other than 3 and 4 give empty text.
+ */
+private void buildDescription() {
+    state = 2;
+    String text = "";
+    GameItem rootItem;
+    if (selectedNode != null) {
+        if (selectedNode.type == 3) {
+            GameItem current = selectedNode;
+            rootItem = selectedNode;
+            // walk down to the first level of the chain to pick its description text
+            while (((TimedEffect) current).attackBonus != -1) {
+                current = ItemFactory.createItem(((TimedEffect) current).attackBonus);
+            }
+            text = ((TimedEffect) selectedNode).describe(textContext.getText(30 + current.id), textContext);
+            // From the selected level forward, each level reached through defenseBonus is appended
+            // after a blank line. Both chains must end in -1, or these loops never stop.
+            while (((TimedEffect) rootItem).defenseBonus != -1) {
+                rootItem = ItemFactory.createItem(((TimedEffect) rootItem).defenseBonus);
+                text = text + "\n\n" + ((TimedEffect) rootItem).describe("", textContext);
+            }
+        } else if (selectedNode.type == 4) {
+            GameItem current = selectedNode;
+            rootItem = selectedNode;
+            // The same two walks for modifiers: bonusMana back to the first level for text 105 +
+            // id, then bonusEnergy forward for the later levels.
+            while (((Modifier) current).bonusMana != -1) {
+                current = ItemFactory.createModifier(((Modifier) current).bonusMana);
+            }
+            text = ((Modifier) selectedNode).describe(textContext.getText(105 + current.id), textContext);
+            while (((Modifier) rootItem).bonusEnergy != -1) {
+                rootItem = ItemFactory.createModifier(((Modifier) rootItem).bonusEnergy);
+                text = text + "\n\n" + ((Modifier) rootItem).describe("", textContext);
+            }
+        }
+    } else {
+        switch (tabMenu.getSelectedIndex()) {
+            case 0: {
+                selectedTitle = strings.getString(8);
+                iconFrame = 19;
+                text = text + "\n"
+                     + strings.getString(9) + "\n\n"
+                     + strings.getString(8) + ": " + AppContext.player.character.getStrength() + "\n"
+                     + strings.getString(10) + ": " + AppContext.player.getAttack() + "\n"
+                     + strings.getString(13) + ": " + Map.getLevel() + "\n";
+                break;
+            }
+            case 1: {
+                selectedTitle = strings.getString(14);
+                iconFrame = 16;
+                text = text + "\n"
+                     + strings.getString(15) + "\n\n"
+                     + strings.getString(14) + ": " + AppContext.player.character.getDexterity() + "\n"
+                     + strings.getString(11) + ": " + AppContext.player.getMagicAttack() + "\n"
+                     + strings.getString(13) + ": " + AppContext.player.character.getMagicDefense() + "\n";
+                break;
+            }
+            case 2: {
+                selectedTitle = strings.getString(16);
+                iconFrame = 20;
+                text = text + "\n"
+                     + strings.getString(17) + "\n\n"
+                     + strings.getString(16) + ": " + AppContext.player.character.getIntellect() + "\n"
+                     + strings.getString(12) + ": " + AppContext.player.getSpeed() + "\n"
+                     + strings.getString(13) + ": " + AppContext.player.character.getIntellectBonus() + "\n";
+                break;
+            }
+            case 3: {
+                selectedTitle = strings.getString(18);
+                iconFrame = 18;
+                text = text + "\n"
+                     + strings.getString(19) + "\n\n"
+                     + strings.getString(18) + ": " + AppContext.player.character.getVitality() + "\n"
+                     + strings.getString(20) + ": " + AppContext.player.getHitRate() + "\n";
+                break;
+            }
+            case 4: {
+                selectedTitle = strings.getString(21);
+                iconFrame = 17;
+                text = text + "\n"
+                     + strings.getString(22) + "\n\n"
+                     + strings.getString(21) + ": " + AppContext.player.character.getSpirit() + "\n"
+                     + strings.getString(23) + ": " + AppContext.player.getEvasion() + "\n";
+                break;
+            }
+            case 5: {
+                selectedTitle = strings.getString(24);
+                iconFrame = 21;
+                text = text + "\n"
+                     + strings.getString(25) + "\n\n"
+                     + strings.getString(24) + ": " + AppContext.player.character.getLuck() + "\n"
+                     + strings.getString(26) + ": " + AppContext.player.getCritRate() + "\n"
+                     + strings.getString(27) + ": " + AppContext.player.character.getPercent() + "%\n";
+                break;
+            }
+        }
+    }
+    detailBox.setText(text);
+}
+
+public final void onFlagSet(int flag) {
+    // Input is dropped until onStop has counted cooldown down by the frame deltas. Each accepted
+    // input re-arms it to 200, and getState arms it too, so input in the first 200 after opening
+    // is ignored.
+    if (cooldown > 0) { return; }
+    cooldown = 200;
+    if (messageShowing) {
+        // While a notice is up, only scrolling and dismissal act. Scrolling tests bits, but
+        // dismissal needs the flag to equal 131072 or 4096 exactly.
+        if ((flag & 0x10000) != 0) { messageBox.scrollDown(); }
+        if ((flag & 0x8000) != 0) { messageBox.scrollUp(); }
+        if (flag == 131072 || flag == 4096) {
+            messageShowing = false;
+            // This is the same test as in getState, so the 0x80 notice appears straight after the
+            // 0x20 one is dismissed.
+            if (AppContext.player.getGold() != 0 || AppContext.player.getSkillPoints() != 0) {
+                if ((AppContext.player.flags & 0x80) == 0) {
+                    applyStatusFlag(128);
+                }
+            }
+        }
+        return;
+    }
+    switch (flag) {
+        case 4096: {
+            // This key also closes a result message; a pending prompt ignores it.
+            if (state == 5) {
+                state = savedState;
+                break;
+            }
+            if (state == 4) { break; }
+            // A prompt opens only when the action is allowed, and the current state (list or
+            // detail) is stored so that closing returns to it. Learning needs the skill inactive
+            // and usable; upgrading needs it active with a usable next level. Both need a skill
+            // point, magic also needs at least one item, and attributes need gold.
+            if (selectedTab == 5) {
+                if (AppContext.player.getGold() > 0) {
+                    messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(42));
+                    messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                    savedState = state;
+                    state = 4;
+                }
+            } else if (slots[selectedTab].getSelected() != null) {
+                switch (selectedTab) {
+                    case 3: {
+                        if (!((TimedEffect)slots[selectedTab].getSelected()).active3 && AppContext.player.getSkillPoints() > 0) {
+                            if (((TimedEffect)slots[selectedTab].getSelected()).isUsable(AppContext.player)) {
+                                messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(37));
+                                messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                savedState = state;
+                                state = 4;
+                            }
+                        } else if (((TimedEffect)slots[selectedTab].getSelected()).active3 && AppContext.player.getSkillPoints() > 0) {
+                            if (((TimedEffect)slots[selectedTab].getSelected()).defenseBonus != -1 && ItemFactory.createItem(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).isUsable(AppContext.player)) {
+                                messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(38));
+                                messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                savedState = state;
+                                state = 4;
+                            }
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (!((Modifier)slots[selectedTab].getSelected()).active2 && AppContext.player.getSkillPoints() > 0) {
+                            if (((Modifier)slots[selectedTab].getSelected()).canUse(AppContext.player) && AppContext.player.getItems().length > 0) {
+                                messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(37));
+                                messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                savedState = state;
+                                state = 4;
+                            }
+                        } else if (((Modifier)slots[selectedTab].getSelected()).active2 && AppContext.player.getSkillPoints() > 0) {
+                            if (((Modifier)slots[selectedTab].getSelected()).bonusEnergy != -1 && ItemFactory.createModifier(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).canUse(AppContext.player)) {
+                                messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(38));
+                                messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                savedState = state;
+                                state = 4;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+            break;
+        }
+        case 8192: {
+            if (state == 1) { selectedTab--; if (selectedTab < 3) { selectedTab = 5; } }
+            break;
+        }
+        case 16384: {
+            if (state == 1) { selectedTab++; if (selectedTab > 5) { selectedTab = 3; } }
+            break;
+        }
+        case 32768: {
+            switch (state) {
+                case 1: {
+                    if (selectedTab == 5) { tabMenu.selectPrevious(); } else { slots[selectedTab].selectPrevious(); }
+                    break;
+                }
+                case 2: { detailBox.scrollUp(); break; }
+            }
+            break;
+        }
+        case 65536: {
+            switch (state) {
+                case 1: {
+                    if (selectedTab == 5) { tabMenu.selectNext(); } else { slots[selectedTab].selectNext(); }
+                    break;
+                }
+                case 2: { detailBox.scrollDown(); break; }
+            }
+            break;
+        }
+        case 131072: {
+            switch (state) {
+                case 1: {
+                    if (selectedTab == 5) {
+                        selectedNode = null;
+                    } else {
+                        selectedNode = (GameItem)slots[selectedTab].getSelected();
+                    }
+                    buildDescription();
+                    break;
+                }
+                case 2: break;
+                // Nothing is checked again here. The checks ran when 4096 opened the prompt, and
+                // while state is 4 neither the tab nor the list selection can move: tab keys act
+                // only in state 1, and up/down only in states 1 and 2.
+                case 4: {
+                    String text = strings.getString(39);
+                    switch (selectedTab) {
+                        case 3: {
+                            // Learning activates the selected level in place. Upgrading
+                            // deactivates it, activates the next level from defenseBonus, equips
+                            // that into skillId and reloads the list. Either way one skill point
+                            // is spent, and the upgrade path keeps string 39.
+                            if (!((TimedEffect)slots[selectedTab].getSelected()).active3) {
+                                ((TimedEffect)slots[selectedTab].getSelected()).activate();
+                                text = strings.getString(40);
+                            } else {
+                                ((TimedEffect)slots[selectedTab].getSelected()).deactivate();
+                                ItemFactory.createItem(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).activate();
+                                AppContext.player.equip(((TimedEffect)slots[selectedTab].getSelected()).skillId, ItemFactory.createItem(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus));
+                                slots[3].setItems(AppContext.player.meleeSkills, true);
+                            }
+                            AppContext.player.spendSkillPoint(1);
+                            break;
+                        }
+                        case 4: {
+                            if (!((Modifier)slots[selectedTab].getSelected()).active2) {
+                                ((Modifier)slots[selectedTab].getSelected()).activate();
+                                text = strings.getString(40);
+                            } else {
+                                ((Modifier)slots[selectedTab].getSelected()).deactivate();
+                                ItemFactory.createModifier(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).activate();
+                                AppContext.player.equip(((Modifier)slots[selectedTab].getSelected()).modifierId, ItemFactory.createModifier(((Modifier)slots[selectedTab].getSelected()).bonusEnergy));
+                                slots[4].setItems(AppContext.player.magicSkills, true);
+                            }
+                            AppContext.player.spendSkillPoint(1);
+                            break;
+                        }
+                        // Raising an attribute costs one gold. The tabs are rebuilt so the menu
+                        // shows the new values.
+                        case 5: {
+                            text = strings.getString(41);
+                            switch (tabMenu.getSelectedIndex()) {
+                                case 0: { AppContext.player.character.upgradeStrength(1); break; }
+                                case 1: { AppContext.player.character.upgradeDexterity(1); break; }
+                                case 2: { AppContext.player.character.upgradeIntellect(1); break; }
+                                case 3: { AppContext.player.character.vitalityBase++; break; }
+                                case 4: { AppContext.player.character.spiritBase++; break; }
+                                case 5: { AppContext.player.character.luckBase++; break; }
+                            }
+                            tabMenu.setTabs(
+                                new String[] { 
+                                    strings.getString(8), 
+                                    strings.getString(14), 
+                                    strings.getString(16), 
+                                    strings.getString(18), 
+                                    strings.getString(21), 
+                                    strings.getString(24) 
+                                }, 
+                                new String[] { 
+                                    AppContext.player.character.getStrength(), 
+                                    AppContext.player.character.getDexterity(), 
+                                    AppContext.player.character.getIntellect(), 
+                                    AppContext.player.character.getVitality(), 
+                                    AppContext.player.character.getSpirit(), 
+                                    AppContext.player.character.getLuck() 
+                                }
+                            );
+                            AppContext.player.spendGold(1);
+                            break;
+                        }
+                    }
+                    // The result stays until 131072 or 4096 returns to savedState; 262144 has no
+                    // case for state 5.
+                    state = 5;
+                    messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, text);
+                    messageBox.setBounds(contentLeft - messageBox.getTextWidth(), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                    break;
+                }
+                case 5: {
+                    state = savedState;
+                    break;
+                }
+            }
+            break;
+        }
+        case 262144: {
+            switch (state) {
+                case 1: {
+                    // fromGame decides which screen to return to.
+                    if (AppContext.fromGame) {
+                        AppContext.screenManager.setScreen(2);
+                    } else {
+                        AppContext.screenManager.setScreen(4);
+                    }
+                    break;
+                }
+                case 2: {
+                    // drawItemDetail moves panelTop up onto the tab icon row on every frame.
+                    // Leaving the detail view must put it back below the icons, or the list header
+                    // would be drawn over them.
+                    panelTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + tabIcons[0].getHeight() + GameHud.iconSpacing;
+                    state = 1;
+                    break;
+                }
+                case 4: {
+                    state = savedState;
+                    break;
+                }
+            }
+            break;
+        }
+    }
+}
+
+public final void onFlagClear(int flag) { }
+
+/**
+ * This repeats the request from getState, under the same conditions, when time is 2.
+ */
+public final void onPulse(long time) { 
+    if (time == 2) {
+        if (AppContext.appState != 4 && AppContext.link != null && !AppContext.link.isConnected()) {
+            AppContext.link.send(17);
+        }
+    }
+}
+
+public final void onStop() { cooldown -= delta; }
+
+private void drawTabs() {
+    int tabIdx = selectedTab - 3;
+    int iconWidth = tabIcons[0].getWidth();
+
+    for (int i = 0; i < tabIcons.length; i++) {
+        AppContext.graphics.drawImage(tabIcons[i], iconsLeft + i * (iconWidth + GameHud.gapSize), GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing, 0);
+    }
+    // The highlight is drawn after the icons so it sits on top of the selected one.
+    AppContext.graphics.drawImage(highlightIcon, iconsLeft + tabIdx * (iconWidth + GameHud.gapSize), GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing, 0);
+    
+    // The middle footer label, drawn with the 0x1000 state in drawTabButtons, is cleared on every
+    // frame and set only when the action is offered.
+    footerLabels[1] = "";
+    
+    switch (selectedTab) {
+        case 3: {
+            // getSelected() is cast unchecked, so the lists for tabs 3 and 4 must not be empty
+            // here.
+            if (!((TimedEffect)slots[selectedTab].getSelected()).active3 && ((TimedEffect)slots[selectedTab].getSelected()).isUsable(AppContext.player) && AppContext.player.character.mana > 0) {
+                footerLabels[1] = strings.getString(28);
+            } else if (((TimedEffect)slots[selectedTab].getSelected()).defenseBonus != -1 && ItemFactory.createItem(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).isUsable(AppContext.player) && AppContext.player.character.mana > 0) {
+                footerLabels[1] = strings.getString(29);
+            }
+            break;
+        }
+        case 4: {
+            if (!((Modifier)slots[selectedTab].getSelected()).active2 && ((Modifier)slots[selectedTab].getSelected()).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.character.mana > 0) {
+                footerLabels[1] = strings.getString(28);
+            } else if (((Modifier)slots[selectedTab].getSelected()).bonusEnergy != -1 && ItemFactory.createModifier(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.character.mana > 0) {
+                footerLabels[1] = strings.getString(29);
+            }
+            break;
+        }
+        case 5: {
+            if (AppContext.player.character.energy > 0) {
+                footerLabels[1] = strings.getString(29);
+            } else {
+                footerLabels[1] = "";
+            }
+            break;
+        }
+    }
+    
+    GameHud.drawHighlightPanel(panelTop, GameHud.panelLeftX, panelBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+    TextDrawer.setFont(1);
+    TextDrawer.drawAligned(tabNames[selectedTab], AppContext.screenWidth / 2, panelTop + GameHud.panelSpacing, (byte) 1, 8);
+    footerLabels[0] = strings.getString(30);
+    footerLabels[2] = strings.getString(31);
+    GameHud.drawScrollEnds(labelLeft, labelTop, (statusFlags & 0x2000) != 0, (statusFlags & 0x4000) != 0);
+    
+    if (selectedTab == 5) {
+        tabMenu.paint(AppContext.graphics, (int) delta);
+    } else if (!messageShowing) {
+        slots[selectedTab].paint(AppContext.graphics, (int) delta);
+    }
+}
+
+/**
+ * Characters are dropped until text plus "..." fits. With 6-pixel characters and width 60,
+ * "STRENGTHENING" (78) becomes "STRENGT...". maxWidth must fit "..." alone, or substring is called
+ * with -1.
+ */
+private static String truncateText(String text, int maxWidth) {
+    String result = text;
+    if (TextDrawer.textWidth(text) > maxWidth) {
+        while (TextDrawer.textWidth(result + "...") > maxWidth) {
+            result = result.substring(0, result.length() - 1);
+        }
+        result = result + "...";
+    }
+    return result;
+}
+
+/**
+ * This centres the wider of the two texts together with the sprite and gap. With screen 240, text
+ * 100, sprite 24 and gap 4: 120 - 64 = 56, so the text runs from 84 to 184.
+ */
+private static int centerX(String title, String subtitle, int spriteWidth) {
+    String text = title;
+
+    if (TextDrawer.textWidth(title) < TextDrawer.textWidth(subtitle)) {
+        text = subtitle;
+    }
+    return (AppContext.screenWidth / 2) - ((TextDrawer.textWidth(text) + spriteWidth + GameHud.gapSize) / 2);
+}
+
+private void drawItemDetail() {
+
+    // This overwrites the list value of panelTop, which the back key in onFlagSet restores. Keep
+    // the two formulas in step.
+    panelTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing;
+    GameHud.drawHighlightPanel(panelTop, GameHud.panelLeftX, panelBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+    
+    Sprite itemIcon = ItemFactory.createSprite();
+    
+    if (selectedNode != null) {
+        itemIcon.setFrame(selectedNode.iconIndex);
+        // The text width is the screen less both panel margins, four cellRows, the icon and the
+        // gap. The icon is centred in the header panel, one pixel up.
+        itemIcon.setPosition(centerX(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
+        itemIcon.paint(AppContext.graphics);
+        TextDrawer.setFont(1);
+        TextDrawer.drawText(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
+
+        boolean isAvailable = true;
+        switch (selectedNode.type) {
+            case 3: { isAvailable = ((TimedEffect)selectedNode).active3; break; }
+            case 4: { isAvailable = ((Modifier)selectedNode).active2; break; }
+        }
+        
+        // Inactive skills get the grey overlay; other item types never do.
+        if (!isAvailable) {
+            AppContext.graphics.drawImage(GameHud.greyImage, itemIcon.getX(), itemIcon.getY(), 0);
+        }
+    } else {
+        itemIcon.setFrame(iconFrame);
+        itemIcon.setPosition(centerX(truncateText(selectedTitle.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
+        itemIcon.paint(AppContext.graphics);
+        TextDrawer.setFont(1);
+        TextDrawer.drawText(truncateText(selectedTitle.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
+    }
+    
+    TextDrawer.drawText(truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2));
+    footerLabels[1] = "";
+    footerLabels[2] = strings.getString(31);
+    footerLabels[0] = "";
+    detailBox.paint(AppContext.graphics, (int) delta);
+}
+
+private void drawTargetHint() {
+    TextDrawer.setFont(1);
+    if (messageBox != null) {
+        messageBox.paint(AppContext.graphics, (int) delta);
+    }
+    footerLabels[0] = strings.getString(32);
+    footerLabels[1] = "";
+    footerLabels[2] = strings.getString(33);
+}
+
+private void drawBackHint() {
+    TextDrawer.setFont(1);
+    if (messageBox != null) {
+        messageBox.paint(AppContext.graphics, (int) delta);
+    }
+    footerLabels[0] = strings.getString(34);
+    footerLabels[1] = "";
+    footerLabels[2] = "";
+}
+
+public final void onReset() {
+    // Footer buttons are painted last because each view writes footerLabels during this frame, and
+    // a notice overrides them.
+    GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
+    GameHud.drawStatusBar(false);
+    GameHud.drawBevelPanel(panelBottom + 1 * GameHud.iconSpacing, GameHud.panelLeftX, panelBottom + 1 * GameHud.iconSpacing + TextDrawer.lineHeight() + (GameHud.panelSpacing * 2), AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+    if (selectedTab == 5) {
+        TextDrawer.drawText(strings.getString(35) + ": " + AppContext.player.getGold(), GameHud.panelLeftX + (GameHud.cellRows * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
+    } else {
+        TextDrawer.drawText(strings.getString(36) + ": " + AppContext.player.getSkillPoints(), GameHud.panelLeftX + (GameHud.cellRows * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
+    }
+    switch (state) {
+        case 1: {
+            drawTabs();
+            break;
+        }
+        case 2: {
+            drawItemDetail();
+            break;
+        }
+        case 4: {
+            // The prompt and the result are drawn over the dimmed list view.
+            drawTabs();
+            GameHud.drawBackgroundPattern();
+            drawTargetHint();
+            break;
+        }
+        case 5: {
+            drawTabs();
+            GameHud.drawBackgroundPattern();
+            drawBackHint();
+            break;
+        }
+    }
+    if (messageShowing) {
+        GameHud.drawBackgroundPattern();
+        TextDrawer.setFont(1);
+        if (messageBox != null) {
+            messageBox.paint(AppContext.graphics, (int) delta);
+        }
+        footerLabels[0] = strings.getString(34);
+        footerLabels[1] = "";
+        footerLabels[2] = "";
+    }
+    GameHud.drawTabButtons(
+        footerLabels, 
+        (statusFlags & 0x20000) != 0, 
+        (statusFlags & 0x1000) != 0, 
+        (statusFlags & 0x40000) != 0 
+    );
+}
+
+public final void onTick( ) { }
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+/**
+ * Character status screen: a value list plus tab buttons. Everything built in getState is released
+ * in onStart, so the two must stay paired.
+ */
+public final class CharacterScreen extends GameTimer {
+
+	private int state;
+	private ListMenu menu;
+	private String[] menuItems;
+	private Combatant textBox;
+	private int timer = 200;
+	private StringTable strings;
+
+	public final int getState() {
+		strings = new StringTable();
+
+		ImageLoader.loadImage("/data/interface/R240x320/m_character_s_melee.png");
+
+		GameHud.loadMenuResources();
+
+		// The list sits below the status panel and four icon rows. Each row is one text line plus
+		// 2 pixels tall.
+		menu = new ListMenu(GameHud.panelHeight + GameHud.iconSpacing * 4, GameHud.panelLeftX, AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.getLineHeight() + 2);
+		menu.setItems(
+				new String[] {
+						strings.getString(30),
+						strings.getString(31),
+						strings.getString(32),
+						strings.getString(33),
+						strings.getString(34),
+						strings.getString(35),
+						strings.getString(36),
+						strings.getString(37) },
+				new String[] {
+						AppContext.player.getEnergy() + "",
+						AppContext.player.stats.hp + "",
+						AppContext.player.stats.getMp() + "",
+						AppContext.player.getAttack() + "",
+						AppContext.player.getDefense() + "",
+						AppContext.player.stats.mp + "",
+						AppContext.player.stats.sp + "",
+						AppContext.getVersion() });
+		menu.wrapAround = false;
+
+		menuItems = new String[3];
+		menuItems[0] = strings.getString(16);
+		menuItems[1] = "";
+		menuItems[2] = strings.getString(15);
+
+		state = 0;
+		// The text box is either the player or an alternate loaded from the characters file.
+		// Either way it is refreshed before the first draw.
+		if ( !AppContext.player.showsAltCharacter) {
+			this.textBox = AppContext.player;
+			textBox.updateState();
+		} else {
+			this.textBox = TextLoader.load(26, "/data/text/characters.txt");
+			textBox.updateState();
+		}
+		// Track 17 starts only if nothing is playing and AppContext.state is not 4; onPulse
+		// repeats this check on pulse 2.
+		if (AppContext.state != 4 && AppContext.audio != null && !AppContext.audio.isPlaying())
+			AppContext.audio.play(17);
+		timer = 200;
+		// The screen opens straight into state 1, so the left tab label is cleared just as case
+		// 131072 would clear it.
+		menuItems[0] = "";
+		state = 1;
+		return 0;
+	}
+
+	public final void onStart() {
+		if (strings != null)
+			strings.release();
+		strings = null;
+		if (menu != null)
+			menu.dispose();
+		menu = null;
+		if (menuItems != null) {
+			for (int i = 0; i < menuItems.length; i++)
+				menuItems[i] = null;
+			menuItems = null;
+		}
+		textBox.disposeView();
+		textBox = null;
+	}
+
+	public final void onFlagSet(int flags) {
+		// Input is throttled: after a handled flag, further flags are ignored until 200 units of
+		// delta have elapsed.
+		if (timer > 0) {
+			timer -= delta;
+			return;
+		}
+		timer = 200;
+		switch (flags) {
+		case 32768:
+			menu.selectPrevious();
+			break;
+
+		case 65536:
+			menu.selectNext();
+			break;
+
+		case 131072:
+			if (state == 0) {
+				state = 1;
+				menuItems[0] = "";
+			}
+			break;
+
+		// Both states leave for screen 4.
+		case 262144:
+			if (state == 0) {
+				AppContext.screens.goTo(4);
+			} else if (state == 1) {
+				AppContext.screens.goTo(4);
+			}
+			break;
+		}
+	}
+
+	public final void onFlagClear(int flags) {
+	}
+
+	public final void onPulse(long pulseCount) {
+		if (pulseCount == 2 && AppContext.state != 4 && AppContext.audio != null && !AppContext.audio.isPlaying())
+			AppContext.audio.play(17);
+	}
+
+	public final void onStop() {
+		timer -= delta;
+	}
+
+	public final void onReset() {
+		GameHud.drawBorderTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
+		GameHud.drawStatusBar(false);
+		if (state == 1)
+			menu.draw(AppContext.graphics, (int) delta);
+		// Each tab button is drawn pressed while its bit is set in statusFlags.
+		GameHud.drawTabButtons(menuItems, (statusFlags & 131072) != 0, (statusFlags & 4096) != 0, (statusFlags & 262144) != 0);
+	}
+
+	public final void onTick() {
+		GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
+		if (state == 0)
+			textBox.startAnimation((int) delta);
+	}
+}

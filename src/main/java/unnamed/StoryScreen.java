@@ -1,0 +1,247 @@
+package unnamed;
+
+/**
+ * Cutscene for the stage in player.offsetX. Once the scene has faded to black, that counter is
+ * incremented and decides the next screen.
+ */
+public final class StoryScreen extends GameTimer {
+
+	private Cutscene story;
+	private int timer;
+	/**
+	 * One screen row of black whose alpha is brightness; for example, 128 gives 0x80000000.
+	 * onReset stamps it over every row.
+	 */
+	private int[] pixels;
+	private int brightness;
+	private boolean fadingIn;
+	private boolean fadingOut;
+	private String[] textLines;
+	private boolean skipRequested;
+	private int lastStage;
+
+	public final int getState() {
+		GameHud.resetResources();
+		story = new Cutscene(AppContext.player.offsetX);
+		timer = 200;
+		pixels = new int[AppContext.screenWidth];
+		brightness = 0;
+		fadingIn = false;
+		fadingOut = false;
+		textLines = new String[3];
+		StringTable strings = new StringTable();
+		textLines[0] = strings.getString(28);
+		textLines[1] = "";
+		textLines[2] = strings.getString(29);
+		skipRequested = false;
+		// The track is remembered so music restarts only when advance changes it; -1 means no
+		// music.
+		lastStage = story.musicTrack;
+		if (AppContext.state != 4 && lastStage != -1 && AppContext.audio != null)
+			AppContext.audio.play(story.musicTrack);
+		return 0;
+	}
+
+	public final void onStart() {
+		if(AppContext.state != 4)
+		  AppContext.audio.stop();
+		pixels = null;
+		if (story != null)
+			story.dispose();
+		AppContext.player.disposeView();
+		story = null;
+		textLines = null;
+		System.gc();
+	}
+
+	public final void onFlagSet(int flags) {
+		switch (flags) {
+		case 2:
+			if (AppContext.player.offsetX < 3)
+				AppContext.screens.goTo(0);
+			break;
+
+		case 4096:
+		case 131072:
+			// Input is accepted only once timer drops below zero, and each accepted press resets
+			// it to 200.
+			if (timer < 0) {
+				timer = 200;
+				// Here advance is deferred to the peak of a fade, so the scene change happens
+				// under full black.
+				if (story != null && AppContext.player.offsetX == 4 && story.needsFade() && (story.sceneIndex == 1 || story.sceneIndex == 2)) {
+					fadingIn = true;
+				} else {
+					story.advance();
+					if (story.musicTrack != lastStage) {
+						lastStage = story.musicTrack;
+						if (AppContext.state != 4 && lastStage != -1) {
+						 AppContext.audio.stop();
+						  AppContext.audio.play(story.musicTrack);
+						}
+					}
+				}
+			}
+			break;
+
+		case 262144:
+			if (timer < 0) {
+				timer = 200;
+				skipRequested = true;
+				if (story != null)
+					story.skip();
+			}
+			break;
+		}
+	}
+
+	public final void onFlagClear(int flags) {
+	}
+
+	public final void onPulse(long pulseCount) {
+		if (pulseCount == 2 && AppContext.state != 4 && story.musicTrack != -1 && !AppContext.audio.isPlaying()) {
+			AppContext.audio.play(story.musicTrack);
+		}
+	}
+
+	public final void onStop() {
+		timer -= delta;
+		if (story != null)
+			story.update((int) delta);
+		// The step is half of delta but at least 1, so delta 33 moves brightness by 16 and a tiny
+		// delta still progresses.
+		if (fadingIn) {
+			if (fadingOut)
+				brightness -= Math.max(delta / 2, 1);
+			else
+				brightness += Math.max(delta / 2, 1);
+			// Past 255 the screen is fully dark: advance there, then fade back down from 254 to 0.
+			if (brightness > 255) {
+				if (story != null)
+					story.advance();
+				fadingOut = true;
+				brightness = 254;
+			}
+			if (brightness <= 0) {
+				brightness = 0;
+				fadingIn = false;
+				fadingOut = false;
+			}
+			// Rebuild the overlay row after every brightness change.
+			for (int i = 0; i < pixels.length; i++)
+				pixels[i] = brightness << 24;
+		}
+		if (story.finished) {
+			brightness += Math.max(delta / 2, 1);
+			if (brightness > 255)
+				brightness = 255;
+			for (int i = 0; i < pixels.length; i++)
+				pixels[i] = brightness << 24;
+			// Leave only once the overlay is almost opaque.
+			if (brightness < 254)
+				return;
+			StoryHooks.onSceneEnd();
+			// Incremented before the switch, so each case names the value after this scene.
+			AppContext.player.offsetX++;
+			switch (AppContext.player.offsetX) {
+			default:
+				AppContext.screens.goTo(4);
+				return;
+
+			case 1:
+			case 5:
+				AppContext.screens.goTo(7);
+				return;
+
+			case 2:
+			case 3:
+				// Without a skip, 2 and 3 fall through to the branch below and go to screen 6.
+				if (skipRequested) {
+					AppContext.player.offsetX = 4;
+					AppContext.screens.goTo(4);
+					return;
+				}
+				// fall through
+
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+				// A skip jumps the counter ahead and returns to screen 4 instead of screen 6.
+				if (skipRequested) {
+					AppContext.player.offsetX = 17;
+					AppContext.screens.goTo(4);
+					return;
+				}
+				AppContext.screens.goTo(6);
+				return;
+
+			case 9:
+				AppContext.screens.goTo(6);
+				return;
+
+			case 18:
+			case 19:
+				if (skipRequested) {
+					AppContext.player.offsetX = 20;
+					AppContext.screens.goTo(4);
+					return;
+				} else {
+					AppContext.screens.goTo(6);
+					return;
+				}
+
+			case 21:
+				AppContext.spawnCol = 12;
+				AppContext.spawnRow = 38;
+				AppContext.spawnIndex = 132;
+				AppContext.screens.goTo(2);
+				return;
+
+			case 22:
+				AppContext.spawnCol = 12;
+				AppContext.spawnRow = 19;
+				AppContext.spawnIndex = 132;
+				AppContext.screens.goTo(2);
+				return;
+
+			case 23:
+				if (story.getChoice() != 1) {
+					AppContext.screens.goTo(0);
+					return;
+				} else {
+					AppContext.screens.goTo(6);
+					return;
+				}
+
+			case 24:
+				AppContext.screens.goTo(0);
+				return;
+			}
+		}
+	}
+
+	public final void onReset() {
+		if (story != null) {
+			story.draw();
+			// At 22, neither the tab buttons nor the fade overlay are drawn.
+			if (AppContext.player.offsetX == 22) {
+				return;
+			}
+			GameHud.drawTabButtons(textLines, (statusFlags & 131072) != 0, (statusFlags & 4096) != 0, (statusFlags & 262144) != 0);
+		}
+		// The overlay is skipped while brightness is 0 or 1.
+		if (brightness > 1) {
+			for (int i = 0; i < AppContext.screenHeight; i++)
+				AppContext.graphics.drawRGB(pixels, 0, AppContext.screenWidth, 0, i, AppContext.screenWidth, 1, true);
+
+		}
+	}
+
+	public final void onTick() {
+		AppContext.graphics.setColor(0);
+		AppContext.graphics.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
+		if (story != null)
+			story.drawBackground();
+	}
+}
