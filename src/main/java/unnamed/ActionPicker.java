@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Chooses one action for a combatant; a null result is never returned, and ItemFactory.create(0)
+ * Chooses one action for a combatant; a null result is never returned, and ItemFactory.createCharm(0)
  * is the fallback whenever nothing usable is found.
  */
 public final class ActionPicker
@@ -43,7 +43,7 @@ public final class ActionPicker
           case 2:
             return pickCandidateSkill(creature, 0);
         }
-        return ItemFactory.create(0);
+        return ItemFactory.createCharm(0);
       }
       case 2:
       {
@@ -102,7 +102,7 @@ public final class ActionPicker
               return pickBestSkill(creature, 0);
           }
         }
-        return ItemFactory.create(0);
+        return ItemFactory.createCharm(0);
       }
       case 5:
       {
@@ -114,9 +114,9 @@ public final class ActionPicker
         if(action != null)
           return action;
         
-        // Energy or rage above its maximum overrides the roll and takes the strongest item across
-        // all sets.
-        if((creature.stats.getEnergy() > creature.stats.maxEnergy)||((creature.stats.getRage() > creature.stats.maxRage)))
+        // A defence or magic bonus already in place overrides the roll and takes the strongest item
+        // across all sets.
+        if((creature.stats.defenseBuff > 0)||((creature.stats.magicBuff > 0)))
           return pickBestAny(creature, 0);
 
         switch(section)
@@ -143,10 +143,10 @@ public final class ActionPicker
               return pickBestAny(creature, 0);
           }
         }
-        return ItemFactory.create(0);
+        return ItemFactory.createCharm(0);
       }
       default:
-        return ItemFactory.create(0);
+        return ItemFactory.createCharm(0);
     }
     action = findBestSkill(creature);
     if(action != null)
@@ -165,51 +165,51 @@ public final class ActionPicker
       case 2:
         return pickCandidateSkill(creature, 0);
     }
-    return ItemFactory.create(0);
+    return ItemFactory.createCharm(0);
   }
 
   private static GameItem pickCandidateCharm(Combatant source, int instruction)
   {
     if(source.charms == null)
-      return ItemFactory.create(instruction);
+      return ItemFactory.createCharm(instruction);
 
-    // A non-null charms array must be non-empty, because nextInt(0) throws. Every entry is cast to
-    // Modifier.
+    // A non-null charms array must be non-empty, because nextInt(0) throws. Every entry is a
+    // TimedEffect, and a bonus it would add again is turned into the fallback item.
     int chosen = AppContext.random.nextInt(source.charms.length);
     GameItem weap = source.charms[chosen];
-    if((((Modifier) weap).mpDelta > 0)&&(source.stats.getRage() > source.stats.maxRage))
-      return ItemFactory.create(instruction);
+    if((((TimedEffect) weap).mpDelta > 0)&&(source.stats.magicBuff > 0))
+      return ItemFactory.createCharm(instruction);
 
-    if((((Modifier) weap).hpDelta > 0)&&(source.stats.getMana() > source.stats.maxMana))
-      return ItemFactory.create(instruction);
+    if((((TimedEffect) weap).hpDelta > 0)&&(source.stats.attackBuff > 0))
+      return ItemFactory.createCharm(instruction);
 
     // A charm costing more than getLuck() is swapped for the fallback item.
     if((weap.useCost > source.getLuck())||
-            ((((Modifier) weap).mpDelta > 0)&&(source.stats.getRage() > source.stats.maxRage)))
-      weap = ItemFactory.create(instruction);
+            ((((TimedEffect) weap).mpDelta > 0)&&(source.stats.magicBuff > 0)))
+      weap = ItemFactory.createCharm(instruction);
     return weap;
   }
 
   private static GameItem pickCandidateRelic(Combatant source, int instruction)
   {
     if(source.relics == null)
-      return ItemFactory.create(instruction);
+      return ItemFactory.createCharm(instruction);
 
-    // A non-null relics array must be non-empty. Entries are cast to TimedEffect, and cost is
-    // checked against getSpirit().
+    // A non-null relics array must be non-empty. Entries are Modifiers, and cost is checked
+    // against getSpirit().
     int chosen = AppContext.random.nextInt(source.relics.length);
     GameItem mod = source.relics[chosen];
-    if((((TimedEffect) mod).bonusDefense2 > 0)&&(source.stats.getEnergy() > source.stats.maxEnergy))
-      return ItemFactory.create(instruction);
+    if((((Modifier) mod).bonusDefense2 > 0)&&(source.stats.defenseBuff > 0))
+      return ItemFactory.createCharm(instruction);
 
-    if((((TimedEffect) mod).bonusSpeed > 0)&&(source.stats.getRage() > source.stats.maxRage))
-      return ItemFactory.create(instruction);
+    if((((Modifier) mod).bonusSpeed > 0)&&(source.stats.magicBuff > 0))
+      return ItemFactory.createCharm(instruction);
 
-    if((((TimedEffect) mod).healAmount > 0)&&(source.stats.getMana() > source.stats.maxMana))
-      return ItemFactory.create(instruction);
+    if((((Modifier) mod).healAmount > 0)&&(source.stats.attackBuff > 0))
+      return ItemFactory.createCharm(instruction);
 
     if(mod.useCost > source.getSpirit())
-      return ItemFactory.create(instruction);
+      return ItemFactory.createCharm(instruction);
 
     return mod;
   }
@@ -217,7 +217,7 @@ public final class ActionPicker
   private static GameItem pickCandidateSkill(Combatant source, int instruction)
   {
     if(source.skills == null)
-      return ItemFactory.create(instruction);
+      return ItemFactory.createCharm(instruction);
 
     int chosen = AppContext.random.nextInt(source.skills.length);
     StatusEffect skill = source.skills[chosen];
@@ -225,10 +225,10 @@ public final class ActionPicker
     // or when any gain or shield is negative. For example, hpValue > 0 with power 100 rejects once
     // maxHp exceeds 85.
     if((((skill.hpValue > 0)&&(source.getMaxHp() > source.getPower() - 15))||
-            ((skill.mpValue > 0)&&(source.getSpirit() > source.getHealth() - 15))||
-            ((skill.spValue > 0)&&(source.getLuck() > source.getAgility() - 15)))||
+            ((skill.mpValue > 0)&&(source.getSpirit() > source.getMaxSpirit() - 15))||
+            ((skill.spValue > 0)&&(source.getLuck() > source.getMaxLuck() - 15)))||
             ((skill.hpGain < 0)||(skill.speedGain < 0)||(skill.spGain < 0)||(skill.manaGain < 0)||(skill.shield < 0)))
-      return ItemFactory.create(instruction);
+      return ItemFactory.createCharm(instruction);
 
     return skill;
   }
@@ -293,7 +293,7 @@ public final class ActionPicker
     int lastBest = 0;
 
     if(creature.relics == null)
-      return ItemFactory.create(instruction);
+      return ItemFactory.createCharm(instruction);
 
     for(int i = 0; i < creature.relics.length; i++)
     {
@@ -306,7 +306,7 @@ public final class ActionPicker
       }
     }
 
-    return (best == -1 ? ItemFactory.create(instruction) : (GameItem)creature.relics[best]);
+    return (best == -1 ? ItemFactory.createCharm(instruction) : (GameItem)creature.relics[best]);
   }
 
   private static GameItem pickBestCharm(Combatant source, int instruction)
@@ -315,7 +315,7 @@ public final class ActionPicker
     int lastBest = 0;
 
     if(source.charms == null)
-      return ItemFactory.create(instruction);
+      return ItemFactory.createCharm(instruction);
 
     for(int i = 0; i < source.charms.length; i++)
     {
@@ -327,7 +327,7 @@ public final class ActionPicker
       }
     }
 
-    return (best == -1 ? ItemFactory.create(instruction) : (GameItem)source.charms[best]);
+    return (best == -1 ? ItemFactory.createCharm(instruction) : (GameItem)source.charms[best]);
   }
 
   private static GameItem pickBestSkill(Combatant source, int instruction)
@@ -336,7 +336,7 @@ public final class ActionPicker
     int lastBest = 0;
 
     if(source.skills == null)
-      return ItemFactory.create(instruction);
+      return ItemFactory.createCharm(instruction);
 
     for(int i = 0; i < source.skills.length; i++)
     {
@@ -348,7 +348,7 @@ public final class ActionPicker
       }
     }
 
-    return (best == -1 ? ItemFactory.create(instruction) : (GameItem)source.skills[best]);
+    return (best == -1 ? ItemFactory.createCharm(instruction) : (GameItem)source.skills[best]);
   }
 
   private static GameItem pickBestAny(Combatant source, int instruction)
@@ -399,7 +399,7 @@ public final class ActionPicker
       }
     }
 
-    // The bestset codes match the GameItem type codes (2 StatusEffect, 3 Modifier, 4 TimedEffect).
+    // The bestset codes match the GameItem type codes (2 StatusEffect, 3 TimedEffect, 4 Modifier).
     switch(bestset)
     {
       case 2:
@@ -409,6 +409,6 @@ public final class ActionPicker
       case 4:
         return source.relics[best];
     }
-    return ItemFactory.create(instruction);
+    return ItemFactory.createCharm(instruction);
   }
 }

@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class BitmapFont {
     /**
@@ -192,8 +193,9 @@ public class BitmapFont {
                             }
                         }
                 }
-                // ASCII glyphs sit 2 pixels lower than CJK glyphs drawn at the same y.
-                g.drawRGB(bitmap, 0, w, x, y + 2, w, enGlyphSize, true);
+                // ASCII glyphs sit 2 pixels lower than CJK glyphs drawn at the same y. Drawn as an
+                // image: the host's drawRGB writes transparent pixels as black and ignores the clip.
+                g.drawImage(Image.createRGBImage(bitmap, w, enGlyphSize, true), x, y + 2, 0);
                 return (w);
             } catch (Exception e) {
                 e.printStackTrace();

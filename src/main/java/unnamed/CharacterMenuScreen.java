@@ -11,7 +11,7 @@ final public class CharacterMenuScreen extends GameTimer {
 private ItemListView[] slots;
 private TextBox detailBox;
 private TextBox messageBox;
-private TabbedMenu tabMenu;
+private ListMenu tabMenu;
 private Image[] tabIcons;
 private Image highlightIcon;
 private String[] footerLabels;
@@ -57,7 +57,7 @@ public final int getState() {
     }
     strings = new SkillLang();
     textContext = new DescriptionText();
-    GameHud.loadMenuResources();
+    GameHud.loadStatusAssets();
     // The middle of three icons is centred on the screen. With width 240, icon 32 and gap 4: 120 -
     // 16 - 32 - 4 = 68, so the icons start at 68, 104 and 140.
     iconsLeft = (AppContext.screenWidth / 2) - (tabIcons[0].getWidth() / 2) - tabIcons[0].getWidth() - GameHud.gapSize;
@@ -84,8 +84,8 @@ public final int getState() {
     for (int i = 0; i < slots.length; i++) { slots[i] = new ItemListView(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, GameHud.tileSize, false); }
     detailBox = new TextBox(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, "");
     messageBox = new TextBox(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, "");
-    tabMenu = new TabbedMenu(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.lineHeight() + 2);
-    tabMenu.setTabs(
+    tabMenu = new ListMenu(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.lineHeight() + 2);
+    tabMenu.setItems(
         new String[] { 
             strings.getString(8), 
             strings.getString(14), 
@@ -95,17 +95,17 @@ public final int getState() {
             strings.getString(24) 
         }, 
         new String[] { 
-            AppContext.player.character.getStrength(), 
-            AppContext.player.character.getDexterity(), 
-            AppContext.player.character.getIntellect(), 
-            AppContext.player.character.getVitality(), 
-            AppContext.player.character.getSpirit(), 
-            AppContext.player.character.getLuck() 
+            AppContext.player.stats.getStrength(), 
+            AppContext.player.stats.getDexterity(), 
+            AppContext.player.stats.getIntellect(), 
+            AppContext.player.stats.getVitality(), 
+            AppContext.player.stats.getSpirit(), 
+            AppContext.player.stats.getLuck() 
         }
     );
     tabMenu.wrapAround = true;
-    slots[3].setItems(AppContext.player.meleeSkills, false);
-    slots[4].setItems(AppContext.player.magicSkills, false);
+    slots[3].setItems(AppContext.player.charms, false);
+    slots[4].setItems(AppContext.player.relics, false);
     selectedTab = 3;
     tabNames = new String[7];
     tabNames[3] = strings.getString(0);
@@ -117,14 +117,14 @@ public final int getState() {
     tabSubtitles[5] = strings.getString(7);
     state = 1;
     // These are one-time notices. The 0x20 notice shows on the first visit; otherwise the 0x80
-    // notice shows once gold or skill points are non-zero. Only one can appear per call, and the
-    // 0x80 one can follow when the first is dismissed.
-    if ((AppContext.player.flags & 0x20) == 0) { applyStatusFlag(32); }
-    else if (AppContext.player.getGold() != 0 || AppContext.player.getSkillPoints() != 0) {
-        if ((AppContext.player.flags & 0x80) == 0) { applyStatusFlag(128); }
+    // notice shows once attribute or skill points are non-zero. Only one can appear per call, and
+    // the 0x80 one can follow when the first is dismissed.
+    if ((AppContext.player.baseValue & 0x20) == 0) { applyStatusFlag(32); }
+    else if (AppContext.player.stats.attributePoints != 0 || AppContext.player.stats.skillPoints != 0) {
+        if ((AppContext.player.baseValue & 0x80) == 0) { applyStatusFlag(128); }
     }
-    if (AppContext.appState != 4 && AppContext.link != null && !AppContext.link.isConnected()) {
-        AppContext.link.send(17);
+    if (AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying()) {
+        AppContext.musicPlayer.playTrack(17);
     }
     cooldown = 200;
     return 0;
@@ -136,11 +136,11 @@ public final int getState() {
  */
 public final void onStart() {
     if (detailBox != null) {
-        detailBox.dispose();
+        detailBox.release();
     }
     detailBox = null;
     if (messageBox != null) {
-        messageBox.dispose();
+        messageBox.release();
     }
     messageBox = null;
     if (tabMenu != null) {
@@ -202,7 +202,7 @@ public final void onStart() {
  */
 private void applyStatusFlag(int flag) {
     showStatusMessage(flag);
-    AppContext.player.flags |= flag;
+    AppContext.player.baseValue |= flag;
 }
 
 /**
@@ -216,10 +216,10 @@ private void showStatusMessage(int id) {
         case 128: message = strings.getString(44); break;
     }
     messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, message);
-    // The box grows upward from contentLeft by getTextWidth(), but its top never goes above
+    // The box grows upward from contentLeft by measureHeight(), but its top never goes above
     // screenHeight - contentLeft. With contentLeft 280 on a 320-high screen, text size 100 gives
     // top 180, and 260 gives 40 rather than 20.
-    messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+    messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
 }
 
 /**
@@ -237,13 +237,13 @@ private void buildDescription() {
             rootItem = selectedNode;
             // walk down to the first level of the chain to pick its description text
             while (((TimedEffect) current).attackBonus != -1) {
-                current = ItemFactory.createItem(((TimedEffect) current).attackBonus);
+                current = ItemFactory.createCharm(((TimedEffect) current).attackBonus);
             }
             text = ((TimedEffect) selectedNode).describe(textContext.getText(30 + current.id), textContext);
             // From the selected level forward, each level reached through defenseBonus is appended
             // after a blank line. Both chains must end in -1, or these loops never stop.
             while (((TimedEffect) rootItem).defenseBonus != -1) {
-                rootItem = ItemFactory.createItem(((TimedEffect) rootItem).defenseBonus);
+                rootItem = ItemFactory.createCharm(((TimedEffect) rootItem).defenseBonus);
                 text = text + "\n\n" + ((TimedEffect) rootItem).describe("", textContext);
             }
         } else if (selectedNode.type == 4) {
@@ -252,11 +252,11 @@ private void buildDescription() {
             // The same two walks for modifiers: bonusMana back to the first level for text 105 +
             // id, then bonusEnergy forward for the later levels.
             while (((Modifier) current).bonusMana != -1) {
-                current = ItemFactory.createModifier(((Modifier) current).bonusMana);
+                current = ItemFactory.createRelic(((Modifier) current).bonusMana);
             }
             text = ((Modifier) selectedNode).describe(textContext.getText(105 + current.id), textContext);
             while (((Modifier) rootItem).bonusEnergy != -1) {
-                rootItem = ItemFactory.createModifier(((Modifier) rootItem).bonusEnergy);
+                rootItem = ItemFactory.createRelic(((Modifier) rootItem).bonusEnergy);
                 text = text + "\n\n" + ((Modifier) rootItem).describe("", textContext);
             }
         }
@@ -267,9 +267,9 @@ private void buildDescription() {
                 iconFrame = 19;
                 text = text + "\n"
                      + strings.getString(9) + "\n\n"
-                     + strings.getString(8) + ": " + AppContext.player.character.getStrength() + "\n"
+                     + strings.getString(8) + ": " + AppContext.player.stats.getStrength() + "\n"
                      + strings.getString(10) + ": " + AppContext.player.getAttack() + "\n"
-                     + strings.getString(13) + ": " + Map.getLevel() + "\n";
+                     + strings.getString(13) + ": " + AppContext.player.stats.attackBuff + "\n";
                 break;
             }
             case 1: {
@@ -277,9 +277,9 @@ private void buildDescription() {
                 iconFrame = 16;
                 text = text + "\n"
                      + strings.getString(15) + "\n\n"
-                     + strings.getString(14) + ": " + AppContext.player.character.getDexterity() + "\n"
-                     + strings.getString(11) + ": " + AppContext.player.getMagicAttack() + "\n"
-                     + strings.getString(13) + ": " + AppContext.player.character.getMagicDefense() + "\n";
+                     + strings.getString(14) + ": " + AppContext.player.stats.getDexterity() + "\n"
+                     + strings.getString(11) + ": " + AppContext.player.getDefense() + "\n"
+                     + strings.getString(13) + ": " + AppContext.player.stats.magicBuff + "\n";
                 break;
             }
             case 2: {
@@ -287,9 +287,9 @@ private void buildDescription() {
                 iconFrame = 20;
                 text = text + "\n"
                      + strings.getString(17) + "\n\n"
-                     + strings.getString(16) + ": " + AppContext.player.character.getIntellect() + "\n"
+                     + strings.getString(16) + ": " + AppContext.player.stats.getIntellect() + "\n"
                      + strings.getString(12) + ": " + AppContext.player.getSpeed() + "\n"
-                     + strings.getString(13) + ": " + AppContext.player.character.getIntellectBonus() + "\n";
+                     + strings.getString(13) + ": " + AppContext.player.stats.speedBonus + "\n";
                 break;
             }
             case 3: {
@@ -297,8 +297,8 @@ private void buildDescription() {
                 iconFrame = 18;
                 text = text + "\n"
                      + strings.getString(19) + "\n\n"
-                     + strings.getString(18) + ": " + AppContext.player.character.getVitality() + "\n"
-                     + strings.getString(20) + ": " + AppContext.player.getHitRate() + "\n";
+                     + strings.getString(18) + ": " + AppContext.player.stats.getVitality() + "\n"
+                     + strings.getString(20) + ": " + AppContext.player.getPower() + "\n";
                 break;
             }
             case 4: {
@@ -306,8 +306,8 @@ private void buildDescription() {
                 iconFrame = 17;
                 text = text + "\n"
                      + strings.getString(22) + "\n\n"
-                     + strings.getString(21) + ": " + AppContext.player.character.getSpirit() + "\n"
-                     + strings.getString(23) + ": " + AppContext.player.getEvasion() + "\n";
+                     + strings.getString(21) + ": " + AppContext.player.stats.getSpirit() + "\n"
+                     + strings.getString(23) + ": " + AppContext.player.stats.getEvasion() + "\n";
                 break;
             }
             case 5: {
@@ -315,9 +315,9 @@ private void buildDescription() {
                 iconFrame = 21;
                 text = text + "\n"
                      + strings.getString(25) + "\n\n"
-                     + strings.getString(24) + ": " + AppContext.player.character.getLuck() + "\n"
-                     + strings.getString(26) + ": " + AppContext.player.getCritRate() + "\n"
-                     + strings.getString(27) + ": " + AppContext.player.character.getPercent() + "%\n";
+                     + strings.getString(24) + ": " + AppContext.player.stats.getLuck() + "\n"
+                     + strings.getString(26) + ": " + AppContext.player.getMaxLuck() + "\n"
+                     + strings.getString(27) + ": " + AppContext.player.stats.critChance() + "%\n";
                 break;
             }
         }
@@ -340,8 +340,8 @@ public final void onFlagSet(int flag) {
             messageShowing = false;
             // This is the same test as in getState, so the 0x80 notice appears straight after the
             // 0x20 one is dismissed.
-            if (AppContext.player.getGold() != 0 || AppContext.player.getSkillPoints() != 0) {
-                if ((AppContext.player.flags & 0x80) == 0) {
+            if (AppContext.player.stats.attributePoints != 0 || AppContext.player.stats.skillPoints != 0) {
+                if ((AppContext.player.baseValue & 0x80) == 0) {
                     applyStatusFlag(128);
                 }
             }
@@ -359,28 +359,28 @@ public final void onFlagSet(int flag) {
             // A prompt opens only when the action is allowed, and the current state (list or
             // detail) is stored so that closing returns to it. Learning needs the skill inactive
             // and usable; upgrading needs it active with a usable next level. Both need a skill
-            // point, magic also needs at least one item, and attributes need gold.
+            // point, magic also needs at least one idol, and attributes need an attribute point.
             if (selectedTab == 5) {
-                if (AppContext.player.getGold() > 0) {
+                if (AppContext.player.stats.attributePoints > 0) {
                     messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(42));
-                    messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                    messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                     savedState = state;
                     state = 4;
                 }
             } else if (slots[selectedTab].getSelected() != null) {
                 switch (selectedTab) {
                     case 3: {
-                        if (!((TimedEffect)slots[selectedTab].getSelected()).active3 && AppContext.player.getSkillPoints() > 0) {
+                        if (!((TimedEffect)slots[selectedTab].getSelected()).active3 && AppContext.player.stats.skillPoints > 0) {
                             if (((TimedEffect)slots[selectedTab].getSelected()).isUsable(AppContext.player)) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(37));
-                                messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
-                        } else if (((TimedEffect)slots[selectedTab].getSelected()).active3 && AppContext.player.getSkillPoints() > 0) {
-                            if (((TimedEffect)slots[selectedTab].getSelected()).defenseBonus != -1 && ItemFactory.createItem(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).isUsable(AppContext.player)) {
+                        } else if (((TimedEffect)slots[selectedTab].getSelected()).active3 && AppContext.player.stats.skillPoints > 0) {
+                            if (((TimedEffect)slots[selectedTab].getSelected()).defenseBonus != -1 && ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).isUsable(AppContext.player)) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(38));
-                                messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
@@ -388,17 +388,17 @@ public final void onFlagSet(int flag) {
                         break;
                     }
                     case 4: {
-                        if (!((Modifier)slots[selectedTab].getSelected()).active2 && AppContext.player.getSkillPoints() > 0) {
+                        if (!((Modifier)slots[selectedTab].getSelected()).active2 && AppContext.player.stats.skillPoints > 0) {
                             if (((Modifier)slots[selectedTab].getSelected()).canUse(AppContext.player) && AppContext.player.getItems().length > 0) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(37));
-                                messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
-                        } else if (((Modifier)slots[selectedTab].getSelected()).active2 && AppContext.player.getSkillPoints() > 0) {
-                            if (((Modifier)slots[selectedTab].getSelected()).bonusEnergy != -1 && ItemFactory.createModifier(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).canUse(AppContext.player)) {
+                        } else if (((Modifier)slots[selectedTab].getSelected()).active2 && AppContext.player.stats.skillPoints > 0) {
+                            if (((Modifier)slots[selectedTab].getSelected()).bonusEnergy != -1 && ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).canUse(AppContext.player)) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(38));
-                                messageBox.setBounds(Math.max(contentLeft - messageBox.getTextWidth(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
@@ -458,18 +458,18 @@ public final void onFlagSet(int flag) {
                         case 3: {
                             // Learning activates the selected level in place. Upgrading
                             // deactivates it, activates the next level from defenseBonus, equips
-                            // that into skillId and reloads the list. Either way one skill point
+                            // that in place of its id and reloads the list. Either way one skill point
                             // is spent, and the upgrade path keeps string 39.
                             if (!((TimedEffect)slots[selectedTab].getSelected()).active3) {
                                 ((TimedEffect)slots[selectedTab].getSelected()).activate();
                                 text = strings.getString(40);
                             } else {
                                 ((TimedEffect)slots[selectedTab].getSelected()).deactivate();
-                                ItemFactory.createItem(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).activate();
-                                AppContext.player.equip(((TimedEffect)slots[selectedTab].getSelected()).skillId, ItemFactory.createItem(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus));
-                                slots[3].setItems(AppContext.player.meleeSkills, true);
+                                ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).activate();
+                                AppContext.player.equip(((TimedEffect)slots[selectedTab].getSelected()).id, ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus));
+                                slots[3].setItems(AppContext.player.charms, true);
                             }
-                            AppContext.player.spendSkillPoint(1);
+                            AppContext.player.stats.skillPoints--;
                             break;
                         }
                         case 4: {
@@ -478,26 +478,26 @@ public final void onFlagSet(int flag) {
                                 text = strings.getString(40);
                             } else {
                                 ((Modifier)slots[selectedTab].getSelected()).deactivate();
-                                ItemFactory.createModifier(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).activate();
-                                AppContext.player.equip(((Modifier)slots[selectedTab].getSelected()).modifierId, ItemFactory.createModifier(((Modifier)slots[selectedTab].getSelected()).bonusEnergy));
-                                slots[4].setItems(AppContext.player.magicSkills, true);
+                                ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).activate();
+                                AppContext.player.equip(((Modifier)slots[selectedTab].getSelected()).id, ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).bonusEnergy));
+                                slots[4].setItems(AppContext.player.relics, true);
                             }
-                            AppContext.player.spendSkillPoint(1);
+                            AppContext.player.stats.skillPoints--;
                             break;
                         }
-                        // Raising an attribute costs one gold. The tabs are rebuilt so the menu
-                        // shows the new values.
+                        // Raising an attribute costs one attribute point. The tabs are rebuilt so
+                        // the menu shows the new values.
                         case 5: {
                             text = strings.getString(41);
                             switch (tabMenu.getSelectedIndex()) {
-                                case 0: { AppContext.player.character.upgradeStrength(1); break; }
-                                case 1: { AppContext.player.character.upgradeDexterity(1); break; }
-                                case 2: { AppContext.player.character.upgradeIntellect(1); break; }
-                                case 3: { AppContext.player.character.vitalityBase++; break; }
-                                case 4: { AppContext.player.character.spiritBase++; break; }
-                                case 5: { AppContext.player.character.luckBase++; break; }
+                                case 0: { AppContext.player.stats.upgradeStrength(1); break; }
+                                case 1: { AppContext.player.stats.upgradeDexterity(1); break; }
+                                case 2: { AppContext.player.stats.upgradeIntellect(1); break; }
+                                case 3: { AppContext.player.stats.vitalityBase++; break; }
+                                case 4: { AppContext.player.stats.spiritBase++; break; }
+                                case 5: { AppContext.player.stats.luckBase++; break; }
                             }
-                            tabMenu.setTabs(
+                            tabMenu.setItems(
                                 new String[] { 
                                     strings.getString(8), 
                                     strings.getString(14), 
@@ -507,15 +507,15 @@ public final void onFlagSet(int flag) {
                                     strings.getString(24) 
                                 }, 
                                 new String[] { 
-                                    AppContext.player.character.getStrength(), 
-                                    AppContext.player.character.getDexterity(), 
-                                    AppContext.player.character.getIntellect(), 
-                                    AppContext.player.character.getVitality(), 
-                                    AppContext.player.character.getSpirit(), 
-                                    AppContext.player.character.getLuck() 
+                                    AppContext.player.stats.getStrength(), 
+                                    AppContext.player.stats.getDexterity(), 
+                                    AppContext.player.stats.getIntellect(), 
+                                    AppContext.player.stats.getVitality(), 
+                                    AppContext.player.stats.getSpirit(), 
+                                    AppContext.player.stats.getLuck() 
                                 }
                             );
-                            AppContext.player.spendGold(1);
+                            AppContext.player.stats.attributePoints--;
                             break;
                         }
                     }
@@ -523,7 +523,7 @@ public final void onFlagSet(int flag) {
                     // case for state 5.
                     state = 5;
                     messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, text);
-                    messageBox.setBounds(contentLeft - messageBox.getTextWidth(), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                    messageBox.setBounds(contentLeft - messageBox.measureHeight(), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                     break;
                 }
                 case 5: {
@@ -538,9 +538,9 @@ public final void onFlagSet(int flag) {
                 case 1: {
                     // fromGame decides which screen to return to.
                     if (AppContext.fromGame) {
-                        AppContext.screenManager.setScreen(2);
+                        AppContext.screens.setScreen(2);
                     } else {
-                        AppContext.screenManager.setScreen(4);
+                        AppContext.screens.setScreen(4);
                     }
                     break;
                 }
@@ -569,8 +569,8 @@ public final void onFlagClear(int flag) { }
  */
 public final void onPulse(long time) { 
     if (time == 2) {
-        if (AppContext.appState != 4 && AppContext.link != null && !AppContext.link.isConnected()) {
-            AppContext.link.send(17);
+        if (AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying()) {
+            AppContext.musicPlayer.playTrack(17);
         }
     }
 }
@@ -595,23 +595,23 @@ private void drawTabs() {
         case 3: {
             // getSelected() is cast unchecked, so the lists for tabs 3 and 4 must not be empty
             // here.
-            if (!((TimedEffect)slots[selectedTab].getSelected()).active3 && ((TimedEffect)slots[selectedTab].getSelected()).isUsable(AppContext.player) && AppContext.player.character.mana > 0) {
+            if (!((TimedEffect)slots[selectedTab].getSelected()).active3 && ((TimedEffect)slots[selectedTab].getSelected()).isUsable(AppContext.player) && AppContext.player.stats.skillPoints > 0) {
                 footerLabels[1] = strings.getString(28);
-            } else if (((TimedEffect)slots[selectedTab].getSelected()).defenseBonus != -1 && ItemFactory.createItem(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).isUsable(AppContext.player) && AppContext.player.character.mana > 0) {
+            } else if (((TimedEffect)slots[selectedTab].getSelected()).defenseBonus != -1 && ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).isUsable(AppContext.player) && AppContext.player.stats.skillPoints > 0) {
                 footerLabels[1] = strings.getString(29);
             }
             break;
         }
         case 4: {
-            if (!((Modifier)slots[selectedTab].getSelected()).active2 && ((Modifier)slots[selectedTab].getSelected()).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.character.mana > 0) {
+            if (!((Modifier)slots[selectedTab].getSelected()).active2 && ((Modifier)slots[selectedTab].getSelected()).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.stats.skillPoints > 0) {
                 footerLabels[1] = strings.getString(28);
-            } else if (((Modifier)slots[selectedTab].getSelected()).bonusEnergy != -1 && ItemFactory.createModifier(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.character.mana > 0) {
+            } else if (((Modifier)slots[selectedTab].getSelected()).bonusEnergy != -1 && ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.stats.skillPoints > 0) {
                 footerLabels[1] = strings.getString(29);
             }
             break;
         }
         case 5: {
-            if (AppContext.player.character.energy > 0) {
+            if (AppContext.player.stats.attributePoints > 0) {
                 footerLabels[1] = strings.getString(29);
             } else {
                 footerLabels[1] = "";
@@ -733,9 +733,9 @@ public final void onReset() {
     GameHud.drawStatusBar(false);
     GameHud.drawBevelPanel(panelBottom + 1 * GameHud.iconSpacing, GameHud.panelLeftX, panelBottom + 1 * GameHud.iconSpacing + TextDrawer.lineHeight() + (GameHud.panelSpacing * 2), AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
     if (selectedTab == 5) {
-        TextDrawer.drawText(strings.getString(35) + ": " + AppContext.player.getGold(), GameHud.panelLeftX + (GameHud.cellRows * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
+        TextDrawer.drawText(strings.getString(35) + ": " + AppContext.player.stats.attributePoints, GameHud.panelLeftX + (GameHud.cellRows * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
     } else {
-        TextDrawer.drawText(strings.getString(36) + ": " + AppContext.player.getSkillPoints(), GameHud.panelLeftX + (GameHud.cellRows * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
+        TextDrawer.drawText(strings.getString(36) + ": " + AppContext.player.stats.skillPoints, GameHud.panelLeftX + (GameHud.cellRows * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
     }
     switch (state) {
         case 1: {

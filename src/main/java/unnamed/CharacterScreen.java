@@ -11,18 +11,18 @@ public final class CharacterScreen extends GameTimer {
 	private String[] menuItems;
 	private Combatant textBox;
 	private int timer = 200;
-	private StringTable strings;
+	private LanguageStrings strings;
 
 	public final int getState() {
-		strings = new StringTable();
+		strings = new LanguageStrings();
 
 		ImageLoader.loadImage("/data/interface/R240x320/m_character_s_melee.png");
 
-		GameHud.loadMenuResources();
+		GameHud.loadStatusAssets();
 
 		// The list sits below the status panel and four icon rows. Each row is one text line plus
 		// 2 pixels tall.
-		menu = new ListMenu(GameHud.panelHeight + GameHud.iconSpacing * 4, GameHud.panelLeftX, AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.getLineHeight() + 2);
+		menu = new ListMenu(GameHud.panelHeight + GameHud.iconSpacing * 4, GameHud.panelLeftX, AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.lineHeight() + 2);
 		menu.setItems(
 				new String[] {
 						strings.getString(30),
@@ -36,11 +36,11 @@ public final class CharacterScreen extends GameTimer {
 				new String[] {
 						AppContext.player.getEnergy() + "",
 						AppContext.player.stats.hp + "",
-						AppContext.player.stats.getMp() + "",
+						AppContext.player.stats.getMaxMp() + "",
 						AppContext.player.getAttack() + "",
 						AppContext.player.getDefense() + "",
 						AppContext.player.stats.mp + "",
-						AppContext.player.stats.sp + "",
+						AppContext.player.stats.luck + "",
 						AppContext.getVersion() });
 		menu.wrapAround = false;
 
@@ -50,19 +50,20 @@ public final class CharacterScreen extends GameTimer {
 		menuItems[2] = strings.getString(15);
 
 		state = 0;
-		// The text box is either the player or an alternate loaded from the characters file.
-		// Either way it is refreshed before the first draw.
-		if ( !AppContext.player.showsAltCharacter) {
+		// The text box is either the player or, while the player is transformed or without weapons,
+		// an alternate loaded from the characters file. Either way it is refreshed before the first
+		// draw.
+		if ( !AppContext.player.transformed && AppContext.player.weapons != null) {
 			this.textBox = AppContext.player;
 			textBox.updateState();
 		} else {
-			this.textBox = TextLoader.load(26, "/data/text/characters.txt");
+			this.textBox = Loader.loadCharacter(26, "/data/text/characters.txt");
 			textBox.updateState();
 		}
-		// Track 17 starts only if nothing is playing and AppContext.state is not 4; onPulse
+		// Track 17 starts only if nothing is playing and AppContext.volumeIndex is not 4; onPulse
 		// repeats this check on pulse 2.
-		if (AppContext.state != 4 && AppContext.audio != null && !AppContext.audio.isPlaying())
-			AppContext.audio.play(17);
+		if (AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying())
+			AppContext.musicPlayer.playTrack(17);
 		timer = 200;
 		// The screen opens straight into state 1, so the left tab label is cleared just as case
 		// 131072 would clear it.
@@ -114,9 +115,9 @@ public final class CharacterScreen extends GameTimer {
 		// Both states leave for screen 4.
 		case 262144:
 			if (state == 0) {
-				AppContext.screens.goTo(4);
+				AppContext.screens.setScreen(4);
 			} else if (state == 1) {
-				AppContext.screens.goTo(4);
+				AppContext.screens.setScreen(4);
 			}
 			break;
 		}
@@ -126,8 +127,8 @@ public final class CharacterScreen extends GameTimer {
 	}
 
 	public final void onPulse(long pulseCount) {
-		if (pulseCount == 2 && AppContext.state != 4 && AppContext.audio != null && !AppContext.audio.isPlaying())
-			AppContext.audio.play(17);
+		if (pulseCount == 2 && AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying())
+			AppContext.musicPlayer.playTrack(17);
 	}
 
 	public final void onStop() {
@@ -138,7 +139,7 @@ public final class CharacterScreen extends GameTimer {
 		GameHud.drawBorderTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
 		GameHud.drawStatusBar(false);
 		if (state == 1)
-			menu.draw(AppContext.graphics, (int) delta);
+			menu.paint(AppContext.graphics, (int) delta);
 		// Each tab button is drawn pressed while its bit is set in statusFlags.
 		GameHud.drawTabButtons(menuItems, (statusFlags & 131072) != 0, (statusFlags & 4096) != 0, (statusFlags & 262144) != 0);
 	}

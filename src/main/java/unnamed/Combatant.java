@@ -163,15 +163,15 @@ public final class Combatant {
         }
 
         // Returning before any random draw keeps a zero power at 0 and consumes nothing from
-        // Game.random.
+        // AppContext.random.
         if (power == 0) {
             return 0;
         }
 
         // The variation is a percentage from 0 to 20, negated half the time, so power moves by up
         // to ±20%. For example, power 50 with variation -12 gives 50 + 50*-12/100 = 44.
-        int variation = Game.random.nextInt(21);
-        if (Game.random.nextInt(2) == 0) {
+        int variation = AppContext.random.nextInt(21);
+        if (AppContext.random.nextInt(2) == 0) {
             variation = -variation;
         }
 
@@ -179,7 +179,7 @@ public final class Combatant {
         // gives 4*10/100 = 0. In that case a one-in-three roll nudges power by exactly 1 instead;
         // if the roll fails, the else branch adds the truncated 0. A variation of 0 counts as
         // non-negative, so a successful nudge adds 1.
-        if (Math.abs(power * variation / 100) < 1 && Game.random.nextInt(3) == 0) {
+        if (Math.abs(power * variation / 100) < 1 && AppContext.random.nextInt(3) == 0) {
             if (variation < 0) {
                 power--;
             } else {
@@ -191,7 +191,7 @@ public final class Combatant {
 
         // critChance() is read as a percentage out of 100. The doubled flag is cleared and shown
         // as effect 15 by applyPendingEffects.
-        if (Game.random.nextInt(100) < stats.critChance()) {
+        if (AppContext.random.nextInt(100) < stats.critChance()) {
             power *= 2;
             this.doubled = true;
         }
@@ -205,8 +205,8 @@ public final class Combatant {
             return;
         }
 
-        if (effectType == 0 && statToAffect < 0 && Game.player == this && Game.vibration) {
-            Game.display.vibrate(100);
+        if (effectType == 0 && statToAffect < 0 && AppContext.player == this && AppContext.vibrationOn) {
+            AppContext.display.vibrate(100);
         }
 
         // Effects are stored as: [type, value, age]
@@ -374,7 +374,7 @@ public final class Combatant {
         if (keyAction != Guard.codes[10]) {
             return 0;
         }
-        return this.stats.defense() * this.getWeaponMax() / 10;
+        return this.stats.magic() * this.getWeaponMax() / 10;
     }
 
     public final int getSpeed() {
@@ -440,7 +440,7 @@ public final class Combatant {
         }
 
         // Check the use cost against spirit
-        if (item.type == 4 && this.stats.spirit < item.useCost) {
+        if (item.type == 4 && this.stats.mp < item.useCost) {
             this.queueEffect(9, 0);
             return 3;
         }
@@ -556,8 +556,8 @@ public final class Combatant {
         this.waitTurns = 0;
         this.cooldown = 0;
 
-        this.stats.setSpirit(this.stats.maxSpirit());
-        this.stats.setLuck(this.stats.maxLuck());
+        this.stats.setMp(this.stats.getMaxMp());
+        this.stats.setLuck(this.stats.getMaxLuck());
         this.delayedEffects = null;
 
         if (this.effects != null) {
@@ -602,7 +602,7 @@ public final class Combatant {
         for (int i = 0; i < this.skills.length; i++) {
             if (this.skills[i] != null &&
                     this.skills[i].type == 2 &&
-                    this.skills[i].equipped &&
+                    this.skills[i].active4 &&
                     ((GameItem)this.skills[i]).active) {
                 count++;
             }
@@ -618,7 +618,7 @@ public final class Combatant {
         for (int i = 0; i < this.skills.length; i++) {
             if (this.skills[i] != null &&
                     this.skills[i].type == 2 &&
-                    this.skills[i].equipped &&
+                    this.skills[i].active4 &&
                     ((GameItem)this.skills[i]).active) {
                 active[j++] = this.skills[i];
             }
@@ -638,7 +638,7 @@ public final class Combatant {
         if (this.charms != null) {
             int count = 0;
             for (int i = 0; i < this.charms.length; i++) {
-                if (this.charms[i].equipped) {
+                if (this.charms[i].active3) {
                     count++;
                 }
             }
@@ -646,7 +646,7 @@ public final class Combatant {
             active = new TimedEffect[count];
             int j = 0;
             for (int i = 0; i < this.charms.length; i++) {
-                if (this.charms[i].equipped) {
+                if (this.charms[i].active3) {
                     active[j++] = this.charms[i];
                 }
             }
@@ -664,7 +664,7 @@ public final class Combatant {
         if (this.relics != null) {
             int count = 0;
             for (int i = 0; i < this.relics.length; i++) {
-                if (this.relics[i].equipped) {
+                if (this.relics[i].active2) {
                     count++;
                 }
             }
@@ -672,7 +672,7 @@ public final class Combatant {
             active = new Modifier[count];
             int j = 0;
             for (int i = 0; i < this.relics.length; i++) {
-                if (this.relics[i].equipped) {
+                if (this.relics[i].active2) {
                     active[j++] = this.relics[i];
                 }
             }
@@ -690,7 +690,7 @@ public final class Combatant {
         if (this.skills != null) {
             int count = 0;
             for (int i = 0; i < this.skills.length; i++) {
-                if (this.skills[i] != null && this.skills[i].equipped) {
+                if (this.skills[i] != null && this.skills[i].active4) {
                     count++;
                 }
             }
@@ -701,7 +701,7 @@ public final class Combatant {
             int j = 0;
             for (int i = 0; i < this.skills.length; i++) {
                 if (this.skills[i] != null &&
-                        this.skills[i].equipped) {
+                        this.skills[i].active4) {
                     visible[j++] = this.skills[i];
                 }
             }
@@ -798,7 +798,7 @@ public final class Combatant {
                     for (int i = 0; i < this.charms.length; i++) {
                         if (this.charms[i] != null &&
                                 this.charms[i].id == equipmentType &&
-                                this.charms[i].equipped) {
+                                this.charms[i].active3) {
                             return true;
                         }
                     }
@@ -809,7 +809,7 @@ public final class Combatant {
                     for (int i = 0; i < this.relics.length; i++) {
                         if (this.relics[i] != null &&
                                 this.relics[i].id == equipmentType &&
-                                this.relics[i].equipped) {
+                                this.relics[i].active2) {
                             return true;
                         }
                     }
@@ -832,7 +832,7 @@ public final class Combatant {
         // Count ready charms
         int count = 0;
         for (int i = 0; i < this.charms.length; i++) {
-            if (this.charms[i].equipped && ((GameItem)this.charms[i]).active) {
+            if (this.charms[i].active3 && ((GameItem)this.charms[i]).active) {
                 count++;
             }
         }
@@ -847,7 +847,7 @@ public final class Combatant {
         TimedEffect[] ready = new TimedEffect[count];
         int j = 0;
         for (int i = 0; i < this.charms.length; i++) {
-            if (this.charms[i].equipped && ((GameItem)this.charms[i]).active) {
+            if (this.charms[i].active3 && ((GameItem)this.charms[i]).active) {
                 ready[j++] = this.charms[i];
             }
         }
@@ -867,7 +867,7 @@ public final class Combatant {
         // Count ready relics
         int count = 0;
         for (int i = 0; i < this.relics.length; i++) {
-            if (this.relics[i].equipped && ((GameItem)this.relics[i]).active) {
+            if (this.relics[i].active2 && ((GameItem)this.relics[i]).active) {
                 count++;
             }
         }
@@ -880,7 +880,7 @@ public final class Combatant {
         Modifier[] ready = new Modifier[count];
         int j = 0;
         for (int i = 0; i < this.relics.length; i++) {
-            if (this.relics[i].equipped && ((GameItem)this.relics[i]).active) {
+            if (this.relics[i].active2 && ((GameItem)this.relics[i]).active) {
                 ready[j++] = this.relics[i];
             }
         }
@@ -1169,7 +1169,7 @@ public final class Combatant {
         // Relics are never merged by id, so adding the same relic twice creates two entries. The
         // copy is activated only when the source is equipped.
         Modifier copy = relic.copy();
-        if (relic.equipped) {
+        if (relic.active2) {
             copy.activate();
         }
 
@@ -1193,7 +1193,7 @@ public final class Combatant {
         // The index parameter is compared against relic ids, not array positions. Only the first
         // match is replaced, and nothing changes when no id matches or relics is null.
         Modifier copy = newRelic.copy();
-        if (newRelic.equipped) {
+        if (newRelic.active2) {
             copy.activate();
         }
 
@@ -1221,7 +1221,7 @@ public final class Combatant {
 
         // The parameter is matched against charm ids, as in replaceRelic.
         TimedEffect copy = newCharm.copy();
-        if (newCharm.equipped) {
+        if (newCharm.active3) {
             copy.activate();
         }
 
@@ -1241,6 +1241,43 @@ public final class Combatant {
         }
     }
 
+    // Put a charm or relic in place of the one with the given id
+    public final void equip(int id, GameItem item) {
+        if (keyArmor != Guard.codes[11]) {
+            return;
+        }
+
+        if (item.type == 3) {
+            this.replaceCharm(id, (TimedEffect) item);
+        } else {
+            this.replaceRelic(id, (Modifier) item);
+        }
+    }
+
+    // Money
+    public final int getGold() {
+        if (keyArmor != Guard.codes[11]) {
+            return 0;
+        }
+        return this.stats.gold;
+    }
+
+    public final void spendGold(int amount) {
+        if (keyArmor != Guard.codes[11]) {
+            return;
+        }
+        this.stats.gold -= amount;
+    }
+
+    // The idols, an empty array when there are none
+    public final EquipmentItem[] getItems() {
+        if (keyArmor != Guard.codes[11]) {
+            return null;
+        }
+
+        return this.summons == null ? new EquipmentItem[0] : this.summons;
+    }
+
     // Add a charm to this combatant
     public final void addCharm(TimedEffect charm) {
         if (keyWeapon != Guard.codes[9]) {
@@ -1249,7 +1286,7 @@ public final class Combatant {
 
         // Like addRelic, this never merges by id.
         TimedEffect copy = charm.copy();
-        if (charm.equipped) {
+        if (charm.active3) {
             copy.activate();
         }
 
@@ -1276,7 +1313,7 @@ public final class Combatant {
             this.relics = new Modifier[relics.length];
             for (int i = 0; i < this.relics.length; i++) {
                 this.relics[i] = relics[i].copy();
-                if (relics[i].equipped) {
+                if (relics[i].active2) {
                     this.relics[i].activate();
                 }
             }
@@ -1289,13 +1326,13 @@ public final class Combatant {
             return;
         }
 
-        // The caller's array is stored as-is, and equipped weapons are equipped onto Game.player
+        // The caller's array is stored as-is, and equipped weapons are equipped onto AppContext.player
         // rather than this combatant.
         this.weapons = weapons;
         if (weapons != null) {
             for (int i = 0; i < weapons.length; i++) {
                 if (weapons[i].equipped) {
-                    weapons[i].equip(Game.player);
+                    weapons[i].equip(AppContext.player);
                 }
             }
         }
@@ -1307,12 +1344,12 @@ public final class Combatant {
             return;
         }
 
-        // The caller's array is stored as-is, and equipped armors are equipped onto Game.player.
+        // The caller's array is stored as-is, and equipped armors are equipped onto AppContext.player.
         this.armors = armors;
         if (armors != null) {
             for (int i = 0; i < armors.length; i++) {
                 if (armors[i].equipped) {
-                    armors[i].equip(Game.player);
+                    armors[i].equip(AppContext.player);
                 }
             }
         }
@@ -1361,7 +1398,7 @@ public final class Combatant {
             this.charms = new TimedEffect[charms.length];
             for (int i = 0; i < this.charms.length; i++) {
                 this.charms[i] = charms[i].copy();
-                if (charms[i].equipped) {
+                if (charms[i].active3) {
                     this.charms[i].activate();
                 }
             }
@@ -1369,50 +1406,46 @@ public final class Combatant {
     }
 
     // Various stat getters
-    public final int getEnergyStat() {
-        if (keyTurn != Guard.codes[12]) {
-            return 0;
-        }
-        // Returns current HP despite the method name.
-        return this.stats.hp;
-    }
-
-    public final int getHealthBonus() {
-        if (keyTurn != Guard.codes[12]) {
-            return 0;
-        }
-        return this.stats.maxHp();
-    }
-
     public final int getMaxHp() {
         if (keyTurn != Guard.codes[12]) {
             return 0;
         }
-        // Returns current spirit.
-        return this.stats.spirit;
-    }
-
-    public final int getHealth() {
-        if (keyTurn != Guard.codes[12]) {
-            return 0;
-        }
-        // Returns max spirit.
-        return this.stats.maxSpirit();
+        return this.stats.hp;
     }
 
     public final int getPower() {
         if (keyTurn != Guard.codes[12]) {
             return 0;
         }
-        // Returns current luck.
-        return this.stats.luck;
+        return this.stats.getMaxHp();
+    }
+
+    public final int getSpirit() {
+        if (keyTurn != Guard.codes[12]) {
+            return 0;
+        }
+        return this.stats.mp;
+    }
+
+    public final int getMaxSpirit() {
+        if (keyTurn != Guard.codes[12]) {
+            return 0;
+        }
+        return this.stats.getMaxMp();
     }
 
     public final int getLuck() {
+        if (keyTurn != Guard.codes[12]) {
+            return 0;
+        }
+        return this.stats.luck;
+    }
+
+    public final int getMaxLuck() {
         if (keyArmor != Guard.codes[11]) {
             return 0;
         }
-        return this.stats.maxLuck();
+        return this.stats.getMaxLuck();
     }
 
     // Get currently selected charm
@@ -1683,9 +1716,9 @@ public final class Combatant {
                                         // nextInt(5) gives 0 to 4, so animations 4 to 8 are picked
                                         // here. The branch below picks 0 to 3, and states 15 to 20
                                         // pick 9 to 11.
-                                        direction = 4 + Game.random.nextInt(5);
+                                        direction = 4 + AppContext.random.nextInt(5);
                                     } else {
-                                        direction = 0 + Game.random.nextInt(4);
+                                        direction = 0 + AppContext.random.nextInt(4);
                                     }
                                     break;
                                 case 15:
@@ -1694,10 +1727,10 @@ public final class Combatant {
                                 case 18:
                                 case 19:
                                 case 20:
-                                    direction = 9 + Game.random.nextInt(3);
+                                    direction = 9 + AppContext.random.nextInt(3);
                                     break;
                                 default:
-                                    direction = 0 + Game.random.nextInt(4);
+                                    direction = 0 + AppContext.random.nextInt(4);
                                     break;
                             }
                             break;
@@ -1706,9 +1739,9 @@ public final class Combatant {
                             // A target weapon id of 5 makes isOffensive false for target states 17
                             // to 20.
                             if (isSupportive(subType, -1) && isOffensive(targetType, targetWeaponId)) {
-                                direction = 4 + Game.random.nextInt(5);
+                                direction = 4 + AppContext.random.nextInt(5);
                             } else {
-                                direction = 0 + Game.random.nextInt(4);
+                                direction = 0 + AppContext.random.nextInt(4);
                             }
                             break;
                     }
@@ -1939,7 +1972,7 @@ public final class Combatant {
         }
 
         // Positive pending amounts are losses. For example, bonusPoints 7 lowers HP by 7 and shows
-        // -7, which also vibrates when this is Game.player.
+        // -7, which also vibrates when this is AppContext.player.
         if (this.bonusPoints != 0) {
             this.reduceHp(this.bonusPoints);
             this.queueEffect(0, -this.bonusPoints);
@@ -1997,7 +2030,7 @@ public final class Combatant {
                 case 4: // Relic
                     this.scheduleEffect(4, this.pendingItem.id,
                             ((Modifier)this.pendingItem).slot);
-                    ((Modifier)this.pendingActions.firstElement()).applyModifier(this, this.target);
+                    ((Modifier)this.pendingActions.firstElement()).apply(this, this.target);
                     break;
             }
             this.pendingItem = null;
@@ -2028,30 +2061,30 @@ public final class Combatant {
         }
 
         // 60% chance
-        if (Game.random.nextInt(100) < 60) {
+        if (AppContext.random.nextInt(100) < 60) {
             // This roll has a 60% chance. The value is level*energy plus 0 to level*energy; for
             // example, level 3 and energy 4 give 12 to 24. nextInt throws if level*energy is
             // negative, because the bound would then be below 1.
             result[0] = this.level * this.getEnergy() +
-                    Game.random.nextInt(this.level * this.getEnergy() + 1);
+                    AppContext.random.nextInt(this.level * this.getEnergy() + 1);
         }
 
         // 35% chance, only with a positive level
-        if (this.level <= 0 || Game.random.nextInt(100) >= 35) {
+        if (this.level <= 0 || AppContext.random.nextInt(100) >= 35) {
             // The second roll has a 35% chance and only happens when level is positive; otherwise
             // slots 1 and 2 stay -1.
             return result;
         }
 
-        int animRoll = Game.random.nextInt(100);
+        int animRoll = AppContext.random.nextInt(100);
         // With a roll under 10 (10%), slot 1 is 1. Slot 2 is then 3 if the player's energy is at
-        // least 6, otherwise 1 or 0 on a coin flip. Note the energy read is Game.player's, not
+        // least 6, otherwise 1 or 0 on a coin flip. Note the energy read is AppContext.player's, not
         // this combatant's.
         if (animRoll < 10) {
             result[1] = 1;
-            if (Game.player.getEnergy() >= 6) {
+            if (AppContext.player.getEnergy() >= 6) {
                 result[2] = 3;
-            } else if (Game.random.nextInt(2) <= 0) {
+            } else if (AppContext.random.nextInt(2) <= 0) {
                 result[2] = 1;
             } else {
                 result[2] = 0;
@@ -2060,7 +2093,7 @@ public final class Combatant {
             // A roll from 10 to 19 (10%) sets slot 1 to 0, and slot 2 is 2 or 0 depending on the
             // player's energy.
             result[1] = 0;
-            if (Game.player.getEnergy() >= 6) {
+            if (AppContext.player.getEnergy() >= 6) {
                 result[2] = 2;
             } else {
                 result[2] = 0;
@@ -2069,7 +2102,7 @@ public final class Combatant {
             result[1] = 2;
             // A roll of 20 or more sets slot 1 to 2. Slot 2 is then 4 with 25% chance, 2 with 25%
             // and 0 with 50%.
-            switch (Game.random.nextInt(4)) {
+            switch (AppContext.random.nextInt(4)) {
                 case 0:
                     result[2] = 4;
                     break;
@@ -2123,14 +2156,14 @@ public final class Combatant {
         if (keyBattle != Guard.codes[13]) {
             return;
         }
-        this.stats.setSpirit(this.stats.spirit - amount);
+        this.stats.setMp(this.stats.mp - amount);
     }
 
     private void restoreSpirit(int amount) {
         if (keyCharm != Guard.codes[8]) {
             return;
         }
-        this.stats.setSpirit(this.stats.spirit + amount);
+        this.stats.setMp(this.stats.mp + amount);
     }
 
     // Luck management
@@ -2177,7 +2210,7 @@ public final class Combatant {
         if (keyArmor != Guard.codes[11]) {
             return;
         }
-        this.restoreSpirit(this.stats.spiritRefill());
+        this.restoreSpirit(this.stats.mpRefill());
     }
 
     // Restore luck by the stats' refill amount
@@ -2275,14 +2308,14 @@ public final class Combatant {
         if (keyWeapon != Guard.codes[9]) {
             return 0;
         }
-        return this.stats.energy;
+        return this.stats.level;
     }
 
     public final void setEnergy(int energy) {
         if (keyArmor != Guard.codes[11]) {
             return;
         }
-        this.stats.energy = energy;
+        this.stats.level = energy;
     }
 
     // Priority management for turn order
@@ -2507,7 +2540,7 @@ public final class Combatant {
             this.restoreHp(this.lastX - this.target.hitsTaken);
 
             // Reaching 0 HP or less plays animation 4 and marks this as moved.
-            if (this.getEnergyStat() <= 0) {
+            if (this.getMaxHp() <= 0) {
                 this.animator.play(4, -1);
                 this.hasMoved = true;
             }
@@ -2525,9 +2558,9 @@ public final class Combatant {
             return;
         }
 
-        this.stats.setHp(this.stats.maxHp());
-        this.stats.setSpirit(this.stats.maxSpirit());
-        this.stats.setLuck(this.stats.maxLuck());
+        this.stats.setHp(this.stats.getMaxHp());
+        this.stats.setMp(this.stats.getMaxMp());
+        this.stats.setLuck(this.stats.getMaxLuck());
     }
 
     // Schedule an effect to be removed after duration
@@ -2606,7 +2639,7 @@ public final class Combatant {
             this.charms = null;
 
             // Load transformation stats from file
-            this.stats = TextLoader.loadCharacter(20, "/data/text/characters.txt").stats;
+            this.stats = Loader.loadCharacter(20, "/data/text/characters.txt").stats;
 
             // Give the transformation charm
             this.addCharm(ItemFactory.createCharm(2));
@@ -2618,7 +2651,7 @@ public final class Combatant {
                 // Restoring refills HP to the restored maximum. Without a stash, only the flag
                 // changes.
                 this.stats = this.stashedStats;
-                this.stats.setHp(this.stats.maxHp());
+                this.stats.setHp(this.stats.getMaxHp());
                 this.charms = this.stashedCharms;
                 this.relics = this.stashedRelics;
             }
@@ -2657,7 +2690,7 @@ public final class Combatant {
         this.stats.level = 0;
 
         // Reset HP to base
-        this.stats.setHp(this.stats.maxHp());
+        this.stats.setHp(this.stats.getMaxHp());
     }
 
     // Restore stashed inventory

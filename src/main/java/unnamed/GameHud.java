@@ -82,7 +82,7 @@ public final class GameHud {
   // Semi-transparent black (0x44000000) pixels used to dim the screen.
   private static int[] backgroundPixels;
 
-  // Guards compared against GameConfig.gameFlags; a mismatch skips the call.
+  // Guards compared against Guard.codes; a mismatch skips the call.
   public static int layoutGuard = 28265;
   public static int imageGuard = 51206;
 
@@ -90,7 +90,7 @@ public final class GameHud {
    * Load status bar icons (health, gold) and the grey overlay image.
    */
   private static void loadStatusIcons() {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
     healthIcon = ImageLoader.loadImage("/data/interface/R240x320/map_health.png");
     goldIcon = ImageLoader.loadImage("/data/interface/R240x320/map_gold.png");
@@ -103,7 +103,7 @@ public final class GameHud {
   private static void loadLayoutSprites() {
     // Every loader calls this first. Each call reloads every image and creates new sprites, so
     // transforms and positions set on the old sprites are lost.
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
     Image arrowRedImage,
         arrowGreyImage,
@@ -179,7 +179,7 @@ public final class GameHud {
    * Load the layout sprites.
    */
   public static void loadLayout() {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
     loadLayoutSprites();
   }
@@ -191,7 +191,7 @@ public final class GameHud {
     // This runs fully only when both imageGuard and layoutGuard match. loadLayoutSprites and
     // createBackgroundBuffer check layoutGuard themselves, so with only imageGuard matching, the
     // icons load but the layout sprites and buffer do not.
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
     loadLayoutSprites();
     createBackgroundBuffer();
@@ -215,7 +215,7 @@ public final class GameHud {
    * Create the dimming overlay buffer.
    */
   private static void createBackgroundBuffer() {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
     // The buffer is built once and reused; releaseResources drops it, so the next loader builds it
     // again. loadLayout and reloadLayout do not build it, so drawBackgroundPattern relies on one
@@ -234,7 +234,7 @@ public final class GameHud {
    * Refresh layout sprites.
    */
   public static void reloadLayout() {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
     loadLayoutSprites();
   }
@@ -243,7 +243,7 @@ public final class GameHud {
    * Load layout sprites and the dimming overlay.
    */
   public static void loadLayoutAndOverlay() {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
     loadLayoutSprites();
     createBackgroundBuffer();
@@ -253,7 +253,7 @@ public final class GameHud {
    * Load layout sprites, status icons, the dimming overlay and item sprites.
    */
   public static void loadStatusAssets() {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
     loadLayoutSprites();
     loadStatusIcons();
@@ -265,7 +265,7 @@ public final class GameHud {
    * Load layout sprites, status icons, the dimming overlay and item sprites.
    */
   public static void reloadStatusAssets() {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
     loadLayoutSprites();
     loadStatusIcons();
@@ -277,7 +277,7 @@ public final class GameHud {
    * Load extended HUD assets (map markers, animations).
    */
   public static void loadMapAssets() {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
 
     // Any exception here is printed and swallowed, and the method returns normally. Fields
@@ -304,7 +304,7 @@ public final class GameHud {
    * Draw tiled background and borders for a screen region.
    */
   public static void drawBackgroundTiles(Graphics g, int width, int height) {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
 
     // On 176x208 the prebuilt menu_back image replaces the tiles. It is loaded only for that size,
@@ -355,7 +355,7 @@ public final class GameHud {
    * Draw border tiles around the screen.
    */
   public static void drawBorderTiles(Graphics g, int width, int height) {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
 
     // On 176x208 the whole border is the prebuilt image, loaded only for that size.
@@ -411,7 +411,7 @@ public final class GameHud {
   public static void drawBevelPanel(int top, int left, int bottom, int right, Graphics g) {
     // Drawing needs imageGuard to match here and layoutGuard inside drawBevelPanelStyled; if
     // either differs, nothing is drawn.
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
     drawBevelPanelStyled(top, left, bottom, right, g, false, false);
     return;
@@ -427,7 +427,7 @@ public final class GameHud {
                                            Graphics g,
                                            boolean drawCorners,
                                            boolean highlight) {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
 
     int light = 12957100;
@@ -524,16 +524,17 @@ public final class GameHud {
    * Dim the whole screen with the semi-transparent overlay.
    */
   public static void drawBackgroundPattern() {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
 
     // Tile the 32x32 overlay block across the screen.
+    Image tile = Image.createRGBImage(backgroundPixels, 32, 32, true);
     for (int x = 0; x < AppContext.screenWidth / 32 + 1; x++) {
       for (int y = 0; y < AppContext.screenHeight / 32 + 1; y++) {
-        // drawRGB with processAlpha true blends the pixels rather than copying them. Columns
-        // number screenWidth/32 + 1, so a 240-wide screen gets 8 (256 pixels). When the size is an
-        // exact multiple, as 320/32 = 10, an eleventh row falls off-screen.
-        AppContext.graphics.drawRGB(backgroundPixels, 0, 32, x * 32, y * 32, 32, 32, true);
+        // The image keeps its alpha, so the pixels blend rather than copy, and drawImage clips
+        // what falls off-screen: columns number screenWidth/32 + 1, so a 240-wide screen gets 8
+        // (256 pixels), and with 320/32 = 10 an eleventh row lies below the screen.
+        AppContext.graphics.drawImage(tile, x * 32, y * 32, 0);
       }
     }
     return;
@@ -545,7 +546,7 @@ public final class GameHud {
    * @param highlightLevel show the level minus one if true
    */
   public static void drawStatusBar(boolean highlightLevel) {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
 
     // The left panel runs from panelLeftX to gapSize before the centre panel. The centre panel is
@@ -590,7 +591,7 @@ public final class GameHud {
         AppContext.screenWidth - panelLeftX,
         AppContext.graphics);
     {
-      String goldText = AppContext.player.stats.value + "";
+      String goldText = AppContext.player.stats.gold + "";
       int rightX = AppContext.screenWidth - panelLeftX - 1 * gapSize;
       int textY = topMargin + textOffset;
       TextDrawer.drawText(goldText, rightX, textY, 2);
@@ -607,7 +608,7 @@ public final class GameHud {
                                     boolean highlight0,
                                     boolean highlight1,
                                     boolean highlight2) {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
 
     TextDrawer.setFont(1);
@@ -651,7 +652,7 @@ public final class GameHud {
    * Draw horizontal scroll indicators at both sides.
    */
   public static void drawScrollEnds(int offsetX, int y, boolean left, boolean right) {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
 
     // Both grey ends are always drawn, then at most one is redrawn red. When left and right are
@@ -681,7 +682,7 @@ public final class GameHud {
    * Draw vertical scroll indicators at top/bottom.
    */
   public static void drawScrollArrows(int topY, int bottomY, boolean up, boolean down) {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
 
     // The up arrow is untransformed and ends one pixel above topY. The down arrow is turned 180
@@ -717,7 +718,7 @@ public final class GameHud {
    * Draw a bevel panel with corner pieces.
    */
   public static void drawHighlightPanel(int top, int left, int bottom, int right, Graphics g) {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
     drawBevelPanelStyled(top, left, bottom, right, g, true, false);
     return;
@@ -727,7 +728,7 @@ public final class GameHud {
    * Release all layout resources.
    */
   public static void releaseResources() {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
 
     borderImage = null;
@@ -770,7 +771,7 @@ public final class GameHud {
    * Draw action queue panel and icons.
    */
   public static void drawActionQueue(Combatant sf) {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
 
     // With no queue sprite nothing is drawn, frames included.
@@ -823,7 +824,7 @@ public final class GameHud {
    * match.
    */
   private static String formatStatDelta(Combatant sf, int index) {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return null;
 
     String result = null;
@@ -855,7 +856,7 @@ public final class GameHud {
    * Draw queued effect animations (numbers, stat changes, status text) for both combatants.
    */
   public static void drawCombatText(Combatant sfA, Combatant sfB) {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
 
     int heightA = sfA.sprite.getHeight();
@@ -888,7 +889,7 @@ public final class GameHud {
           // Numbers left of centre; several on the same step are laid out side by side.
           if (lastIndicator == indicator &&
               (lastOperation == 0 || lastOperation == 1 || lastOperation == 2))
-            xOffset += DigitFont.textWidth(value + "+");
+            xOffset += DigitFont.measureWidth(value + "+");
           else
             xOffset = 0;
 
@@ -1063,7 +1064,7 @@ public final class GameHud {
         case 2:
           if (lastIndicator == indicator &&
               (lastOperation == 0 || lastOperation == 1 || lastOperation == 2))
-            xOffset += DigitFont.textWidth(value + "+");
+            xOffset += DigitFont.measureWidth(value + "+");
           else
             xOffset = 0;
 
@@ -1172,7 +1173,7 @@ public final class GameHud {
    * Draw the item name for the selected slot.
    */
   public static void drawSkillName(Combatant sf, int slotType, int scrollOffset) {
-    if (layoutGuard != GameConfig.gameFlags[18])
+    if (layoutGuard != Guard.codes[18])
       return;
 
     GameItem skill = null;
@@ -1188,7 +1189,7 @@ public final class GameHud {
         skill = sf.getSelectedRelic();
         break;
       case 2:
-        skill = sf.getSelectedSkill();
+        skill = sf.getSelectedSkillItem();
         break;
       default:
         skill = sf.getSelectedCharm();
@@ -1222,7 +1223,7 @@ public final class GameHud {
    * Draw item slots and selection arrows.
    */
   public static void drawSkillSlots(Combatant sf, int selectedSlot, int arrowDirection) {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
 
     Sprite slotSprite = ItemFactory.getSlotSprite();
@@ -1259,8 +1260,8 @@ public final class GameHud {
             greyImage, slotSprite.getX(), slotSprite.getY(), 0);
     }
 
-    if (sf.getSelectedSkill() != null) {
-      slotSprite.setFrame(sf.getSelectedSkill().iconIndex);
+    if (sf.getSelectedSkillItem() != null) {
+      slotSprite.setFrame(sf.getSelectedSkillItem().iconIndex);
       slotSprite.setPosition(slotLeftX + slotSpacing * 2 + itemWidth * 2,
           AppContext.screenHeight - itemHeight - slotBottomMargin);
       slotSprite.paint(AppContext.graphics);
@@ -1268,11 +1269,11 @@ public final class GameHud {
         // The count is right-aligned 5 pixels inside the third slot. sideMargin*2 equals slotLeftX
         // (6), so sideMargin*2 + slotSpacing*2 + itemWidth*3 is that slot's right edge. Counts of
         // 1 or less are not shown.
-        int count = sf.getSelectedSkill().count;
+        int count = sf.getSelectedSkillItem().stacks;
         if (count > 1)
           TextDrawer.drawText(count + "",
               sideMargin * 2 + slotSpacing * 2 + itemWidth * 3 -
-                  TextDrawer.textWidth(sf.getSelectedSkill().count + "") - 5,
+                  TextDrawer.textWidth(sf.getSelectedSkillItem().stacks + "") - 5,
               AppContext.screenHeight - itemHeight - slotBottomMargin + 2,
               (byte) 2);
       }
@@ -1342,7 +1343,7 @@ public final class GameHud {
   public static void drawStatBars(Combatant sfActive,
                                   Combatant sfTarget,
                                   GameItem selectedSkill) {
-    if (imageGuard != GameConfig.gameFlags[19])
+    if (imageGuard != Guard.codes[19])
       return;
 
     int hpA = sfActive.getMaxHp();

@@ -37,7 +37,7 @@ public final class GameMenuScreen extends GameTimer {
     private String[] optionLabels;
     private String headerText;
     /**
-     * Starts on the main quest panel; getState may replace it with Game.savedScreen.
+     * Starts on the main quest panel; getState may replace it with AppContext.savedScreen.
      */
     private int screen = 20;
     /**
@@ -116,7 +116,7 @@ public final class GameMenuScreen extends GameTimer {
     };
 
     /**
-     * Each method compares one of these with the same-letter slot of Tokens.sceneTokens (A with 0
+     * Each method compares one of these with the same-letter slot of Guard.codes (A with 0
      * through H with 7) and returns early on a mismatch.
      */
     public static int sceneTokenA = 27361;
@@ -140,14 +140,14 @@ public final class GameMenuScreen extends GameTimer {
      */
     public final int getState() {
         // Each method starts by comparing one sceneToken field with the same-letter slot of
-        // Tokens.sceneTokens. On a mismatch it does nothing and returns its neutral value. Here
+        // Guard.codes. On a mismatch it does nothing and returns its neutral value. Here
         // that is 0, which the caller cannot tell apart from "no steps left".
-        if (sceneTokenF != Tokens.sceneTokens[5]) {
+        if (sceneTokenF != Guard.codes[5]) {
             return 0;
         }
 
-        if (Game.savedScreen != -1) {
-            screen = Game.savedScreen;
+        if (AppContext.savedScreen != -1) {
+            screen = AppContext.savedScreen;
         }
 
         // Loading counts down: each call runs one case, then decrements stage. The order is icons
@@ -160,15 +160,15 @@ public final class GameMenuScreen extends GameTimer {
                 break;
             case 2:
                 inputDelay = 200;
-                if (Game.volumeIndex != 4) {
-                    if (!Game.musicPlayer.isPlaying()) {
-                        Game.musicPlayer.playTrack(17);
+                if (AppContext.volumeIndex != 4) {
+                    if (!AppContext.musicPlayer.isPlaying()) {
+                        AppContext.musicPlayer.playTrack(17);
                     }
                 }
                 break;
             case 3:
-                if (Game.player != null) {
-                    mapView.selectZone(Game.player.priority, false);
+                if (AppContext.player != null) {
+                    mapView.selectZone(AppContext.player.priority, false);
                 } else {
                     mapView.selectZone(7, false);
                 }
@@ -181,15 +181,15 @@ public final class GameMenuScreen extends GameTimer {
             case 4:
                 // Runs after case 5 because of the countdown. mapView takes over the filled array
                 // and Catalog drops its reference.
-                mapView.tileData = Catalog.mapData;
-                Catalog.mapData = null;
+                mapView.tileData = Loader.mapData;
+                Loader.mapData = null;
                 break;
             case 5:
-                // loadCount continues from loadProgress. Until all of Catalog.mapData is read,
+                // loadCount continues from loadProgress. Until all of Loader.mapData is read,
                 // stage is raised by one here so the decrement below leaves it at 5 and this case
                 // runs again. For example, after reading 400 of 1000, stage goes 5 -> 6 -> 5.
-                loadProgress = Loader.loadCount(loadProgress, "/data/text/0" + Game.player.offsetY + ".map");
-                if (loadProgress != Catalog.mapData.length) {
+                loadProgress = Loader.loadCount(loadProgress, "/data/text/0" + AppContext.player.offsetY + ".map");
+                if (loadProgress != Loader.mapData.length) {
                     stage += 1;
                 }
                 break;
@@ -199,10 +199,10 @@ public final class GameMenuScreen extends GameTimer {
             case 7: {
                 // rows holds 10 entries, so a chapter may list at most 10 map layers. The first
                 // row's length sets the initial inner size of layers.
-                int length = Game.mapLayers[Game.player.offsetY - 1].length;
+                int length = AppContext.mapLayers[AppContext.player.offsetY - 1].length;
                 int[][] rows = new int[10][];
                 for (int index = 0; index < length; index++) {
-                    rows[index] = Loader.loadIntArray(Game.mapLayers[Game.player.offsetY - 1][index]);
+                    rows[index] = Loader.loadIntArray(AppContext.mapLayers[AppContext.player.offsetY - 1][index]);
                 }
 
                 int[][] layers = new int[length][rows[0].length];
@@ -210,19 +210,19 @@ public final class GameMenuScreen extends GameTimer {
                     layers[index] = rows[index];
                 }
 
-                Image image = Images.loadImage("/data/interface/R240x320/map_tex.png");
+                Image image = ImageLoader.loadImage("/data/interface/R240x320/map_tex.png");
                 // Map tiles are 32 by 32 pixels.
-                mapView = new MapView(image, 32, 32, length, layers, Game.screenWidth, Game.screenHeight);
+                mapView = new MapView(image, 32, 32, length, layers, AppContext.screenWidth, AppContext.screenHeight);
                 break;
             }
             case 8:
-                Hud.loadMarkerImages();
+                GameHud.loadMapAssets();
                 // During a chapter transition this returns before the decrement. stage stays at 8
                 // and steps 7 to 1 are not run; onReset draws the chapter overview instead.
-                if (Game.pendingTransition) {
+                if (AppContext.pendingTransition) {
                     try {
-                        overviewImage = Images.loadImage("/data/interface/R240x320/map_overview.png");
-                        crossImage = Images.loadImage("/data/interface/R240x320/m_map_cross_2.png");
+                        overviewImage = ImageLoader.loadImage("/data/interface/R240x320/map_overview.png");
+                        crossImage = ImageLoader.loadImage("/data/interface/R240x320/m_map_cross_2.png");
                         fadeTimer = 0;
                     } catch (Exception error) {
                         error.printStackTrace();
@@ -233,19 +233,19 @@ public final class GameMenuScreen extends GameTimer {
                 }
                 break;
             case 9:
-                questText = new ChapterText(Game.player.offsetY);
+                questText = new ChapterText(AppContext.player.offsetY);
                 textTable = new TextTable();
                 break;
             case 10:
                 try {
                     // Load static icon set for menu nodes.
                     menuIcons = new Image[5];
-                    menuIcons[0] = Images.loadImage("/data/interface/R240x320/m_map_places.png");
-                    menuIcons[1] = Images.loadImage("/data/interface/R240x320/m_map_map.png");
-                    menuIcons[2] = Images.loadImage("/data/interface/R240x320/m_map_character.png");
-                    menuIcons[3] = Images.loadImage("/data/interface/R240x320/m_map_quests.png");
-                    menuIcons[4] = Images.loadImage("/data/interface/R240x320/m_map_settings.png");
-                    highlightIcon = Images.loadImage("/data/interface/R240x320/m_map_highlight.png");
+                    menuIcons[0] = ImageLoader.loadImage("/data/interface/R240x320/m_map_places.png");
+                    menuIcons[1] = ImageLoader.loadImage("/data/interface/R240x320/m_map_map.png");
+                    menuIcons[2] = ImageLoader.loadImage("/data/interface/R240x320/m_map_character.png");
+                    menuIcons[3] = ImageLoader.loadImage("/data/interface/R240x320/m_map_quests.png");
+                    menuIcons[4] = ImageLoader.loadImage("/data/interface/R240x320/m_map_settings.png");
+                    highlightIcon = ImageLoader.loadImage("/data/interface/R240x320/m_map_highlight.png");
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
@@ -275,13 +275,13 @@ public final class GameMenuScreen extends GameTimer {
      * Builds the chapter title string for the current player's progress.
      */
     private String buildChapterTitle() {
-        if (sceneTokenF != Tokens.sceneTokens[5]) {
+        if (sceneTokenF != Guard.codes[5]) {
             return null;
         }
 
         String title = textTable.getText(52);
         // Chapters 1 to 10 append a Roman numeral; other values leave the title unchanged.
-        switch (Game.player.offsetY) {
+        switch (AppContext.player.offsetY) {
             case 1: title = title + " I"; break;
             case 2: title = title + " II"; break;
             case 3: title = title + " III"; break;
@@ -301,12 +301,12 @@ public final class GameMenuScreen extends GameTimer {
      * Builds a short subtitle string, based on the player's current progress or state.
      */
     private String buildSubtitle() {
-        if (sceneTokenH != Tokens.sceneTokens[7]) {
+        if (sceneTokenH != Guard.codes[7]) {
             return null;
         }
 
         // Subtitles start at text 53 for chapter 1, so chapter 3 uses text 55.
-        return textTable.getText(53 + Game.player.offsetY - 1);
+        return textTable.getText(53 + AppContext.player.offsetY - 1);
     }
 
     /**
@@ -314,11 +314,11 @@ public final class GameMenuScreen extends GameTimer {
      */
     public final void onStart() {
         // Releases everything this screen holds. stage and loadProgress are reset so the next load
-        // starts again from step 10, and Game.savedScreen keeps the panel to restore.
-        if (sceneTokenH != Tokens.sceneTokens[7]) {
+        // starts again from step 10, and AppContext.savedScreen keeps the panel to restore.
+        if (sceneTokenH != Guard.codes[7]) {
             return;
         }
-        Game.savedScreen = screen;
+        AppContext.savedScreen = screen;
         if (mapView != null) {
             mapView.dispose();
         }
@@ -363,7 +363,7 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         popupBox = null;
-        Hud.releaseResources();
+        GameHud.releaseResources();
         if (textTable != null) {
             textTable.release();
         }
@@ -383,14 +383,14 @@ public final class GameMenuScreen extends GameTimer {
      * Loads the saved game at the given save-slot index.
      */
     private void loadGame(int slot) {
-        if (sceneTokenB != Tokens.sceneTokens[1]) {
+        if (sceneTokenB != Guard.codes[1]) {
             return;
         }
 
         // The chapter is read before loadSlot replaces the player state. If the loaded save is in
         // another chapter, the overview transition is shown.
-        int previousChapter = Game.player.offsetY;
-        if (Game.loadSlot(slot)) {
+        int previousChapter = AppContext.player.offsetY;
+        if (AppContext.loadSlot(slot)) {
             if (pendingEvent != null) {
                 pendingEvent.dispose();
             }
@@ -411,11 +411,11 @@ public final class GameMenuScreen extends GameTimer {
 
             returnScreen = 0;
             screen = 20;
-            if (previousChapter != Game.player.offsetY) {
-                Game.pendingTransition = true;
+            if (previousChapter != AppContext.player.offsetY) {
+                AppContext.pendingTransition = true;
             }
 
-            Game.screenHost.switchTo(4);
+            AppContext.screens.setScreen(4);
         } else {
             System.out.println("Konnte nicht geladen werden!");
         }
@@ -425,12 +425,12 @@ public final class GameMenuScreen extends GameTimer {
      * Saves the current player state to the specified save slot.
      */
     private void saveGame(int slot) {
-        if (sceneTokenD != Tokens.sceneTokens[3]) {
+        if (sceneTokenD != Guard.codes[3]) {
             return;
         }
 
         // A successful save opens the save confirmation panel 25.
-        if (Game.saveSlot(slot)) {
+        if (AppContext.saveSlot(slot)) {
             setScreen(25, false);
         } else {
             System.out.println("Konnte nicht gespeichert werden!");
@@ -460,7 +460,7 @@ public final class GameMenuScreen extends GameTimer {
      * - 26: level-up summary panel.
      */
     private void setScreen(int panelId, boolean resetSelection) {
-        if (sceneTokenH != Tokens.sceneTokens[7]) {
+        if (sceneTokenH != Guard.codes[7]) {
             return;
         }
 
@@ -482,13 +482,13 @@ public final class GameMenuScreen extends GameTimer {
                   // requiredFlags bit must be set in seed and no forbiddenFlags bit may be set.
                   // After that the condition, gold and unlock checks must pass. In chapter 9 while
                   // transformed, action types 7 and 8 are skipped.
-                  if ((Game.player.seed & eventList[index].requiredFlags) != eventList[index].requiredFlags || (Game.player.seed & eventList[index].forbiddenFlags) != 0L) {
+                  if ((AppContext.player.seed & eventList[index].requiredFlags) != eventList[index].requiredFlags || (AppContext.player.seed & eventList[index].forbiddenFlags) != 0L) {
                       continue;
                   }
                   if (!passesConditionCheck(eventList[index]) || !passesExperienceCheck(eventList[index]) || !passesUnlockCheck(eventList[index])) {
                       continue;
                   }
-                  if (Game.player.offsetY == 9 && Game.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
+                  if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
                       continue;
                   }
 
@@ -504,11 +504,11 @@ public final class GameMenuScreen extends GameTimer {
           }
       }
 
-      Hud.ingameMenuImage.setTransform(7);
+      GameHud.scrollGreySprite.setTransform(7);
       // Centres the arrow vertically on the icon row. With margin 10, panel 20, spacing 4, a
       // 24-high icon and a 10-high arrow, this gives 10 + 20 + 4 + 12 - 5 = 41.
-      cursorY = Hud.topMargin + Hud.panelHeight + Hud.iconSpacing + menuIcons[0].getHeight() / 2 - ((Layer) Hud.ingameMenuImage).getHeight() / 2;
-      cursorX = Hud.panelLeftX - ((Layer) Hud.ingameMenuImage).getWidth() - 1;
+      cursorY = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
+      cursorX = GameHud.panelLeftX - ((Layer) GameHud.scrollGreySprite).getWidth() - 1;
       switch (screen) {
           case 0:
           case 1:
@@ -518,29 +518,29 @@ public final class GameMenuScreen extends GameTimer {
           case 19:
               // Each hint shows at most once, recorded as a bit in baseValue. Only the first
               // unseen one in this order appears: 2, 8192 (place tab only), 1024, 2048, 512.
-              if ((Game.player.baseValue & 2) == 0) {
+              if ((AppContext.player.baseValue & 2) == 0) {
                   setPopupFlag(2);
-              } else if (screen == 0 && (Game.player.baseValue & 8192) == 0) {
+              } else if (screen == 0 && (AppContext.player.baseValue & 8192) == 0) {
                   setPopupFlag(8192);
-              } else if (Game.player.weapons != null && Game.player.weapons.length > 1 && (Game.player.baseValue & 1024) == 0) {
+              } else if (AppContext.player.weapons != null && AppContext.player.weapons.length > 1 && (AppContext.player.baseValue & 1024) == 0) {
                   setPopupFlag(1024);
-              } else if (Game.player.armors != null && Game.player.armors.length > 1 && (Game.player.baseValue & 2048) == 0) {
+              } else if (AppContext.player.armors != null && AppContext.player.armors.length > 1 && (AppContext.player.baseValue & 2048) == 0) {
                   setPopupFlag(2048);
-              } else if (Game.player.summons != null && (Game.player.baseValue & 512) == 0) {
+              } else if (AppContext.player.summons != null && (AppContext.player.baseValue & 512) == 0) {
                   setPopupFlag(512);
               }
 
-              cursorY = Hud.topMargin + Hud.panelHeight + Hud.iconSpacing + menuIcons[0].getHeight() / 2 - ((Layer) Hud.ingameMenuImage).getHeight() / 2;
-              cursorX = Hud.panelLeftX - ((Layer) Hud.ingameMenuImage).getWidth() - 1;
-              contentTop = Hud.topMargin + Hud.panelHeight + Hud.iconSpacing + menuIcons[0].getHeight() + Hud.iconSpacing;
-              contentBottom = contentTop + TextRenderer.getLineHeight() + 2 * Hud.panelSpacing;
+              cursorY = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
+              cursorX = GameHud.panelLeftX - ((Layer) GameHud.scrollGreySprite).getWidth() - 1;
+              contentTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() + GameHud.iconSpacing;
+              contentBottom = contentTop + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing;
               break;
           default:
-              contentTop = Hud.topMargin + Hud.panelHeight + Hud.iconSpacing;
-              contentBottom = contentTop + TextRenderer.getLineHeight() + 2 * Hud.panelSpacing + Hud.iconSpacing;
+              contentTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing;
+              contentBottom = contentTop + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing + GameHud.iconSpacing;
               // Only non-tab screens set detailTop here. For the tab screens onReset computes it
               // each frame from the number of options.
-              detailTop = contentBottom + 3 * Hud.iconSpacing;
+              detailTop = contentBottom + 3 * GameHud.iconSpacing;
               break;
       }
 
@@ -557,7 +557,7 @@ public final class GameMenuScreen extends GameTimer {
                   optionLabels = new String[spells.length];
                   int found = 0;
                   for (int index = 0; index < spells.length; index++) {
-                      if ((Game.player.seed & spells[index].requiredFlags) == spells[index].requiredFlags && (Game.player.seed & spells[index].blockingFlags) == 0L) {
+                      if ((AppContext.player.seed & spells[index].requiredFlags) == spells[index].requiredFlags && (AppContext.player.seed & spells[index].blockingFlags) == 0L) {
                           optionLabels[index] = textTable.getText(128 + spells[index].nameIndex);
                           found++;
                       } else {
@@ -583,7 +583,12 @@ public final class GameMenuScreen extends GameTimer {
                   }
               }
 
-              // The three menuLabels are the labels passed to Hud.drawTabButtons; an empty string
+              // Another zone may list fewer places; the selection then starts at the top.
+              if (menuSelection[screen] >= optionLabels.length) {
+                  menuSelection[screen] = 0;
+              }
+
+              // The three menuLabels are the labels passed to GameHud.drawTabButtons; an empty string
               // hides one.
               menuLabels[0] = textTable.getText(64);
               menuLabels[1] = "";
@@ -642,15 +647,15 @@ public final class GameMenuScreen extends GameTimer {
           case 5:
               headerText = textTable.getText(6);
               optionLabels = new String[2];
-              if (Game.vibrationOn) {
+              if (AppContext.vibrationOn) {
                   optionLabels[1] = textTable.getText(9);
               } else {
                   optionLabels[1] = textTable.getText(10);
               }
 
               // Volume index 4 is the muted setting, which shows text 8 instead of a percentage.
-              if (Game.volumeIndex != 4) {
-                  optionLabels[0] = textTable.getText(7) + ": " + MusicPlayer.volumeLevels[Game.volumeIndex] + "%";
+              if (AppContext.volumeIndex != 4) {
+                  optionLabels[0] = textTable.getText(7) + ": " + MusicPlayer.volumeLevels[AppContext.volumeIndex] + "%";
               } else {
                   optionLabels[0] = textTable.getText(8);
               }
@@ -668,7 +673,7 @@ public final class GameMenuScreen extends GameTimer {
               }
 
               // Starts the load list on the first entry that does not read "---- ----".
-              while (optionLabels[menuSelection[screen]].equalsIgnoreCase("---- ----") && menuSelection[screen] <= optionLabels.length - 1) {
+              while (menuSelection[screen] <= optionLabels.length - 1 && optionLabels[menuSelection[screen]].equalsIgnoreCase("---- ----")) {
                   menuSelection[screen] += 1;
               }
 
@@ -703,38 +708,38 @@ public final class GameMenuScreen extends GameTimer {
               menuLabels[1] = "";
               menuLabels[2] = textTable.getText(65);
               // Example: spacing 4, line height 12 and 2 options give 8 + 26 + 2 = 36 pixels.
-              detailBottom = detailTop + 2 * Hud.panelSpacing + optionLabels.length * (TextRenderer.getLineHeight() + 1) + 2;
+              detailBottom = detailTop + 2 * GameHud.panelSpacing + optionLabels.length * (TextDrawer.lineHeight() + 1) + 2;
 
               // The confirmation text depends on what opened the panel: 72 for a choice dialog, 74
               // for a chapter-end event, 76 when saving over a used slot (no text for an unused
               // slot), 75 for loading, and 73 otherwise.
               if (returnScreen == 22) {
-                  textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, textTable.getText(72), TextBox.STYLE_PLAIN);
+                  textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, textTable.getText(72), TextBox.STYLE_PLAIN);
               } else if (pendingEvent != null && pendingEvent.actionType == 10) {
-                  textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, textTable.getText(74), TextBox.STYLE_PLAIN);
+                  textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, textTable.getText(74), TextBox.STYLE_PLAIN);
               } else if (returnScreen == 7) {
                   if (slotUsed) {
-                      textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, textTable.getText(76), TextBox.STYLE_PLAIN);
+                      textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, textTable.getText(76), TextBox.STYLE_PLAIN);
                   } else {
                       textBox = null;
                   }
               } else if (returnScreen == 6) {
-                  textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, textTable.getText(75), TextBox.STYLE_PLAIN);
+                  textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, textTable.getText(75), TextBox.STYLE_PLAIN);
               } else if (returnScreen == 6) {
                   textBox = null;
               } else {
-                  textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, textTable.getText(73), TextBox.STYLE_PLAIN);
+                  textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, textTable.getText(73), TextBox.STYLE_PLAIN);
               }
 
               if (textBox != null) {
                   // The text box must not reach into the bottom button bar: its height is capped
                   // at the screen minus the bar and three margins.
-                  int textH = Math.min(Game.screenHeight - Hud.panelHeight - 3 * Hud.topMargin, detailBottom + Hud.iconSpacing * 3 + textBox.measureHeight());
-                  textBox.setBounds(detailBottom + Hud.iconSpacing * 3, Hud.panelLeftX, textH, Game.screenWidth -  Hud.panelLeftX);
+                  int textH = Math.min(AppContext.screenHeight - GameHud.panelHeight - 3 * GameHud.topMargin, detailBottom + GameHud.iconSpacing * 3 + textBox.measureHeight());
+                  textBox.setBounds(detailBottom + GameHud.iconSpacing * 3, GameHud.panelLeftX, textH, AppContext.screenWidth -  GameHud.panelLeftX);
               }
 
               // Once the player hasMoved, no explanation text is shown.
-              if (Game.player.hasMoved) {
+              if (AppContext.player.hasMoved) {
                   textBox = null;
               }
 
@@ -752,10 +757,10 @@ public final class GameMenuScreen extends GameTimer {
               // gives icon_ch_07.png and 12 gives icon_ch_12.png.
               if (characterIcon == null) {
                   try {
-                      Combatant enemy = Loader.loadCharacter(Game.encounterId, "/data/text/characters.txt");
+                      Combatant enemy = Loader.loadCharacter(AppContext.encounterId, "/data/text/characters.txt");
                       String base = "/data/interface/R240x320/icon_ch_";
                       String path = enemy.maxEnergy < 10 ? base + "0" + enemy.maxEnergy : base + enemy.maxEnergy;
-                      characterIcon = Images.loadImage(path + ".png");
+                      characterIcon = ImageLoader.loadImage(path + ".png");
                       characterLevel = enemy.getEnergy();
                   } catch (Exception ignored) {
                   }
@@ -774,29 +779,29 @@ public final class GameMenuScreen extends GameTimer {
               break;
           case 12:
               // Once the player hasMoved, panel 12 is replaced by the overview panel 24.
-              if (Game.player.hasMoved) {
+              if (AppContext.player.hasMoved) {
                   setScreen(24, false);
                   return;
               }
               headerText = textTable.getText(40);
 
               try {
-                  Combatant protagonist = Loader.loadCharacter(Game.encounterId, "/data/text/characters.txt");
+                  Combatant protagonist = Loader.loadCharacter(AppContext.encounterId, "/data/text/characters.txt");
                   String prefix = "/data/interface/R240x320/icon_ch_";
                   String fullPath = protagonist.maxEnergy < 10 ? prefix + "0" + protagonist.maxEnergy : prefix + protagonist.maxEnergy;
-                  characterIcon = Images.loadImage(fullPath + ".png");
+                  characterIcon = ImageLoader.loadImage(fullPath + ".png");
                   characterLevel = protagonist.getEnergy();
                   protagonist.releaseResources();
               } catch (Exception ignored) {
               }
 
-              textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, Game.defaultMessage);
+              textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, AppContext.defaultMessage);
               // The text starts below the character icon, so characterIcon must be loaded by this
               // point.
-              detailBottom = Math.min(Game.screenHeight - Hud.panelHeight - 3 * Hud.topMargin, detailTop + Hud.panelSpacing * 2 + characterIcon.getHeight() + 3 * Hud.iconSpacing + textBox.measureHeight());
-              textBox.setBounds(detailTop + Hud.panelSpacing * 2 + characterIcon.getHeight() + 3 * Hud.iconSpacing, Hud.panelLeftX, detailBottom, Game.screenWidth - Hud.panelLeftX);
+              detailBottom = Math.min(AppContext.screenHeight - GameHud.panelHeight - 3 * GameHud.topMargin, detailTop + GameHud.panelSpacing * 2 + characterIcon.getHeight() + 3 * GameHud.iconSpacing + textBox.measureHeight());
+              textBox.setBounds(detailTop + GameHud.panelSpacing * 2 + characterIcon.getHeight() + 3 * GameHud.iconSpacing, GameHud.panelLeftX, detailBottom, AppContext.screenWidth - GameHud.panelLeftX);
               if (pendingEvent != null) {
-                  Game.screenHost.debugMessage = "Bert mitteilen: Bug 3";
+                  AppContext.screens.debugText = "Bert mitteilen: Bug 3";
               }
 
               menuLabels[0] = textTable.getText(64);
@@ -810,21 +815,21 @@ public final class GameMenuScreen extends GameTimer {
               if (pendingEvent.experienceReward > 0) {
                   rewardText += textTable.getText(36) + ": " + pendingEvent.experienceReward + "\n";
               }
-              textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, rewardText);
-              detailBottom = Math.min(Game.screenHeight - Hud.panelHeight - 3 * Hud.topMargin, detailTop + textBox.measureHeight());
-              textBox.setBounds(detailTop, Hud.panelLeftX, detailBottom, Game.screenWidth - Hud.panelLeftX);
+              textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, rewardText);
+              detailBottom = Math.min(AppContext.screenHeight - GameHud.panelHeight - 3 * GameHud.topMargin, detailTop + textBox.measureHeight());
+              textBox.setBounds(detailTop, GameHud.panelLeftX, detailBottom, AppContext.screenWidth - GameHud.panelLeftX);
               headerText = textTable.getText(43);
               menuLabels[0] = textTable.getText(64);
               menuLabels[1] = "";
               menuLabels[2] = "";
               break;
           case 14:
-              if ((Game.player.baseValue & 4) == 0) {
+              if ((AppContext.player.baseValue & 4) == 0) {
                   setPopupFlag(4);
               }
 
               // Centres the arrows on the header panel.
-              cursorY = contentTop + (contentBottom - contentTop) / 2 - ((Layer) Hud.ingameMenuImage).getHeight() / 2;
+              cursorY = contentTop + (contentBottom - contentTop) / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
               headerText = textTable.getText(1);
               menuLabels[0] = textTable.getText(64);
               menuLabels[1] = "";
@@ -841,28 +846,28 @@ public final class GameMenuScreen extends GameTimer {
               // A running side-quest line (lastSkillId >= 0) finished by an action-6 event raises
               // tier and faction once. Both ids are reset, so re-entering this panel does not
               // count it again.
-              if (Game.player.lastSkillId >= 0) {
+              if (AppContext.player.lastSkillId >= 0) {
                   if (pendingEvent != null && pendingEvent.actionType == 6) {
-                      Game.player.tier += 1;
-                      Game.player.faction += 1;
-                      Game.player.lastCharmId = -1;
-                      Game.player.lastSkillId = -1;
+                      AppContext.player.tier += 1;
+                      AppContext.player.faction += 1;
+                      AppContext.player.lastCharmId = -1;
+                      AppContext.player.lastSkillId = -1;
                       summaryText = textTable.getText(30) + "\n\n";
                       summaryText = summaryText + buildEventSummary(pendingEvent);
                       summaryText = summaryText + textTable.getText(36) + ": " + pendingEvent.experienceReward + "\n";
                   } else {
                       // The line index is the chapter's start offset plus the quest id. With
                       // lineLimits 40 and lastSkillId 3, line 43 is shown.
-                      summaryText = questText.getLine(ChapterText.lineLimits[Game.player.offsetY - 1] + Game.player.lastSkillId);
-                      if (Game.player.lastCharmId >= 0) {
-                          summaryText = summaryText + "\n\n" + questText.getLine(questText.heights[Game.player.offsetY - 1] + Game.player.lastCharmId);
+                      summaryText = questText.getLine(ChapterText.lineLimits[AppContext.player.offsetY - 1] + AppContext.player.lastSkillId);
+                      if (AppContext.player.lastCharmId >= 0) {
+                          summaryText = summaryText + "\n\n" + questText.getLine(questText.heights[AppContext.player.offsetY - 1] + AppContext.player.lastCharmId);
                       }
                   }
               }
 
-              textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, summaryText, TextBox.STYLE_CENTERED);
-              detailBottom = Math.min(Game.screenHeight - Hud.panelHeight - 3 * Hud.topMargin, detailTop + textBox.measureHeight());
-              textBox.setBounds(detailTop, Hud.panelLeftX, detailBottom, Game.screenWidth - Hud.panelLeftX);
+              textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, summaryText, TextBox.STYLE_CENTERED);
+              detailBottom = Math.min(AppContext.screenHeight - GameHud.panelHeight - 3 * GameHud.topMargin, detailTop + textBox.measureHeight());
+              textBox.setBounds(detailTop, GameHud.panelLeftX, detailBottom, AppContext.screenWidth - GameHud.panelLeftX);
               headerText = textTable.getText(28);
               menuLabels[0] = textTable.getText(64);
               menuLabels[1] = "";
@@ -875,15 +880,15 @@ public final class GameMenuScreen extends GameTimer {
               }
               break;
           case 18:
-              if ((Game.player.baseValue & 8) == 0) {
+              if ((AppContext.player.baseValue & 8) == 0) {
                   setPopupFlag(8);
               }
 
               // Centres the pan arrows on the screen.
-              cursorY = Game.screenHeight / 2 - ((Layer) Hud.ingameMenuImage).getHeight() / 2;
-              cursorX = Game.screenWidth / 2 - ((Layer) Hud.ingameMenuImage).getWidth() * 2;
-              detailTop = Game.screenHeight / 2 - ((Layer) Hud.ingameMenuImage).getHeight() / 2;
-              detailBottom = Game.screenHeight / 2 + ((Layer) Hud.ingameMenuImage).getHeight() / 2;
+              cursorY = AppContext.screenHeight / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
+              cursorX = AppContext.screenWidth / 2 - ((Layer) GameHud.scrollGreySprite).getWidth() * 2;
+              detailTop = AppContext.screenHeight / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
+              detailBottom = AppContext.screenHeight / 2 + ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
               headerText = textTable.getText(0);
               menuLabels[0] = "";
               menuLabels[1] = "";
@@ -899,29 +904,29 @@ public final class GameMenuScreen extends GameTimer {
               // Action type 10 marks the chapter end: instead of the current quest line, a report
               // shows side quests, collected summons against chapterQuota, chapter time since
               // timestamp, and total time.
-              if (Game.player.lastWeaponId >= 0) {
+              if (AppContext.player.lastWeaponId >= 0) {
                   if (pendingEvent != null && pendingEvent.actionType == 10) {
-                      Game.player.lastArmorId = -1;
-                      Game.player.lastWeaponId = -1;
+                      AppContext.player.lastArmorId = -1;
+                      AppContext.player.lastWeaponId = -1;
                       report = textTable.getText(31) + "\n\n";
                       // The side-quest total is lineCounts minus lineLimits for the chapter. For
                       // example, 50 - 42 shows faction/8.
-                      report = report + textTable.getText(32) + ": " + Game.player.faction + "/" + (ChapterText.lineCounts[Game.player.offsetY - 1] - ChapterText.lineLimits[Game.player.offsetY - 1]) + "\n";
-                      report = report + textTable.getText(33) + ": " + Game.player.addedCount + "/" + chapterQuota[Game.player.offsetY - 1] + "\n";
-                      report = report + textTable.getText(34) + ": " + Game.formatTime(Game.elapsedTime() - Game.player.timestamp) + "\n";
-                      report = report + textTable.getText(35) + ": " + Game.formatTime(Game.elapsedTime()) + "\n";
+                      report = report + textTable.getText(32) + ": " + AppContext.player.faction + "/" + (ChapterText.lineCounts[AppContext.player.offsetY - 1] - ChapterText.lineLimits[AppContext.player.offsetY - 1]) + "\n";
+                      report = report + textTable.getText(33) + ": " + AppContext.player.addedCount + "/" + chapterQuota[AppContext.player.offsetY - 1] + "\n";
+                      report = report + textTable.getText(34) + ": " + AppContext.formatTime(AppContext.elapsedTime() - AppContext.player.timestamp) + "\n";
+                      report = report + textTable.getText(35) + ": " + AppContext.formatTime(AppContext.elapsedTime()) + "\n";
                   } else {
-                      report = questText.getLine(questText.rightPads[Game.player.offsetY - 1] + Game.player.lastWeaponId);
+                      report = questText.getLine(questText.rightPads[AppContext.player.offsetY - 1] + AppContext.player.lastWeaponId);
 
-                      if (Game.player.lastArmorId >= 0) {
-                          report = report + "\n\n" + questText.getLine(questText.widths[Game.player.offsetY - 1] + Game.player.lastArmorId);
+                      if (AppContext.player.lastArmorId >= 0) {
+                          report = report + "\n\n" + questText.getLine(questText.widths[AppContext.player.offsetY - 1] + AppContext.player.lastArmorId);
                       }
                   }
               }
 
-              textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, report, TextBox.STYLE_CENTERED);
-              detailBottom = Math.min(Game.screenHeight - Hud.panelHeight - 3 * Hud.topMargin, detailTop + textBox.measureHeight());
-              textBox.setBounds(detailTop, Hud.panelLeftX, detailBottom, Game.screenWidth - Hud.panelLeftX);
+              textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, report, TextBox.STYLE_CENTERED);
+              detailBottom = Math.min(AppContext.screenHeight - GameHud.panelHeight - 3 * GameHud.topMargin, detailTop + textBox.measureHeight());
+              textBox.setBounds(detailTop, GameHud.panelLeftX, detailBottom, AppContext.screenWidth - GameHud.panelLeftX);
               break;
           }
           case 21:
@@ -938,7 +943,7 @@ public final class GameMenuScreen extends GameTimer {
                       iconPath = iconPath + iconIndex + "";
                       iconPath = iconPath + ".png";
                       iconIndex = -1;
-                      characterIcon = Images.loadImage(iconPath);
+                      characterIcon = ImageLoader.loadImage(iconPath);
                   } else {
                       characterIcon = null;
                   }
@@ -946,7 +951,7 @@ public final class GameMenuScreen extends GameTimer {
                   characterIcon = null;
               }
 
-              dialogPanel = new TypewriterBox(contentBottom + Hud.iconSpacing * 3, Hud.panelLeftX, characterIcon, pendingCharacterText);
+              dialogPanel = new TypewriterBox(contentBottom + GameHud.iconSpacing * 3, GameHud.panelLeftX, characterIcon, pendingCharacterText);
               // While the text is still paging the left label is 186. Once finished it becomes 64
               // for a plain dialog, or 66 and 67 (accept and decline) for a choice.
               if (screen == 21) {
@@ -980,26 +985,26 @@ public final class GameMenuScreen extends GameTimer {
               menuLabels[2] = "";
 
               String targetSummary = textTable.getText(80);
-              if (Game.player.targets != null) {
+              if (AppContext.player.targets != null) {
                   targetSummary = "";
-                  int[] targets = Game.player.targets;
+                  int[] targets = AppContext.player.targets;
 
                   for (int index = 0; index < targets.length; index++) {
                       // Each target's line is found from the chapter's topOffsets plus the target
                       // id.
-                      targetSummary = targetSummary + "- " + questText.getLine(questText.topOffsets[Game.player.offsetY - 1] + targets[index]) + "\n";
+                      targetSummary = targetSummary + "- " + questText.getLine(questText.topOffsets[AppContext.player.offsetY - 1] + targets[index]) + "\n";
                   }
               }
 
-              textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, targetSummary, TextBox.STYLE_PLAIN);
-              detailBottom = Math.min(Game.screenHeight - Hud.panelHeight - 3 * Hud.topMargin, detailTop + textBox.measureHeight());
-              textBox.setBounds(detailTop, Hud.panelLeftX, detailBottom, Game.screenWidth - Hud.panelLeftX);
+              textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, targetSummary, TextBox.STYLE_PLAIN);
+              detailBottom = Math.min(AppContext.screenHeight - GameHud.panelHeight - 3 * GameHud.topMargin, detailTop + textBox.measureHeight());
+              textBox.setBounds(detailTop, GameHud.panelLeftX, detailBottom, AppContext.screenWidth - GameHud.panelLeftX);
               break;
           }
           case 24:
               smallOverview = null;
               try {
-                  smallOverview = Images.loadImage("/data/interface/R240x320/map_overview.png");
+                  smallOverview = ImageLoader.loadImage("/data/interface/R240x320/map_overview.png");
               } catch (Exception ignored) {
               }
 
@@ -1014,22 +1019,22 @@ public final class GameMenuScreen extends GameTimer {
               menuLabels[1] = "";
               menuLabels[2] = "";
               // Hint 256 appears once energy exceeds 1.
-              if (Game.player.getEnergy() > 1 && (Game.player.baseValue & 256) == 0) {
+              if (AppContext.player.getEnergy() > 1 && (AppContext.player.baseValue & 256) == 0) {
                   setPopupFlag(256);
               }
               break;
           case 26: {
               headerText = textTable.getText(37);
-              // Lists the charms and relics whose energyReq equals the new energy. Relics are
+              // Lists the charms and relics whose level equals the new energy. Relics are
               // listed only from chapter 2 on. A length above 1 means at least one entry was
               // added.
-              String info = textTable.getText(70) + ": " + Game.player.getEnergy() + "\n\n";
+              String info = textTable.getText(70) + ": " + AppContext.player.getEnergy() + "\n\n";
               info = info + textTable.getText(77) + "\n\n";
               String newCharms = "";
-              TimedEffect[] charms = Catalog.allCharms();
+              TimedEffect[] charms = ItemFactory.allCharms();
 
               for (int index = 0; index < charms.length; index++) {
-                  if (charms[index].energyReq == Game.player.getEnergy()) {
+                  if (charms[index].level == AppContext.player.getEnergy()) {
                       newCharms = newCharms + " - " + ((GameItem) charms[index]).name + " Lvl " + charms[index].level3 + "\n";
                   }
               }
@@ -1039,21 +1044,21 @@ public final class GameMenuScreen extends GameTimer {
               }
 
               String newRelics = "";
-              Modifier[] relics = Catalog.allRelics();
+              Modifier[] relics = ItemFactory.allRelics();
 
               for (int index = 0; index < relics.length; index++) {
-                  if (relics[index].energyReq == Game.player.getEnergy()) {
+                  if (relics[index].level == AppContext.player.getEnergy()) {
                       newRelics = newRelics + " - " + ((GameItem) relics[index]).name + " Lvl " + relics[index].level2 + "\n";
                   }
               }
 
-              if (newRelics.length() > 1 && Game.player.offsetY > 1) {
+              if (newRelics.length() > 1 && AppContext.player.offsetY > 1) {
                   info = info + "\n" + textTable.getText(79) + ":\n" + newRelics;
               }
 
-              textBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, info);
-              detailBottom = Math.min(Game.screenHeight - Hud.panelHeight - 3 * Hud.topMargin, detailTop + textBox.measureHeight());
-              textBox.setBounds(detailTop, Hud.panelLeftX, detailBottom, Game.screenWidth - Hud.panelLeftX);
+              textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, info);
+              detailBottom = Math.min(AppContext.screenHeight - GameHud.panelHeight - 3 * GameHud.topMargin, detailTop + textBox.measureHeight());
+              textBox.setBounds(detailTop, GameHud.panelLeftX, detailBottom, AppContext.screenWidth - GameHud.panelLeftX);
               menuLabels[0] = textTable.getText(64);
               menuLabels[1] = "";
               menuLabels[2] = "";
@@ -1073,7 +1078,7 @@ public final class GameMenuScreen extends GameTimer {
      * Copies event data into a local structure.
      */
     private static Enemy copyEvent(Enemy source) {
-        if (sceneTokenB != Tokens.sceneTokens[1]) {
+        if (sceneTokenB != Guard.codes[1]) {
             return null;
         }
 
@@ -1137,7 +1142,7 @@ public final class GameMenuScreen extends GameTimer {
      * Builds a text summary of an event reward.
      */
     private String buildEventSummary(Enemy event) {
-        if (sceneTokenC != Tokens.sceneTokens[2]) {
+        if (sceneTokenC != Guard.codes[2]) {
             return null;
         }
 
@@ -1149,31 +1154,31 @@ public final class GameMenuScreen extends GameTimer {
         int index;
         if (event.charmIds.size() > 0) {
             for (index = 0; index < event.charmIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) Catalog.charmById(((Byte) event.charmIds.elementAt(index)).byteValue())).name + "\n";
+                summary = summary + " - " + ((GameItem) ItemFactory.createCharm(((Byte) event.charmIds.elementAt(index)).byteValue())).name + "\n";
             }
         }
 
         if (event.summonIds.size() > 0) {
             for (index = 0; index < event.summonIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) Catalog.summonById(((Byte) event.summonIds.elementAt(index)).byteValue())).name + "\n";
+                summary = summary + " - " + ((GameItem) ItemFactory.createSummon(((Byte) event.summonIds.elementAt(index)).byteValue())).name + "\n";
             }
         }
 
         if (event.weaponIds.size() > 0) {
             for (index = 0; index < event.weaponIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) Catalog.itemById(((Byte) event.weaponIds.elementAt(index)).byteValue(), false)).name + "\n";
+                summary = summary + " - " + ((GameItem) ItemFactory.createWeapon(((Byte) event.weaponIds.elementAt(index)).byteValue())).name + "\n";
             }
         }
 
         if (event.armorIds.size() > 0) {
             for (index = 0; index < event.armorIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) Catalog.itemById(((Byte) event.armorIds.elementAt(index)).byteValue(), true)).name + "\n";
+                summary = summary + " - " + ((GameItem) ItemFactory.createArmor(((Byte) event.armorIds.elementAt(index)).byteValue())).name + "\n";
             }
         }
 
         if (event.skillIds.size() > 0) {
             for (index = 0; index < event.skillIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) Catalog.skillById(((Byte) event.skillIds.elementAt(index)).byteValue())).name + "\n";
+                summary = summary + " - " + ((GameItem) ItemFactory.createSkill(((Byte) event.skillIds.elementAt(index)).byteValue())).name + "\n";
             }
         }
 
@@ -1191,43 +1196,43 @@ public final class GameMenuScreen extends GameTimer {
      * Applies rewards from an event to the player state.
      */
     private void applyEventRewards(Enemy event) {
-        if (sceneTokenE != Tokens.sceneTokens[4]) {
+        if (sceneTokenE != Guard.codes[4]) {
             return;
         }
 
         if (event != null) {
-            Game.player.stats.gold += event.goldReward;
+            AppContext.player.stats.gold += event.goldReward;
             // Energy is compared before and after the experience; a change sets subtitleShown,
             // which later opens the level-up panel 26.
-            int previousLevel = Game.player.getEnergy();
-            Game.player.stats.addExperience(event.experienceReward);
+            int previousLevel = AppContext.player.getEnergy();
+            AppContext.player.stats.addExperience(event.experienceReward);
 
-            if (previousLevel != Game.player.getEnergy()) {
+            if (previousLevel != AppContext.player.getEnergy()) {
                 subtitleShown = true;
             }
 
             int index;
             for (index = 0; index < event.charmIds.size(); index++) {
-                Game.player.addCharm(Catalog.charmById(((Byte) event.charmIds.elementAt(index)).byteValue()));
+                AppContext.player.addCharm(ItemFactory.createCharm(((Byte) event.charmIds.elementAt(index)).byteValue()));
             }
 
             for (index = 0; index < event.skillIds.size(); index++) {
-                Game.player.addSkill(Catalog.skillById(((Byte) event.skillIds.elementAt(index)).byteValue()));
+                AppContext.player.addSkill(ItemFactory.createSkill(((Byte) event.skillIds.elementAt(index)).byteValue()));
             }
 
             for (index = 0; index < event.weaponIds.size(); index++) {
-                Game.player.addEquipment(Catalog.itemById(((Byte) event.weaponIds.elementAt(index)).byteValue(), false));
+                AppContext.player.addWeapon(ItemFactory.createWeapon(((Byte) event.weaponIds.elementAt(index)).byteValue()));
             }
 
             for (index = 0; index < event.armorIds.size(); index++) {
-                Game.player.addEquipment(Catalog.itemById(((Byte) event.armorIds.elementAt(index)).byteValue(), true));
+                AppContext.player.addArmor(ItemFactory.createArmor(((Byte) event.armorIds.elementAt(index)).byteValue()));
             }
 
             for (index = 0; index < event.summonIds.size(); index++) {
-                Game.player.addSummon(Catalog.summonById(((Byte) event.summonIds.elementAt(index)).byteValue()));
+                AppContext.player.addSummon(ItemFactory.createSummon(((Byte) event.summonIds.elementAt(index)).byteValue()));
                 // Each summon raises both counters. Their byte type wraps past 127.
-                Game.player.removedCount = (byte) (Game.player.removedCount + 1);
-                Game.player.addedCount = (byte) (Game.player.addedCount + 1);
+                AppContext.player.removedCount = (byte) (AppContext.player.removedCount + 1);
+                AppContext.player.addedCount = (byte) (AppContext.player.addedCount + 1);
             }
         }
     }
@@ -1236,19 +1241,19 @@ public final class GameMenuScreen extends GameTimer {
      * Executes the runtime side effects of a given event.
      */
     private void startEvent(Enemy event) {
-        if (sceneTokenG != Tokens.sceneTokens[6]) {
+        if (sceneTokenG != Guard.codes[6]) {
             return;
         }
 
         pendingEvent = copyEvent(event);
-        if (Game.player.offsetY == 9 && Game.player.transformed && (event.actionType == 8 || event.actionType == 7)) {
+        if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (event.actionType == 8 || event.actionType == 7)) {
             return;
         }
 
         // For action types 5, 8 and 9 the event's flagMask is not added now. It is added later,
         // when the choice dialog is accepted or the fight is accepted or won in onFlagSet. The
         // value is computed before the effects below and written to seed after them.
-        long flags = event.actionType != 5 && event.actionType != 8 && event.actionType != 9 ? Game.player.seed | event.flagMask : Game.player.seed;
+        long flags = event.actionType != 5 && event.actionType != 8 && event.actionType != 9 ? AppContext.player.seed | event.flagMask : AppContext.player.seed;
         // A negative effectType or 5 means no effect. Otherwise the effect is applied effectCount
         // times: isItem removes the entry, and its absence adds it.
         if (event.effectType >= 0 && event.effectType != 5) {
@@ -1256,49 +1261,49 @@ public final class GameMenuScreen extends GameTimer {
                 switch (event.effectType) {
                     case 0:
                         if (event.isItem) {
-                            Game.player.removeSkill(event.effectId, false);
+                            AppContext.player.removeWeapon(event.effectId);
                         } else {
-                            Game.player.addEquipment(Catalog.itemById(event.effectId, false));
+                            AppContext.player.addWeapon(ItemFactory.createWeapon(event.effectId));
                         }
                         break;
                     case 1:
                         if (event.isItem) {
-                            Game.player.removeSkill(event.effectId, true);
+                            AppContext.player.removeArmor(event.effectId);
                         } else {
-                            Game.player.addEquipment(Catalog.itemById(event.effectId, true));
+                            AppContext.player.addArmor(ItemFactory.createArmor(event.effectId));
                         }
                         break;
                     case 2:
                         if (event.isItem) {
-                            Game.player.removeArmor(event.effectId);
+                            AppContext.player.removeArmor(event.effectId);
                         } else {
-                            Game.player.addCharm(Catalog.charmById(event.effectId));
+                            AppContext.player.addCharm(ItemFactory.createCharm(event.effectId));
                         }
-                        // Falls through: the summon step also runs for this effect type.
+                        break;
                     case 4:
                         if (event.isItem) {
-                            Game.player.removeSummon(event.effectId);
+                            AppContext.player.removeSummon(event.effectId);
                         } else {
-                            Game.player.addSummon(Catalog.summonById(event.effectId));
-                            Game.player.removedCount = (byte) (Game.player.removedCount + 1);
-                            Game.player.addedCount = (byte) (Game.player.addedCount + 1);
+                            AppContext.player.addSummon(ItemFactory.createSummon(event.effectId));
+                            AppContext.player.removedCount = (byte) (AppContext.player.removedCount + 1);
+                            AppContext.player.addedCount = (byte) (AppContext.player.addedCount + 1);
                         }
                         break;
                     case 3:
                         if (event.isItem) {
-                            Game.player.removeSkill(event.effectId, true);
+                            AppContext.player.removeSkill(event.effectId, true);
                         } else {
-                            Game.player.addSkill(Catalog.skillById(event.effectId));
+                            AppContext.player.addSkill(ItemFactory.createSkill(event.effectId));
                         }
                 }
             }
         }
 
         if (event.actionType != 10 && event.goldAdjust != 0) {
-            Game.player.stats.gold += event.goldAdjust;
+            AppContext.player.stats.gold += event.goldAdjust;
         }
 
-        Game.player.seed = flags;
+        AppContext.player.seed = flags;
         questPending = false;
         itemPending = false;
         mapPending = false;
@@ -1312,19 +1317,19 @@ public final class GameMenuScreen extends GameTimer {
                     itemPending = true;
                 }
 
-                Game.player.lastCharmId = pendingEvent.resultValue;
+                AppContext.player.lastCharmId = pendingEvent.resultValue;
             } else if (pendingEvent.resultType == 1) {
                 // Not set while the main quest panel is already open.
                 if (screen != 20) {
                     questPending = true;
                 }
 
-                Game.player.lastArmorId = pendingEvent.resultValue;
+                AppContext.player.lastArmorId = pendingEvent.resultValue;
             }
         }
 
         if (pendingEvent.targetId >= 0) {
-            Game.player.addTarget(pendingEvent.targetId);
+            AppContext.player.addTarget(pendingEvent.targetId);
         }
 
         // Action types: 0 hands over with switchTo(5). 1 fully heals and opens the rest panel. 3
@@ -1333,20 +1338,20 @@ public final class GameMenuScreen extends GameTimer {
         // moves to zone 12. 17 stashes the inventory.
         switch (event.actionType) {
             case 0:
-                Game.screenHost.switchTo(5);
+                AppContext.screens.setScreen(5);
                 break;
             case 1:
-                Game.player.stats.setHp(Game.player.stats.getMaxHp());
-                Game.player.stats.setMp(Game.player.stats.getMaxMp());
+                AppContext.player.stats.setHp(AppContext.player.stats.getMaxHp());
+                AppContext.player.stats.setMp(AppContext.player.stats.getMaxMp());
                 popupText = textTable.getText(45);
                 setScreen(15, true);
                 break;
             case 3:
                 if (event.targetId >= 0) {
-                    Game.player.addTarget(event.targetId);
+                    AppContext.player.addTarget(event.targetId);
                 }
 
-                pendingCharacterText = questText.getLine(questText.leftPads[Game.player.offsetY - 1] + event.textOffset);
+                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.offsetY - 1] + event.textOffset);
                 iconIndex = event.imageIndex;
                 setScreen(21, false);
                 break;
@@ -1357,14 +1362,14 @@ public final class GameMenuScreen extends GameTimer {
             case 14:
             case 15:
                 if (event.actionType == 13) {
-                    Game.player.stashInventory();
-                    Game.player.setTransformed(true);
+                    AppContext.player.stashInventory();
+                    AppContext.player.setTransformed(true);
                 } else if (event.actionType == 12) {
-                    Game.player.setTransformed(false);
+                    AppContext.player.setTransformed(false);
                 } else if (event.actionType == 14) {
-                    Game.player.restoreInventory();
+                    AppContext.player.restoreInventory();
                 } else if (event.actionType == 15) {
-                    Game.player.stats.setMp(Game.player.stats.getMaxMp());
+                    AppContext.player.stats.setMp(AppContext.player.stats.getMaxMp());
                 }
 
                 if (event.actionType == 6) {
@@ -1374,16 +1379,16 @@ public final class GameMenuScreen extends GameTimer {
                 }
 
                 if (event.targetId >= 0) {
-                    Game.player.addTarget(event.targetId);
+                    AppContext.player.addTarget(event.targetId);
                 }
 
-                pendingCharacterText = questText.getLine(questText.leftPads[Game.player.offsetY - 1] + event.textOffset);
+                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.offsetY - 1] + event.textOffset);
                 iconIndex = event.imageIndex;
                 applyEventRewards(event);
                 setScreen(21, false);
                 break;
             case 5:
-                pendingCharacterText = questText.getLine(questText.leftPads[Game.player.offsetY - 1] + event.textOffset);
+                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.offsetY - 1] + event.textOffset);
                 iconIndex = event.imageIndex;
                 setScreen(22, false);
                 break;
@@ -1392,19 +1397,19 @@ public final class GameMenuScreen extends GameTimer {
             case 9:
                 // activeEnemy gets its own copy, so it can be disposed after the fight separately
                 // from pendingEvent.
-                Game.activeEnemy = copyEvent(pendingEvent);
+                AppContext.activeEnemy = copyEvent(pendingEvent);
                 questPending = false;
                 itemPending = false;
-                Game.encounterArea = mapView.zone.randomEnemyId();
-                Game.encounterId = event.encounterId;
+                AppContext.encounterArea = mapView.zone.randomEnemyId();
+                AppContext.encounterId = event.encounterId;
                 // Encounter names start at text 91 for id 1, so id 4 uses text 94.
-                Game.encounterName = textTable.getText(91 + event.encounterId - 1);
+                AppContext.encounterName = textTable.getText(91 + event.encounterId - 1);
 
                 try {
-                    Combatant enemy = Loader.loadCharacter(Game.encounterId, "/data/text/characters.txt");
+                    Combatant enemy = Loader.loadCharacter(AppContext.encounterId, "/data/text/characters.txt");
                     String iconPath = "/data/interface/R240x320/icon_ch_";
                     String faceImage = enemy.maxEnergy < 10 ? iconPath + "0" + enemy.maxEnergy : iconPath + enemy.maxEnergy;
-                    characterIcon = Images.loadImage(faceImage + ".png");
+                    characterIcon = ImageLoader.loadImage(faceImage + ".png");
                     characterLevel = enemy.getEnergy();
                     enemy.releaseResources();
                 } catch (Exception ignored) {
@@ -1427,8 +1432,8 @@ public final class GameMenuScreen extends GameTimer {
                 setScreen(8, true);
                 break;
             case 11:
-                Game.player.resetStats();
-                Game.player.lastWeaponId = pendingEvent.requiredEventId;
+                AppContext.player.resetStats();
+                AppContext.player.lastWeaponId = pendingEvent.requiredEventId;
                 // Slot 4 is the automatic save slot also used after a level-up.
                 saveGame(4);
                 introPending = true;
@@ -1436,13 +1441,13 @@ public final class GameMenuScreen extends GameTimer {
                 setScreen(20, false);
                 break;
             case 16:
-                Game.player.setPriority(12);
+                AppContext.player.setPriority(12);
                 mapView.selectZone(12, true);
                 setScreen(0, true);
                 break;
             case 17:
-                Game.player.stashInventory();
-                Game.player.addSkill(Catalog.skillById(5));
+                AppContext.player.stashInventory();
+                AppContext.player.addSkill(ItemFactory.createSkill(5));
                 returnScreen = 0;
                 setScreen(20, false);
                 break;
@@ -1455,13 +1460,13 @@ public final class GameMenuScreen extends GameTimer {
      * Checks whether a quest or dialogue path should be unlocked.
      */
     private static boolean passesUnlockCheck(Enemy event) {
-        if (sceneTokenA != Tokens.sceneTokens[0]) {
+        if (sceneTokenA != Guard.codes[0]) {
             return false;
         }
 
         // Side-quest steps (resultType 2) must follow the running line: requiredEventId has to
         // equal lastSkillId. Action type 5 is exempt because it offers a new line.
-        if (event.resultType == 2 && event.actionType != 5 && event.requiredEventId != Game.player.lastSkillId) {
+        if (event.resultType == 2 && event.actionType != 5 && event.requiredEventId != AppContext.player.lastSkillId) {
             return false;
         }
 
@@ -1473,7 +1478,7 @@ public final class GameMenuScreen extends GameTimer {
      * a negative one needs less than its magnitude.
      */
     private static boolean passesExperienceCheck(Enemy event) {
-        if (sceneTokenE != Tokens.sceneTokens[4]) {
+        if (sceneTokenE != Guard.codes[4]) {
             return false;
         }
 
@@ -1482,10 +1487,10 @@ public final class GameMenuScreen extends GameTimer {
         if ((gold = event.goldRequirement) == 0) {
             return true;
         } else if (gold > 0) {
-            if (Game.player.stats.gold >= gold) {
+            if (AppContext.player.stats.gold >= gold) {
                 return true;
             }
-        } else if (Game.player.stats.gold < -gold) {
+        } else if (AppContext.player.stats.gold < -gold) {
             return true;
         }
 
@@ -1496,7 +1501,7 @@ public final class GameMenuScreen extends GameTimer {
      * Checks whether generic conditions allow the event.
      */
     private static boolean passesConditionCheck(Enemy event) {
-        if (sceneTokenE != Tokens.sceneTokens[4]) {
+        if (sceneTokenE != Guard.codes[4]) {
             return false;
         }
 
@@ -1506,19 +1511,19 @@ public final class GameMenuScreen extends GameTimer {
             boolean result = false;
             switch (event.conditionType) {
                 case 0:
-                    result = Game.player.hasSkill(event.conditionId, event.conditionValue);
+                    result = AppContext.player.hasSkill(event.conditionId, event.conditionValue);
                     break;
                 case 1:
-                    result = Game.player.hasUsedSkill(event.conditionId, event.conditionValue);
+                    result = AppContext.player.hasUsedSkill(event.conditionId, event.conditionValue);
                     break;
                 case 2:
-                    result = Game.player.getCurrentArmor().id == event.conditionId && Game.player.getCurrentArmor().rank >= event.conditionValue;
+                    result = AppContext.player.getCurrentArmor().id == event.conditionId && AppContext.player.getCurrentArmor().stacks >= event.conditionValue;
                     break;
                 case 3:
-                    result = Game.player.getCurrentWeapon().id == event.conditionId && Game.player.getCurrentWeapon().rank >= event.conditionValue;
+                    result = AppContext.player.getCurrentWeapon().id == event.conditionId && AppContext.player.getCurrentWeapon().stacks >= event.conditionValue;
                     break;
                 case 4:
-                    result = Game.player.hasSummon(event.conditionId);
+                    result = AppContext.player.hasSummon(event.conditionId);
             }
 
             // Acts as an exclusive or: negateCondition inverts the tested result.
@@ -1536,31 +1541,31 @@ public final class GameMenuScreen extends GameTimer {
      * Shows a hint popup when the player carries usable items; returns whether it was shown.
      */
     private boolean showPendingRewards() {
-        if (sceneTokenG != Tokens.sceneTokens[6]) {
+        if (sceneTokenG != Guard.codes[6]) {
             return false;
         }
 
-        // Sets the Game.has* flags from the player's bonuses. If any is set, popup 51 appears and
+        // Sets the AppContext.has* flags from the player's bonuses. If any is set, popup 51 appears and
         // the caller must not start travelling.
-        Game.hasHpItems = Game.player.getArmorBonus() > 0;
-        Game.hasMpItems = Game.player.getSkillBonus() > 0;
-        Game.hasSpItems = Game.player.getWeaponBonus() > 0;
-        Game.hasCureItems = Game.player.getSummonCount() > 0;
+        AppContext.hasHpItems = AppContext.player.getArmorBonus() > 0;
+        AppContext.hasMpItems = AppContext.player.getSkillBonus() > 0;
+        AppContext.hasSpItems = AppContext.player.getBonusWeapons() > 0;
+        AppContext.hasCureItems = AppContext.player.getSummonCount() > 0;
 
-        if (!Game.hasHpItems && !Game.hasMpItems && !Game.hasSpItems && !Game.hasCureItems) {
+        if (!AppContext.hasHpItems && !AppContext.hasMpItems && !AppContext.hasSpItems && !AppContext.hasCureItems) {
             return false;
         }
 
         String popup = textTable.getText(51);
         hasPopup = true;
-        popupY = Game.screenHeight - Hud.topMargin - Hud.panelHeight - 4 * Hud.iconSpacing;
-        popupBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, popup);
+        popupY = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing;
+        popupBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, popup);
 
         int popupHeight = popupBox.measureHeight();
         // The popup's bottom is fixed at popupY. Its top is popupY minus the text height, but
         // never above screenHeight minus popupY. With a 320 screen and popupY 280, the top is at
         // least 40.
-        popupBox.setBounds(Math.max(popupY - popupHeight, Game.screenHeight - popupY), Hud.panelLeftX, popupY, Game.screenWidth - Hud.panelLeftX);
+        popupBox.setBounds(Math.max(popupY - popupHeight, AppContext.screenHeight - popupY), GameHud.panelLeftX, popupY, AppContext.screenWidth - GameHud.panelLeftX);
         return true;
     }
 
@@ -1568,21 +1573,21 @@ public final class GameMenuScreen extends GameTimer {
      * Shows a hint and records it in the player's hint flags.
      */
     private void setPopupFlag(int flag) {
-        if (sceneTokenG != Tokens.sceneTokens[6]) {
+        if (sceneTokenG != Guard.codes[6]) {
             return;
         }
 
         // The bit is recorded right after the hint is shown, so that hint never appears again for
         // this player.
         showPopupMessage(flag);
-        int flags = Game.player.baseValue;
+        int flags = AppContext.player.baseValue;
         flags |= flag;
-        Game.player.baseValue = flags;
+        AppContext.player.baseValue = flags;
     }
 
     // Shows a floating popup message depending on flag.
     private void showPopupMessage(int flag) {
-        if (sceneTokenA != Tokens.sceneTokens[0]) {
+        if (sceneTokenA != Guard.codes[0]) {
             return;
         }
 
@@ -1618,28 +1623,28 @@ public final class GameMenuScreen extends GameTimer {
           popupText = textTable.getText(86);
       }
 
-      popupY = Game.screenHeight - Hud.topMargin - Hud.panelHeight - 4 * Hud.iconSpacing;
-      popupBox = new TextBox(0, Hud.panelLeftX, 0, Game.screenWidth - Hud.panelLeftX, popupText);
+      popupY = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing;
+      popupBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, popupText);
       popupBox.setBounds(
-          Math.max(popupY - popupBox.measureHeight(), Game.screenHeight - popupY), Hud.panelLeftX, popupY, Game.screenWidth - Hud.panelLeftX);
+          Math.max(popupY - popupBox.measureHeight(), AppContext.screenHeight - popupY), GameHud.panelLeftX, popupY, AppContext.screenWidth - GameHud.panelLeftX);
     }
 
     // Runs the events of the reached map location, or picks a random enemy encounter there.
     private void pickRandomEncounter() {
-        if (sceneTokenA != Tokens.sceneTokens[0]) {
+        if (sceneTokenA != Guard.codes[0]) {
             return;
         }
 
         // The chance is drawn before events are checked, even when an event then takes over.
-        int chance = Game.random.nextInt(100);
+        int chance = AppContext.random.nextInt(100);
 
         mapView.selectZone(mapView.currentSelection, true);
-        Game.player.setPriority(mapView.currentSelection);
-        if (Game.player.transformed) {
-            Game.player.counter += 1;
+        AppContext.player.setPriority(mapView.currentSelection);
+        if (AppContext.player.transformed) {
+            AppContext.player.counter += 1;
             // In chapter 9 the transformation ends after the fourth move while transformed.
-            if (Game.player.offsetY == 9 && Game.player.counter >= 4) {
-                Game.player.setTransformed(false);
+            if (AppContext.player.offsetY == 9 && AppContext.player.counter >= 4) {
+                AppContext.player.setTransformed(false);
             }
         }
 
@@ -1649,13 +1654,13 @@ public final class GameMenuScreen extends GameTimer {
                 if (eventList[index] == null) {
                     continue;
                 }
-                if ((Game.player.seed & eventList[index].requiredFlags) != eventList[index].requiredFlags || (Game.player.seed & eventList[index].forbiddenFlags) != 0L) {
+                if ((AppContext.player.seed & eventList[index].requiredFlags) != eventList[index].requiredFlags || (AppContext.player.seed & eventList[index].forbiddenFlags) != 0L) {
                     continue;
                 }
                 if (!passesConditionCheck(eventList[index]) || !passesExperienceCheck(eventList[index]) || !passesUnlockCheck(eventList[index])) {
                     continue;
                 }
-                if (Game.player.offsetY == 9 && Game.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
+                if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
                     continue;
                 }
 
@@ -1677,20 +1682,20 @@ public final class GameMenuScreen extends GameTimer {
         // A random fight needs chance 0 to 25 (26 of 100 values), a zone loot id above 0, and no
         // retreat in progress. Which of panels 11, 9 and 10 opens is then picked at random.
         if (chance <= 25 && mapView.zone.randomLootId() > 0 && !transitioning) {
-            Game.encounterId = mapView.zone.randomLootId();
-            Game.encounterName = textTable.getText(91 + Game.encounterId - 1);
-            Game.encounterArea = mapView.zone.randomEnemyId();
+            AppContext.encounterId = mapView.zone.randomLootId();
+            AppContext.encounterName = textTable.getText(91 + AppContext.encounterId - 1);
+            AppContext.encounterArea = mapView.zone.randomEnemyId();
 
             try {
-                Combatant enemy = Loader.loadCharacter(Game.encounterId, "/data/text/characters.txt");
+                Combatant enemy = Loader.loadCharacter(AppContext.encounterId, "/data/text/characters.txt");
                 String iconPath = "/data/interface/R240x320/icon_ch_";
                 String faceImage = enemy.maxEnergy < 10 ? iconPath + "0" + enemy.maxEnergy : iconPath + enemy.maxEnergy;
-                characterIcon = Images.loadImage(faceImage + ".png");
+                characterIcon = ImageLoader.loadImage(faceImage + ".png");
                 characterLevel = enemy.getEnergy();
             } catch (Exception ignored) {
             }
 
-            switch (Game.random.nextInt(3)) {
+            switch (AppContext.random.nextInt(3)) {
                 case 0:
                     screen = 11;
                     break;
@@ -1707,18 +1712,18 @@ public final class GameMenuScreen extends GameTimer {
 
         // With no event and no fight, the map scrolls back to the previous zone and the travel
         // panel reopens.
-        mapView.moveToPlayer(Game.player.previousPriority);
+        mapView.moveToPlayer(AppContext.player.previousPriority);
         setScreen(14, false);
     }
 
     // Retreats from an encounter back to the previous map position.
     private void restAtInn() {
-        if (sceneTokenH != Tokens.sceneTokens[7]) {
+        if (sceneTokenH != Guard.codes[7]) {
             return;
         }
 
-        Game.player.stats.steps = Game.player.stats.steps + 1;
-        mapView.setSelection(Game.player.previousPriority);
+        AppContext.player.stats.steps = AppContext.player.stats.steps + 1;
+        mapView.setSelection(AppContext.player.previousPriority);
         // transitioning blocks a random fight on arriving back. onStop clears it after
         // pickRandomEncounter.
         transitioning = true;
@@ -1727,39 +1732,39 @@ public final class GameMenuScreen extends GameTimer {
 
     // Advances the story to the next chapter.
     private static void advanceChapter() {
-        if (sceneTokenF != Tokens.sceneTokens[5]) {
+        if (sceneTokenF != Guard.codes[5]) {
             return;
         }
 
         // The chapter is capped at 9, but the hand-over below always happens. Per-chapter progress
         // is cleared and timestamp restarts the chapter clock used in the report.
-        if (Game.player.offsetY < 9) {
-            Game.player.offsetY = Game.player.offsetY + 1;
-            Game.player.setPriority(1);
-            Game.player.seed = 0L;
-            Game.player.lastCharmId = -1;
-            Game.player.lastSkillId = -1;
-            Game.player.lastWeaponId = -1;
-            Game.player.lastArmorId = -1;
-            Game.player.clearTargets();
-            Game.player.timestamp = Game.elapsedTime();
-            Game.player.addedCount = 0;
-            Game.player.faction = 0;
-            Game.pendingTransition = true;
+        if (AppContext.player.offsetY < 9) {
+            AppContext.player.offsetY = AppContext.player.offsetY + 1;
+            AppContext.player.setPriority(1);
+            AppContext.player.seed = 0L;
+            AppContext.player.lastCharmId = -1;
+            AppContext.player.lastSkillId = -1;
+            AppContext.player.lastWeaponId = -1;
+            AppContext.player.lastArmorId = -1;
+            AppContext.player.clearTargets();
+            AppContext.player.timestamp = AppContext.elapsedTime();
+            AppContext.player.addedCount = 0;
+            AppContext.player.faction = 0;
+            AppContext.pendingTransition = true;
         }
 
-        if (Game.musicPlayer != null) {
-            Game.musicPlayer.stop();
+        if (AppContext.musicPlayer != null) {
+            AppContext.musicPlayer.stop();
         }
 
-        Game.screenHost.switchTo(6);
+        AppContext.screens.setScreen(6);
     }
 
     /**
      * Handles newly pressed button flags and carries out the logic for each menu screen.
      */
     public final void onFlagSet(int keys) {
-        if (sceneTokenF != Tokens.sceneTokens[5]) {
+        if (sceneTokenF != Guard.codes[5]) {
             return;
         }
 
@@ -1774,7 +1779,7 @@ public final class GameMenuScreen extends GameTimer {
       // switchTo(3); 262144 leaves the popup open.
       if (hasPopup) {
           if (keys != 262144) {
-              Game.screenHost.switchTo(3);
+              AppContext.screens.setScreen(3);
           }
           return;
       }
@@ -1797,12 +1802,12 @@ public final class GameMenuScreen extends GameTimer {
           return;
       }
       // No input is accepted during the fight fade or the chapter transition.
-      if (inputLocked || Game.pendingTransition) {
+      if (inputLocked || AppContext.pendingTransition) {
           return;
       }
 
-      // With Game.fastForward set, key bit 2 skips straight to the next chapter.
-      if (Game.fastForward && (keys & 2) != 0) {
+      // With AppContext.fastForward set, key bit 2 skips straight to the next chapter.
+      if (AppContext.fastForward && (keys & 2) != 0) {
           advanceChapter();
           return;
       }
@@ -1878,7 +1883,7 @@ public final class GameMenuScreen extends GameTimer {
                       }
                   }
                   while (
-                          optionLabels[menuSelection[screen]].equalsIgnoreCase("---- ----") && menuSelection[screen] <= optionLabels.length - 1) {
+                          menuSelection[screen] <= optionLabels.length - 1 && optionLabels[menuSelection[screen]].equalsIgnoreCase("---- ----")) {
                       menuSelection[screen]++;
                   }
 
@@ -1995,7 +2000,7 @@ public final class GameMenuScreen extends GameTimer {
                               return;
                           }
 
-                          mapView.moveToPlayer(Game.player.previousPriority);
+                          mapView.moveToPlayer(AppContext.player.previousPriority);
                           setScreen(14, true);
                           break;
                       case 1:
@@ -2005,13 +2010,13 @@ public final class GameMenuScreen extends GameTimer {
               case 2:
                   switch (menuSelection[screen]) {
                       case 0:
-                          Game.screenHost.switchTo(9);
+                          AppContext.screens.setScreen(9);
                           break;
                       case 1:
-                          Game.screenHost.switchTo(8);
+                          AppContext.screens.setScreen(8);
                           break;
                       case 2:
-                          Game.screenHost.switchTo(3);
+                          AppContext.screens.setScreen(3);
                   }
                   break;
               case 3:
@@ -2050,36 +2055,36 @@ public final class GameMenuScreen extends GameTimer {
                           // Leaving index 4 restarts track 17 before the index moves. The index
                           // wraps to 0 at the end of volumeLevels, and landing on 4 stops the
                           // music.
-                          if (Game.volumeIndex == 4) {
-                              Game.musicPlayer.playTrack(17);
+                          if (AppContext.volumeIndex == 4) {
+                              AppContext.musicPlayer.playTrack(17);
                           }
 
-                          Game.volumeIndex += 1;
-                          if (Game.volumeIndex == MusicPlayer.volumeLevels.length) {
-                              Game.volumeIndex = 0;
+                          AppContext.volumeIndex += 1;
+                          if (AppContext.volumeIndex == MusicPlayer.volumeLevels.length) {
+                              AppContext.volumeIndex = 0;
                           }
 
-                          if (Game.volumeIndex != 4) {
-                              optionLabels[0] = textTable.getText(7) + ": " + MusicPlayer.volumeLevels[Game.volumeIndex] + "%";
-                              Game.musicPlayer.playTrack(Game.volumeIndex);
+                          if (AppContext.volumeIndex != 4) {
+                              optionLabels[0] = textTable.getText(7) + ": " + MusicPlayer.volumeLevels[AppContext.volumeIndex] + "%";
+                              AppContext.musicPlayer.setVolume(AppContext.volumeIndex);
                           } else {
-                              Game.musicPlayer.stop();
+                              AppContext.musicPlayer.stop();
                               optionLabels[0] = textTable.getText(8);
                           }
 
-                          Game.applyChanges();
+                          AppContext.applyChanges();
                           break;
                       case 1:
-                          if (Game.vibrationOn) {
-                              Game.vibrationOn = false;
+                          if (AppContext.vibrationOn) {
+                              AppContext.vibrationOn = false;
                               optionLabels[1] = textTable.getText(10);
                           } else {
-                              Game.vibrationOn = true;
-                              Game.display.vibrate(100);
+                              AppContext.vibrationOn = true;
+                              AppContext.display.vibrate(100);
                               optionLabels[1] = textTable.getText(9);
                           }
 
-                          Game.applyChanges();
+                          AppContext.applyChanges();
                   }
                   break;
               case 6:
@@ -2124,11 +2129,11 @@ public final class GameMenuScreen extends GameTimer {
                               case 3:
                               case 4:
                               case 24:
-                                  if (Game.musicPlayer != null) {
-                                      Game.musicPlayer.stop();
+                                  if (AppContext.musicPlayer != null) {
+                                      AppContext.musicPlayer.stop();
                                   }
 
-                                  if (!Game.player.hasMoved) {
+                                  if (!AppContext.player.hasMoved) {
                                       saveGame(5);
                                   }
 
@@ -2151,7 +2156,7 @@ public final class GameMenuScreen extends GameTimer {
 
                                   smallOverview = null;
                                   menuSelection = null;
-                                  Game.screenHost.switchTo(0);
+                                  AppContext.screens.setScreen(0);
                                   break;
                               case 6:
                                   loadGame(selectedSlot);
@@ -2162,13 +2167,13 @@ public final class GameMenuScreen extends GameTimer {
                               // Accepting the confirmation for a choice dialog has the same effect
                               // as a direct accept in case 22 below.
                               case 22: {
-                                  Game.player.lastSkillId = pendingEvent.requiredEventId;
+                                  AppContext.player.lastSkillId = pendingEvent.requiredEventId;
                                   if (pendingEvent.resultValue >= 0) {
-                                      Game.player.lastCharmId = pendingEvent.resultValue;
+                                      AppContext.player.lastCharmId = pendingEvent.resultValue;
                                   }
 
-                                  long flags = Game.player.seed | pendingEvent.flagMask;
-                                  Game.player.seed = flags;
+                                  long flags = AppContext.player.seed | pendingEvent.flagMask;
+                                  AppContext.player.seed = flags;
                                   returnScreen = 0;
                                   setScreen(16, false);
                               }
@@ -2193,8 +2198,8 @@ public final class GameMenuScreen extends GameTimer {
                   }
 
                   if (pendingEvent != null) {
-                      long flags = Game.player.seed | pendingEvent.flagMask;
-                      Game.player.seed = flags;
+                      long flags = AppContext.player.seed | pendingEvent.flagMask;
+                      AppContext.player.seed = flags;
                       if (pendingEvent.resultType == 2) {
                           itemPending = true;
                       } else if (pendingEvent.resultType == 1) {
@@ -2203,7 +2208,7 @@ public final class GameMenuScreen extends GameTimer {
                   }
 
                   // screen is set directly, not through setScreen. inputLocked starts the fade in
-                  // onReset, and onStart then stores 12 in Game.savedScreen. On the next load
+                  // onReset, and onStart then stores 12 in AppContext.savedScreen. On the next load
                   // getState restores it, and setScreen(12) builds the panel only then.
                   screen = 12;
                   inputLocked = true;
@@ -2216,13 +2221,13 @@ public final class GameMenuScreen extends GameTimer {
                           screen = 0;
                       }
 
-                      Game.screenHost.switchTo(3);
+                      AppContext.screens.setScreen(3);
                       return;
                   }
 
                   if (pendingEvent != null) {
-                      long flags = Game.player.seed | pendingEvent.flagMask;
-                      Game.player.seed = flags;
+                      long flags = AppContext.player.seed | pendingEvent.flagMask;
+                      AppContext.player.seed = flags;
                       if (pendingEvent.resultType == 2) {
                           itemPending = true;
                       } else if (pendingEvent.resultType == 1) {
@@ -2238,21 +2243,21 @@ public final class GameMenuScreen extends GameTimer {
                   // opens. If player.defeated is set, panel 26 comes first, with returnScreen
                   // pointing at that result panel.
                   int nextScreen = 0;
-                  if (Game.activeEnemy != null) {
-                      if (Game.activeEnemy.resultValue >= 0) {
-                          if (Game.activeEnemy.resultType == 2) {
+                  if (AppContext.activeEnemy != null) {
+                      if (AppContext.activeEnemy.resultValue >= 0) {
+                          if (AppContext.activeEnemy.resultType == 2) {
                               nextScreen = 16;
                           } else {
                               nextScreen = 20;
                           }
                       }
 
-                      Game.activeEnemy.dispose();
-                      Game.activeEnemy = null;
+                      AppContext.activeEnemy.dispose();
+                      AppContext.activeEnemy = null;
                   }
 
-                  if (Game.player.defeated) {
-                      Game.player.defeated = false;
+                  if (AppContext.player.defeated) {
+                      AppContext.player.defeated = false;
                       setScreen(26, true);
                       returnScreen = nextScreen;
                   } else {
@@ -2293,7 +2298,7 @@ public final class GameMenuScreen extends GameTimer {
                   // type 10. advanceChapter then ends this screen.
                   if (pendingEvent != null && pendingEvent.actionType == 10) {
                       if (pendingEvent.goldAdjust != 0) {
-                          Game.player.stats.gold += pendingEvent.goldAdjust;
+                          AppContext.player.stats.gold += pendingEvent.goldAdjust;
                       }
 
                       advanceChapter();
@@ -2336,21 +2341,21 @@ public final class GameMenuScreen extends GameTimer {
                   // asks first, and its text 72 is chosen by returnScreen 22.
                   if (keys == 131072) {
                       returnScreen = 0;
-                      if (Game.player.lastSkillId != -1) {
+                      if (AppContext.player.lastSkillId != -1) {
                           returnScreen = screen;
                           setScreen(8, true);
                           break;
                       }
 
-                      Game.player.lastSkillId = pendingEvent.requiredEventId;
+                      AppContext.player.lastSkillId = pendingEvent.requiredEventId;
                       if (pendingEvent.resultValue >= 0) {
-                          Game.player.lastCharmId = pendingEvent.resultValue;
+                          AppContext.player.lastCharmId = pendingEvent.resultValue;
                       }
 
-                      long flags = Game.player.seed | pendingEvent.flagMask;
-                      Game.player.seed = flags;
+                      long flags = AppContext.player.seed | pendingEvent.flagMask;
+                      AppContext.player.seed = flags;
                       // Hint 4096 appears the first time a choice is accepted.
-                      if ((Game.player.baseValue & 4096) == 0) {
+                      if ((AppContext.player.baseValue & 4096) == 0) {
                           setPopupFlag(4096);
                       }
 
@@ -2393,7 +2398,7 @@ public final class GameMenuScreen extends GameTimer {
               case 3:
               case 4:
                   if (!showPendingRewards()) {
-                      mapView.moveToPlayer(Game.player.previousPriority);
+                      mapView.moveToPlayer(AppContext.player.previousPriority);
                       returnScreen = screen;
                       setScreen(14, false);
                       return;
@@ -2402,7 +2407,7 @@ public final class GameMenuScreen extends GameTimer {
               case 5:
               case 6:
               case 7:
-                  if (!Game.player.hasMoved) {
+                  if (!AppContext.player.hasMoved) {
                       setScreen(4, false);
                       return;
                   }
@@ -2429,19 +2434,19 @@ public final class GameMenuScreen extends GameTimer {
               case 11:
                   if (pendingEvent != null) {
                       // Retreating sets the event's statusA flags instead of its flagMask.
-                      long flags = Game.player.seed | pendingEvent.statusA;
-                      Game.player.seed = flags;
+                      long flags = AppContext.player.seed | pendingEvent.statusA;
+                      AppContext.player.seed = flags;
                   }
 
-                  if (Game.activeEnemy != null) {
-                      Game.activeEnemy.dispose();
-                      Game.activeEnemy = null;
+                  if (AppContext.activeEnemy != null) {
+                      AppContext.activeEnemy.dispose();
+                      AppContext.activeEnemy = null;
                   }
 
                   restAtInn();
                   return;
               case 14:
-                  mapView.snapToZone(Game.player.priority, true);
+                  mapView.snapToZone(AppContext.player.priority, true);
                   if (returnScreen != -1) {
                       setScreen(returnScreen, true);
                       return;
@@ -2454,8 +2459,8 @@ public final class GameMenuScreen extends GameTimer {
                   return;
               case 22:
                   if (dialogPanel.finished) {
-                      long flags = Game.player.seed | pendingEvent.statusA;
-                      Game.player.seed = flags;
+                      long flags = AppContext.player.seed | pendingEvent.statusA;
+                      AppContext.player.seed = flags;
                       setScreen(0, false);
                   }
                   break;
@@ -2473,7 +2478,12 @@ public final class GameMenuScreen extends GameTimer {
      * Clears flags for previously held buttons (release handling).
      */
     public final void onFlagClear(int keys) {
-        if (sceneTokenF != Tokens.sceneTokens[5]) {
+        if (sceneTokenF != Guard.codes[5]) {
+            return;
+        }
+
+        // The chapter overview builds no map and leaves pressedButtons null.
+        if (pressedButtons == null) {
             return;
         }
 
@@ -2497,13 +2507,13 @@ public final class GameMenuScreen extends GameTimer {
     }
 
     public final void onPulse(long param) {
-        if (sceneTokenF != Tokens.sceneTokens[5]) {
+        if (sceneTokenF != Guard.codes[5]) {
             return;
         }
 
         // Restarts track 17 when param is 2, sound is not muted (index 4) and nothing is playing.
-        if (param == 2L && Game.volumeIndex != 4 && Game.musicPlayer != null && !Game.musicPlayer.isPlaying()) {
-            Game.musicPlayer.playTrack(17);
+        if (param == 2L && AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying()) {
+            AppContext.musicPlayer.playTrack(17);
         }
     }
 
@@ -2511,11 +2521,11 @@ public final class GameMenuScreen extends GameTimer {
      * Advances map panning, state, and fade timers.
      */
     public final void onStop() {
-        if (sceneTokenD != Tokens.sceneTokens[3]) {
+        if (sceneTokenD != Guard.codes[3]) {
             return;
         }
 
-        if (Game.pendingTransition) {
+        if (AppContext.pendingTransition) {
             fadeTimer = (int) (fadeTimer + super.delta);
             if (fadeTimer >= fadeDelay) {
                 // The fade starts fadeDelay ms after the transition begins. Alpha then grows by
@@ -2534,10 +2544,10 @@ public final class GameMenuScreen extends GameTimer {
 
                 if (fadeAlpha == 255) {
                     fadeTimer = 0;
-                    Game.pendingTransition = false;
+                    AppContext.pendingTransition = false;
                     screen = 20;
                     questPending = false;
-                    Game.screenHost.switchTo(4);
+                    AppContext.screens.setScreen(4);
                 }
             }
         } else {
@@ -2578,15 +2588,16 @@ public final class GameMenuScreen extends GameTimer {
 
     // Draws the semi-transparent tiles behind modal panels or fades.
     private static void drawFadeBackground() {
-        if (sceneTokenC != Tokens.sceneTokens[2]) {
+        if (sceneTokenC != Guard.codes[2]) {
             return;
         }
 
         // Covers the screen with 32x32 tiles plus one extra column and row for the remainder. A
-        // 240x320 screen gives 8 columns and 11 rows.
-        for (int column = 0; column < Game.screenWidth / 32 + 1; column++) {
-            for (int row = 0; row < Game.screenHeight / 32 + 1; row++) {
-                Game.graphics.drawRGB(fadeBuffer, 0, 32, column * 32, row * 32, 32, 32, true);
+        // 240x320 screen gives 8 columns and 11 rows. The last column and row are cut at the
+        // screen's edge, since MicroEmulator's drawRGB throws for pixels outside the screen.
+        for (int column = 0; column < AppContext.screenWidth / 32 + 1; column++) {
+            for (int row = 0; row < AppContext.screenHeight / 32 + 1; row++) {
+                AppContext.graphics.drawRGB(fadeBuffer, 0, 32, column * 32, row * 32, Math.min(32, AppContext.screenWidth - column * 32), Math.min(32, AppContext.screenHeight - row * 32), true);
             }
         }
     }
@@ -2595,28 +2606,28 @@ public final class GameMenuScreen extends GameTimer {
      * Main draw routine.
      */
     public final void onReset() {
-        if (sceneTokenC != Tokens.sceneTokens[2]) {
+        if (sceneTokenC != Guard.codes[2]) {
             return;
         }
 
-        Game.graphics.setColor(0);
-        Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-        if (!Game.pendingTransition) {
+        AppContext.graphics.setColor(0);
+        AppContext.graphics.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
+        if (!AppContext.pendingTransition) {
             if (mapView == null) {
                 return;
             }
 
-            mapView.draw(Game.graphics, Game.screenWidth, Game.screenHeight, screen == 14, (int) super.delta);
-            Hud.drawBorderTiles(Game.graphics, Game.screenWidth, Game.screenHeight);
-            if (!Game.player.hasMoved) {
-                Hud.drawStatusBar(subtitleShown);
+            mapView.draw(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight, screen == 14, (int) super.delta);
+            GameHud.drawBorderTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
+            if (!AppContext.player.hasMoved) {
+                GameHud.drawStatusBar(subtitleShown);
             } else {
-                Hud.drawBackgroundTiles(Game.graphics, Game.screenWidth, Game.screenHeight);
+                GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
                 if (smallOverview != null) {
-                    Game.graphics.drawImage(smallOverview, Game.screenWidth / 2, Game.screenHeight / 2, 3);
+                    AppContext.graphics.drawImage(smallOverview, AppContext.screenWidth / 2, AppContext.screenHeight / 2, 3);
                 }
 
-                Hud.drawBorderTiles(Game.graphics, Game.screenWidth, Game.screenHeight);
+                GameHud.drawBorderTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
             }
 
             // The fight fade shares fadeAlpha with the chapter fade. At full black it stops the
@@ -2633,12 +2644,12 @@ public final class GameMenuScreen extends GameTimer {
 
                 drawFadeBackground();
                 if (fadeAlpha >= 255) {
-                    if (Game.musicPlayer != null) {
-                        Game.musicPlayer.stop();
+                    if (AppContext.musicPlayer != null) {
+                        AppContext.musicPlayer.stop();
                     }
 
-                    Hud.releaseResources();
-                    Game.screenHost.switchTo(2);
+                    GameHud.releaseResources();
+                    AppContext.screens.setScreen(2);
                 }
 
                 return;
@@ -2654,41 +2665,41 @@ public final class GameMenuScreen extends GameTimer {
                     int itemWidth = menuIcons[0].getWidth();
 
                     for (int index = 0; index < menuIcons.length; index++) {
-                        Game.graphics.drawImage(
+                        AppContext.graphics.drawImage(
                                 menuIcons[index],
-                                Hud.panelLeftX + index * (itemWidth + Hud.gapSize),
-                                Hud.topMargin + Hud.panelHeight + Hud.iconSpacing,
+                                GameHud.panelLeftX + index * (itemWidth + GameHud.gapSize),
+                                GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing,
                                 0
                         );
                     }
 
-                    Game.graphics.drawImage(
-                            highlightIcon, Hud.panelLeftX + screen * (itemWidth + Hud.gapSize), Hud.topMargin + Hud.panelHeight + Hud.iconSpacing, 0
+                    AppContext.graphics.drawImage(
+                            highlightIcon, GameHud.panelLeftX + screen * (itemWidth + GameHud.gapSize), GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing, 0
                     );
 
                     // Recomputed every frame because the panel height depends on the current
                     // number of options.
-                    detailTop = Hud.topMargin + Hud.panelHeight + Hud.iconSpacing + menuIcons[0].getHeight() + Hud.iconSpacing + TextRenderer.getLineHeight() + 2 * Hud.panelSpacing + Hud.iconSpacing + Hud.iconSpacing + Hud.iconSpacing;
-                    detailBottom = Hud.topMargin + Hud.panelHeight + Hud.iconSpacing + menuIcons[0].getHeight() + Hud.iconSpacing + TextRenderer.getLineHeight() + 2 * Hud.panelSpacing + Hud.iconSpacing + Hud.iconSpacing + 2 * Hud.panelSpacing + optionLabels.length * (TextRenderer.getLineHeight() + 1) + 2;
-                    Hud.drawHighlightPanel(detailTop, Hud.panelLeftX, detailBottom, Game.screenWidth - Hud.panelLeftX, Game.graphics);
+                    detailTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() + GameHud.iconSpacing + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing + GameHud.iconSpacing + GameHud.iconSpacing + GameHud.iconSpacing;
+                    detailBottom = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() + GameHud.iconSpacing + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing + GameHud.iconSpacing + GameHud.iconSpacing + 2 * GameHud.panelSpacing + optionLabels.length * (TextDrawer.lineHeight() + 1) + 2;
+                    GameHud.drawHighlightPanel(detailTop, GameHud.panelLeftX, detailBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
 
                     for (int index = 0; index < optionLabels.length; index++) {
                         if (optionLabels[index] != null) {
                             if (index == menuSelection[screen]) {
-                                TextRenderer.setColorTheme(0);
+                                TextDrawer.setColor(0);
                             } else {
-                                TextRenderer.setColorTheme(1);
+                                TextDrawer.setColor(1);
                             }
 
-                            TextRenderer.drawString(
+                            TextDrawer.drawText(
                                     optionLabels[index],
-                                    Game.screenWidth / 2 - TextRenderer.measureWidth(optionLabels[index]) / 2,
-                                    detailTop + Hud.panelSpacing + index * (TextRenderer.getLineHeight() + 1)
+                                    AppContext.screenWidth / 2 - TextDrawer.textWidth(optionLabels[index]) / 2,
+                                    detailTop + GameHud.panelSpacing + index * (TextDrawer.lineHeight() + 1)
                             );
                         }
                     }
 
-                    Hud.drawScrollEnds(
+                    GameHud.drawScrollEnds(
                             cursorX,
                             cursorY,
                             (super.statusFlags & 8192) != 0,
@@ -2699,11 +2710,11 @@ public final class GameMenuScreen extends GameTimer {
                     break;
             }
 
-            Hud.drawHighlightPanel(contentTop, Hud.panelLeftX, contentBottom, Game.screenWidth - Hud.panelLeftX, Game.graphics);
-            TextRenderer.drawAligned(
+            GameHud.drawHighlightPanel(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+            TextDrawer.drawAligned(
                     headerText.toUpperCase(),
-                    Game.screenWidth / 2,
-                    contentTop + Hud.panelSpacing,
+                    AppContext.screenWidth / 2,
+                    contentTop + GameHud.panelSpacing,
                     (byte) 1,
                     8
             );
@@ -2713,29 +2724,29 @@ public final class GameMenuScreen extends GameTimer {
                 case 7:
                 case 8:
                     if (screen != 14 && screen != 3) {
-                        detailBottom = detailTop + 2 * Hud.panelSpacing + optionLabels.length * (TextRenderer.getLineHeight() + 1) + 2;
-                        Hud.drawHighlightPanel(detailTop, Hud.panelLeftX, detailBottom, Game.screenWidth - Hud.panelLeftX, Game.graphics);
+                        detailBottom = detailTop + 2 * GameHud.panelSpacing + optionLabels.length * (TextDrawer.lineHeight() + 1) + 2;
+                        GameHud.drawHighlightPanel(detailTop, GameHud.panelLeftX, detailBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
 
                         for (int index = 0; index < optionLabels.length; index++) {
                             if (optionLabels[index] != null) {
                                 if (index == menuSelection[screen]) {
-                                    TextRenderer.setColorTheme(0);
+                                    TextDrawer.setColor(0);
                                 } else {
-                                    TextRenderer.setColorTheme(1);
+                                    TextDrawer.setColor(1);
                                 }
 
-                                TextRenderer.drawString(
+                                TextDrawer.drawText(
                                         optionLabels[index],
-                                        Game.screenWidth / 2 - TextRenderer.measureWidth(optionLabels[index]) / 2,
-                                        detailTop + Hud.panelSpacing + index * (TextRenderer.getLineHeight() + 1)
+                                        AppContext.screenWidth / 2 - TextDrawer.textWidth(optionLabels[index]) / 2,
+                                        detailTop + GameHud.panelSpacing + index * (TextDrawer.lineHeight() + 1)
                                 );
                             }
                         }
                     }
 
                     if (screen == 8 && textBox != null) {
-                        TextRenderer.setColorTheme(1);
-                        textBox.paint(Game.graphics, (int) super.delta);
+                        TextDrawer.setColor(1);
+                        textBox.paint(AppContext.graphics, (int) super.delta);
                     }
                     break;
                 case 9:
@@ -2744,27 +2755,27 @@ public final class GameMenuScreen extends GameTimer {
                 case 12:
                     // characterIcon must be loaded for panels 9 to 12; its height sizes this
                     // panel.
-                    Hud.drawHighlightPanel(detailTop, Hud.panelLeftX, detailTop + Hud.panelSpacing * 2 + characterIcon.getHeight(), Game.screenWidth - Hud.panelLeftX, Game.graphics);
-                    Game.graphics.drawImage(
+                    GameHud.drawHighlightPanel(detailTop, GameHud.panelLeftX, detailTop + GameHud.panelSpacing * 2 + characterIcon.getHeight(), AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+                    AppContext.graphics.drawImage(
                             characterIcon,
-                            Hud.panelLeftX + Hud.panelSpacing * 2,
-                            detailTop + Hud.panelSpacing,
+                            GameHud.panelLeftX + GameHud.panelSpacing * 2,
+                            detailTop + GameHud.panelSpacing,
                             0
                     );
-                    TextRenderer.drawText(
-                            Game.encounterName.toUpperCase(),
-                            Game.screenWidth / 2 + characterIcon.getWidth() / 2,
-                            detailTop + 4 + TextRenderer.getLineHeight(),
+                    TextDrawer.drawText(
+                            AppContext.encounterName.toUpperCase(),
+                            AppContext.screenWidth / 2 + characterIcon.getWidth() / 2,
+                            detailTop + 4 + TextDrawer.lineHeight(),
                             8
                     );
-                    TextRenderer.drawText(
+                    TextDrawer.drawText(
                             "Lvl " + characterLevel,
-                            Game.screenWidth / 2 + characterIcon.getWidth() / 2,
-                            detailTop + 4 + 2 * TextRenderer.getLineHeight(),
+                            AppContext.screenWidth / 2 + characterIcon.getWidth() / 2,
+                            detailTop + 4 + 2 * TextDrawer.lineHeight(),
                             8
                     );
                     if (screen == 12) {
-                        textBox.paint(Game.graphics, (int) super.delta);
+                        textBox.paint(AppContext.graphics, (int) super.delta);
                     }
                     break;
                 case 13:
@@ -2772,11 +2783,11 @@ public final class GameMenuScreen extends GameTimer {
                 case 20:
                 case 23:
                 case 26:
-                    textBox.paint(Game.graphics, (int) super.delta);
+                    textBox.paint(AppContext.graphics, (int) super.delta);
                     break;
                 case 14:
                     if (mapView.zone.entries.size() > 1) {
-                        Hud.drawScrollEnds(
+                        GameHud.drawScrollEnds(
                                 cursorX,
                                 cursorY,
                                 (super.statusFlags & 8192) != 0,
@@ -2785,29 +2796,29 @@ public final class GameMenuScreen extends GameTimer {
                     }
                     break;
                 case 15:
-                    Hud.drawHighlightPanel(contentTop, Hud.panelLeftX, contentBottom, Game.screenWidth - Hud.panelLeftX, Game.graphics);
-                    TextRenderer.drawAligned(
+                    GameHud.drawHighlightPanel(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+                    TextDrawer.drawAligned(
                             headerText,
-                            Game.screenWidth / 2,
-                            contentTop + Hud.panelSpacing,
+                            AppContext.screenWidth / 2,
+                            contentTop + GameHud.panelSpacing,
                             (byte) 1,
                             8
                     );
-                    Hud.drawHighlightPanel(detailTop, Hud.panelLeftX, 100, Game.screenWidth - Hud.panelLeftX, Game.graphics);
-                    TextRenderer.drawString(
-                            TextRenderer.wrapText(popupText, Game.screenWidth - 2 * (Hud.panelLeftX + 4)),
-                            Hud.panelLeftX + 4,
+                    GameHud.drawHighlightPanel(detailTop, GameHud.panelLeftX, 100, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+                    TextDrawer.drawLines(
+                            TextDrawer.wrap(popupText, AppContext.screenWidth - 2 * (GameHud.panelLeftX + 4)),
+                            GameHud.panelLeftX + 4,
                             detailTop + 4
                     );
                     break;
                 case 18:
-                    Hud.drawScrollEnds(
+                    GameHud.drawScrollEnds(
                             cursorX,
                             cursorY,
                             (super.statusFlags & 8192) != 0,
                             (super.statusFlags & 16384) != 0
                     );
-                    Hud.drawScrollArrows(
+                    GameHud.drawScrollArrows(
                             detailTop,
                             detailBottom,
                             (super.statusFlags & 32768) != 0,
@@ -2816,24 +2827,24 @@ public final class GameMenuScreen extends GameTimer {
                     break;
                 case 21:
                 case 22:
-                    Hud.drawHighlightPanel(contentTop, Hud.panelLeftX, contentBottom, Game.screenWidth - Hud.panelLeftX, Game.graphics);
-                    TextRenderer.drawAligned(
+                    GameHud.drawHighlightPanel(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+                    TextDrawer.drawAligned(
                             headerText,
-                            Game.screenWidth / 2,
-                            contentTop + Hud.panelSpacing,
+                            AppContext.screenWidth / 2,
+                            contentTop + GameHud.panelSpacing,
                             (byte) 1,
                             8
                     );
                     if (dialogPanel != null) {
-                        dialogPanel.paint(Game.graphics, (int) super.delta);
+                        dialogPanel.paint(AppContext.graphics, (int) super.delta);
                     }
                     break;
                 case 24:
-                    Hud.drawHighlightPanel(contentTop, Hud.panelLeftX, contentBottom, Game.screenWidth - Hud.panelLeftX, Game.graphics);
-                    TextRenderer.drawAligned(
+                    GameHud.drawHighlightPanel(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+                    TextDrawer.drawAligned(
                             headerText,
-                            Game.screenWidth / 2,
-                            contentTop + Hud.panelSpacing,
+                            AppContext.screenWidth / 2,
+                            contentTop + GameHud.panelSpacing,
                             (byte) 1,
                             8
                     );
@@ -2842,16 +2853,16 @@ public final class GameMenuScreen extends GameTimer {
             // While a popup or hint is open, only one label is shown: 69 for the rewards popup, 64
             // for a hint.
             if (!hasPopup && !mapMenuOpen) {
-                Hud.drawTabButtons(
+                GameHud.drawTabButtons(
                         menuLabels,
                         (super.statusFlags & 131072) != 0,
                         (super.statusFlags & 4096) != 0,
                         (super.statusFlags & 262144) != 0
                 );
             } else {
-                Hud.drawBackgroundPattern();
+                GameHud.drawBackgroundPattern();
                 if (popupBox != null) {
-                    popupBox.paint(Game.graphics, (int) super.delta);
+                    popupBox.paint(AppContext.graphics, (int) super.delta);
                 }
 
                 String[] buttonLabels = {textTable.getText(69), "", ""};
@@ -2859,7 +2870,7 @@ public final class GameMenuScreen extends GameTimer {
                     buttonLabels[0] = textTable.getText(64);
                 }
 
-                Hud.drawTabButtons(
+                GameHud.drawTabButtons(
                         buttonLabels,
                         (super.statusFlags & 131072) != 0,
                         (super.statusFlags & 4096) != 0,
@@ -2867,32 +2878,32 @@ public final class GameMenuScreen extends GameTimer {
                 );
             }
         } else {
-            Game.graphics.setColor(917504);
-            Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            AppContext.graphics.setColor(917504);
+            AppContext.graphics.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
             // Shift binds looser than minus, so this is (width - imageWidth) / 2. For example, a
             // 240-wide screen and a 200-wide image give 20.
-            int overviewX = Game.screenWidth - overviewImage.getWidth() >> 1;
-            int overviewY = Game.screenHeight - overviewImage.getHeight() >> 1;
-            Game.graphics.drawImage(overviewImage, overviewX, overviewY, 0);
+            int overviewX = AppContext.screenWidth - overviewImage.getWidth() >> 1;
+            int overviewY = AppContext.screenHeight - overviewImage.getHeight() >> 1;
+            AppContext.graphics.drawImage(overviewImage, overviewX, overviewY, 0);
             // markerPositions has one entry per chapter, so offsetY must be 1 to 9.
-            Game.graphics.drawImage(
+            AppContext.graphics.drawImage(
                     crossImage,
-                    overviewX + markerPositions[Game.player.offsetY - 1][0],
-                    overviewY + markerPositions[Game.player.offsetY - 1][1],
+                    overviewX + markerPositions[AppContext.player.offsetY - 1][0],
+                    overviewY + markerPositions[AppContext.player.offsetY - 1][1],
                     0
             );
-            Hud.drawBorderTiles(Game.graphics, Game.screenWidth, Game.screenHeight);
-            Hud.drawHighlightPanel(Hud.topMargin + Hud.panelHeight, Hud.panelLeftX, Hud.topMargin + Hud.panelHeight + 35, Game.screenWidth - Hud.panelLeftX, Game.graphics);
-            TextRenderer.drawText(
+            GameHud.drawBorderTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
+            GameHud.drawHighlightPanel(GameHud.topMargin + GameHud.panelHeight, GameHud.panelLeftX, GameHud.topMargin + GameHud.panelHeight + 35, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+            TextDrawer.drawText(
                     buildChapterTitle(),
-                    Game.screenWidth / 2 - TextRenderer.measureWidth(buildChapterTitle()) / 2,
-                    Hud.topMargin + Hud.panelHeight + 5,
+                    AppContext.screenWidth / 2 - TextDrawer.textWidth(buildChapterTitle()) / 2,
+                    GameHud.topMargin + GameHud.panelHeight + 5,
                     0
             );
-            TextRenderer.drawText(
+            TextDrawer.drawText(
                     buildSubtitle(),
-                    Game.screenWidth / 2 - TextRenderer.measureWidth(buildSubtitle()) / 2,
-                    Hud.topMargin + Hud.panelHeight + 17,
+                    AppContext.screenWidth / 2 - TextDrawer.textWidth(buildSubtitle()) / 2,
+                    GameHud.topMargin + GameHud.panelHeight + 17,
                     0
             );
             // The black overlay is drawn only once the fade has started.
@@ -2903,14 +2914,14 @@ public final class GameMenuScreen extends GameTimer {
     }
 
     public final void onTick() {
-        if (sceneTokenC != Tokens.sceneTokens[2]) {
+        if (sceneTokenC != Guard.codes[2]) {
             return;
         }
     }
 
     // Handles a chosen place entry: starts its first eligible event, else shows a random idle line.
     private void selectOption(String optionLabel) {
-        if (sceneTokenD != Tokens.sceneTokens[3]) {
+        if (sceneTokenD != Guard.codes[3]) {
             return;
         }
 
@@ -2931,13 +2942,13 @@ public final class GameMenuScreen extends GameTimer {
         Enemy[] spellEvents;
         if ((spellEvents = spells[spellIndex].unlockEnemies) != null) {
             for (int index = 0; index < spellEvents.length; index++) {
-                if ((Game.player.seed & spellEvents[index].requiredFlags) != spellEvents[index].requiredFlags || (Game.player.seed & spellEvents[index].forbiddenFlags) != 0L) {
+                if ((AppContext.player.seed & spellEvents[index].requiredFlags) != spellEvents[index].requiredFlags || (AppContext.player.seed & spellEvents[index].forbiddenFlags) != 0L) {
                     continue;
                 }
                 if (!passesConditionCheck(spellEvents[index]) || !passesExperienceCheck(spellEvents[index]) || !passesUnlockCheck(spellEvents[index])) {
                     continue;
                 }
-                if (Game.player.offsetY == 9 && Game.player.transformed && (spellEvents[index].actionType == 8 || spellEvents[index].actionType == 7)) {
+                if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (spellEvents[index].actionType == 8 || spellEvents[index].actionType == 7)) {
                     continue;
                 }
 
@@ -2949,7 +2960,7 @@ public final class GameMenuScreen extends GameTimer {
 
         if (!eventStarted) {
             // With no eligible event, one of texts 48, 49 or 50 is shown at random.
-            pendingCharacterText = textTable.getText(48 + Game.random.nextInt(3));
+            pendingCharacterText = textTable.getText(48 + AppContext.random.nextInt(3));
             setScreen(21, false);
         }
     }

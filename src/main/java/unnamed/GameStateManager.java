@@ -101,7 +101,7 @@ public final class GameStateManager {
         if (this.paused && (n == -5 || n == 53)) {
             this.paused = false;
             // The log goes to the manager held in AppContext, which need not be this instance.
-            final GameStateManager logOwner = AppContext.gameStateManager;
+            final GameStateManager logOwner = AppContext.screens;
             logOwner.keyLog = new StringBuffer().append(logOwner.keyLog).append("kp(").append(n).append(")").toString();
             if (this.currentScreen != null && this.state == 0) {
                 // Mirrors the setFlags(2L, 0L) call in pause.
@@ -109,7 +109,7 @@ public final class GameStateManager {
             }
         }
         else if (!this.paused && this.currentScreen != null && this.state == 0) {
-            final GameStateManager logOwner = AppContext.gameStateManager;
+            final GameStateManager logOwner = AppContext.screens;
             logOwner.keyLog = new StringBuffer().append(logOwner.keyLog).append("k(").append(n).append(")").toString();
             this.currentScreen.setKey(n);
         }
@@ -197,16 +197,16 @@ public final class GameStateManager {
         // Ignored while already paused or while AppContext.loading is set, so the music pause and
         // flag change happen once.
         if (!this.paused && !AppContext.loading) {
-            final GameStateManager logOwner = AppContext.gameStateManager;
+            final GameStateManager logOwner = AppContext.screens;
             logOwner.keyLog = new StringBuffer().append(logOwner.keyLog).append("p").toString();
             this.paused = true;
             if (AppContext.musicPlayer != null) {
-                AppContext.musicPlayer.pause();
+                AppContext.musicPlayer.stop();
             }
             if (this.currentScreen != null) {
                 this.currentScreen.setFlags(2L, 0L);
             }
-            final GameStateManager logOwnerAfter = AppContext.gameStateManager;
+            final GameStateManager logOwnerAfter = AppContext.screens;
             logOwnerAfter.keyLog = new StringBuffer().append(logOwnerAfter.keyLog).append("ok").toString();
         }
     }

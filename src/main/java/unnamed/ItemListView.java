@@ -140,20 +140,20 @@ public class ItemListView {
 
                     //If item is a skill or modifier, indicate the level
                     String add = "";
-                    // Types 3 and 4 are cast to Modifier and TimedEffect, and show their level
+                    // Types 3 and 4 are cast to TimedEffect and Modifier, and show their level
                     // only while active.
                     switch (it.type) {
                         case 3:
-                            if (((Modifier) it).active2) {
-                                add = " Lvl " + ((Modifier) it).level2;
+                            if (((TimedEffect) it).active3) {
+                                add = " Lvl " + ((TimedEffect) it).level3;
                             }
                             // The text width leaves a cellRows margin on both sides plus room for
                             // the icon at the right.
                             s = TextDrawer.wrap(it.name + add, right - left - GameHud.cellRows * 2 - drawItem.getWidth());
                             break;
                         case 4:
-                            if (((TimedEffect) it).active3) {
-                                add = " Lvl " + ((TimedEffect) it).level3;
+                            if (((Modifier) it).active2) {
+                                add = " Lvl " + ((Modifier) it).level2;
                             }
                             s = TextDrawer.wrap(it.name + add, right - left - GameHud.cellRows * 2 - drawItem.getWidth());
                             break;
@@ -175,7 +175,7 @@ public class ItemListView {
                     //Determine availability
                     switch (it.type) {
                         case 0: {
-                            if ((!((Ability) it).active) && (!allowUnavailable)) {
+                            if ((!((Chest) it).active) && (!allowUnavailable)) {
                                 allAvailable = false;
                             }
                             break;
@@ -193,13 +193,13 @@ public class ItemListView {
                             break;
                         }
                         case 4: {
-                            if (!((TimedEffect) it).active3) {
+                            if (!((Modifier) it).active2) {
                                 allAvailable = false;
                             }
                             break;
                         }
                         case 3: {
-                            if (!((Modifier) it).active2) {
+                            if (!((TimedEffect) it).active3) {
                                 allAvailable = false;
                             }
                             break;
@@ -208,7 +208,7 @@ public class ItemListView {
 
                     if (!allAvailable) {
                         if (backgroundImage != null) {
-                            AppContext.screenGraphics.drawImage(backgroundImage, right - GameHud.cellRows - drawItem.getWidth(), top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), 0);
+                            AppContext.graphics.drawImage(backgroundImage, right - GameHud.cellRows - drawItem.getWidth(), top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), 0);
                         }
                         drawItem.setPosition(right - GameHud.cellRows - drawItem.getWidth(), top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount));
                     }
@@ -216,19 +216,19 @@ public class ItemListView {
                     //Draw stacks
                     switch (it.type) {
                         case 0: {
-                            if (((Ability) it).stacks > 1) {
+                            if (((Chest) it).stacks > 1) {
                                 // The getWidth terms cancel, so the count ends 4 pixels left of
                                 // right - cellRows and sits right-aligned over the icon.
-                                TextDrawer.drawText("" + ((Ability) it).stacks, (-3) - 1 + right - GameHud.cellRows - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.measureText("" + ((Ability) it).stacks), 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), (byte) 2);
+                                TextDrawer.drawText("" + ((Chest) it).stacks, (-3) - 1 + right - GameHud.cellRows - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((Chest) it).stacks), 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), (byte) 2);
                             }
-                            if ((!((Ability) it).active) && (!allowUnavailable)) {
+                            if ((!((Chest) it).active) && (!allowUnavailable)) {
                                 allAvailable = false;
                             }
                             break;
                         }
                         case 1: {
                             if (((Armor) it).stacks > 1) {
-                                TextDrawer.drawText("" + ((Armor) it).stacks, (-3) - 1 + right - GameHud.cellRows - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.measureText("" + ((Armor) it).stacks), 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), (byte) 2);
+                                TextDrawer.drawText("" + ((Armor) it).stacks, (-3) - 1 + right - GameHud.cellRows - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((Armor) it).stacks), 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), (byte) 2);
                             }
                             if ((!((Armor) it).active) && (!allowUnavailable)) {
                                 allAvailable = false;
@@ -237,7 +237,7 @@ public class ItemListView {
                         }
                         case 2: {
                             if (((StatusEffect) it).stacks > 1) {
-                                TextDrawer.drawText("" + ((StatusEffect) it).stacks, (-3) - 1 + right - GameHud.cellRows - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.measureText("" + ((StatusEffect) it).stacks), 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), (byte) 2);
+                                TextDrawer.drawText("" + ((StatusEffect) it).stacks, (-3) - 1 + right - GameHud.cellRows - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((StatusEffect) it).stacks), 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), (byte) 2);
                             }
                             break;
                         }

@@ -320,7 +320,7 @@ public final class Modifier extends GameItem {
      * A negative requiredFlag means no equipment is needed.
      */
     public final boolean canUse(Combatant user) {
-        return this.level <= user.getLevel() && (this.requiredFlag < 0 || user.hasEquipment(this.requiredFlag, 4));
+        return this.level <= user.getEnergy() && (this.requiredFlag < 0 || user.hasEquipment(this.requiredFlag, 4));
     }
 
     /**
@@ -329,23 +329,23 @@ public final class Modifier extends GameItem {
      */
     public final void revert(Combatant user, Combatant target) {
         if (this.healAmount != 0) {
-            user.stats.removeValue(this.healAmount);
+            user.stats.removeAttack(this.healAmount);
             user.turnCount -= this.healAmount;
         }
         if (this.bonusSpeed != 0) {
-            user.stats.removeStat(this.bonusSpeed);
+            user.stats.removeMagic(this.bonusSpeed);
             user.waitTurns -= this.bonusSpeed;
         }
         if (this.bonusDefense2 != 0) {
-            user.stats.removeBonus(this.bonusDefense2);
+            user.stats.removeDefense(this.bonusDefense2);
             user.cooldown -= this.bonusDefense2;
         }
         if (this.bonusAttack2 < 0) {
-            target.stats.addValue(Math.abs(this.bonusAttack2));
+            target.stats.addAttack(Math.abs(this.bonusAttack2));
             target.turnCount -= this.bonusAttack2;
         }
         if (this.bonusMagic < 0) {
-            target.stats.addStat(Math.abs(this.bonusMagic));
+            target.stats.addMagic(Math.abs(this.bonusMagic));
             target.waitTurns -= this.bonusMagic;
         }
         if (this.bonusDamage > 0) {
@@ -373,27 +373,27 @@ public final class Modifier extends GameItem {
      */
     public final void apply(Combatant user, Combatant target) {
         if (this.healAmount > 0) {
-            user.stats.addValue(this.healAmount);
+            user.stats.addAttack(this.healAmount);
             user.turnCount += this.healAmount;
             user.queueEffect(3, user.turnCount);
         }
         if (this.bonusSpeed > 0) {
-            user.stats.addStat(this.bonusSpeed);
+            user.stats.addMagic(this.bonusSpeed);
             user.waitTurns += this.bonusSpeed;
             user.queueEffect(4, user.waitTurns);
         }
         if (this.bonusDefense2 > 0) {
-            user.stats.addBonus(this.bonusDefense2);
+            user.stats.addDefense(this.bonusDefense2);
             user.cooldown += this.bonusDefense2;
             user.queueEffect(5, user.cooldown);
         }
         if (this.bonusAttack2 < 0) {
-            target.stats.removeValue(-this.bonusAttack2);
+            target.stats.removeAttack(-this.bonusAttack2);
             target.turnCount += this.bonusAttack2;
             target.queueEffect(3, target.turnCount);
         }
         if (this.bonusMagic < 0) {
-            target.stats.removeStat(-this.bonusMagic);
+            target.stats.removeMagic(-this.bonusMagic);
             target.waitTurns += this.bonusMagic;
             target.queueEffect(4, target.waitTurns);
         }

@@ -19,7 +19,7 @@ public final class MusicPlayer implements PlayerListener {
     private static final String[] trackPaths = {"/data/sound/fx/flesh03.amr", "/data/sound/fx/flesh04.amr", "/data/sound/fx/flesh05.amr", "/data/sound/fx/flesh07.amr", "/data/sound/fx/pling06.amr", "/data/sound/fx/pling04.amr", "/data/sound/fx/pling05.amr", "/data/sound/fx/pling09.amr", "/data/sound/fx/pling10.amr", "/data/sound/fx/swosh01.amr", "/data/sound/fx/swosh02.amr", "/data/sound/fx/swosh03.amr", "/data/sound/fx/magic06.amr", "/data/sound/fx/magic04.amr", "/data/sound/fx/magic03.amr", "/data/sound/fx/magic11.amr", "/data/sound/bam_thema.mid", "/data/sound/bam_map.mid", "/data/sound/bam_loop_neutral-b.mid", "/data/sound/bam_loop_soft.mid", "/data/sound/bam_loop_evil.mid", "/data/sound/bam_loop_mil.mid", "/data/sound/bam_loop_dramatic.mid"};
 
     public MusicPlayer() {
-        this.volume = AppContext.defaultVolume;
+        this.volume = AppContext.volumeIndex;
     }
 
     /**
@@ -36,7 +36,7 @@ public final class MusicPlayer implements PlayerListener {
             // -1 loops until stopped.
             this.player.setLoopCount(-1);
             this.player.start();
-            GameStateManager gameStateManager = AppContext.stateManager;
+            GameStateManager gameStateManager = AppContext.screens;
             gameStateManager.keyLog = new StringBuffer().append(gameStateManager.keyLog).append("pM1 ").toString();
             VolumeControl volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             volumeControl.setLevel(volumeLevels[this.volume]);
@@ -48,7 +48,7 @@ public final class MusicPlayer implements PlayerListener {
             AppContext.soundError = false;
         } catch (Exception e2) {
             AppContext.soundError = true;
-            GameStateManager gameStateManager2 = AppContext.stateManager;
+            GameStateManager gameStateManager2 = AppContext.screens;
             gameStateManager2.keyLog = new StringBuffer().append(gameStateManager2.keyLog).append("(e1) ").toString();
             if (this.player != null) {
                 this.player.deallocate();
@@ -81,19 +81,19 @@ public final class MusicPlayer implements PlayerListener {
         try {
             try {
                 if (this.player != null) {
-                    GameStateManager gameStateManager = AppContext.stateManager;
+                    GameStateManager gameStateManager = AppContext.screens;
                     gameStateManager.keyLog = new StringBuffer().append(gameStateManager.keyLog).append("m ").toString();
                     ((VolumeControl) this.player.getControl("VolumeControl")).setMute(true);
                 }
             } catch (Exception e) {
             }
             if (this.player != null) {
-                GameStateManager gameStateManager2 = AppContext.stateManager;
+                GameStateManager gameStateManager2 = AppContext.screens;
                 gameStateManager2.keyLog = new StringBuffer().append(gameStateManager2.keyLog).append("c1 ").toString();
                 this.player.stop();
                 this.player.deallocate();
                 this.player.close();
-                GameStateManager gameStateManager3 = AppContext.stateManager;
+                GameStateManager gameStateManager3 = AppContext.screens;
                 gameStateManager3.keyLog = new StringBuffer().append(gameStateManager3.keyLog).append("c2 ").toString();
             }
         } catch (Exception e2) {
@@ -119,7 +119,7 @@ public final class MusicPlayer implements PlayerListener {
             this.deviceLost = true;
         }
         if (eventType.compareTo("deviceAvailable") == 0 && this.deviceLost) {
-            GameStateManager gameStateManager = AppContext.stateManager;
+            GameStateManager gameStateManager = AppContext.screens;
             gameStateManager.keyLog = new StringBuffer().append(gameStateManager.keyLog).append("(e2) ").toString();
             this.deviceLost = false;
             AppContext.soundError = true;

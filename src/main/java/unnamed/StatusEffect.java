@@ -143,7 +143,7 @@ public final class StatusEffect extends GameItem {
 		}
 	}
 
-	public final int useOn(Combatant user, Combatant target, int roll) {
+	public final int apply(Combatant user, Combatant target, int roll) {
 		// Every step before the null check dereferences target, so null is only valid when none of
 		// these branches fire.
 		if (hpGain > 0 || spGain > 0 || manaGain > 0 || speedGain > 0 || shield > 0) {
@@ -241,14 +241,14 @@ public final class StatusEffect extends GameItem {
 		}
 		if (mpValue > 0) {
 			if (mpValue == 1111) {
-				user.addMana(-user.getHealth());
+				user.addMana(-user.getMaxSpirit());
 			} else {
 				user.addMana(-mpValue);
 			}
 		}
 		if (spValue > 0) {
 			if (spValue == 1111) {
-				user.addRage(-user.getAgility());
+				user.addRage(-user.getMaxLuck());
 			} else {
 				user.addRage(-spValue);
 			}

@@ -21,7 +21,7 @@ public final class StoryScreen extends GameTimer {
 	private int lastStage;
 
 	public final int getState() {
-		GameHud.resetResources();
+		GameHud.reloadLayout();
 		story = new Cutscene(AppContext.player.offsetX);
 		timer = 200;
 		pixels = new int[AppContext.screenWidth];
@@ -29,7 +29,7 @@ public final class StoryScreen extends GameTimer {
 		fadingIn = false;
 		fadingOut = false;
 		textLines = new String[3];
-		StringTable strings = new StringTable();
+		LanguageStrings strings = new LanguageStrings();
 		textLines[0] = strings.getString(28);
 		textLines[1] = "";
 		textLines[2] = strings.getString(29);
@@ -37,14 +37,14 @@ public final class StoryScreen extends GameTimer {
 		// The track is remembered so music restarts only when advance changes it; -1 means no
 		// music.
 		lastStage = story.musicTrack;
-		if (AppContext.state != 4 && lastStage != -1 && AppContext.audio != null)
-			AppContext.audio.play(story.musicTrack);
+		if (AppContext.volumeIndex != 4 && lastStage != -1 && AppContext.musicPlayer != null)
+			AppContext.musicPlayer.playTrack(story.musicTrack);
 		return 0;
 	}
 
 	public final void onStart() {
-		if(AppContext.state != 4)
-		  AppContext.audio.stop();
+		if(AppContext.volumeIndex != 4)
+		  AppContext.musicPlayer.stop();
 		pixels = null;
 		if (story != null)
 			story.dispose();
@@ -58,7 +58,7 @@ public final class StoryScreen extends GameTimer {
 		switch (flags) {
 		case 2:
 			if (AppContext.player.offsetX < 3)
-				AppContext.screens.goTo(0);
+				AppContext.screens.setScreen(0);
 			break;
 
 		case 4096:
@@ -75,9 +75,9 @@ public final class StoryScreen extends GameTimer {
 					story.advance();
 					if (story.musicTrack != lastStage) {
 						lastStage = story.musicTrack;
-						if (AppContext.state != 4 && lastStage != -1) {
-						 AppContext.audio.stop();
-						  AppContext.audio.play(story.musicTrack);
+						if (AppContext.volumeIndex != 4 && lastStage != -1) {
+						 AppContext.musicPlayer.stop();
+						  AppContext.musicPlayer.playTrack(story.musicTrack);
 						}
 					}
 				}
@@ -99,8 +99,8 @@ public final class StoryScreen extends GameTimer {
 	}
 
 	public final void onPulse(long pulseCount) {
-		if (pulseCount == 2 && AppContext.state != 4 && story.musicTrack != -1 && !AppContext.audio.isPlaying()) {
-			AppContext.audio.play(story.musicTrack);
+		if (pulseCount == 2 && AppContext.volumeIndex != 4 && story.musicTrack != -1 && !AppContext.musicPlayer.isPlaying()) {
+			AppContext.musicPlayer.playTrack(story.musicTrack);
 		}
 	}
 
@@ -145,12 +145,12 @@ public final class StoryScreen extends GameTimer {
 			AppContext.player.offsetX++;
 			switch (AppContext.player.offsetX) {
 			default:
-				AppContext.screens.goTo(4);
+				AppContext.screens.setScreen(4);
 				return;
 
 			case 1:
 			case 5:
-				AppContext.screens.goTo(7);
+				AppContext.screens.setScreen(7);
 				return;
 
 			case 2:
@@ -158,7 +158,7 @@ public final class StoryScreen extends GameTimer {
 				// Without a skip, 2 and 3 fall through to the branch below and go to screen 6.
 				if (skipRequested) {
 					AppContext.player.offsetX = 4;
-					AppContext.screens.goTo(4);
+					AppContext.screens.setScreen(4);
 					return;
 				}
 				// fall through
@@ -170,24 +170,24 @@ public final class StoryScreen extends GameTimer {
 				// A skip jumps the counter ahead and returns to screen 4 instead of screen 6.
 				if (skipRequested) {
 					AppContext.player.offsetX = 17;
-					AppContext.screens.goTo(4);
+					AppContext.screens.setScreen(4);
 					return;
 				}
-				AppContext.screens.goTo(6);
+				AppContext.screens.setScreen(6);
 				return;
 
 			case 9:
-				AppContext.screens.goTo(6);
+				AppContext.screens.setScreen(6);
 				return;
 
 			case 18:
 			case 19:
 				if (skipRequested) {
 					AppContext.player.offsetX = 20;
-					AppContext.screens.goTo(4);
+					AppContext.screens.setScreen(4);
 					return;
 				} else {
-					AppContext.screens.goTo(6);
+					AppContext.screens.setScreen(6);
 					return;
 				}
 
@@ -195,27 +195,27 @@ public final class StoryScreen extends GameTimer {
 				AppContext.spawnCol = 12;
 				AppContext.spawnRow = 38;
 				AppContext.spawnIndex = 132;
-				AppContext.screens.goTo(2);
+				AppContext.screens.setScreen(2);
 				return;
 
 			case 22:
 				AppContext.spawnCol = 12;
 				AppContext.spawnRow = 19;
 				AppContext.spawnIndex = 132;
-				AppContext.screens.goTo(2);
+				AppContext.screens.setScreen(2);
 				return;
 
 			case 23:
 				if (story.getChoice() != 1) {
-					AppContext.screens.goTo(0);
+					AppContext.screens.setScreen(0);
 					return;
 				} else {
-					AppContext.screens.goTo(6);
+					AppContext.screens.setScreen(6);
 					return;
 				}
 
 			case 24:
-				AppContext.screens.goTo(0);
+				AppContext.screens.setScreen(0);
 				return;
 			}
 		}

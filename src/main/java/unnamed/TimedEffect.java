@@ -104,7 +104,7 @@ public final class TimedEffect extends GameItem {
 	 * useCost, 2 spirit below dodgeBonus, 6 max HP below requiredMana. Costs are deducted only
 	 * once every check passes.
 	 */
-	public final int useOn(Combatant user, Combatant target, int roll) {
+	public final int apply(Combatant user, Combatant target, int roll) {
 		int result = 4;
 		if (user.stunTurns > 0) {
 			result = 10;
@@ -304,19 +304,19 @@ public final class TimedEffect extends GameItem {
 	 */
 	public final void undoEffect(Combatant user, Combatant target) {
 		if (this.hpDelta != 0) {
-			user.stats.removeHp(this.hpDelta);
+			user.stats.removeAttack(this.hpDelta);
 			user.turnCount -= this.hpDelta;
 		}
 		if (this.mpDelta != 0) {
-			user.stats.removeMp(this.mpDelta);
+			user.stats.removeMagic(this.mpDelta);
 			user.waitTurns -= this.mpDelta;
 		}
 		if (this.hpDrain < 0) {
-			target.stats.addHp(Math.abs(this.hpDrain));
+			target.stats.addAttack(Math.abs(this.hpDrain));
 			target.turnCount -= this.hpDrain;
 		}
 		if (this.mpDrain < 0) {
-			target.stats.addMp(Math.abs(this.mpDrain));
+			target.stats.addMagic(Math.abs(this.mpDrain));
 			target.waitTurns -= this.mpDrain;
 		}
 		if (this.stealHp > 0) {
@@ -348,22 +348,22 @@ public final class TimedEffect extends GameItem {
 	 */
 	public final void applyEffect(Combatant user, Combatant target) {
 		if (this.hpDelta != 0) {
-			user.stats.addHp(this.hpDelta);
+			user.stats.addAttack(this.hpDelta);
 			user.turnCount += this.hpDelta;
 			user.queueEffect(3, user.turnCount);
 		}
 		if (this.mpDelta != 0) {
-			user.stats.addMp(this.mpDelta);
+			user.stats.addMagic(this.mpDelta);
 			user.waitTurns += this.mpDelta;
 			user.queueEffect(4, user.waitTurns);
 		}
 		if (this.hpDrain < 0) {
-			target.stats.removeHp(Math.abs(this.hpDrain));
+			target.stats.removeAttack(Math.abs(this.hpDrain));
 			target.turnCount += this.hpDrain;
 			target.queueEffect(3, target.turnCount);
 		}
 		if (this.mpDrain < 0) {
-			target.stats.removeMp(Math.abs(this.mpDrain));
+			target.stats.removeMagic(Math.abs(this.mpDrain));
 			target.waitTurns += this.mpDrain;
 			target.queueEffect(4, target.waitTurns);
 		}

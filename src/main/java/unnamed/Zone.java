@@ -45,6 +45,31 @@ public final class Zone {
     }
 
     /**
+     * Sets the field named key from a .map line. width and height place the zone on the map in
+     * pixels (x, y); entries, lootIds and enemyIds add one id per line.
+     */
+    public final void set(String key, String value) {
+        if (key.equals("name")) {
+            this.name = value;
+            return;
+        }
+        int v = Integer.parseInt(value);
+        if (key.equals("order")) {
+            this.order = v;
+        } else if (key.equals("width")) {
+            this.width = v;
+        } else if (key.equals("height")) {
+            this.height = v;
+        } else if (key.equals("entries")) {
+            this.entries.addElement(new Integer(v));
+        } else if (key.equals("lootIds")) {
+            this.lootIds.addElement(new Integer(v));
+        } else if (key.equals("enemyIds")) {
+            this.enemyIds.addElement(new Integer(v));
+        }
+    }
+
+    /**
      * Returns -1 when the zone has no loot ids. Entries must be Integer objects.
      */
     public final int randomLootId() {
