@@ -2593,11 +2593,12 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         // Covers the screen with 32x32 tiles plus one extra column and row for the remainder. A
-        // 240x320 screen gives 8 columns and 11 rows. The last column and row are cut at the
-        // screen's edge, since MicroEmulator's drawRGB throws for pixels outside the screen.
+        // 240x320 screen gives 8 columns and 11 rows. The tile is drawn as an image, which blends
+        // and is cut at the screen's edge; MicroEmulator's drawRGB does neither and throws there.
+        Image tile = Image.createRGBImage(fadeBuffer, 32, 32, true);
         for (int column = 0; column < AppContext.screenWidth / 32 + 1; column++) {
             for (int row = 0; row < AppContext.screenHeight / 32 + 1; row++) {
-                AppContext.graphics.drawRGB(fadeBuffer, 0, 32, column * 32, row * 32, Math.min(32, AppContext.screenWidth - column * 32), Math.min(32, AppContext.screenHeight - row * 32), true);
+                AppContext.graphics.drawImage(tile, column * 32, row * 32, 0);
             }
         }
     }
