@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Cutscene for the stage in player.offsetX. Once the scene has faded to black, that counter is
  * incremented and decides the next screen.
@@ -232,8 +234,10 @@ public final class StoryScreen extends GameTimer {
 		}
 		// The overlay is skipped while brightness is 0 or 1.
 		if (brightness > 1) {
+			// Drawn as an image: MicroEmulator's drawRGB writes the pixels without blending them.
+			final Image row = Image.createRGBImage(pixels, AppContext.screenWidth, 1, true);
 			for (int i = 0; i < AppContext.screenHeight; i++)
-				AppContext.graphics.drawRGB(pixels, 0, AppContext.screenWidth, 0, i, AppContext.screenWidth, 1, true);
+				AppContext.graphics.drawImage(row, 0, i, 0);
 
 		}
 	}

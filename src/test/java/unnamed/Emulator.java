@@ -83,11 +83,12 @@ public final class Emulator {
         }
     }
 
-    /** Presses and releases a key, then leaves the game a few frames to react. */
+    /** Presses and releases a key on the game's canvas, then leaves the game a few frames to react. */
     public static void press(final int key) {
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(key);
+        final ScreenHost host = (ScreenHost) AppContext.display.getCurrent();
+        host.keyPressed(key);
         sleep(120);
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(key);
+        host.keyReleased(key);
         sleep(300);
     }
 
@@ -95,6 +96,22 @@ public final class Emulator {
         for (int i = 0; i < times; i++) {
             press(key);
         }
+    }
+
+    /**
+     * Starts a new game from the title screen as a player does: New game, skip the opening, keep
+     * the settings, skip the next scene, and waits for chapter 1's map.
+     */
+    public static GameMenuScreen newGame() {
+        waitFor(TitleScreen.class);
+        press(FIRE);
+        waitFor(StoryScreen.class);
+        press(RIGHT_SOFT);
+        waitFor(SettingsScreen.class);
+        press(LEFT_SOFT);
+        waitFor(StoryScreen.class);
+        press(RIGHT_SOFT);
+        return (GameMenuScreen) waitFor(GameMenuScreen.class);
     }
 
     /** The screen the manager runs now, or null while it switches. */
