@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,8 +10,15 @@ public class StartTest {
         Emulator.run(StartTest.class, "opensTitle");
     }
 
+    /** The MIDlet shows its canvas and the title screen runs whole frames (debugText ends in "ok"). */
     public static void opensTitle() {
         Emulator.waitFor(TitleScreen.class);
-        assertSame(AppContext.screens, AppContext.screens);
+        assertTrue(AppContext.display.getCurrent() instanceof ScreenHost);
+        boolean frameDone = false;
+        for (int i = 0; i < 20 && !frameDone; i++) {
+            frameDone = AppContext.screens.debugText.endsWith("ok");
+            Emulator.sleep(20);
+        }
+        assertTrue(frameDone);
     }
 }
