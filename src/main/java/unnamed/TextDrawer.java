@@ -80,7 +80,8 @@ public final class TextDrawer {
                     lastSpace = i;
                 }
                 w += BitmapFont.measureWidth(s, i, i + 1);
-                if (w > width && i > lineStart) {
+                // Repeats when the rest after a space break is still too wide: it ends inside a word.
+                while (w > width && i > lineStart) {
                     int cut = lastSpace > lineStart ? lastSpace : i;
                     lines.addElement(s.substring(lineStart, cut));
                     lineStart = cut == lastSpace ? cut + 1 : cut;
