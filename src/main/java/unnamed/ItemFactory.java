@@ -16,6 +16,7 @@ public final class ItemFactory {
     /** id, level, buy, icon, bonusAttack, bonusDefense, attackScale, defenseScale, pose, permanent */
     private static final int[][] WEAPONS = {
         {0, 1, 10, 0, 0, 0, 10, 8, 0, 0},
+        {2, 6, 200, 0, 2, 0, 16, 10, 0, 0},
         {5, 1, 30, 1, 0, 0, 8, 13, 1, 0},
         {10, 3, 60, 2, 1, 0, 13, 8, 0, 0},
         {11, 3, 60, 3, 0, 1, 8, 14, 1, 0},
@@ -26,7 +27,8 @@ public final class ItemFactory {
     private static final int[][] ARMORS = {
         {1, 10, 5, 0, 0, 10, 10, 0, 0},
         {2, 40, 6, 0, 1, 12, 11, 1, 0},
-        {4, 90, 7, 0, 2, 15, 12, 2, 0}
+        {4, 90, 7, 0, 2, 15, 12, 2, 0},
+        {6, 200, 7, 0, 3, 18, 14, 2, 0}
     };
 
     /**

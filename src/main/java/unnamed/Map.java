@@ -32,13 +32,14 @@ public final class Map {
     public int armor;
 
     /**
-     * Level L needs (L + 1) * 20 experience to reach L + 1; each level gained gives one skill
-     * point and two attribute points.
+     * Every level takes the same 40 experience, so zeroing the level while the inventory is
+     * stashed (Combatant.stashInventory) neither raises it nor loses the progress towards the
+     * next; each level gained gives one skill point and two attribute points.
      */
     public void addExperience(int amount) {
         experience += amount;
-        while (experience >= (level + 1) * 20) {
-            experience -= (level + 1) * 20;
+        while (experience >= 40) {
+            experience -= 40;
             level++;
             skillPoints++;
             attributePoints += 2;

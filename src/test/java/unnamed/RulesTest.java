@@ -1,0 +1,127 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Rules of the player's stats and items that need no screen. */
+public class RulesTest {
+    private static Combatant character() {
+        final Combatant c = new Combatant(0, 0, 0, 0);
+        c.stats = new Map();
+        c.stats.level = 1;
+        c.resetStats();
+        return c;
+    }
+
+    /** Equipment bonuses go on once when equipped and come off once when it is taken off or swapped. */
+    @Test
+    public void equipmentBonusesAreAppliedAndTakenBackOnce() {
+        final Combatant c = character();
+        c.addWeapon(ItemFactory.createWeapon(10));
+        c.addWeapon(ItemFactory.createWeapon(25));
+        assertEquals(1, c.stats.attackBuff);
+        assertEquals(0, c.stats.defenseBuff);
+        c.weapons[1].equip(c);
+        c.weapons[1].equip(c);
+        assertEquals(2, c.stats.attackBuff);
+        assertEquals(2, c.stats.defenseBuff);
+        assertSame(c.weapons[1], c.getCurrentWeapon());
+        c.weapons[1].unequip(c);
+        c.weapons[1].unequip(c);
+        assertEquals(0, c.stats.attackBuff + c.stats.defenseBuff);
+        c.weapons[1].equip(c);
+        c.removeWeapon(25);
+        assertEquals(1, c.stats.attackBuff);
+        assertEquals(0, c.stats.defenseBuff);
+
+        c.addArmor(ItemFactory.createArmor(1));
+        c.addArmor(ItemFactory.createArmor(3));
+        assertEquals(1, c.stats.defenseBuff);
+        c.armors[1].equip(c);
+        assertEquals(3, c.stats.defenseBuff);
+        c.removeArmor(3);
+        assertEquals(1, c.stats.defenseBuff);
+
+        c.addSummon(ItemFactory.createSummon(0));
+        c.addSummon(ItemFactory.createSummon(0));
+        assertEquals(4, c.stats.attackBuff);
+        c.removeSummon(0);
+        assertEquals(1, c.stats.attackBuff);
+    }
+
+    /** Every charm and relic chain runs back to its first level and on to -1, one level a step. */
+    @Test
+    public void skillChainsEndInMinusOne() {
+        final TimedEffect[] charms = ItemFactory.allCharms();
+        for (int i = 0; i < charms.length; i++) {
+            TimedEffect c = charms[i];
+            for (int steps = 0; c.attackBonus != -1; steps++) {
+                final TimedEffect previous = ItemFactory.createCharm(c.attackBonus);
+                assertTrue(steps < charms.length && previous.defenseBonus == c.id && previous.level3 == c.level3 - 1);
+                c = previous;
+            }
+            assertEquals(1, c.level3);
+            for (int steps = 0; c.defenseBonus != -1; steps++) {
+                final TimedEffect next = ItemFactory.createCharm(c.defenseBonus);
+                assertTrue(steps < charms.length && next.attackBonus == c.id && next.level > c.level);
+                c = next;
+            }
+        }
+        final Modifier[] relics = ItemFactory.allRelics();
+        for (int i = 0; i < relics.length; i++) {
+            Modifier r = relics[i];
+            for (int steps = 0; r.bonusMana != -1; steps++) {
+                final Modifier previous = ItemFactory.createRelic(r.bonusMana);
+                assertTrue(steps < relics.length && previous.bonusEnergy == r.id && previous.level2 == r.level2 - 1);
+                r = previous;
+            }
+            assertEquals(1, r.level2);
+            for (int steps = 0; r.bonusEnergy != -1; steps++) {
+                final Modifier next = ItemFactory.createRelic(r.bonusEnergy);
+                assertTrue(steps < relics.length && next.bonusMana == r.id && next.level > r.level);
+                r = next;
+            }
+        }
+    }
+
+    /** Without skills, relics or a charm it can pay for, every AI type falls back to charm 0. */
+    @Test
+    public void aiFallsBackToTheFirstCharm() {
+        final Combatant c = character();
+        for (int seed = 0; seed < 40; seed++) {
+            AppContext.random = new Random(seed);
+            assertSame(ItemFactory.createCharm(0), ActionPicker.selectAction(c, seed % 6));
+        }
+        c.addCharm(ItemFactory.createCharm(3));
+        c.charms[0].activate();
+        c.stats.setLuck(0);
+        for (int seed = 0; seed < 40; seed++) {
+            AppContext.random = new Random(seed);
+            assertSame(ItemFactory.createCharm(0), ActionPicker.selectAction(c, seed % 6));
+        }
+    }
+
+    /**
+     * Stashing the inventory zeroes the level but keeps the experience: gaining none while stashed
+     * must not raise it, and the restore gives back the stashed level plus those gained meanwhile.
+     */
+    @Test
+    public void stashedLevelComesBackWithTheLevelsGainedSince() {
+        final Combatant c = character();
+        c.stats.level = 4;
+        c.stats.addExperience(35);
+        c.stashInventory();
+        c.stats.addExperience(0);
+        assertEquals(0, c.stats.level);
+        c.stats.addExperience(10);
+        c.restoreInventory();
+        assertEquals(5, c.stats.level);
+        assertEquals(5, c.stats.experience);
+        assertEquals(1, c.stats.skillPoints);
+    }
+}
