@@ -134,6 +134,8 @@ public final class StoryScreen extends GameTimer {
 				pixels[i] = brightness << 24;
 		}
 		if (story.finished) {
+			// A scene fade still running would take back each step below and hold the screen.
+			fadingIn = false;
 			brightness += Math.max(delta / 2, 1);
 			if (brightness > 255)
 				brightness = 255;
