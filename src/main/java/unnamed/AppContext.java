@@ -89,7 +89,11 @@ public final class AppContext extends MIDlet {
         new Thread(host).start();
     }
 
+    /**
+     * The host pausing the MIDlet pauses the game as hiding the canvas does.
+     */
     protected final void pauseApp() {
+        screens.pause();
     }
 
     protected final void destroyApp(final boolean unconditional) {
