@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -30,8 +29,8 @@ public class CharacterTest {
         Emulator.press(Emulator.FIRE);
         final GameTimer screen = Emulator.waitFor(CharacterScreen.class);
         final Combatant p = AppContext.player;
-        final String[] labels = (String[]) get(get(screen, "menu"), "labels");
-        final String[] values = (String[]) get(get(screen, "menu"), "values");
+        final String[] labels = (String[]) Emulator.field(Emulator.field(screen, "menu"), "labels");
+        final String[] values = (String[]) Emulator.field(Emulator.field(screen, "menu"), "values");
         assertEquals(8, labels.length);
         for (int i = 0; i < labels.length; i++) {
             assertFalse(labels[i], labels[i].length() == 0 || labels[i].startsWith("<ERROR"));
@@ -53,7 +52,7 @@ public class CharacterTest {
     public static void skills() {
         final CharacterMenuScreen screen = openSkills();
         final Combatant p = AppContext.player;
-        final ItemListView[] slots = (ItemListView[]) get(screen, "slots");
+        final ItemListView[] slots = (ItemListView[]) Emulator.field(screen, "slots");
         assertEquals(p.charms.length, slots[3].getItemCount());
         assertEquals(p.relics.length, slots[4].getItemCount());
 
@@ -67,7 +66,7 @@ public class CharacterTest {
         p.stats.level = 3;
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, get(screen, "state"));
+        assertEquals(1, Emulator.field(screen, "state"));
         assertFalse(p.charms[2].active3);
 
         p.stats.skillPoints = 1;
@@ -84,7 +83,7 @@ public class CharacterTest {
         Emulator.waitFor(GameMenuScreen.class);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(Boolean.FALSE, get(Emulator.waitFor(CharacterMenuScreen.class), "messageShowing"));
+        assertEquals(Boolean.FALSE, Emulator.field(Emulator.waitFor(CharacterMenuScreen.class), "messageShowing"));
     }
 
     /** Each attribute point raises the chosen attribute by one; with none left nothing is offered. */
@@ -102,9 +101,9 @@ public class CharacterTest {
         assertEquals("4", stats.getStrength());
         assertEquals("4", stats.getDexterity());
         assertEquals(0, stats.attributePoints);
-        assertEquals("4", ((String[]) get(get(screen, "tabMenu"), "values"))[1]);
+        assertEquals("4", ((String[]) Emulator.field(Emulator.field(screen, "tabMenu"), "values"))[1]);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, get(screen, "state"));
+        assertEquals(1, Emulator.field(screen, "state"));
     }
 
     /** From chapter 1's map: close the opening panels and the hint, then step right to the character tab. */
@@ -121,23 +120,12 @@ public class CharacterTest {
         Emulator.press(Emulator.FIRE);
         final CharacterMenuScreen screen = (CharacterMenuScreen) Emulator.waitFor(CharacterMenuScreen.class);
         final SkillLang texts = new SkillLang();
-        assertEquals(texts.getString(43), get(get(screen, "messageBox"), "text"));
+        assertEquals(texts.getString(43), Emulator.field(Emulator.field(screen, "messageBox"), "text"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(texts.getString(44), get(get(screen, "messageBox"), "text"));
+        assertEquals(texts.getString(44), Emulator.field(Emulator.field(screen, "messageBox"), "text"));
         assertEquals(0xa0, AppContext.player.baseValue & 0xa0);
         Emulator.press(Emulator.FIRE);
-        assertEquals(Boolean.FALSE, get(screen, "messageShowing"));
+        assertEquals(Boolean.FALSE, Emulator.field(screen, "messageShowing"));
         return screen;
-    }
-
-    private static Object get(final Object owner, final String name) {
-        try {
-            final Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        }
-        catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
     }
 }

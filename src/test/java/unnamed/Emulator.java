@@ -116,12 +116,15 @@ public final class Emulator {
 
     /** The screen the manager runs now, or null while it switches. */
     public static GameTimer screen() {
+        return AppContext.screens != null && ((Short) field(AppContext.screens, "state")).shortValue() == 0 ? (GameTimer) field(AppContext.screens, "currentScreen") : null;
+    }
+
+    /** A private field of a game object, read by reflection. */
+    public static Object field(final Object owner, final String name) {
         try {
-            final Field current = GameStateManager.class.getDeclaredField("currentScreen");
-            final Field state = GameStateManager.class.getDeclaredField("state");
-            current.setAccessible(true);
-            state.setAccessible(true);
-            return AppContext.screens != null && ((Short) state.get(AppContext.screens)).shortValue() == 0 ? (GameTimer) current.get(AppContext.screens) : null;
+            final Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         }
         catch (Exception ex) {
             throw new RuntimeException(ex);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Test;
@@ -305,24 +304,14 @@ public class FightTest {
     }
 
     static int phase(GameplayScreen fight) {
-        return ((Integer) get(fight, "phase")).intValue();
+        return ((Integer) Emulator.field(fight, "phase")).intValue();
     }
 
     static Combatant enemy(GameplayScreen fight) {
-        return (Combatant) get(fight, "enemy");
+        return (Combatant) Emulator.field(fight, "enemy");
     }
 
     static int panel(GameMenuScreen hub) {
-        return ((Integer) get(hub, "screen")).intValue();
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
+        return ((Integer) Emulator.field(hub, "screen")).intValue();
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Test;
@@ -16,22 +15,12 @@ public class HubTest {
     @Test public void scriptedChangesAndTeleport() throws Throwable { run(HubTest.class, "shrine"); }
     @Test public void endChapter() throws Throwable { run(HubTest.class, "gate"); }
 
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
-    }
-
     static Object hub(String field) {
         GameTimer screen = screen();
-        return get(screen instanceof GameMenuScreen ? screen : waitFor(GameMenuScreen.class), field);
+        return field(screen instanceof GameMenuScreen ? screen : waitFor(GameMenuScreen.class), field);
     }
     static int panel() { return ((Integer) hub("screen")).intValue(); }
-    static String text() { return (String) get(hub("textBox"), "text"); }
+    static String text() { return (String) field(hub("textBox"), "text"); }
     static MapView map() { return (MapView) hub("mapView"); }
     static boolean hint() { return Boolean.TRUE.equals(hub("mapMenuOpen")); }
 
@@ -96,9 +85,9 @@ public class HubTest {
         Combatant p = start();
         expect(18, RIGHT, DOWN, FIRE);
         closeHint();
-        Object x = get(map(), "viewX");
+        Object x = field(map(), "viewX");
         press(RIGHT);
-        assertTrue(((Integer) get(map(), "viewX")).intValue() > ((Integer) x).intValue());
+        assertTrue(((Integer) field(map(), "viewX")).intValue() > ((Integer) x).intValue());
         expect(1, RIGHT_SOFT);
         expect(3, RIGHT, RIGHT);
         expect(20, FIRE);

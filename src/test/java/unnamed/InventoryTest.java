@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -32,16 +31,6 @@ public class InventoryTest {
     @Test
     public void theShopRefusesWhenTheGoldIsShort() throws Throwable {
         run(InventoryTest.class, "buyWithoutGold");
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
     }
 
     /** Total stacks of the player's weapons. */

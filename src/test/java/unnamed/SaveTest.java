@@ -48,23 +48,12 @@ public class SaveTest {
         Emulator.run(SaveTest.class, "roundTrip");
     }
 
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        }
-        catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
-    }
-
     static int panel() {
-        return ((Integer) get(Emulator.screen(), "screen")).intValue();
+        return ((Integer) Emulator.field(Emulator.screen(), "screen")).intValue();
     }
 
     static String[] labels() {
-        return (String[]) get(Emulator.screen(), "optionLabels");
+        return (String[]) Emulator.field(Emulator.screen(), "optionLabels");
     }
 
     static void press(int[] keys) {
@@ -151,7 +140,7 @@ public class SaveTest {
         for (int i = 0; i < steps.length; i++) {
             Emulator.press(FIRE);
             assertEquals(steps[i], AppContext.volumeIndex);
-            assertEquals(steps[i], ((Byte) get(AppContext.musicPlayer, "volume")).byteValue());
+            assertEquals(steps[i], ((Byte) Emulator.field(AppContext.musicPlayer, "volume")).byteValue());
             assertEquals(steps[i], AppContext.readRecord("settings").readByte());
             assertEquals(steps[i] != 4, labels()[0].endsWith(MusicPlayer.volumeLevels[steps[i]] + "%"));
         }
