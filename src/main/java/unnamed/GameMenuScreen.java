@@ -1882,9 +1882,8 @@ public final class GameMenuScreen extends GameTimer {
                           menuSelection[screen] = 0;
                       }
                   }
-                  while (
-                          menuSelection[screen] <= optionLabels.length - 1 && optionLabels[menuSelection[screen]].equalsIgnoreCase("---- ----")) {
-                      menuSelection[screen]++;
+                  for (int n = 0; n < optionLabels.length && optionLabels[menuSelection[screen]].equalsIgnoreCase("---- ----"); n++) {
+                      menuSelection[screen] = (menuSelection[screen] + 1) % optionLabels.length;
                   }
 
                   inputDelay = 200;

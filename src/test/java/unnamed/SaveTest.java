@@ -109,7 +109,9 @@ public class SaveTest {
         saveToSlot0();
         assertTrue(labels()[0].startsWith("1 - 0:00:"));
         assertEquals(5, labels().length);
-        loadSlot0();
+        press(new int[] {Emulator.RIGHT_SOFT, Emulator.UP, FIRE, DOWN});
+        assertEquals(0, ((int[]) Emulator.field(Emulator.screen(), "menuSelection"))[6]);
+        press(new int[] {FIRE, FIRE});
         Emulator.waitFor(GameMenuScreen.class);
         assertNotSame(before, AppContext.player);
         assertEquals(1, AppContext.player.offsetY);
