@@ -150,7 +150,7 @@ public final class GameplayScreen extends GameTimer {
 		if (phase == 0 || timer > 0)
 			return;
 		if (phase == 2) {
-			AppContext.screens.setScreen(storyFight ? 6 : 4);
+			AppContext.screens.setScreen(storyFight && !player.hasMoved ? 6 : 4);
 			return;
 		}
 		if (actor.pendingActions.size() == 0)
@@ -260,8 +260,9 @@ public final class GameplayScreen extends GameTimer {
 	}
 
 	/**
-	 * A lost fight only marks the player; a won one gives the rewards of the hub's event and the
-	 * loot rolled by the opponent, and describes them in defaultMessage for the hub's panel 12.
+	 * A lost fight marks the player and, from the story too, leads to the hub's Defeated panel; a
+	 * won one gives the rewards of the hub's event and the loot rolled by the opponent, and
+	 * describes them in defaultMessage for the hub's panel 12.
 	 */
 	private void finish() {
 		phase = 2;
@@ -270,6 +271,8 @@ public final class GameplayScreen extends GameTimer {
 		if (player.getMaxHp() <= 0) {
 			player.playDeathAnimation();
 			player.hasMoved = true;
+			// The hub opens on panel 12, which turns into the Defeated panel 24.
+			AppContext.savedScreen = 12;
 			return;
 		}
 		enemy.playDeathAnimation();

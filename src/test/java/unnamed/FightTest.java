@@ -34,6 +34,11 @@ public class FightTest {
     }
 
     @Test
+    public void lostStoryFightEndsTheGame() throws Throwable {
+        Emulator.run(FightTest.class, "storyLoss");
+    }
+
+    @Test
     public void damageMissAndLethalHit() throws Throwable {
         Emulator.run(FightTest.class, "damage");
     }
@@ -116,19 +121,34 @@ public class FightTest {
         assertEquals(4, p.pendingActions.size());
     }
 
-    public static void story() {
+    /** From a new game to the story's first fight, stage 20's scene ended with the left soft key. */
+    static GameplayScreen storyFight() {
         Emulator.newGame();
         AppContext.player.offsetX = 20;
         AppContext.screens.setScreen(6);
         Emulator.waitFor(StoryScreen.class);
         Emulator.press(Emulator.LEFT_SOFT);
-        GameplayScreen fight = (GameplayScreen) Emulator.waitFor(GameplayScreen.class);
+        return (GameplayScreen) Emulator.waitFor(GameplayScreen.class);
+    }
+
+    public static void story() {
+        GameplayScreen fight = storyFight();
         Combatant enemy = enemy(fight);
         assertEquals(Loader.loadCharacter(38, "/data/text/characters.txt").stats.level, enemy.stats.level);
         harmless(enemy).stats.hp = 1;
         fightOut(fight, 5);
         Emulator.waitFor(StoryScreen.class);
         assertEquals(21, AppContext.player.offsetX);
+    }
+
+    public static void storyLoss() {
+        GameplayScreen fight = storyFight();
+        enemy(fight).stats.attackBuff += 1000;
+        enemy(fight).stats.magicBuff += 1000;
+        fightOut(fight, 0);
+        GameMenuScreen hub = (GameMenuScreen) Emulator.waitFor(GameMenuScreen.class);
+        assertTrue(AppContext.player.hasMoved);
+        assertEquals(24, panel(hub));
     }
 
     public static void damage() {
