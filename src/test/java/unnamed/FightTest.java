@@ -76,15 +76,20 @@ public class FightTest {
     public static void lose() {
         GameMenuScreen hub = toHills(true);
         assertEquals(11, panel(hub));
-        GameplayScreen fight = open(hub);
+        hub = loseOut(open(hub));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(6, panel(hub));
+    }
+
+    /** Loses the fight to a strengthened opponent; the hub follows on its Defeated panel. */
+    static GameMenuScreen loseOut(GameplayScreen fight) {
         enemy(fight).stats.attackBuff += 1000;
         enemy(fight).stats.magicBuff += 1000;
         fightOut(fight, 0);
-        hub = (GameMenuScreen) Emulator.waitFor(GameMenuScreen.class);
+        GameMenuScreen hub = (GameMenuScreen) Emulator.waitFor(GameMenuScreen.class);
         assertTrue(AppContext.player.hasMoved);
         assertEquals(24, panel(hub));
-        Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(6, panel(hub));
+        return hub;
     }
 
     /** Learned beforehand: charm 3 and relic 0 (the skills screen, with skill points and an idol). */
@@ -142,13 +147,7 @@ public class FightTest {
     }
 
     public static void storyLoss() {
-        GameplayScreen fight = storyFight();
-        enemy(fight).stats.attackBuff += 1000;
-        enemy(fight).stats.magicBuff += 1000;
-        fightOut(fight, 0);
-        GameMenuScreen hub = (GameMenuScreen) Emulator.waitFor(GameMenuScreen.class);
-        assertTrue(AppContext.player.hasMoved);
-        assertEquals(24, panel(hub));
+        loseOut(storyFight());
     }
 
     public static void damage() {

@@ -77,10 +77,14 @@ public class SaveTest {
         assertEquals(7, panel());
     }
 
-    /** From the save list back to the System tab, then loads slot 0. */
-    static void loadSlot0() {
+    /** From the save list back to the System tab, then to the load list. */
+    static void openLoadList() {
         press(new int[] {Emulator.RIGHT_SOFT, Emulator.UP, FIRE});
         assertEquals(6, panel());
+    }
+
+    static void loadSlot0() {
+        openLoadList();
         press(new int[] {FIRE, FIRE});
     }
 
@@ -109,7 +113,8 @@ public class SaveTest {
         saveToSlot0();
         assertTrue(labels()[0].startsWith("1 - 0:00:"));
         assertEquals(5, labels().length);
-        press(new int[] {Emulator.RIGHT_SOFT, Emulator.UP, FIRE, DOWN});
+        openLoadList();
+        Emulator.press(DOWN);
         assertEquals(0, ((int[]) Emulator.field(Emulator.screen(), "menuSelection"))[6]);
         press(new int[] {FIRE, FIRE});
         Emulator.waitFor(GameMenuScreen.class);
