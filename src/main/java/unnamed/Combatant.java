@@ -1520,9 +1520,9 @@ public final class Combatant {
         }
 
         this.skillIndex--;
-        // The index wraps to the last entry. When the list is null, it is left negative.
-        if (this.skillIndex < 0 && this.getActiveSkills() != null) {
-            this.skillIndex = this.getActiveSkills().length - 1;
+        // The index wraps to the last entry. It is reset to 0 when no skills are active.
+        if (this.skillIndex < 0) {
+            this.skillIndex = this.getActiveSkills() == null ? 0 : this.getActiveSkills().length - 1;
         }
     }
 
@@ -1545,8 +1545,8 @@ public final class Combatant {
         }
 
         this.charmIndex--;
-        if (this.charmIndex < 0 && this.getReadyCharms() != null) {
-            this.charmIndex = this.getReadyCharms().length - 1;
+        if (this.charmIndex < 0) {
+            this.charmIndex = this.getReadyCharms() == null ? 0 : this.getReadyCharms().length - 1;
         }
     }
 
@@ -1569,8 +1569,8 @@ public final class Combatant {
         }
 
         this.relicIndex--;
-        if (this.relicIndex < 0 && this.getReadyRelics() != null) {
-            this.relicIndex = this.getReadyRelics().length - 1;
+        if (this.relicIndex < 0) {
+            this.relicIndex = this.getReadyRelics() == null ? 0 : this.getReadyRelics().length - 1;
         }
     }
 
@@ -2596,7 +2596,7 @@ public final class Combatant {
                         ItemFactory.createCharm(this.delayedEffects[i + 1]).undoEffect(this, this.target);
                     } else if (effectType == 4) { // Relic
                         ItemFactory.createRelic(this.delayedEffects[i + 1]).revert(this, this.target);
-                    } else if (effectType == 4) {
+                    } else if (effectType == 2) {
                         ItemFactory.createSkill(this.delayedEffects[i + 1], true).removeBonus(this);
                     }
 

@@ -328,15 +328,15 @@ public final class Modifier extends GameItem {
      * apply, or the counters drift. stuns and dispels are reset to -1, not 0.
      */
     public final void revert(Combatant user, Combatant target) {
-        if (this.healAmount != 0) {
+        if (this.healAmount > 0) {
             user.stats.removeAttack(this.healAmount);
             user.turnCount -= this.healAmount;
         }
-        if (this.bonusSpeed != 0) {
+        if (this.bonusSpeed > 0) {
             user.stats.removeMagic(this.bonusSpeed);
             user.waitTurns -= this.bonusSpeed;
         }
-        if (this.bonusDefense2 != 0) {
+        if (this.bonusDefense2 > 0) {
             user.stats.removeDefense(this.bonusDefense2);
             user.cooldown -= this.bonusDefense2;
         }

@@ -174,7 +174,7 @@ public final class StatusEffect extends GameItem {
 			if (hpCost < target.getMaxHp()) {
 				user.addScore(-hpCost);
 			} else {
-				user.addScore(target.getMaxHp());
+				user.addScore(-target.getMaxHp());
 			}
 			target.addScore(hpCost);
 			return resolveOutcome(target);
@@ -346,7 +346,7 @@ public final class StatusEffect extends GameItem {
 			descriptionText.getClass();
 			String withGain = prefix + descriptionText.getText(175) + " " + "+" + mpValue;
 			descriptionText.getClass();
-			result = withGain + descriptionText.getText(177) + "/" + mpValue;
+			result = withGain + descriptionText.getText(177) + "/" + hpValue;
 			descriptionText.getClass();
 			result = result + descriptionText.getText(176) + "\n";
 		}

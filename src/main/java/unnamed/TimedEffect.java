@@ -57,7 +57,7 @@ public final class TimedEffect extends GameItem {
 		this.level3 = level;
 		// Stored as a byte, so values outside -128..127 wrap.
 		this.turnsCost = (byte) turnsCost;
-		// New and copied effects start ready; tickCooldown only counts down toward 0.
+		// New and copied effects start ready; a use sets turnsCost and tickCooldown counts it down.
 		this.cooldown = 0;
 	}
 
@@ -124,6 +124,7 @@ public final class TimedEffect extends GameItem {
 			if (this.dodgeBonus > 0) {
 				user.reduceSpirit(this.dodgeBonus);
 			}
+			this.cooldown = this.turnsCost;
 			// Roll 1 always misses and any roll other than -1 always hits. Roll -1 draws from the
 			// random source, and a failed draw still hits while the target's focus is positive.
 			if (roll == 1) {

@@ -124,4 +124,56 @@ public class RulesTest {
         assertEquals(5, c.stats.experience);
         assertEquals(1, c.stats.skillPoints);
     }
+
+    /** A relic whose bonuses are negative changes nothing on apply, so its revert takes nothing back. */
+    @Test
+    public void revertingARelicUndoesOnlyWhatItApplied() {
+        final Combatant user = character();
+        final Combatant target = character();
+        final Modifier relic = new Modifier(9, "", "", 0, 0, 0, 1, -1, 10, 90, 0, 0, -3, -2, 0, 0, 0, false, false, 0, 2, 0, 1, -1, -1);
+        relic.apply(user, target);
+        relic.revert(user, target);
+        assertEquals(0, user.stats.attackBuff + user.stats.defenseBuff);
+        assertEquals(0, user.turnCount + user.cooldown);
+    }
+
+    /** An hp drain as large as the target's hp heals the user by that hp. */
+    @Test
+    public void aDrainBeyondTheTargetsHpHealsTheUser() {
+        final Combatant user = character();
+        final Combatant target = character();
+        final StatusEffect drain = new StatusEffect(9, "", "", 0, 0, 0, 1, 0, 5, 0, 0, 1000, 0, 0, 0, 0, 0);
+        drain.apply(user, target, 0);
+        assertEquals(-target.getMaxHp(), user.bonusPoints);
+        assertEquals(1000, target.bonusPoints);
+    }
+
+    /** Stepping back through an empty charm or item list leaves a selection that a later entry fills. */
+    @Test
+    public void stepsBackOverAnEmptyListSelectTheFirstLaterEntry() {
+        final Combatant c = character();
+        c.previousSkill();
+        c.previousCharm();
+        c.addSkill(ItemFactory.createSkill(0));
+        c.addCharm(ItemFactory.createCharm(0));
+        c.charms[0].activate();
+        assertSame(c.skills[0], c.getSelectedSkillItem());
+        assertSame(c.charms[0], c.getSelectedCharm());
+    }
+
+    /** A charm with a turn cost is refused until that many rounds have passed. */
+    @Test
+    public void aCharmWithATurnCostWaitsThatManyRounds() {
+        AppContext.random = new Random(1);
+        final Combatant c = character();
+        c.target = character();
+        c.addCharm(new TimedEffect(9, "", "", 0, 0, 0, 1, -1, 10, 90, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, false, false, false, 0, 0, 2, 1, -1, -1));
+        final TimedEffect charm = c.charms[0];
+        charm.activate();
+        charm.apply(c, c.target, 0);
+        c.tickAll();
+        assertEquals(5, c.tryAddAction(charm));
+        c.tickAll();
+        assertEquals(0, c.tryAddAction(charm));
+    }
 }
