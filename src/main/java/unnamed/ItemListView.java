@@ -59,19 +59,28 @@ public class ItemListView {
             scrollOffset = 0;
         } else {
             // A stable refresh keeps the selection and only clamps it when it sits exactly one
-            // past the new end. An empty list then leaves -1 until addItem resets it.
+            // past the new end. An empty list leaves -1, which the next filled list resets to 0.
             if (selectedIndex == items.size()) {
                 selectedIndex = items.size() - 1;
+            }
+            if (selectedIndex < 0 && items.size() > 0) {
+                selectedIndex = 0;
+            }
+            if (selectedIndex < scrollOffset) {
+                scrollOffset = Math.max(selectedIndex, 0);
             }
         }
     }
 
     public final void removeSelected() {
         items.removeElementAt(selectedIndex);
-        // Removing the last row steps the selection back, to -1 once the list is empty.
-        // scrollOffset is not adjusted.
+        // Removing the last row steps the selection back, to -1 once the list is empty, and
+        // scrolls back when it leaves the top visible row.
         if (selectedIndex == items.size()) {
             selectedIndex--;
+        }
+        if (selectedIndex < scrollOffset) {
+            scrollOffset = Math.max(selectedIndex, 0);
         }
     }
 

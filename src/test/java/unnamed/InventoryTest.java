@@ -23,6 +23,27 @@ public class InventoryTest {
         run(InventoryTest.class, "dropToTheLimit");
     }
 
+    /**
+     * A list refilled after a drop keeps a selection on a row it holds and scrolls back to it; two
+     * rows show.
+     */
+    @Test
+    public void aRefilledListKeepsItsSelectionInView() {
+        final ItemListView list = new ItemListView(0, 0, 52, 100, 20, false);
+        list.setItems(new Object[0], true);
+        list.setItems(new Object[] {"a"}, true);
+        assertEquals("a", list.getSelected());
+        list.setItems(new Object[] {"a", "b", "c", "d"}, true);
+        list.selectNext();
+        list.selectNext();
+        list.selectNext();
+        list.setItems(new Object[] {"a", "b", "c"}, true);
+        list.setItems(new Object[] {"a", "b"}, true);
+        assertEquals(1, list.scrollOffset);
+        list.selectPrevious();
+        assertEquals(0, list.scrollOffset);
+    }
+
     @Test
     public void theShopSellsForGold() throws Throwable {
         run(InventoryTest.class, "buy");
