@@ -47,8 +47,9 @@ public class BitmapFont {
      */
     public static Hashtable loadIndex() {
         if (index != null) return index;
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream("/minisoyo_index.pak"));
+            stream = new DataInputStream("a".getClass().getResourceAsStream("/minisoyo_index.pak"));
             // These sizes choose which pak files load and set their record strides, so this must
             // run before loadCnPak or loadEnPak.
             cnGlyphSize = stream.readByte();
@@ -60,9 +61,11 @@ public class BitmapFont {
                 String needle = stream.readUTF();
                 index.put(needle, new Integer(i));
             }
+            stream.close();
             return index;
         } catch (Exception e) {
             e.printStackTrace();
+            try { if (stream != null) stream.close(); } catch (Exception closeEx) {}
             return null;
         }
     }
@@ -156,7 +159,7 @@ public class BitmapFont {
         // bitmap glyph.
         if (s.charAt(0) < firstChar) {
             return -255;
-        } else if (s.charAt(0) < lastChar) {
+        } else if (s.charAt(0) <= lastChar) {
             return (0 - (s.charAt(0) - firstChar));
         } else {
             Integer x = (Integer) idx.get(s);

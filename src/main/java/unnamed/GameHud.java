@@ -617,11 +617,10 @@ public final class GameHud {
     // minus two gaps. On a 240 screen with panelLeftX 41 this gives (240 - 82 - 4)/3 = 51, with
     // tabs starting at 41, 94 and 147.
     int panelWidth = (AppContext.screenWidth - panelLeftX * 2 - 2 * gapSize) / 3;
-    // labels needs at least three entries. The != "" test compares references, so only the
-    // interned empty literal is skipped; an empty string built at run time still gets a panel. The
-    // font set above stays in effect after return.
+    // labels needs at least three entries. An empty label gets no panel. The font set above stays
+    // in effect after return.
     for (int i = 0; i < 3; i++)
-      if (labels[i] != "") {
+      if (!"".equals(labels[i])) {
         if ((highlight0 && i == 0) || (highlight1 && i == 1) || (highlight2 && i == 2)) {
 
           drawBevelPanelStyled(AppContext.screenHeight - panelHeight - topMargin - 1,

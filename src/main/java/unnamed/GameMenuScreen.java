@@ -1871,7 +1871,7 @@ public final class GameMenuScreen extends GameTimer {
           }
 
           if (popupBox != null) {
-              popupBox.scrollUp();
+              popupBox.scrollDown();
           }
 
           switch (screen) {

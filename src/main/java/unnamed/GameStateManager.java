@@ -193,7 +193,7 @@ public final class GameStateManager {
         }
     }
     
-    public final void pause() {
+    public final synchronized void pause() {
         // Ignored while already paused or while AppContext.loading is set, so the music pause and
         // flag change happen once.
         if (!this.paused && !AppContext.loading) {

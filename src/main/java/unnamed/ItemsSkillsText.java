@@ -32,6 +32,7 @@ public final class ItemsSkillsText
             {
                 names[i] = "<ERROR|LANG>";
             }
+            try { if(dis != null) dis.close(); } catch(Exception closeErr) {}
         }
     }
 

@@ -28,6 +28,7 @@ public final class LangLoader {
             for (int i2 = 0; i2 < this.strings.length; i2++) {
                 this.strings[i2] = "<ERROR|LANG>";
             }
+            try { if (dataInputStream != null) dataInputStream.close(); } catch (Exception closeEx) {}
         }
     }
 

@@ -29,6 +29,7 @@ public final class LanguageStrings {
             for (int j = 0; j < this.strings.length; ++j) {
                 this.strings[j] = "<ERROR|LANG>";
             }
+            try { if (dataInputStream != null) dataInputStream.close(); } catch (Exception closeEx) {}
         }
     }
     

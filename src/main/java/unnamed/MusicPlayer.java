@@ -31,7 +31,7 @@ public final class MusicPlayer implements PlayerListener {
         try {
             InputStream inputStream = getClass().getResourceAsStream(trackPaths[trackIndex]);
             this.currentTrack = trackIndex;
-            this.player = Manager.createPlayer(inputStream, "audio/midi");
+            this.player = Manager.createPlayer(inputStream, trackPaths[trackIndex].endsWith(".amr") ? "audio/amr" : "audio/midi");
             this.player.addPlayerListener(this);
             // -1 loops until stopped.
             this.player.setLoopCount(-1);

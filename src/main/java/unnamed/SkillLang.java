@@ -28,6 +28,7 @@ public final class SkillLang {
             for (int i = 0; i < strings.length; i++) {
                 strings[i] = "<ERROR|LANG>";
             }
+            try { if (langStream != null) langStream.close(); } catch (Exception closeEx) {}
         }
     }
 
