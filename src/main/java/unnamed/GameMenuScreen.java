@@ -1084,11 +1084,11 @@ public final class GameMenuScreen extends GameTimer {
 
         // Copies every field and fills the copy's id lists with new Byte objects, so the copy
         // shares no list with the zone's own event.
-        Enemy duplicate = new Enemy((byte) source.category, (byte) source.actionType);
-        duplicate.variant = (byte) source.variant;
-        duplicate.textOffset = (byte) source.textOffset;
-        duplicate.imageIndex = (byte) source.imageIndex;
-        duplicate.targetId = (byte) source.targetId;
+        Enemy duplicate = new Enemy(source.category, source.actionType);
+        duplicate.variant = source.variant;
+        duplicate.textOffset = source.textOffset;
+        duplicate.imageIndex = source.imageIndex;
+        duplicate.targetId = source.targetId;
         duplicate.textId = source.textId;
         duplicate.encounterId = source.encounterId;
         duplicate.goldAdjust = source.goldAdjust;
@@ -1098,12 +1098,12 @@ public final class GameMenuScreen extends GameTimer {
         duplicate.setRequired(source.requiredFlags, source.forbiddenFlags);
         duplicate.setCondition(source.conditionType, source.conditionId, source.conditionValue, source.negateCondition);
         duplicate.setStatus(source.statusA, source.statusB);
-        duplicate.resultValue = (byte) source.resultValue;
-        duplicate.requiredEventId = (byte) source.requiredEventId;
-        duplicate.resultType = (byte) source.resultType;
+        duplicate.resultValue = source.resultValue;
+        duplicate.requiredEventId = source.requiredEventId;
+        duplicate.resultType = source.resultType;
         duplicate.goldReward = source.goldReward;
         duplicate.experienceReward = source.experienceReward;
-        duplicate.actionType = (byte) source.actionType;
+        duplicate.actionType = source.actionType;
 
         if (source.summonIds != null) {
             for (int index = 0; index < source.summonIds.size(); index++) {
