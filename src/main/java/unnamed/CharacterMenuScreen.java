@@ -45,7 +45,7 @@ private SkillLang strings;
 private DescriptionText textContext;
 private boolean messageShowing;
 
-public final int getState() {
+public final int loadNextStep() {
     try {
         tabIcons = new Image[3];
         tabIcons[0] = ImageLoader.loadImage("/data/interface/R240x320/m_character_s_melee.png");
@@ -64,7 +64,7 @@ public final int getState() {
     panelTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + tabIcons[0].getHeight() + GameHud.iconSpacing;
     panelBottom = panelTop + TextDrawer.lineHeight() + (GameHud.panelSpacing * 2);
     // This is the top of the list panels. panelBottom plus the header height gives the bottom of
-    // the gold/skill-point bar drawn in onReset, and four iconSpacing gaps follow it. With
+    // the gold/skill-point bar drawn in paintForeground, and four iconSpacing gaps follow it. With
     // panelTop 64, panelBottom 84 and iconSpacing 4: 168 + 20 - 64 = 124, while the bar ends at
     // 108.
     panelHeight = (2 * panelBottom + 5 * GameHud.iconSpacing) - panelTop;
@@ -131,10 +131,10 @@ public final int getState() {
 }
 
 /**
- * This releases what getState created and nulls the fields, then frees the HUD resources. Painting
- * or input after this would reach null fields, so getState must run again first.
+ * This releases what loadNextStep created and nulls the fields, then frees the HUD resources. Painting
+ * or input after this would reach null fields, so loadNextStep must run again first.
  */
-public final void onStart() {
+public final void onLeave() {
     if (detailBox != null) {
         detailBox.release();
     }
@@ -325,20 +325,20 @@ private void buildDescription() {
     detailBox.setText(text);
 }
 
-public final void onFlagSet(int flag) {
-    // Input is dropped until onStop has counted cooldown down by the frame deltas. Each accepted
-    // input re-arms it to 200, and getState arms it too, so input in the first 200 after opening
+public final void onKeyDown(int keyBit) {
+    // Input is dropped until onFrame has counted cooldown down by the frame deltas. Each accepted
+    // input re-arms it to 200, and loadNextStep arms it too, so input in the first 200 after opening
     // is ignored.
     if (cooldown > 0) { return; }
     cooldown = 200;
     if (messageShowing) {
         // While a notice is up, only scrolling and dismissal act. Scrolling tests bits, but
-        // dismissal needs the flag to equal 131072 or 4096 exactly.
-        if ((flag & 0x10000) != 0) { messageBox.scrollDown(); }
-        if ((flag & 0x8000) != 0) { messageBox.scrollUp(); }
-        if (flag == 131072 || flag == 4096) {
+        // dismissal needs the keyBit to equal 131072 or 4096 exactly.
+        if ((keyBit & 0x10000) != 0) { messageBox.scrollDown(); }
+        if ((keyBit & 0x8000) != 0) { messageBox.scrollUp(); }
+        if (keyBit == 131072 || keyBit == 4096) {
             messageShowing = false;
-            // This is the same test as in getState, so the 0x80 notice appears straight after the
+            // This is the same test as in loadNextStep, so the 0x80 notice appears straight after the
             // 0x20 one is dismissed.
             if (AppContext.player.stats.attributePoints != 0 || AppContext.player.stats.skillPoints != 0) {
                 if ((AppContext.player.baseValue & 0x80) == 0) {
@@ -348,7 +348,7 @@ public final void onFlagSet(int flag) {
         }
         return;
     }
-    switch (flag) {
+    switch (keyBit) {
         case 4096: {
             // This key also closes a result message; a pending prompt ignores it.
             if (state == 5) {
@@ -562,20 +562,20 @@ public final void onFlagSet(int flag) {
     }
 }
 
-public final void onFlagClear(int flag) { }
+public final void onKeyUp(int keyBit) { }
 
 /**
- * This repeats the request from getState, under the same conditions, when time is 2.
+ * This repeats the request from loadNextStep, under the same conditions, when the pause flag 2 is cleared.
  */
-public final void onPulse(long time) { 
-    if (time == 2) {
+public final void onFlagsCleared(long clearedFlags) { 
+    if (clearedFlags == 2) {
         if (AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying()) {
             AppContext.musicPlayer.playTrack(17);
         }
     }
 }
 
-public final void onStop() { cooldown -= delta; }
+public final void onFrame() { cooldown -= delta; }
 
 private void drawTabs() {
     int tabIdx = selectedTab - 3;
@@ -625,7 +625,7 @@ private void drawTabs() {
     TextDrawer.drawAligned(tabNames[selectedTab], AppContext.screenWidth / 2, panelTop + GameHud.panelSpacing, (byte) 1, 8);
     footerLabels[0] = strings.getString(30);
     footerLabels[2] = strings.getString(31);
-    GameHud.drawScrollEnds(labelLeft, labelTop, (statusFlags & 0x2000) != 0, (statusFlags & 0x4000) != 0);
+    GameHud.drawScrollEnds(labelLeft, labelTop, (heldKeys & 0x2000) != 0, (heldKeys & 0x4000) != 0);
     
     if (selectedTab == 5) {
         tabMenu.paint(AppContext.graphics, (int) delta);
@@ -665,7 +665,7 @@ private static int centerX(String title, String subtitle, int spriteWidth) {
 
 private void drawItemDetail() {
 
-    // This overwrites the list value of panelTop, which the back key in onFlagSet restores. Keep
+    // This overwrites the list value of panelTop, which the back key in onKeyDown restores. Keep
     // the two formulas in step.
     panelTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing;
     GameHud.drawHighlightPanel(panelTop, GameHud.panelLeftX, panelBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
@@ -726,7 +726,7 @@ private void drawBackHint() {
     footerLabels[2] = "";
 }
 
-public final void onReset() {
+public final void paintForeground() {
     // Footer buttons are painted last because each view writes footerLabels during this frame, and
     // a notice overrides them.
     GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
@@ -772,11 +772,11 @@ public final void onReset() {
     }
     GameHud.drawTabButtons(
         footerLabels, 
-        (statusFlags & 0x20000) != 0, 
-        (statusFlags & 0x1000) != 0, 
-        (statusFlags & 0x40000) != 0 
+        (heldKeys & 0x20000) != 0, 
+        (heldKeys & 0x1000) != 0, 
+        (heldKeys & 0x40000) != 0 
     );
 }
 
-public final void onTick( ) { }
+public final void paintBackground( ) { }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Character status screen: a value list plus tab buttons. Everything built in getState is released
- * in onStart, so the two must stay paired.
+ * Character status screen: a value list plus tab buttons. Everything built in loadNextStep is released
+ * in onLeave, so the two must stay paired.
  */
 public final class CharacterScreen extends GameTimer {
 
@@ -13,7 +13,7 @@ public final class CharacterScreen extends GameTimer {
 	private int timer = 200;
 	private LanguageStrings strings;
 
-	public final int getState() {
+	public final int loadNextStep() {
 		strings = new LanguageStrings();
 
 		ImageLoader.loadImage("/data/interface/R240x320/m_character_s_melee.png");
@@ -60,8 +60,8 @@ public final class CharacterScreen extends GameTimer {
 			this.textBox = Loader.loadCharacter(26, "/data/text/characters.txt");
 			textBox.updateState();
 		}
-		// Track 17 starts only if nothing is playing and AppContext.volumeIndex is not 4; onPulse
-		// repeats this check on pulse 2.
+		// Track 17 starts only if nothing is playing and AppContext.volumeIndex is not 4; onFlagsCleared
+		// repeats this check when the pause flag 2 is cleared.
 		if (AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying())
 			AppContext.musicPlayer.playTrack(17);
 		timer = 200;
@@ -72,7 +72,7 @@ public final class CharacterScreen extends GameTimer {
 		return 0;
 	}
 
-	public final void onStart() {
+	public final void onLeave() {
 		if (strings != null)
 			strings.release();
 		strings = null;
@@ -88,15 +88,15 @@ public final class CharacterScreen extends GameTimer {
 		textBox = null;
 	}
 
-	public final void onFlagSet(int flags) {
-		// Input is throttled: after a handled flag, further flags are ignored until 200 units of
+	public final void onKeyDown(int keyBit) {
+		// Input is throttled: after a handled flag, further keyBit are ignored until 200 units of
 		// delta have elapsed.
 		if (timer > 0) {
 			timer -= delta;
 			return;
 		}
 		timer = 200;
-		switch (flags) {
+		switch (keyBit) {
 		case 32768:
 			menu.selectPrevious();
 			break;
@@ -123,28 +123,28 @@ public final class CharacterScreen extends GameTimer {
 		}
 	}
 
-	public final void onFlagClear(int flags) {
+	public final void onKeyUp(int keyBit) {
 	}
 
-	public final void onPulse(long pulseCount) {
-		if (pulseCount == 2 && AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying())
+	public final void onFlagsCleared(long clearedFlags) {
+		if (clearedFlags == 2 && AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying())
 			AppContext.musicPlayer.playTrack(17);
 	}
 
-	public final void onStop() {
+	public final void onFrame() {
 		timer -= delta;
 	}
 
-	public final void onReset() {
+	public final void paintForeground() {
 		GameHud.drawBorderTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
 		GameHud.drawStatusBar(false);
 		if (state == 1)
 			menu.paint(AppContext.graphics, (int) delta);
-		// Each tab button is drawn pressed while its bit is set in statusFlags.
-		GameHud.drawTabButtons(menuItems, (statusFlags & 131072) != 0, (statusFlags & 4096) != 0, (statusFlags & 262144) != 0);
+		// Each tab button is drawn pressed while its bit is set in heldKeys.
+		GameHud.drawTabButtons(menuItems, (heldKeys & 131072) != 0, (heldKeys & 4096) != 0, (heldKeys & 262144) != 0);
 	}
 
-	public final void onTick() {
+	public final void paintBackground() {
 		GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
 		if (state == 0)
 			textBox.startAnimation((int) delta);

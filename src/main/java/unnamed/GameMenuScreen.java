@@ -37,7 +37,7 @@ public final class GameMenuScreen extends GameTimer {
     private String[] optionLabels;
     private String headerText;
     /**
-     * Starts on the main quest panel; getState may replace it with AppContext.savedScreen.
+     * Starts on the main quest panel; loadNextStep may replace it with AppContext.savedScreen.
      */
     private int screen = 20;
     /**
@@ -89,7 +89,7 @@ public final class GameMenuScreen extends GameTimer {
      */
     private boolean mapPending;
     /**
-     * Set when a fight is accepted; blocks input while onReset fades to black.
+     * Set when a fight is accepted; blocks input while paintForeground fades to black.
      */
     private boolean inputLocked;
     private boolean hasPopup;
@@ -104,7 +104,7 @@ public final class GameMenuScreen extends GameTimer {
     private TextTable textTable;
     private ChapterText questText;
     /**
-     * Loading steps left; getState counts it down from 10.
+     * Loading steps left; loadNextStep counts it down from 10.
      */
     private int stage = 10;
     private int loadProgress = 0;
@@ -129,7 +129,7 @@ public final class GameMenuScreen extends GameTimer {
     public static int sceneTokenH = 36076;
 
     /**
-     * Constructs the world-map menu screen; its resources are loaded step by step in getState().
+     * Constructs the world-map menu screen; its resources are loaded step by step in loadNextStep().
      */
     public GameMenuScreen() {
         this.stage = 10;
@@ -138,7 +138,7 @@ public final class GameMenuScreen extends GameTimer {
     /**
      * Runs one loading step and returns the number of steps left, or 0 when a chapter intro is shown.
      */
-    public final int getState() {
+    public final int loadNextStep() {
         // Each method starts by comparing one sceneToken field with the same-letter slot of
         // Guard.codes. On a mismatch it does nothing and returns its neutral value. Here
         // that is 0, which the caller cannot tell apart from "no steps left".
@@ -218,7 +218,7 @@ public final class GameMenuScreen extends GameTimer {
             case 8:
                 GameHud.loadMapAssets();
                 // During a chapter transition this returns before the decrement. stage stays at 8
-                // and steps 7 to 1 are not run; onReset draws the chapter overview instead.
+                // and steps 7 to 1 are not run; paintForeground draws the chapter overview instead.
                 if (AppContext.pendingTransition) {
                     try {
                         overviewImage = ImageLoader.loadImage("/data/interface/R240x320/map_overview.png");
@@ -252,7 +252,7 @@ public final class GameMenuScreen extends GameTimer {
 
                 fadeAlpha = 0;
                 // fadeBuffer is static and holds one 32x32 tile (1024 pixels) that
-                // drawFadeBackground repeats. onStart clears it so the next load rebuilds it.
+                // drawFadeBackground repeats. onLeave clears it so the next load rebuilds it.
                 if (fadeBuffer == null) {
                     fadeBuffer = new int[1024];
                     for (int index = 0; index < fadeBuffer.length; index++) {
@@ -312,7 +312,7 @@ public final class GameMenuScreen extends GameTimer {
     /**
      * Cleans up all allocated resources when this screen is exited.
      */
-    public final void onStart() {
+    public final void onLeave() {
         // Releases everything this screen holds. stage and loadProgress are reset so the next load
         // starts again from step 10, and AppContext.savedScreen keeps the panel to restore.
         if (sceneTokenH != Guard.codes[7]) {
@@ -538,7 +538,7 @@ public final class GameMenuScreen extends GameTimer {
           default:
               contentTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing;
               contentBottom = contentTop + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing + GameHud.iconSpacing;
-              // Only non-tab screens set detailTop here. For the tab screens onReset computes it
+              // Only non-tab screens set detailTop here. For the tab screens paintForeground computes it
               // each frame from the number of options.
               detailTop = contentBottom + 3 * GameHud.iconSpacing;
               break;
@@ -1251,7 +1251,7 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         // For action types 5, 8 and 9 the event's flagMask is not added now. It is added later,
-        // when the choice dialog is accepted or the fight is accepted or won in onFlagSet. The
+        // when the choice dialog is accepted or the fight is accepted or won in onKeyDown. The
         // value is computed before the effects below and written to seed after them.
         long flags = event.actionType != 5 && event.actionType != 8 && event.actionType != 9 ? AppContext.player.seed | event.flagMask : AppContext.player.seed;
         // A negative effectType or 5 means no effect. Otherwise the effect is applied effectCount
@@ -1591,7 +1591,7 @@ public final class GameMenuScreen extends GameTimer {
             return;
         }
 
-        // mapMenuOpen makes onFlagSet treat the next keys as closing or scrolling this hint only.
+        // mapMenuOpen makes onKeyDown treat the next keys as closing or scrolling this hint only.
         mapMenuOpen = true;
         String popupText = "";
       switch (flag) {
@@ -1724,7 +1724,7 @@ public final class GameMenuScreen extends GameTimer {
 
         AppContext.player.stats.steps = AppContext.player.stats.steps + 1;
         mapView.setSelection(AppContext.player.previousPriority);
-        // transitioning blocks a random fight on arriving back. onStop clears it after
+        // transitioning blocks a random fight on arriving back. onFrame clears it after
         // pickRandomEncounter.
         transitioning = true;
         setScreen(17, false);
@@ -1763,7 +1763,7 @@ public final class GameMenuScreen extends GameTimer {
     /**
      * Handles newly pressed button flags and carries out the logic for each menu screen.
      */
-    public final void onFlagSet(int keys) {
+    public final void onKeyDown(int keyBit) {
         if (sceneTokenF != Guard.codes[5]) {
             return;
         }
@@ -1778,24 +1778,24 @@ public final class GameMenuScreen extends GameTimer {
       // The rewards popup swallows every key. Any press other than exactly 262144 hands over with
       // switchTo(3); 262144 leaves the popup open.
       if (hasPopup) {
-          if (keys != 262144) {
+          if (keyBit != 262144) {
               AppContext.screens.setScreen(3);
           }
           return;
       }
 
-      // While a hint is open, 4096 or 131072 closes it and the scroll keys scroll it. No other
+      // While a hint is open, 4096 or 131072 closes it and the scroll keyBit scroll it. No other
       // handling runs in this call.
       if (mapMenuOpen) {
-          if ((keys & 4096) != 0 || (keys & 131072) != 0) {
+          if ((keyBit & 4096) != 0 || (keyBit & 131072) != 0) {
               mapMenuOpen = false;
           }
 
-          if ((keys & 65536) != 0) {
+          if ((keyBit & 65536) != 0) {
               popupBox.scrollDown();
           }
 
-          if ((keys & 32768) != 0) {
+          if ((keyBit & 32768) != 0) {
               popupBox.scrollUp();
           }
 
@@ -1807,14 +1807,14 @@ public final class GameMenuScreen extends GameTimer {
       }
 
       // With AppContext.fastForward set, key bit 2 skips straight to the next chapter.
-      if (AppContext.fastForward && (keys & 2) != 0) {
+      if (AppContext.fastForward && (keyBit & 2) != 0) {
           advanceChapter();
           return;
       }
 
       // Key 32768 scrolls text up and moves the selection up. On the pan screen 18 it sets
-      // pressedButtons[0], which onStop turns into panUp.
-      if ((keys & 32768) != 0) {
+      // pressedButtons[0], which onFrame turns into panUp.
+      if ((keyBit & 32768) != 0) {
           if (textBox != null) {
               textBox.scrollUp();
           }
@@ -1848,7 +1848,7 @@ public final class GameMenuScreen extends GameTimer {
                   pressedButtons[0] = true;
                   break;
               default:
-                  // Debounce rule: inputDelay is set to 200 after an accepted move, and onStop
+                  // Debounce rule: inputDelay is set to 200 after an accepted move, and onFrame
                   // lowers it by each frame's delta. A move is only accepted once it is negative.
                   // The save-slot list (6) moves on every press regardless.
                   if (inputDelay >= 0) {
@@ -1865,7 +1865,7 @@ public final class GameMenuScreen extends GameTimer {
           }
       }
 
-      if ((keys & 65536) != 0) {
+      if ((keyBit & 65536) != 0) {
           if (textBox != null) {
               textBox.scrollDown();
           }
@@ -1907,7 +1907,7 @@ public final class GameMenuScreen extends GameTimer {
 
       // Keys 8192 and 16384 switch between tabs 0 to 4 with wraparound: 0 goes to 4 and 4 goes to
       // 0. On panel 18 they pan, and on panel 14 they step through map entries.
-      if ((keys & 8192) != 0) {
+      if ((keyBit & 8192) != 0) {
           if (screen <= 4 && inputDelay < 0) {
               inputDelay = 200;
               screen--;
@@ -1928,7 +1928,7 @@ public final class GameMenuScreen extends GameTimer {
           }
       }
 
-      if ((keys & 16384) != 0) {
+      if ((keyBit & 16384) != 0) {
           // A pending quest or side-quest panel takes priority over switching tabs.
           if (questPending) {
               questPending = false;
@@ -1966,7 +1966,7 @@ public final class GameMenuScreen extends GameTimer {
 
       // Confirm is 4096 or 131072. Pending panels are resolved in order (reward summary 13, main
       // quest 20, side quest 16), each only once the dialog has finished.
-      if (((keys & 4096) != 0 || (keys & 131072) != 0) && inputDelay < 0) {
+      if (((keyBit & 4096) != 0 || (keyBit & 131072) != 0) && inputDelay < 0) {
           inputDelay = 200;
           if (mapPending && (dialogPanel == null || dialogPanel.finished)) {
               mapPending = false;
@@ -2192,7 +2192,7 @@ public final class GameMenuScreen extends GameTimer {
               case 11:
                   // On panel 11 a press that is exactly 4096 is ignored. Only 131072, alone or
                   // together with 4096, accepts.
-                  if (screen == 11 && keys == 4096) {
+                  if (screen == 11 && keyBit == 4096) {
                       return;
                   }
 
@@ -2207,15 +2207,15 @@ public final class GameMenuScreen extends GameTimer {
                   }
 
                   // screen is set directly, not through setScreen. inputLocked starts the fade in
-                  // onReset, and onStart then stores 12 in AppContext.savedScreen. On the next load
-                  // getState restores it, and setScreen(12) builds the panel only then.
+                  // paintForeground, and onLeave then stores 12 in AppContext.savedScreen. On the next load
+                  // loadNextStep restores it, and setScreen(12) builds the panel only then.
                   screen = 12;
                   inputLocked = true;
                   return;
               case 10:
-                  // If bit 4096 is also set in statusFlags, this hands over with switchTo(3)
+                  // If bit 4096 is also set in heldKeys, this hands over with switchTo(3)
                   // instead of accepting the fight.
-                  if ((super.statusFlags & 4096) != 0) {
+                  if ((super.heldKeys & 4096) != 0) {
                       if (pendingEvent != null) {
                           screen = 0;
                       }
@@ -2285,7 +2285,7 @@ public final class GameMenuScreen extends GameTimer {
                       setScreen(0, false);
                   }
                   break;
-              // savedScroll makes onStop wait for the map scroll to end before the walk starts.
+              // savedScroll makes onFrame wait for the map scroll to end before the walk starts.
               case 14:
                   returnScreen = -1;
                   setScreen(14, false);
@@ -2338,7 +2338,7 @@ public final class GameMenuScreen extends GameTimer {
                   // The choice dialog is accepted only by a press that is exactly 131072. If a
                   // side-quest line is already running (lastSkillId not -1), confirmation panel 8
                   // asks first, and its text 72 is chosen by returnScreen 22.
-                  if (keys == 131072) {
+                  if (keyBit == 131072) {
                       returnScreen = 0;
                       if (AppContext.player.lastSkillId != -1) {
                           returnScreen = screen;
@@ -2367,7 +2367,7 @@ public final class GameMenuScreen extends GameTimer {
                   break;
               case 24:
                   // The overview only leaves on an exact 131072 press, which opens the load list.
-                  if (keys == 131072) {
+                  if (keyBit == 131072) {
                       setScreen(6, true);
                   }
                   break;
@@ -2388,7 +2388,7 @@ public final class GameMenuScreen extends GameTimer {
       // settings, load or save it goes to tab 4, or to the overview once moved. From 10 or 11 it
       // retreats. From 14 it cancels travel. From 18 it goes to tab 1, from 22 it declines, and
       // from 24 it opens the confirmation.
-      if ((keys & 262144) != 0 && inputDelay < 0) {
+      if ((keyBit & 262144) != 0 && inputDelay < 0) {
           inputDelay = 200;
           switch (screen) {
               case 0:
@@ -2476,7 +2476,7 @@ public final class GameMenuScreen extends GameTimer {
     /**
      * Clears flags for previously held buttons (release handling).
      */
-    public final void onFlagClear(int keys) {
+    public final void onKeyUp(int keyBit) {
         if (sceneTokenF != Guard.codes[5]) {
             return;
         }
@@ -2486,32 +2486,32 @@ public final class GameMenuScreen extends GameTimer {
             return;
         }
 
-        // Uses the same key-bit to index mapping as onFlagSet, so holding a key pans until it is
+        // Uses the same key-bit to index mapping as onKeyDown, so holding a key pans until it is
         // released.
-        if ((keys & 32768) != 0) {
+        if ((keyBit & 32768) != 0) {
             pressedButtons[0] = false;
         }
 
-        if ((keys & 65536) != 0) {
+        if ((keyBit & 65536) != 0) {
             pressedButtons[1] = false;
         }
 
-        if ((keys & 8192) != 0) {
+        if ((keyBit & 8192) != 0) {
             pressedButtons[2] = false;
         }
 
-        if ((keys & 16384) != 0) {
+        if ((keyBit & 16384) != 0) {
             pressedButtons[3] = false;
         }
     }
 
-    public final void onPulse(long param) {
+    public final void onFlagsCleared(long clearedFlags) {
         if (sceneTokenF != Guard.codes[5]) {
             return;
         }
 
-        // Restarts track 17 when param is 2, sound is not muted (index 4) and nothing is playing.
-        if (param == 2L && AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying()) {
+        // Restarts track 17 when clearedFlags is 2, sound is not muted (index 4) and nothing is playing.
+        if (clearedFlags == 2L && AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying()) {
             AppContext.musicPlayer.playTrack(17);
         }
     }
@@ -2519,7 +2519,7 @@ public final class GameMenuScreen extends GameTimer {
     /**
      * Advances map panning, state, and fade timers.
      */
-    public final void onStop() {
+    public final void onFrame() {
         if (sceneTokenD != Guard.codes[3]) {
             return;
         }
@@ -2550,7 +2550,7 @@ public final class GameMenuScreen extends GameTimer {
                 }
             }
         } else {
-            // inputDelay keeps falling below zero; onFlagSet accepts moves only once it is
+            // inputDelay keeps falling below zero; onKeyDown accepts moves only once it is
             // negative.
             inputDelay = (int) (inputDelay - super.delta);
             if (pressedButtons[0]) {
@@ -2605,7 +2605,7 @@ public final class GameMenuScreen extends GameTimer {
     /**
      * Main draw routine.
      */
-    public final void onReset() {
+    public final void paintForeground() {
         if (sceneTokenC != Guard.codes[2]) {
             return;
         }
@@ -2702,8 +2702,8 @@ public final class GameMenuScreen extends GameTimer {
                     GameHud.drawScrollEnds(
                             cursorX,
                             cursorY,
-                            (super.statusFlags & 8192) != 0,
-                            (super.statusFlags & 16384) != 0
+                            (super.heldKeys & 8192) != 0,
+                            (super.heldKeys & 16384) != 0
                     );
                     break;
                 default:
@@ -2790,8 +2790,8 @@ public final class GameMenuScreen extends GameTimer {
                         GameHud.drawScrollEnds(
                                 cursorX,
                                 cursorY,
-                                (super.statusFlags & 8192) != 0,
-                                (super.statusFlags & 16384) != 0
+                                (super.heldKeys & 8192) != 0,
+                                (super.heldKeys & 16384) != 0
                         );
                     }
                     break;
@@ -2815,14 +2815,14 @@ public final class GameMenuScreen extends GameTimer {
                     GameHud.drawScrollEnds(
                             cursorX,
                             cursorY,
-                            (super.statusFlags & 8192) != 0,
-                            (super.statusFlags & 16384) != 0
+                            (super.heldKeys & 8192) != 0,
+                            (super.heldKeys & 16384) != 0
                     );
                     GameHud.drawScrollArrows(
                             detailTop,
                             detailBottom,
-                            (super.statusFlags & 32768) != 0,
-                            (super.statusFlags & 65536) != 0
+                            (super.heldKeys & 32768) != 0,
+                            (super.heldKeys & 65536) != 0
                     );
                     break;
                 case 21:
@@ -2855,9 +2855,9 @@ public final class GameMenuScreen extends GameTimer {
             if (!hasPopup && !mapMenuOpen) {
                 GameHud.drawTabButtons(
                         menuLabels,
-                        (super.statusFlags & 131072) != 0,
-                        (super.statusFlags & 4096) != 0,
-                        (super.statusFlags & 262144) != 0
+                        (super.heldKeys & 131072) != 0,
+                        (super.heldKeys & 4096) != 0,
+                        (super.heldKeys & 262144) != 0
                 );
             } else {
                 GameHud.drawBackgroundPattern();
@@ -2872,9 +2872,9 @@ public final class GameMenuScreen extends GameTimer {
 
                 GameHud.drawTabButtons(
                         buttonLabels,
-                        (super.statusFlags & 131072) != 0,
-                        (super.statusFlags & 4096) != 0,
-                        (super.statusFlags & 262144) != 0
+                        (super.heldKeys & 131072) != 0,
+                        (super.heldKeys & 4096) != 0,
+                        (super.heldKeys & 262144) != 0
                 );
             }
         } else {
@@ -2913,7 +2913,7 @@ public final class GameMenuScreen extends GameTimer {
         }
     }
 
-    public final void onTick() {
+    public final void paintBackground() {
         if (sceneTokenC != Guard.codes[2]) {
             return;
         }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameStateManager {
     private GameCanvas canvas;
     private short state;
-    private int currentState = -1;
+    private int currentScreenId = -1;
     private ScreenHost host;
     private GameTimer currentScreen;
     private GameTimer nextScreen;
@@ -35,18 +35,18 @@ public final class GameStateManager {
      * Only records the next screen and enters state 1; the switch itself happens over the
      * following update calls.
      */
-    public final void setScreen(final int currentState) {
+    public final void setScreen(final int screenId) {
         this.state = 1;
         // Requesting the id already active reuses the current screen object with its flags cleared
         // instead of building a new one, so currentScreen must be set at that point.
-        if (currentState == this.currentState) {
+        if (screenId == this.currentScreenId) {
             this.currentScreen.clearFlags();
             this.nextScreen = this.currentScreen;
         }
         else {
-            // An id outside 0 to 10 leaves nextScreen as it was, while currentState still records
+            // An id outside 0 to 10 leaves nextScreen as it was, while currentScreenId still records
             // the new id.
-            switch (currentState) {
+            switch (screenId) {
                 case 0: {
                     this.nextScreen = new TitleScreen();
                     break;
@@ -93,16 +93,16 @@ public final class GameStateManager {
                 }
             }
         }
-        this.currentState = currentState;
+        this.currentScreenId = screenId;
     }
     
-    public final synchronized void onKeyPressed(final int n) {
+    public final synchronized void onKeyPressed(final int keyCode) {
         // While paused, only -5 or 53 resume; every other key is dropped, not queued.
-        if (this.paused && (n == -5 || n == 53)) {
+        if (this.paused && (keyCode == -5 || keyCode == 53)) {
             this.paused = false;
             // The log goes to the manager held in AppContext, which need not be this instance.
             final GameStateManager logOwner = AppContext.screens;
-            logOwner.keyLog = new StringBuffer().append(logOwner.keyLog).append("kp(").append(n).append(")").toString();
+            logOwner.keyLog = new StringBuffer().append(logOwner.keyLog).append("kp(").append(keyCode).append(")").toString();
             if (this.currentScreen != null && this.state == 0) {
                 // Mirrors the setFlags(2L, 0L) call in pause.
                 this.currentScreen.setFlags(0L, 2L);
@@ -110,17 +110,17 @@ public final class GameStateManager {
         }
         else if (!this.paused && this.currentScreen != null && this.state == 0) {
             final GameStateManager logOwner = AppContext.screens;
-            logOwner.keyLog = new StringBuffer().append(logOwner.keyLog).append("k(").append(n).append(")").toString();
-            this.currentScreen.setKey(n);
+            logOwner.keyLog = new StringBuffer().append(logOwner.keyLog).append("k(").append(keyCode).append(")").toString();
+            this.currentScreen.setKey(keyCode);
         }
     }
     
     /**
      * Not gated on paused, so a key held down when the game pauses is still cleared on release.
      */
-    public final synchronized void onKeyReleased(final int n) {
+    public final synchronized void onKeyReleased(final int keyCode) {
         if (this.currentScreen != null && this.state == 0) {
-            this.currentScreen.clearKey(n);
+            this.currentScreen.clearKey(keyCode);
         }
     }
     
@@ -134,11 +134,11 @@ public final class GameStateManager {
                     if (this.currentScreen != null && !this.paused) {
                         this.currentScreen.tick();
                         this.debugText = new StringBuffer().append(this.debugText).append("u").toString();
-                        this.currentScreen.onStop();
+                        this.currentScreen.onFrame();
                         this.debugText = new StringBuffer().append(this.debugText).append(" 3D").toString();
-                        this.currentScreen.onTick();
+                        this.currentScreen.paintBackground();
                         this.debugText = new StringBuffer().append(this.debugText).append(" 2D").toString();
-                        this.currentScreen.onReset();
+                        this.currentScreen.paintForeground();
                         this.debugText = new StringBuffer().append(this.debugText).append(" ok").toString();
                         break;
                     }
@@ -146,12 +146,12 @@ public final class GameStateManager {
                 }
                 case 1: {
                     if (this.currentScreen != null) {
-                        // The host is loaded before the outgoing screen's onStart runs and
+                        // The host is loaded before the outgoing screen's onLeave runs and
                         // unloaded again in state 2.
                         if (this.host != null && !this.host.loaded) {
                             this.host.load();
                         }
-                        this.currentScreen.onStart();
+                        this.currentScreen.onLeave();
                     }
                     this.currentScreen = null;
                     this.state = 2;
@@ -160,11 +160,11 @@ public final class GameStateManager {
                 case 2: {
                     this.currentScreen = this.nextScreen;
                     if (this.currentScreen != null) {
-                        this.currentScreen.resetFlags();
+                        this.currentScreen.clearKeys();
                         final int state;
-                        // A positive getState keeps the manager in state 2, and every later update
-                        // repeats resetFlags and this check until it drops to 0 or below.
-                        if ((state = this.currentScreen.getState()) <= 0) {
+                        // A positive loadNextStep keeps the manager in state 2, and every later update
+                        // repeats clearKeys and this check until it drops to 0 or below.
+                        if ((state = this.currentScreen.loadNextStep()) <= 0) {
                             if (this.host != null) {
                                 this.host.unload();
                             }

@@ -1,255 +1,255 @@
 package unnamed;
 
 /**
- * Keeps held-key bits in statusFlags and a separate private flag word whose value 2 pauses elapsed
+ * Keeps held-key bits in heldKeys and a separate private flag word whose value 2 pauses elapsed
  * time; subclasses are told of each change through the callbacks.
  */
 public abstract class GameTimer {
     private long flags;
-    public int statusFlags;
-    public int lastCode;
+    public int heldKeys;
+    public int lastKeyCode;
     public long startTime;
     public long lastTime;
     public long elapsed;
     public long delta;
 
-    public abstract int getState();
+    public abstract int loadNextStep();
 
-    public abstract void onStart();
+    public abstract void onLeave();
 
-    public abstract void onFlagSet(int flag);
+    public abstract void onKeyDown(int keyBit);
 
-    public abstract void onFlagClear(int flag);
+    public abstract void onKeyUp(int keyBit);
 
-    public abstract void onPulse(long mask);
+    public abstract void onFlagsCleared(long clearedFlags);
 
-    public abstract void onStop();
+    public abstract void onFrame();
 
-    public abstract void onReset();
+    public abstract void paintForeground();
 
-    public abstract void onTick();
+    public abstract void paintBackground();
 
     /**
-     * Clears the key state without calling onFlagClear.
+     * Clears the key state without calling onKeyUp.
      */
-    public final void resetFlags() {
-        statusFlags = 0;
-        lastCode = 0;
+    public final void clearKeys() {
+        heldKeys = 0;
+        lastKeyCode = 0;
     }
 
     /**
      * 48..57, 42 and 35 are the standard MIDP codes for digits, '*' and '#'. Several codes share a
      * bit: -1 and 50, -2 and 56, -3 and 52, -4 and 54, -5 and 53. Unknown codes only update
-     * lastCode.
+     * lastKeyCode.
      */
     public final void setKey(int code) {
-        lastCode = code;
+        lastKeyCode = code;
         switch (code) {
             case -7:
-                statusFlags |= 262144;
-                onFlagSet(262144);
+                heldKeys |= 262144;
+                onKeyDown(262144);
                 break;
             case -6:
-                statusFlags |= 131072;
-                onFlagSet(131072);
+                heldKeys |= 131072;
+                onKeyDown(131072);
                 break;
             case -2:
-                statusFlags |= 65536;
-                onFlagSet(65536);
+                heldKeys |= 65536;
+                onKeyDown(65536);
                 break;
             case -5:
-                statusFlags |= 4096;
-                onFlagSet(4096);
+                heldKeys |= 4096;
+                onKeyDown(4096);
                 break;
             case -4:
-                statusFlags |= 16384;
-                onFlagSet(16384);
+                heldKeys |= 16384;
+                onKeyDown(16384);
                 break;
             case -3:
-                statusFlags |= 8192;
-                onFlagSet(8192);
+                heldKeys |= 8192;
+                onKeyDown(8192);
                 break;
             case -1:
-                statusFlags |= 32768;
-                onFlagSet(32768);
+                heldKeys |= 32768;
+                onKeyDown(32768);
                 break;
             case -666:
-                statusFlags |= 1048576;
-                onFlagSet(1048576);
+                heldKeys |= 1048576;
+                onKeyDown(1048576);
                 break;
             case 48:
-                statusFlags |= 1;
-                onFlagSet(1);
+                heldKeys |= 1;
+                onKeyDown(1);
                 break;
             case 50:
-                statusFlags |= 32768;
-                onFlagSet(32768);
+                heldKeys |= 32768;
+                onKeyDown(32768);
                 break;
             case 53:
-                statusFlags |= 4096;
-                onFlagSet(4096);
+                heldKeys |= 4096;
+                onKeyDown(4096);
                 break;
             case 51:
-                statusFlags |= 8;
-                onFlagSet(8);
+                heldKeys |= 8;
+                onKeyDown(8);
                 break;
             case 54:
-                statusFlags |= 16384;
-                onFlagSet(16384);
+                heldKeys |= 16384;
+                onKeyDown(16384);
                 break;
             case 57:
-                statusFlags |= 512;
-                onFlagSet(512);
+                heldKeys |= 512;
+                onKeyDown(512);
                 break;
             case 56:
-                statusFlags |= 65536;
-                onFlagSet(65536);
+                heldKeys |= 65536;
+                onKeyDown(65536);
                 break;
             case 52:
-                statusFlags |= 8192;
-                onFlagSet(8192);
+                heldKeys |= 8192;
+                onKeyDown(8192);
                 break;
             case 55:
-                statusFlags |= 128;
-                onFlagSet(128);
+                heldKeys |= 128;
+                onKeyDown(128);
                 break;
             case 49:
-                statusFlags |= 2;
-                onFlagSet(2);
+                heldKeys |= 2;
+                onKeyDown(2);
                 break;
             case 42:
-                statusFlags |= 1024;
-                onFlagSet(1024);
+                heldKeys |= 1024;
+                onKeyDown(1024);
                 break;
             case 35:
-                statusFlags |= 2048;
-                onFlagSet(2048);
+                heldKeys |= 2048;
+                onKeyDown(2048);
                 break;
             case -11:
-                statusFlags |= 2097152;
-                onFlagSet(2097152);
+                heldKeys |= 2097152;
+                onKeyDown(2097152);
                 break;
             case -8:
-                statusFlags |= 4194304;
-                onFlagSet(4194304);
+                heldKeys |= 4194304;
+                onKeyDown(4194304);
                 break;
             case -10:
-                statusFlags |= 8388608;
-                onFlagSet(8388608);
+                heldKeys |= 8388608;
+                onKeyDown(8388608);
                 break;
             case -999:
-                statusFlags |= 524288;
-                onFlagSet(524288);
+                heldKeys |= 524288;
+                onKeyDown(524288);
         }
     }
 
     /**
      * Each mask is the complement of the bit set in setKey, e.g. -262145 == ~262144. Releasing
-     * either of two keys that share a bit clears it even if the other is still held. lastCode is
+     * either of two keys that share a bit clears it even if the other is still held. lastKeyCode is
      * not changed.
      */
     public final void clearKey(int code) {
         switch (code) {
             case -7:
-                statusFlags &= -262145;
-                onFlagClear(262144);
+                heldKeys &= -262145;
+                onKeyUp(262144);
                 break;
             case -6:
-                statusFlags &= -131073;
-                onFlagClear(131072);
+                heldKeys &= -131073;
+                onKeyUp(131072);
                 break;
             case -2:
-                statusFlags &= -65537;
-                onFlagClear(65536);
+                heldKeys &= -65537;
+                onKeyUp(65536);
                 break;
             case -5:
-                statusFlags &= -4097;
-                onFlagClear(4096);
+                heldKeys &= -4097;
+                onKeyUp(4096);
                 break;
             case -4:
-                statusFlags &= -16385;
-                onFlagClear(16384);
+                heldKeys &= -16385;
+                onKeyUp(16384);
                 break;
             case -3:
-                statusFlags &= -8193;
-                onFlagClear(8192);
+                heldKeys &= -8193;
+                onKeyUp(8192);
                 break;
             case -1:
-                statusFlags &= -32769;
-                onFlagClear(32768);
+                heldKeys &= -32769;
+                onKeyUp(32768);
                 break;
             case -666:
-                statusFlags &= -1048577;
-                onFlagClear(1048576);
+                heldKeys &= -1048577;
+                onKeyUp(1048576);
                 break;
             case 48:
-                statusFlags &= -2;
-                onFlagClear(1);
+                heldKeys &= -2;
+                onKeyUp(1);
                 break;
             case 50:
-                statusFlags &= -32769;
-                onFlagClear(32768);
+                heldKeys &= -32769;
+                onKeyUp(32768);
                 break;
             case 53:
-                statusFlags &= -4097;
-                onFlagClear(4096);
+                heldKeys &= -4097;
+                onKeyUp(4096);
                 break;
             case 51:
-                statusFlags &= -9;
-                onFlagClear(8);
+                heldKeys &= -9;
+                onKeyUp(8);
                 break;
             case 54:
-                statusFlags &= -16385;
-                onFlagClear(16384);
+                heldKeys &= -16385;
+                onKeyUp(16384);
                 break;
             case 57:
-                statusFlags &= -513;
-                onFlagClear(512);
+                heldKeys &= -513;
+                onKeyUp(512);
                 break;
             case 56:
-                statusFlags &= -65537;
-                onFlagClear(65536);
+                heldKeys &= -65537;
+                onKeyUp(65536);
                 break;
             case 52:
-                statusFlags &= -8193;
-                onFlagClear(8192);
+                heldKeys &= -8193;
+                onKeyUp(8192);
                 break;
             case 55:
-                statusFlags &= -129;
-                onFlagClear(128);
+                heldKeys &= -129;
+                onKeyUp(128);
                 break;
             case 49:
-                statusFlags &= -3;
-                onFlagClear(2);
+                heldKeys &= -3;
+                onKeyUp(2);
                 break;
             case 42:
-                statusFlags &= -1025;
-                onFlagClear(1024);
+                heldKeys &= -1025;
+                onKeyUp(1024);
                 break;
             case 35:
-                statusFlags &= -2049;
-                onFlagClear(2048);
+                heldKeys &= -2049;
+                onKeyUp(2048);
                 break;
             case -11:
-                statusFlags &= -2097153;
-                onFlagClear(2097152);
+                heldKeys &= -2097153;
+                onKeyUp(2097152);
                 break;
             case -8:
-                statusFlags &= -4194305;
-                onFlagClear(4194304);
+                heldKeys &= -4194305;
+                onKeyUp(4194304);
                 break;
             case -10:
-                statusFlags &= -8388609;
-                onFlagClear(8388608);
+                heldKeys &= -8388609;
+                onKeyUp(8388608);
                 break;
             case -999:
-                statusFlags &= -524289;
-                onFlagClear(524288);
+                heldKeys &= -524289;
+                onKeyUp(524288);
         }
     }
 
     /**
-     * Sets the bits of f, then clears those of f2, so a bit present in both ends up clear. onPulse
+     * Sets the bits of f, then clears those of f2, so a bit present in both ends up clear. onFlagsCleared
      * always receives f2.
      */
     public final void setFlags(long f, long f2) {
@@ -261,11 +261,11 @@ public abstract class GameTimer {
             startTime = lastTime = System.currentTimeMillis();
             delta = 1L;
         }
-        onPulse(f2);
+        onFlagsCleared(f2);
     }
 
     /**
-     * Resets only the private flag word; statusFlags is untouched.
+     * Resets only the private flag word; heldKeys is untouched.
      */
     public final void clearFlags() {
         flags = 0L;

@@ -31,7 +31,7 @@ public final class GameplayScreen extends GameTimer {
 	private boolean storyFight;
 	private int track;
 
-	public final int getState() {
+	public final int loadNextStep() {
 		switch (loadStep++) {
 		case 0:
 			GameHud.loadBattleAssets();
@@ -68,7 +68,7 @@ public final class GameplayScreen extends GameTimer {
 		return new Sprite(ImageLoader.loadImage("/data/interface/R240x320/icon_ch_" + (c.maxEnergy < 10 ? "0" : "") + c.maxEnergy + ".png"));
 	}
 
-	public final void onStart() {
+	public final void onLeave() {
 		AppContext.musicPlayer.stop();
 		player.removeAllActions();
 		enemy.removeAllActions();
@@ -88,10 +88,10 @@ public final class GameplayScreen extends GameTimer {
 		System.gc();
 	}
 
-	public final void onFlagSet(int flag) {
+	public final void onKeyDown(int keyBit) {
 		if (phase != 0)
 			return;
-		switch (flag) {
+		switch (keyBit) {
 		case 8192:
 			selectSlot(-1);
 			break;
@@ -131,15 +131,15 @@ public final class GameplayScreen extends GameTimer {
 		}
 	}
 
-	public final void onFlagClear(int flag) {
+	public final void onKeyUp(int keyBit) {
 	}
 
-	public final void onPulse(long pulse) {
-		if (pulse == 2 && AppContext.volumeIndex != 4 && !AppContext.musicPlayer.isPlaying())
+	public final void onFlagsCleared(long clearedFlags) {
+		if (clearedFlags == 2 && AppContext.volumeIndex != 4 && !AppContext.musicPlayer.isPlaying())
 			AppContext.musicPlayer.playTrack(track);
 	}
 
-	public final void onStop() {
+	public final void onFrame() {
 		player.advanceTimers((int) delta);
 		enemy.advanceTimers((int) delta);
 		player.advanceAnimation((int) delta);
@@ -166,7 +166,7 @@ public final class GameplayScreen extends GameTimer {
 			finish();
 	}
 
-	public final void onReset() {
+	public final void paintForeground() {
 		GameItem item = selected();
 		GameHud.drawStatBars(player, enemy, phase == 0 ? item : null);
 		GameHud.drawCombatText(player, enemy);
@@ -180,10 +180,10 @@ public final class GameplayScreen extends GameTimer {
 				scroll = (int) (elapsed / 50 % (over + 1));
 		}
 		GameHud.drawSkillName(player, slot, scroll);
-		GameHud.drawSkillSlots(player, slot, (statusFlags & 32768) != 0 ? 1 : (statusFlags & 65536) != 0 ? 2 : 0);
+		GameHud.drawSkillSlots(player, slot, (heldKeys & 32768) != 0 ? 1 : (heldKeys & 65536) != 0 ? 2 : 0);
 	}
 
-	public final void onTick() {
+	public final void paintBackground() {
 		GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
 	}
 

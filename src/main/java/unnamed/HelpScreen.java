@@ -44,7 +44,7 @@ public class HelpScreen extends GameTimer {
         this.shop = shop;
     }
 
-    public final int getState() {
+    public final int loadNextStep() {
         strings = new LangLoader();
         descriptions = new DescriptionText();
         GameHud.loadStatusAssets();
@@ -78,12 +78,12 @@ public class HelpScreen extends GameTimer {
         // Opened from the over-limit popup, the inventory shows the first tab over its limit.
         tab = shop ? 0 : AppContext.hasSpItems ? 0 : AppContext.hasHpItems ? 1 : AppContext.hasMpItems ? 2 : AppContext.hasCureItems ? 3 : 0;
         state = 1;
-        onPulse(2);
+        onFlagsCleared(2);
         cooldown = 200;
         return 0;
     }
 
-    public final void onStart() {
+    public final void onLeave() {
         if (lists != null) {
             for (int i = 0; i < lists.length; i++) {
                 lists[i].dispose();
@@ -225,18 +225,18 @@ public class HelpScreen extends GameTimer {
         showMessage(strings.getString(16) + ": " + item.name, 5);
     }
 
-    public final void onFlagSet(int flag) {
+    public final void onKeyDown(int keyBit) {
         // As in CharacterMenuScreen, input is dropped until 200 ms after the last accepted key.
         if (cooldown > 0) {
             return;
         }
         cooldown = 200;
         GameItem item = selected();
-        switch (flag) {
+        switch (keyBit) {
             case 8192:
             case 16384:
                 if (state == 1) {
-                    tab = (tab + (flag == 8192 ? 3 : 1)) % 4;
+                    tab = (tab + (keyBit == 8192 ? 3 : 1)) % 4;
                 }
                 break;
             case 32768:
@@ -264,7 +264,7 @@ public class HelpScreen extends GameTimer {
                     confirm(item);
                 } else if (state == 5) {
                     state = 1;
-                } else if (flag == 4096) {
+                } else if (keyBit == 4096) {
                     act(item);
                 } else if (state == 1 && item != null) {
                     state = 2;
@@ -295,20 +295,20 @@ public class HelpScreen extends GameTimer {
         }
     }
 
-    public final void onFlagClear(int flag) {
+    public final void onKeyUp(int keyBit) {
     }
 
-    public final void onPulse(long time) {
-        if (time == 2 && AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying()) {
+    public final void onFlagsCleared(long clearedFlags) {
+        if (clearedFlags == 2 && AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying()) {
             AppContext.musicPlayer.playTrack(17);
         }
     }
 
-    public final void onStop() {
+    public final void onFrame() {
         cooldown -= delta;
     }
 
-    public final void onReset() {
+    public final void paintForeground() {
         int right = AppContext.screenWidth - GameHud.panelLeftX;
         GameItem item = selected();
         GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
@@ -317,7 +317,7 @@ public class HelpScreen extends GameTimer {
         TextDrawer.setFont(1);
         TextDrawer.drawAligned(state == 2 ? item.name : strings.getString(tab), AppContext.screenWidth / 2, headerTop + GameHud.panelSpacing, (byte) 1, 8);
         if (state == 1) {
-            GameHud.drawScrollEnds(labelLeft, labelTop, (statusFlags & 0x2000) != 0, (statusFlags & 0x4000) != 0);
+            GameHud.drawScrollEnds(labelLeft, labelTop, (heldKeys & 0x2000) != 0, (heldKeys & 0x4000) != 0);
         }
         GameHud.drawBevelPanel(barTop, GameHud.panelLeftX, barTop + TextDrawer.lineHeight() + GameHud.panelSpacing * 2, right, AppContext.graphics);
         String bar = strings.getString(12) + ": " + (overLimit(tab) + LIMITS[tab]) + "/" + LIMITS[tab];
@@ -343,9 +343,9 @@ public class HelpScreen extends GameTimer {
             footerLabels[1] = "";
             footerLabels[2] = state == 4 ? strings.getString(10) : "";
         }
-        GameHud.drawTabButtons(footerLabels, (statusFlags & 0x20000) != 0, (statusFlags & 0x1000) != 0, (statusFlags & 0x40000) != 0);
+        GameHud.drawTabButtons(footerLabels, (heldKeys & 0x20000) != 0, (heldKeys & 0x1000) != 0, (heldKeys & 0x40000) != 0);
     }
 
-    public final void onTick() {
+    public final void paintBackground() {
     }
 }

@@ -5,28 +5,28 @@ package unnamed;
  */
 public final class PauseScreen extends GameTimer {
 
-    public final int getState() {
+    public final int loadNextStep() {
         return 0;
     }
 
-    public final void onStart() {
+    public final void onLeave() {
     }
 
-    public final void onFlagSet(int flag) {
+    public final void onKeyDown(int keyBit) {
     }
 
-    public final void onFlagClear(int flag) {
+    public final void onKeyUp(int keyBit) {
     }
 
-    public final void onPulse(long mask) {
+    public final void onFlagsCleared(long clearedFlags) {
     }
 
-    public final void onStop() {
+    public final void onFrame() {
     }
 
-    public final void onReset() {
+    public final void paintForeground() {
     }
 
-    public final void onTick() {
+    public final void paintBackground() {
     }
 }

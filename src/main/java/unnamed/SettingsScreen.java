@@ -11,7 +11,7 @@ public final class SettingsScreen extends GameTimer {
 	private String[] tabLabels;
 	private int selected;
 
-	public final int getState() {
+	public final int loadNextStep() {
 		GameHud.loadLayoutAndOverlay();
 		texts = new TextTable();
 		LanguageStrings strings = new LanguageStrings();
@@ -33,7 +33,7 @@ public final class SettingsScreen extends GameTimer {
 		options[1] = texts.getText(AppContext.vibrationOn ? 9 : 10);
 	}
 
-	public final void onStart() {
+	public final void onLeave() {
 		AppContext.musicPlayer.stop();
 		if (texts != null)
 			texts.release();
@@ -42,8 +42,8 @@ public final class SettingsScreen extends GameTimer {
 		tabLabels = null;
 	}
 
-	public final void onFlagSet(int flags) {
-		switch (flags) {
+	public final void onKeyDown(int keyBit) {
+		switch (keyBit) {
 		case 32768:
 		case 65536:
 			selected = 1 - selected;
@@ -73,23 +73,23 @@ public final class SettingsScreen extends GameTimer {
 		}
 	}
 
-	public final void onFlagClear(int flags) {
+	public final void onKeyUp(int keyBit) {
 	}
 
-	public final void onPulse(long pulseCount) {
-		if (pulseCount == 2 && AppContext.volumeIndex != 4 && !AppContext.musicPlayer.isPlaying())
+	public final void onFlagsCleared(long clearedFlags) {
+		if (clearedFlags == 2 && AppContext.volumeIndex != 4 && !AppContext.musicPlayer.isPlaying())
 			AppContext.musicPlayer.playTrack(16);
 	}
 
-	public final void onStop() {
+	public final void onFrame() {
 	}
 
-	public final void onReset() {
+	public final void paintForeground() {
 		TitleScreen.drawMenu(texts.getText(6), options, selected);
-		GameHud.drawTabButtons(tabLabels, (statusFlags & 131072) != 0, (statusFlags & 4096) != 0, false);
+		GameHud.drawTabButtons(tabLabels, (heldKeys & 131072) != 0, (heldKeys & 4096) != 0, false);
 	}
 
-	public final void onTick() {
+	public final void paintBackground() {
 		GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
 	}
 }

@@ -12,7 +12,7 @@ public final class StoryScreen extends GameTimer {
 	private int timer;
 	/**
 	 * One screen row of black whose alpha is brightness; for example, 128 gives 0x80000000.
-	 * onReset stamps it over every row.
+	 * paintForeground stamps it over every row.
 	 */
 	private int[] pixels;
 	private int brightness;
@@ -22,7 +22,7 @@ public final class StoryScreen extends GameTimer {
 	private boolean skipRequested;
 	private int lastStage;
 
-	public final int getState() {
+	public final int loadNextStep() {
 		GameHud.reloadLayout();
 		story = new Cutscene(AppContext.player.offsetX);
 		timer = 200;
@@ -44,7 +44,7 @@ public final class StoryScreen extends GameTimer {
 		return 0;
 	}
 
-	public final void onStart() {
+	public final void onLeave() {
 		if(AppContext.volumeIndex != 4)
 		  AppContext.musicPlayer.stop();
 		pixels = null;
@@ -56,8 +56,8 @@ public final class StoryScreen extends GameTimer {
 		System.gc();
 	}
 
-	public final void onFlagSet(int flags) {
-		switch (flags) {
+	public final void onKeyDown(int keyBit) {
+		switch (keyBit) {
 		case 2:
 			if (AppContext.player.offsetX < 3)
 				AppContext.screens.setScreen(0);
@@ -97,16 +97,16 @@ public final class StoryScreen extends GameTimer {
 		}
 	}
 
-	public final void onFlagClear(int flags) {
+	public final void onKeyUp(int keyBit) {
 	}
 
-	public final void onPulse(long pulseCount) {
-		if (pulseCount == 2 && AppContext.volumeIndex != 4 && story.musicTrack != -1 && !AppContext.musicPlayer.isPlaying()) {
+	public final void onFlagsCleared(long clearedFlags) {
+		if (clearedFlags == 2 && AppContext.volumeIndex != 4 && story.musicTrack != -1 && !AppContext.musicPlayer.isPlaying()) {
 			AppContext.musicPlayer.playTrack(story.musicTrack);
 		}
 	}
 
-	public final void onStop() {
+	public final void onFrame() {
 		timer -= delta;
 		if (story != null)
 			story.update((int) delta);
@@ -225,14 +225,14 @@ public final class StoryScreen extends GameTimer {
 		}
 	}
 
-	public final void onReset() {
+	public final void paintForeground() {
 		if (story != null) {
 			story.draw();
 			// At 22, neither the tab buttons nor the fade overlay are drawn.
 			if (AppContext.player.offsetX == 22) {
 				return;
 			}
-			GameHud.drawTabButtons(textLines, (statusFlags & 131072) != 0, (statusFlags & 4096) != 0, (statusFlags & 262144) != 0);
+			GameHud.drawTabButtons(textLines, (heldKeys & 131072) != 0, (heldKeys & 4096) != 0, (heldKeys & 262144) != 0);
 		}
 		// The overlay is skipped while brightness is 0 or 1.
 		if (brightness > 1) {
@@ -244,7 +244,7 @@ public final class StoryScreen extends GameTimer {
 		}
 	}
 
-	public final void onTick() {
+	public final void paintBackground() {
 		AppContext.graphics.setColor(0);
 		AppContext.graphics.fillRect(0, 0, AppContext.screenWidth, AppContext.screenHeight);
 		if (story != null)

@@ -9,7 +9,7 @@ public final class TitleScreen extends GameTimer {
 	private String[] labels;
 	private int selected;
 
-	public final int getState() {
+	public final int loadNextStep() {
 		GameHud.loadLayoutAndOverlay();
 		LanguageStrings strings = new LanguageStrings();
 		labels = new String[] {strings.getString(38), strings.getString(39), strings.getString(40)};
@@ -20,13 +20,13 @@ public final class TitleScreen extends GameTimer {
 		return 0;
 	}
 
-	public final void onStart() {
+	public final void onLeave() {
 		AppContext.musicPlayer.stop();
 		labels = null;
 	}
 
-	public final void onFlagSet(int flags) {
-		switch (flags) {
+	public final void onKeyDown(int keyBit) {
+		switch (keyBit) {
 		case 32768:
 			selected = (selected + 2) % 3;
 			break;
@@ -57,22 +57,22 @@ public final class TitleScreen extends GameTimer {
 		}
 	}
 
-	public final void onFlagClear(int flags) {
+	public final void onKeyUp(int keyBit) {
 	}
 
-	public final void onPulse(long pulseCount) {
-		if (pulseCount == 2 && AppContext.volumeIndex != 4 && !AppContext.musicPlayer.isPlaying())
+	public final void onFlagsCleared(long clearedFlags) {
+		if (clearedFlags == 2 && AppContext.volumeIndex != 4 && !AppContext.musicPlayer.isPlaying())
 			AppContext.musicPlayer.playTrack(16);
 	}
 
-	public final void onStop() {
+	public final void onFrame() {
 	}
 
-	public final void onReset() {
+	public final void paintForeground() {
 		drawMenu(null, labels, selected);
 	}
 
-	public final void onTick() {
+	public final void paintBackground() {
 		GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
 	}
 
