@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * The GameMenuScreen handles the display and logic of in-game menus, story progression narratives,
@@ -20,8 +19,8 @@ public final class GameMenuScreen extends GameTimer {
     private int detailTop;
     private int detailBottom;
     // Position of the left/right arrow markers.
-    private int cursorX;
-    private int cursorY;
+    private int arrowX;
+    private int arrowY;
     // Cooldown in milliseconds before the next input is accepted.
     private int inputDelay = 200;
     // Reference to map view used for rendering map and markers.
@@ -50,7 +49,7 @@ public final class GameMenuScreen extends GameTimer {
 
     private TextBox textBox;
 
-    private boolean transitioning;
+    private boolean retreating;
     private int fadeAlpha;
     private int fadeTimer = 0;
     /**
@@ -60,12 +59,12 @@ public final class GameMenuScreen extends GameTimer {
     private Image overviewImage;
     private Image crossImage;
 
-    private String popupText;
+    private String restText;
     private Image smallOverview;
     /**
      * Map selection waiting for its scroll to finish, or -1 when none is waiting.
      */
-    private int savedScroll;
+    private int travelTarget;
     private int characterLevel;
     private Image characterIcon;
     private int iconIndex = -1;
@@ -79,26 +78,26 @@ public final class GameMenuScreen extends GameTimer {
     /**
      * The next confirm opens the main quest panel 20.
      */
-    private boolean questPending;
+    private boolean mainQuestPending;
     /**
      * The next confirm opens the side-quest panel 16.
      */
-    private boolean itemPending;
+    private boolean sideQuestPending;
     /**
      * The next confirm opens the reward summary 13.
      */
-    private boolean mapPending;
+    private boolean rewardSummaryPending;
     /**
      * Set when a fight is accepted; blocks input while paintForeground fades to black.
      */
     private boolean inputLocked;
-    private boolean hasPopup;
+    private boolean tooManyItemsOpen;
     private TextBox popupBox;
     private int popupY;
     /**
      * Set when experience raised the energy level; leads to the level-up panel 26.
      */
-    private boolean subtitleShown;
+    private boolean levelUpPending;
     private boolean introPending;
     private static int[] fadeBuffer;
     private TextTable textTable;
@@ -108,7 +107,7 @@ public final class GameMenuScreen extends GameTimer {
      */
     private int stage = 10;
     private int loadProgress = 0;
-    private boolean mapMenuOpen;
+    private boolean hintOpen;
 
     // Offsets of the chapter marker on the overview map, one pair per chapter.
     private static final int[][] markerPositions = {
@@ -175,12 +174,12 @@ public final class GameMenuScreen extends GameTimer {
 
                 menuLabels = new String[3];
                 pressedButtons = new boolean[4];
-                savedScroll = -1;
+                travelTarget = -1;
                 inputLocked = false;
                 break;
             case 4:
                 // Runs after case 5 because of the countdown. mapView takes over the filled array
-                // and Catalog drops its reference.
+                // and Loader drops its reference.
                 mapView.tileData = Loader.mapData;
                 Loader.mapData = null;
                 break;
@@ -350,7 +349,7 @@ public final class GameMenuScreen extends GameTimer {
         textBox = null;
         overviewImage = null;
         crossImage = null;
-        popupText = null;
+        restText = null;
         characterIcon = null;
         pendingCharacterText = null;
         if (dialogPanel != null) {
@@ -478,14 +477,14 @@ public final class GameMenuScreen extends GameTimer {
                   if (eventList[index] == null) {
                       continue;
                   }
-                  // Eligibility rule, shared with pickRandomEncounter and selectOption: every
+                  // Eligibility rule, shared with enterSelectedZone and selectPlace: every
                   // requiredFlags bit must be set in seed and no forbiddenFlags bit may be set.
                   // After that the condition, gold and unlock checks must pass. In chapter 9 while
                   // transformed, action types 7 and 8 are skipped.
                   if ((AppContext.player.seed & eventList[index].requiredFlags) != eventList[index].requiredFlags || (AppContext.player.seed & eventList[index].forbiddenFlags) != 0L) {
                       continue;
                   }
-                  if (!passesConditionCheck(eventList[index]) || !passesExperienceCheck(eventList[index]) || !passesUnlockCheck(eventList[index])) {
+                  if (!passesConditionCheck(eventList[index]) || !passesGoldCheck(eventList[index]) || !passesSideQuestCheck(eventList[index])) {
                       continue;
                   }
                   if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
@@ -505,10 +504,9 @@ public final class GameMenuScreen extends GameTimer {
       }
 
       GameHud.scrollGreySprite.setTransform(7);
-      // Centres the arrow vertically on the icon row. With margin 10, panel 20, spacing 4, a
-      // 24-high icon and a 10-high arrow, this gives 10 + 20 + 4 + 12 - 5 = 41.
-      cursorY = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
-      cursorX = GameHud.panelLeftX - ((Layer) GameHud.scrollGreySprite).getWidth() - 1;
+      // Centres the arrow vertically on the icon row.
+      arrowY = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() / 2 - GameHud.scrollGreySprite.getHeight() / 2;
+      arrowX = GameHud.panelLeftX - GameHud.scrollGreySprite.getWidth() - 1;
       switch (screen) {
           case 0:
           case 1:
@@ -519,19 +517,19 @@ public final class GameMenuScreen extends GameTimer {
               // Each hint shows at most once, recorded as a bit in baseValue. Only the first
               // unseen one in this order appears: 2, 8192 (place tab only), 1024, 2048, 512.
               if ((AppContext.player.baseValue & 2) == 0) {
-                  setPopupFlag(2);
+                  showHintOnce(2);
               } else if (screen == 0 && (AppContext.player.baseValue & 8192) == 0) {
-                  setPopupFlag(8192);
+                  showHintOnce(8192);
               } else if (AppContext.player.weapons != null && AppContext.player.weapons.length > 1 && (AppContext.player.baseValue & 1024) == 0) {
-                  setPopupFlag(1024);
+                  showHintOnce(1024);
               } else if (AppContext.player.armors != null && AppContext.player.armors.length > 1 && (AppContext.player.baseValue & 2048) == 0) {
-                  setPopupFlag(2048);
+                  showHintOnce(2048);
               } else if (AppContext.player.summons != null && (AppContext.player.baseValue & 512) == 0) {
-                  setPopupFlag(512);
+                  showHintOnce(512);
               }
 
-              cursorY = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
-              cursorX = GameHud.panelLeftX - ((Layer) GameHud.scrollGreySprite).getWidth() - 1;
+              arrowY = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() / 2 - GameHud.scrollGreySprite.getHeight() / 2;
+              arrowX = GameHud.panelLeftX - GameHud.scrollGreySprite.getWidth() - 1;
               contentTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() + GameHud.iconSpacing;
               contentBottom = contentTop + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing;
               break;
@@ -548,7 +546,7 @@ public final class GameMenuScreen extends GameTimer {
           case 0: {
               headerText = textTable.getText(5);
               // The place list keeps only spells whose flags match seed. If none match it holds
-              // just text 47, which selectOption ignores.
+              // just text 47, which selectPlace ignores.
               if (mapView.zone.spells == null) {
                   optionLabels = new String[1];
                   optionLabels[0] = textTable.getText(47);
@@ -707,7 +705,6 @@ public final class GameMenuScreen extends GameTimer {
               menuLabels[0] = textTable.getText(64);
               menuLabels[1] = "";
               menuLabels[2] = textTable.getText(65);
-              // Example: spacing 4, line height 12 and 2 options give 8 + 26 + 2 = 36 pixels.
               detailBottom = detailTop + 2 * GameHud.panelSpacing + optionLabels.length * (TextDrawer.lineHeight() + 1) + 2;
 
               // The confirmation text depends on what opened the panel: 72 for a choice dialog, 74
@@ -725,8 +722,6 @@ public final class GameMenuScreen extends GameTimer {
                   }
               } else if (returnScreen == 6) {
                   textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, textTable.getText(75), TextBox.STYLE_PLAIN);
-              } else if (returnScreen == 6) {
-                  textBox = null;
               } else {
                   textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, textTable.getText(73), TextBox.STYLE_PLAIN);
               }
@@ -825,11 +820,11 @@ public final class GameMenuScreen extends GameTimer {
               break;
           case 14:
               if ((AppContext.player.baseValue & 4) == 0) {
-                  setPopupFlag(4);
+                  showHintOnce(4);
               }
 
               // Centres the arrows on the header panel.
-              cursorY = contentTop + (contentBottom - contentTop) / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
+              arrowY = contentTop + (contentBottom - contentTop) / 2 - GameHud.scrollGreySprite.getHeight() / 2;
               headerText = textTable.getText(1);
               menuLabels[0] = textTable.getText(64);
               menuLabels[1] = "";
@@ -881,14 +876,14 @@ public final class GameMenuScreen extends GameTimer {
               break;
           case 18:
               if ((AppContext.player.baseValue & 8) == 0) {
-                  setPopupFlag(8);
+                  showHintOnce(8);
               }
 
               // Centres the pan arrows on the screen.
-              cursorY = AppContext.screenHeight / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
-              cursorX = AppContext.screenWidth / 2 - ((Layer) GameHud.scrollGreySprite).getWidth() * 2;
-              detailTop = AppContext.screenHeight / 2 - ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
-              detailBottom = AppContext.screenHeight / 2 + ((Layer) GameHud.scrollGreySprite).getHeight() / 2;
+              arrowY = AppContext.screenHeight / 2 - GameHud.scrollGreySprite.getHeight() / 2;
+              arrowX = AppContext.screenWidth / 2 - GameHud.scrollGreySprite.getWidth() * 2;
+              detailTop = AppContext.screenHeight / 2 - GameHud.scrollGreySprite.getHeight() / 2;
+              detailBottom = AppContext.screenHeight / 2 + GameHud.scrollGreySprite.getHeight() / 2;
               headerText = textTable.getText(0);
               menuLabels[0] = "";
               menuLabels[1] = "";
@@ -1020,7 +1015,7 @@ public final class GameMenuScreen extends GameTimer {
               menuLabels[2] = "";
               // Hint 256 appears once energy exceeds 1.
               if (AppContext.player.getEnergy() > 1 && (AppContext.player.baseValue & 256) == 0) {
-                  setPopupFlag(256);
+                  showHintOnce(256);
               }
               break;
           case 26: {
@@ -1035,7 +1030,7 @@ public final class GameMenuScreen extends GameTimer {
 
               for (int index = 0; index < charms.length; index++) {
                   if (charms[index].level == AppContext.player.getEnergy()) {
-                      newCharms = newCharms + " - " + ((GameItem) charms[index]).name + " Lvl " + charms[index].level3 + "\n";
+                      newCharms = newCharms + " - " + charms[index].name + " Lvl " + charms[index].level3 + "\n";
                   }
               }
 
@@ -1048,7 +1043,7 @@ public final class GameMenuScreen extends GameTimer {
 
               for (int index = 0; index < relics.length; index++) {
                   if (relics[index].level == AppContext.player.getEnergy()) {
-                      newRelics = newRelics + " - " + ((GameItem) relics[index]).name + " Lvl " + relics[index].level2 + "\n";
+                      newRelics = newRelics + " - " + relics[index].name + " Lvl " + relics[index].level2 + "\n";
                   }
               }
 
@@ -1154,31 +1149,31 @@ public final class GameMenuScreen extends GameTimer {
         int index;
         if (event.charmIds.size() > 0) {
             for (index = 0; index < event.charmIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) ItemFactory.createCharm(((Byte) event.charmIds.elementAt(index)).byteValue())).name + "\n";
+                summary = summary + " - " + ItemFactory.createCharm(((Byte) event.charmIds.elementAt(index)).byteValue()).name + "\n";
             }
         }
 
         if (event.summonIds.size() > 0) {
             for (index = 0; index < event.summonIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) ItemFactory.createSummon(((Byte) event.summonIds.elementAt(index)).byteValue())).name + "\n";
+                summary = summary + " - " + ItemFactory.createSummon(((Byte) event.summonIds.elementAt(index)).byteValue()).name + "\n";
             }
         }
 
         if (event.weaponIds.size() > 0) {
             for (index = 0; index < event.weaponIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) ItemFactory.createWeapon(((Byte) event.weaponIds.elementAt(index)).byteValue())).name + "\n";
+                summary = summary + " - " + ItemFactory.createWeapon(((Byte) event.weaponIds.elementAt(index)).byteValue()).name + "\n";
             }
         }
 
         if (event.armorIds.size() > 0) {
             for (index = 0; index < event.armorIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) ItemFactory.createArmor(((Byte) event.armorIds.elementAt(index)).byteValue())).name + "\n";
+                summary = summary + " - " + ItemFactory.createArmor(((Byte) event.armorIds.elementAt(index)).byteValue()).name + "\n";
             }
         }
 
         if (event.skillIds.size() > 0) {
             for (index = 0; index < event.skillIds.size(); index++) {
-                summary = summary + " - " + ((GameItem) ItemFactory.createSkill(((Byte) event.skillIds.elementAt(index)).byteValue())).name + "\n";
+                summary = summary + " - " + ItemFactory.createSkill(((Byte) event.skillIds.elementAt(index)).byteValue()).name + "\n";
             }
         }
 
@@ -1202,13 +1197,13 @@ public final class GameMenuScreen extends GameTimer {
 
         if (event != null) {
             AppContext.player.stats.gold += event.goldReward;
-            // Energy is compared before and after the experience; a change sets subtitleShown,
+            // Energy is compared before and after the experience; a change sets levelUpPending,
             // which later opens the level-up panel 26.
             int previousLevel = AppContext.player.getEnergy();
             AppContext.player.stats.addExperience(event.experienceReward);
 
             if (previousLevel != AppContext.player.getEnergy()) {
-                subtitleShown = true;
+                levelUpPending = true;
             }
 
             int index;
@@ -1304,9 +1299,9 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         AppContext.player.seed = flags;
-        questPending = false;
-        itemPending = false;
-        mapPending = false;
+        mainQuestPending = false;
+        sideQuestPending = false;
+        rewardSummaryPending = false;
 
         // resultType 2 stores a side-quest line (lastCharmId, shown on panel 16). resultType 1
         // stores a main-quest line (lastArmorId, shown on panel 20). The pending flags make the
@@ -1314,14 +1309,14 @@ public final class GameMenuScreen extends GameTimer {
         if (pendingEvent.resultValue >= 0) {
             if (pendingEvent.resultType == 2) {
                 if (pendingEvent.actionType != 5) {
-                    itemPending = true;
+                    sideQuestPending = true;
                 }
 
                 AppContext.player.lastCharmId = pendingEvent.resultValue;
             } else if (pendingEvent.resultType == 1) {
                 // Not set while the main quest panel is already open.
                 if (screen != 20) {
-                    questPending = true;
+                    mainQuestPending = true;
                 }
 
                 AppContext.player.lastArmorId = pendingEvent.resultValue;
@@ -1332,7 +1327,7 @@ public final class GameMenuScreen extends GameTimer {
             AppContext.player.addTarget(pendingEvent.targetId);
         }
 
-        // Action types: 0 hands over with switchTo(5). 1 fully heals and opens the rest panel. 3
+        // Action types: 0 hands over with setScreen(5). 1 fully heals and opens the rest panel. 3
         // is a dialog. 4, 6 and 12 to 15 are a dialog with rewards. 5 is a choice dialog. 7, 8 and
         // 9 are fights on panels 9, 11 and 10. 10 is the chapter end. 11 resets and autosaves. 16
         // moves to zone 12. 17 stashes the inventory.
@@ -1343,7 +1338,7 @@ public final class GameMenuScreen extends GameTimer {
             case 1:
                 AppContext.player.stats.setHp(AppContext.player.stats.getMaxHp());
                 AppContext.player.stats.setMp(AppContext.player.stats.getMaxMp());
-                popupText = textTable.getText(45);
+                restText = textTable.getText(45);
                 setScreen(15, true);
                 break;
             case 3:
@@ -1373,9 +1368,9 @@ public final class GameMenuScreen extends GameTimer {
                 }
 
                 if (event.actionType == 6) {
-                    itemPending = true;
+                    sideQuestPending = true;
                 } else if (buildEventSummary(event) != "") {
-                    mapPending = true;
+                    rewardSummaryPending = true;
                 }
 
                 if (event.targetId >= 0) {
@@ -1398,8 +1393,8 @@ public final class GameMenuScreen extends GameTimer {
                 // activeEnemy gets its own copy, so it can be disposed after the fight separately
                 // from pendingEvent.
                 AppContext.activeEnemy = copyEvent(pendingEvent);
-                questPending = false;
-                itemPending = false;
+                mainQuestPending = false;
+                sideQuestPending = false;
                 AppContext.encounterArea = mapView.zone.randomEnemyId();
                 AppContext.encounterId = event.encounterId;
                 // Encounter names start at text 91 for id 1, so id 4 uses text 94.
@@ -1457,9 +1452,9 @@ public final class GameMenuScreen extends GameTimer {
     }
 
     /**
-     * Checks whether a quest or dialogue path should be unlocked.
+     * Checks that a side-quest step follows the side-quest line that is running.
      */
-    private static boolean passesUnlockCheck(Enemy event) {
+    private static boolean passesSideQuestCheck(Enemy event) {
         if (sceneTokenA != Guard.codes[0]) {
             return false;
         }
@@ -1477,7 +1472,7 @@ public final class GameMenuScreen extends GameTimer {
      * Checks the event's gold requirement: a positive value needs at least that much gold,
      * a negative one needs less than its magnitude.
      */
-    private static boolean passesExperienceCheck(Enemy event) {
+    private static boolean passesGoldCheck(Enemy event) {
         if (sceneTokenE != Guard.codes[4]) {
             return false;
         }
@@ -1538,15 +1533,16 @@ public final class GameMenuScreen extends GameTimer {
     }
 
     /**
-     * Shows a hint popup when the player carries usable items; returns whether it was shown.
+     * Shows the too-many-items popup when the player carries more than a limit allows; returns
+     * whether it was shown.
      */
-    private boolean showPendingRewards() {
+    private boolean showTooManyItemsPopup() {
         if (sceneTokenG != Guard.codes[6]) {
             return false;
         }
 
-        // Sets the AppContext.has* flags from the player's bonuses. If any is set, popup 51 appears and
-        // the caller must not start travelling.
+        // Sets the AppContext.has* flags from what the player carries over each limit. If any is
+        // set, popup 51 appears and the caller must not start travelling.
         AppContext.hasHpItems = AppContext.player.getArmorBonus() > 0;
         AppContext.hasMpItems = AppContext.player.getSkillBonus() > 0;
         AppContext.hasSpItems = AppContext.player.getBonusWeapons() > 0;
@@ -1557,14 +1553,13 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         String popup = textTable.getText(51);
-        hasPopup = true;
+        tooManyItemsOpen = true;
         popupY = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing;
         popupBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, popup);
 
         int popupHeight = popupBox.measureHeight();
         // The popup's bottom is fixed at popupY. Its top is popupY minus the text height, but
-        // never above screenHeight minus popupY. With a 320 screen and popupY 280, the top is at
-        // least 40.
+        // never above screenHeight minus popupY.
         popupBox.setBounds(Math.max(popupY - popupHeight, AppContext.screenHeight - popupY), GameHud.panelLeftX, popupY, AppContext.screenWidth - GameHud.panelLeftX);
         return true;
     }
@@ -1572,65 +1567,63 @@ public final class GameMenuScreen extends GameTimer {
     /**
      * Shows a hint and records it in the player's hint flags.
      */
-    private void setPopupFlag(int flag) {
+    private void showHintOnce(int flag) {
         if (sceneTokenG != Guard.codes[6]) {
             return;
         }
 
         // The bit is recorded right after the hint is shown, so that hint never appears again for
         // this player.
-        showPopupMessage(flag);
-        int flags = AppContext.player.baseValue;
-        flags |= flag;
-        AppContext.player.baseValue = flags;
+        showHint(flag);
+        AppContext.player.baseValue |= flag;
     }
 
     // Shows a floating popup message depending on flag.
-    private void showPopupMessage(int flag) {
+    private void showHint(int flag) {
         if (sceneTokenA != Guard.codes[0]) {
             return;
         }
 
-        // mapMenuOpen makes onKeyDown treat the next keys as closing or scrolling this hint only.
-        mapMenuOpen = true;
-        String popupText = "";
+        // hintOpen makes onKeyDown treat the next keys as closing or scrolling this hint only.
+        hintOpen = true;
+        String hintText = "";
       switch (flag) {
         case 2:
-          popupText = textTable.getText(82);
+          hintText = textTable.getText(82);
           break;
         case 4:
-          popupText = textTable.getText(83);
+          hintText = textTable.getText(83);
           break;
         case 8:
-          popupText = textTable.getText(84);
+          hintText = textTable.getText(84);
           break;
         case 256:
-          popupText = textTable.getText(85);
+          hintText = textTable.getText(85);
           break;
         case 512:
-          popupText = textTable.getText(88);
+          hintText = textTable.getText(88);
           break;
         case 1024:
-          popupText = textTable.getText(90);
+          hintText = textTable.getText(90);
           break;
         case 2048:
-          popupText = textTable.getText(89);
+          hintText = textTable.getText(89);
           break;
         case 4096:
-          popupText = textTable.getText(87);
+          hintText = textTable.getText(87);
           break;
         case 8192:
-          popupText = textTable.getText(86);
+          hintText = textTable.getText(86);
       }
 
       popupY = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing;
-      popupBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, popupText);
+      popupBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, hintText);
       popupBox.setBounds(
           Math.max(popupY - popupBox.measureHeight(), AppContext.screenHeight - popupY), GameHud.panelLeftX, popupY, AppContext.screenWidth - GameHud.panelLeftX);
     }
 
     // Runs the events of the reached map location, or picks a random enemy encounter there.
-    private void pickRandomEncounter() {
+    private void enterSelectedZone() {
         if (sceneTokenA != Guard.codes[0]) {
             return;
         }
@@ -1657,7 +1650,7 @@ public final class GameMenuScreen extends GameTimer {
                 if ((AppContext.player.seed & eventList[index].requiredFlags) != eventList[index].requiredFlags || (AppContext.player.seed & eventList[index].forbiddenFlags) != 0L) {
                     continue;
                 }
-                if (!passesConditionCheck(eventList[index]) || !passesExperienceCheck(eventList[index]) || !passesUnlockCheck(eventList[index])) {
+                if (!passesConditionCheck(eventList[index]) || !passesGoldCheck(eventList[index]) || !passesSideQuestCheck(eventList[index])) {
                     continue;
                 }
                 if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
@@ -1681,7 +1674,7 @@ public final class GameMenuScreen extends GameTimer {
         pendingEvent = null;
         // A random fight needs chance 0 to 25 (26 of 100 values), a zone loot id above 0, and no
         // retreat in progress. Which of panels 11, 9 and 10 opens is then picked at random.
-        if (chance <= 25 && mapView.zone.randomLootId() > 0 && !transitioning) {
+        if (chance <= 25 && mapView.zone.randomLootId() > 0 && !retreating) {
             AppContext.encounterId = mapView.zone.randomLootId();
             AppContext.encounterName = textTable.getText(91 + AppContext.encounterId - 1);
             AppContext.encounterArea = mapView.zone.randomEnemyId();
@@ -1717,16 +1710,16 @@ public final class GameMenuScreen extends GameTimer {
     }
 
     // Retreats from an encounter back to the previous map position.
-    private void restAtInn() {
+    private void retreat() {
         if (sceneTokenH != Guard.codes[7]) {
             return;
         }
 
         AppContext.player.stats.steps = AppContext.player.stats.steps + 1;
         mapView.setSelection(AppContext.player.previousPriority);
-        // transitioning blocks a random fight on arriving back. onFrame clears it after
-        // pickRandomEncounter.
-        transitioning = true;
+        // retreating blocks a random fight on arriving back. onFrame clears it after
+        // enterSelectedZone.
+        retreating = true;
         setScreen(17, false);
     }
 
@@ -1775,9 +1768,9 @@ public final class GameMenuScreen extends GameTimer {
             return;
         }
 
-      // The rewards popup swallows every key. Any press other than exactly 262144 hands over with
-      // switchTo(3); 262144 leaves the popup open.
-      if (hasPopup) {
+      // The too-many-items popup swallows every key. Any press other than exactly 262144 hands over with
+      // setScreen(3); 262144 leaves the popup open.
+      if (tooManyItemsOpen) {
           if (keyBit != 262144) {
               AppContext.screens.setScreen(3);
           }
@@ -1786,9 +1779,9 @@ public final class GameMenuScreen extends GameTimer {
 
       // While a hint is open, 4096 or 131072 closes it and the scroll keyBit scroll it. No other
       // handling runs in this call.
-      if (mapMenuOpen) {
+      if (hintOpen) {
           if ((keyBit & 4096) != 0 || (keyBit & 131072) != 0) {
-              mapMenuOpen = false;
+              hintOpen = false;
           }
 
           if ((keyBit & 65536) != 0) {
@@ -1930,15 +1923,15 @@ public final class GameMenuScreen extends GameTimer {
 
       if ((keyBit & 16384) != 0) {
           // A pending quest or side-quest panel takes priority over switching tabs.
-          if (questPending) {
-              questPending = false;
+          if (mainQuestPending) {
+              mainQuestPending = false;
               returnScreen = 0;
               setScreen(20, false);
               return;
           }
 
-          if (itemPending) {
-              itemPending = false;
+          if (sideQuestPending) {
+              sideQuestPending = false;
               returnScreen = 0;
               setScreen(16, false);
               return;
@@ -1968,21 +1961,21 @@ public final class GameMenuScreen extends GameTimer {
       // quest 20, side quest 16), each only once the dialog has finished.
       if (((keyBit & 4096) != 0 || (keyBit & 131072) != 0) && inputDelay < 0) {
           inputDelay = 200;
-          if (mapPending && (dialogPanel == null || dialogPanel.finished)) {
-              mapPending = false;
+          if (rewardSummaryPending && (dialogPanel == null || dialogPanel.finished)) {
+              rewardSummaryPending = false;
               setScreen(13, false);
               return;
           }
 
-          if (questPending && (dialogPanel == null || dialogPanel.finished)) {
-              questPending = false;
+          if (mainQuestPending && (dialogPanel == null || dialogPanel.finished)) {
+              mainQuestPending = false;
               returnScreen = 0;
               setScreen(20, false);
               return;
           }
 
-          if (itemPending && (dialogPanel == null || dialogPanel.finished)) {
-              itemPending = false;
+          if (sideQuestPending && (dialogPanel == null || dialogPanel.finished)) {
+              sideQuestPending = false;
               returnScreen = 0;
               setScreen(16, false);
               return;
@@ -1990,12 +1983,12 @@ public final class GameMenuScreen extends GameTimer {
 
           switch (screen) {
               case 0:
-                  selectOption(optionLabels[menuSelection[screen]]);
+                  selectPlace(optionLabels[menuSelection[screen]]);
                   break;
               case 1:
                   switch (menuSelection[screen]) {
                       case 0:
-                          if (showPendingRewards()) {
+                          if (showTooManyItemsPopup()) {
                               return;
                           }
 
@@ -2120,7 +2113,7 @@ public final class GameMenuScreen extends GameTimer {
                       case 0:
                           // Option 0 from a tab or the overview stops the music, autosaves to slot
                           // 5 unless the player hasMoved, releases the events, and hands over with
-                          // switchTo(0).
+                          // setScreen(0).
                           switch (returnScreen) {
                               case 0:
                               case 1:
@@ -2171,8 +2164,7 @@ public final class GameMenuScreen extends GameTimer {
                                       AppContext.player.lastCharmId = pendingEvent.resultValue;
                                   }
 
-                                  long flags = AppContext.player.seed | pendingEvent.flagMask;
-                                  AppContext.player.seed = flags;
+                                  AppContext.player.seed |= pendingEvent.flagMask;
                                   returnScreen = 0;
                                   setScreen(16, false);
                               }
@@ -2197,12 +2189,11 @@ public final class GameMenuScreen extends GameTimer {
                   }
 
                   if (pendingEvent != null) {
-                      long flags = AppContext.player.seed | pendingEvent.flagMask;
-                      AppContext.player.seed = flags;
+                      AppContext.player.seed |= pendingEvent.flagMask;
                       if (pendingEvent.resultType == 2) {
-                          itemPending = true;
+                          sideQuestPending = true;
                       } else if (pendingEvent.resultType == 1) {
-                          questPending = true;
+                          mainQuestPending = true;
                       }
                   }
 
@@ -2213,7 +2204,7 @@ public final class GameMenuScreen extends GameTimer {
                   inputLocked = true;
                   return;
               case 10:
-                  // If bit 4096 is also set in heldKeys, this hands over with switchTo(3)
+                  // If bit 4096 is also set in heldKeys, this hands over with setScreen(3)
                   // instead of accepting the fight.
                   if ((super.heldKeys & 4096) != 0) {
                       if (pendingEvent != null) {
@@ -2225,12 +2216,11 @@ public final class GameMenuScreen extends GameTimer {
                   }
 
                   if (pendingEvent != null) {
-                      long flags = AppContext.player.seed | pendingEvent.flagMask;
-                      AppContext.player.seed = flags;
+                      AppContext.player.seed |= pendingEvent.flagMask;
                       if (pendingEvent.resultType == 2) {
-                          itemPending = true;
+                          sideQuestPending = true;
                       } else if (pendingEvent.resultType == 1) {
-                          questPending = true;
+                          mainQuestPending = true;
                       }
                   }
 
@@ -2277,19 +2267,19 @@ public final class GameMenuScreen extends GameTimer {
                   }
 
                   // A level gained in applyEventRewards diverts to the level-up panel first.
-                  if (subtitleShown) {
-                      subtitleShown = false;
+                  if (levelUpPending) {
+                      levelUpPending = false;
                       returnScreen = 0;
                       setScreen(26, true);
                   } else {
                       setScreen(0, false);
                   }
                   break;
-              // savedScroll makes onFrame wait for the map scroll to end before the walk starts.
+              // travelTarget makes onFrame wait for the map scroll to end before the walk starts.
               case 14:
                   returnScreen = -1;
                   setScreen(14, false);
-                  savedScroll = mapView.currentSelection;
+                  travelTarget = mapView.currentSelection;
                   break;
               case 16:
               case 20:
@@ -2304,8 +2294,8 @@ public final class GameMenuScreen extends GameTimer {
                       return;
                   }
 
-                  if (subtitleShown) {
-                      subtitleShown = false;
+                  if (levelUpPending) {
+                      levelUpPending = false;
                       // The travel marker -1 is replaced with the quest tab, so the level-up panel
                       // returns to a tab.
                       if (returnScreen == -1) {
@@ -2351,11 +2341,10 @@ public final class GameMenuScreen extends GameTimer {
                           AppContext.player.lastCharmId = pendingEvent.resultValue;
                       }
 
-                      long flags = AppContext.player.seed | pendingEvent.flagMask;
-                      AppContext.player.seed = flags;
+                      AppContext.player.seed |= pendingEvent.flagMask;
                       // Hint 4096 appears the first time a choice is accepted.
                       if ((AppContext.player.baseValue & 4096) == 0) {
-                          setPopupFlag(4096);
+                          showHintOnce(4096);
                       }
 
                       setScreen(16, false);
@@ -2384,7 +2373,7 @@ public final class GameMenuScreen extends GameTimer {
           }
       }
 
-      // Key 262144 goes back. From a tab it opens travel unless the rewards popup shows. From
+      // Key 262144 goes back. From a tab it opens travel unless the too-many-items popup shows. From
       // settings, load or save it goes to tab 4, or to the overview once moved. From 10 or 11 it
       // retreats. From 14 it cancels travel. From 18 it goes to tab 1, from 22 it declines, and
       // from 24 it opens the confirmation.
@@ -2396,7 +2385,7 @@ public final class GameMenuScreen extends GameTimer {
               case 2:
               case 3:
               case 4:
-                  if (!showPendingRewards()) {
+                  if (!showTooManyItemsPopup()) {
                       mapView.moveToPlayer(AppContext.player.previousPriority);
                       returnScreen = screen;
                       setScreen(14, false);
@@ -2433,8 +2422,7 @@ public final class GameMenuScreen extends GameTimer {
               case 11:
                   if (pendingEvent != null) {
                       // Retreating sets the event's statusA flags instead of its flagMask.
-                      long flags = AppContext.player.seed | pendingEvent.statusA;
-                      AppContext.player.seed = flags;
+                      AppContext.player.seed |= pendingEvent.statusA;
                   }
 
                   if (AppContext.activeEnemy != null) {
@@ -2442,7 +2430,7 @@ public final class GameMenuScreen extends GameTimer {
                       AppContext.activeEnemy = null;
                   }
 
-                  restAtInn();
+                  retreat();
                   return;
               case 14:
                   mapView.snapToZone(AppContext.player.priority, true);
@@ -2458,8 +2446,7 @@ public final class GameMenuScreen extends GameTimer {
                   return;
               case 22:
                   if (dialogPanel.finished) {
-                      long flags = AppContext.player.seed | pendingEvent.statusA;
-                      AppContext.player.seed = flags;
+                      AppContext.player.seed |= pendingEvent.statusA;
                       setScreen(0, false);
                   }
                   break;
@@ -2545,7 +2532,7 @@ public final class GameMenuScreen extends GameTimer {
                     fadeTimer = 0;
                     AppContext.pendingTransition = false;
                     screen = 20;
-                    questPending = false;
+                    mainQuestPending = false;
                     AppContext.screens.setScreen(4);
                 }
             }
@@ -2572,15 +2559,15 @@ public final class GameMenuScreen extends GameTimer {
 
             mapView.advance((int) super.delta);
             // Travel happens in two phases. Once the confirmed scroll stops, the selection is
-            // fixed and panel 17 shows the walk. When the walk stops, pickRandomEncounter runs
+            // fixed and panel 17 shows the walk. When the walk stops, enterSelectedZone runs
             // events or a random fight for the new zone.
-            if (screen == 14 && savedScroll != -1 && !mapView.isScrolling) {
-                mapView.setSelection(savedScroll);
+            if (screen == 14 && travelTarget != -1 && !mapView.isScrolling) {
+                mapView.setSelection(travelTarget);
                 setScreen(17, false);
-                savedScroll = -1;
+                travelTarget = -1;
             } else if (screen == 17 && !mapView.isMoving) {
-                pickRandomEncounter();
-                transitioning = false;
+                enterSelectedZone();
+                retreating = false;
             }
         }
     }
@@ -2620,7 +2607,7 @@ public final class GameMenuScreen extends GameTimer {
             mapView.draw(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight, screen == 14, (int) super.delta);
             GameHud.drawBorderTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
             if (!AppContext.player.hasMoved) {
-                GameHud.drawStatusBar(subtitleShown);
+                GameHud.drawStatusBar(levelUpPending);
             } else {
                 GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
                 if (smallOverview != null) {
@@ -2631,7 +2618,7 @@ public final class GameMenuScreen extends GameTimer {
             }
 
             // The fight fade shares fadeAlpha with the chapter fade. At full black it stops the
-            // music, releases the HUD images and hands over with switchTo(2).
+            // music, releases the HUD images and hands over with setScreen(2).
             if (inputLocked) {
                 fadeAlpha = (int) (fadeAlpha + Math.max(super.delta / 2L, 1L));
                 if (fadeAlpha > 255) {
@@ -2700,8 +2687,8 @@ public final class GameMenuScreen extends GameTimer {
                     }
 
                     GameHud.drawScrollEnds(
-                            cursorX,
-                            cursorY,
+                            arrowX,
+                            arrowY,
                             (super.heldKeys & 8192) != 0,
                             (super.heldKeys & 16384) != 0
                     );
@@ -2788,8 +2775,8 @@ public final class GameMenuScreen extends GameTimer {
                 case 14:
                     if (mapView.zone.entries.size() > 1) {
                         GameHud.drawScrollEnds(
-                                cursorX,
-                                cursorY,
+                                arrowX,
+                                arrowY,
                                 (super.heldKeys & 8192) != 0,
                                 (super.heldKeys & 16384) != 0
                         );
@@ -2806,15 +2793,15 @@ public final class GameMenuScreen extends GameTimer {
                     );
                     GameHud.drawHighlightPanel(detailTop, GameHud.panelLeftX, 100, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
                     TextDrawer.drawLines(
-                            TextDrawer.wrap(popupText, AppContext.screenWidth - 2 * (GameHud.panelLeftX + 4)),
+                            TextDrawer.wrap(restText, AppContext.screenWidth - 2 * (GameHud.panelLeftX + 4)),
                             GameHud.panelLeftX + 4,
                             detailTop + 4
                     );
                     break;
                 case 18:
                     GameHud.drawScrollEnds(
-                            cursorX,
-                            cursorY,
+                            arrowX,
+                            arrowY,
                             (super.heldKeys & 8192) != 0,
                             (super.heldKeys & 16384) != 0
                     );
@@ -2850,9 +2837,9 @@ public final class GameMenuScreen extends GameTimer {
                     );
             }
 
-            // While a popup or hint is open, only one label is shown: 69 for the rewards popup, 64
+            // While a popup or hint is open, only one label is shown: 69 for the too-many-items popup, 64
             // for a hint.
-            if (!hasPopup && !mapMenuOpen) {
+            if (!tooManyItemsOpen && !hintOpen) {
                 GameHud.drawTabButtons(
                         menuLabels,
                         (super.heldKeys & 131072) != 0,
@@ -2866,7 +2853,7 @@ public final class GameMenuScreen extends GameTimer {
                 }
 
                 String[] buttonLabels = {textTable.getText(69), "", ""};
-                if (mapMenuOpen) {
+                if (hintOpen) {
                     buttonLabels[0] = textTable.getText(64);
                 }
 
@@ -2920,7 +2907,7 @@ public final class GameMenuScreen extends GameTimer {
     }
 
     // Handles a chosen place entry: starts its first eligible event, else shows a random idle line.
-    private void selectOption(String optionLabel) {
+    private void selectPlace(String optionLabel) {
         if (sceneTokenD != Guard.codes[3]) {
             return;
         }
@@ -2945,7 +2932,7 @@ public final class GameMenuScreen extends GameTimer {
                 if ((AppContext.player.seed & spellEvents[index].requiredFlags) != spellEvents[index].requiredFlags || (AppContext.player.seed & spellEvents[index].forbiddenFlags) != 0L) {
                     continue;
                 }
-                if (!passesConditionCheck(spellEvents[index]) || !passesExperienceCheck(spellEvents[index]) || !passesUnlockCheck(spellEvents[index])) {
+                if (!passesConditionCheck(spellEvents[index]) || !passesGoldCheck(spellEvents[index]) || !passesSideQuestCheck(spellEvents[index])) {
                     continue;
                 }
                 if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (spellEvents[index].actionType == 8 || spellEvents[index].actionType == 7)) {

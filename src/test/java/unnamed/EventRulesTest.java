@@ -36,7 +36,7 @@ public class EventRulesTest {
     public static void rules() throws Exception {
         waitFor(TitleScreen.class);
         Combatant p = AppContext.player = Loader.loadCharacter(0, "/data/text/characters.txt");
-        String c = "passesConditionCheck", g = "passesExperienceCheck", s = "passesUnlockCheck";
+        String c = "passesConditionCheck", g = "passesGoldCheck", s = "passesSideQuestCheck";
         check(c, true, "conditionType=-1", "conditionType=4 negateCondition=1", "conditionType=3 conditionValue=1",
                 "conditionType=2 conditionValue=1", "conditionType=0 conditionValue=2");
         check(c, false, "conditionType=4", "conditionType=3 conditionId=5", "conditionType=2 conditionValue=2",

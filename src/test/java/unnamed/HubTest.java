@@ -22,7 +22,7 @@ public class HubTest {
     static int panel() { return ((Integer) hub("screen")).intValue(); }
     static String text() { return (String) field(hub("textBox"), "text"); }
     static MapView map() { return (MapView) hub("mapView"); }
-    static boolean hint() { return Boolean.TRUE.equals(hub("mapMenuOpen")); }
+    static boolean hint() { return Boolean.TRUE.equals(hub("hintOpen")); }
 
     /** Presses the keys in turn; the hub takes a key 200 ms after the last one it took. */
     static void keys(int... codes) {
@@ -139,7 +139,7 @@ public class HubTest {
         closeHint();
         assertEquals(5, p.weapons.length);
         keys(RIGHT_SOFT);
-        assertEquals(Boolean.TRUE, hub("hasPopup"));
+        assertEquals(Boolean.TRUE, hub("tooManyItemsOpen"));
         keys(FIRE);
         waitFor(HelpScreen.class);
         keys(RIGHT_SOFT);

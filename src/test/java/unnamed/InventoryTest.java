@@ -116,7 +116,7 @@ public class InventoryTest {
         GameMenuScreen hub = (GameMenuScreen) screen();
         press(RIGHT_SOFT);
         assertTrue(AppContext.hasSpItems);
-        assertEquals(Boolean.TRUE, field(hub, "hasPopup"));
+        assertEquals(Boolean.TRUE, field(hub, "tooManyItemsOpen"));
         press(FIRE);
         waitFor(HelpScreen.class);
         // The worn Sword cannot go; two Staffs can.
@@ -136,7 +136,7 @@ public class InventoryTest {
         // The weapons hint, then travel.
         press(FIRE);
         press(RIGHT_SOFT);
-        assertEquals(Boolean.FALSE, field(hub, "hasPopup"));
+        assertEquals(Boolean.FALSE, field(hub, "tooManyItemsOpen"));
         assertEquals(Integer.valueOf(14), field(hub, "screen"));
     }
 
