@@ -39,10 +39,10 @@ public final class AppContext extends MIDlet {
     public static boolean pendingTransition;
     public static boolean fastForward;
     public static boolean fromGame;
-    public static boolean hasHpItems;
-    public static boolean hasMpItems;
-    public static boolean hasSpItems;
-    public static boolean hasCureItems;
+    public static boolean armorsOverLimit;
+    public static boolean skillsOverLimit;
+    public static boolean weaponsOverLimit;
+    public static boolean summonsOverLimit;
     public static int savedScreen;
     public static int encounterId;
     public static int encounterArea;

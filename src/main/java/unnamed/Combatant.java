@@ -477,7 +477,7 @@ public final class Combatant {
     }
 
     // Total weapon stacks minus 4
-    public final int getBonusWeapons() {
+    public final int getWeaponsOverLimit() {
         if (keyBattle != Guard.codes[13]) {
             return 0;
         }
@@ -494,7 +494,7 @@ public final class Combatant {
     }
 
     // Total armor stacks minus 3
-    public final int getArmorBonus() {
+    public final int getArmorsOverLimit() {
         if (keyAction != Guard.codes[10]) {
             return 0;
         }
@@ -510,7 +510,7 @@ public final class Combatant {
     }
 
     // Total skill stacks minus 7
-    public final int getSkillBonus() {
+    public final int getSkillsOverLimit() {
         if (keyWeapon != Guard.codes[9]) {
             return 0;
         }
@@ -526,7 +526,7 @@ public final class Combatant {
     }
 
     // Summon count minus 5
-    public final int getSummonCount() {
+    public final int getSummonsOverLimit() {
         if (keyTurn != Guard.codes[12]) {
             return 0;
         }

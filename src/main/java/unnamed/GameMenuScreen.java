@@ -1541,14 +1541,14 @@ public final class GameMenuScreen extends GameTimer {
             return false;
         }
 
-        // Sets the AppContext.has* flags from what the player carries over each limit. If any is
+        // Sets the AppContext.*OverLimit flags from what the player carries over each limit. If any is
         // set, popup 51 appears and the caller must not start travelling.
-        AppContext.hasHpItems = AppContext.player.getArmorBonus() > 0;
-        AppContext.hasMpItems = AppContext.player.getSkillBonus() > 0;
-        AppContext.hasSpItems = AppContext.player.getBonusWeapons() > 0;
-        AppContext.hasCureItems = AppContext.player.getSummonCount() > 0;
+        AppContext.armorsOverLimit = AppContext.player.getArmorsOverLimit() > 0;
+        AppContext.skillsOverLimit = AppContext.player.getSkillsOverLimit() > 0;
+        AppContext.weaponsOverLimit = AppContext.player.getWeaponsOverLimit() > 0;
+        AppContext.summonsOverLimit = AppContext.player.getSummonsOverLimit() > 0;
 
-        if (!AppContext.hasHpItems && !AppContext.hasMpItems && !AppContext.hasSpItems && !AppContext.hasCureItems) {
+        if (!AppContext.armorsOverLimit && !AppContext.skillsOverLimit && !AppContext.weaponsOverLimit && !AppContext.summonsOverLimit) {
             return false;
         }
 

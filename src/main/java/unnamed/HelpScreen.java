@@ -9,7 +9,7 @@ public class HelpScreen extends GameTimer {
 
     /**
      * The limits the hub's over-limit popup checks: total stacks of weapons 4, armour 3, items 7,
-     * and 5 idols (Combatant.getBonusWeapons, getArmorBonus, getSkillBonus, getSummonCount).
+     * and 5 idols (Combatant.getWeaponsOverLimit, getArmorsOverLimit, getSkillsOverLimit, getSummonsOverLimit).
      */
     private static final int[] LIMITS = {4, 3, 7, 5};
     /** Shop stock: weapon, armour, item (skill) and idol ids, one row per tab. */
@@ -76,7 +76,7 @@ public class HelpScreen extends GameTimer {
         detailBox = new TextBox(listTop, GameHud.panelLeftX, listBottom, right, "");
         footerLabels = new String[3];
         // Opened from the over-limit popup, the inventory shows the first tab over its limit.
-        tab = shop ? 0 : AppContext.hasSpItems ? 0 : AppContext.hasHpItems ? 1 : AppContext.hasMpItems ? 2 : AppContext.hasCureItems ? 3 : 0;
+        tab = shop ? 0 : AppContext.weaponsOverLimit ? 0 : AppContext.armorsOverLimit ? 1 : AppContext.skillsOverLimit ? 2 : AppContext.summonsOverLimit ? 3 : 0;
         state = 1;
         onFlagsCleared(2);
         cooldown = 200;
@@ -138,10 +138,10 @@ public class HelpScreen extends GameTimer {
     private static int overLimit(int kind) {
         Combatant p = AppContext.player;
         switch (kind) {
-            case 0: return p.getBonusWeapons();
-            case 1: return p.getArmorBonus();
-            case 2: return p.getSkillBonus();
-            default: return p.getSummonCount();
+            case 0: return p.getWeaponsOverLimit();
+            case 1: return p.getArmorsOverLimit();
+            case 2: return p.getSkillsOverLimit();
+            default: return p.getSummonsOverLimit();
         }
     }
 
@@ -218,10 +218,10 @@ public class HelpScreen extends GameTimer {
         }
         refresh(tab);
         // The hub sets these only when its popup shows; kept current for the next opening.
-        AppContext.hasSpItems = overLimit(0) > 0;
-        AppContext.hasHpItems = overLimit(1) > 0;
-        AppContext.hasMpItems = overLimit(2) > 0;
-        AppContext.hasCureItems = overLimit(3) > 0;
+        AppContext.weaponsOverLimit = overLimit(0) > 0;
+        AppContext.armorsOverLimit = overLimit(1) > 0;
+        AppContext.skillsOverLimit = overLimit(2) > 0;
+        AppContext.summonsOverLimit = overLimit(3) > 0;
         showMessage(strings.getString(16) + ": " + item.name, 5);
     }
 

@@ -115,7 +115,7 @@ public class InventoryTest {
         openCrate();
         GameMenuScreen hub = (GameMenuScreen) screen();
         press(RIGHT_SOFT);
-        assertTrue(AppContext.hasSpItems);
+        assertTrue(AppContext.weaponsOverLimit);
         assertEquals(Boolean.TRUE, field(hub, "tooManyItemsOpen"));
         press(FIRE);
         waitFor(HelpScreen.class);
@@ -130,7 +130,7 @@ public class InventoryTest {
             press(UP);
         }
         assertEquals(4, weaponStacks());
-        assertFalse(AppContext.hasSpItems);
+        assertFalse(AppContext.weaponsOverLimit);
         press(RIGHT_SOFT);
         hub = (GameMenuScreen) waitFor(GameMenuScreen.class);
         // The weapons hint, then travel.
