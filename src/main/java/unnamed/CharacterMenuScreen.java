@@ -674,12 +674,12 @@ private void drawItemDetail() {
     
     if (selectedNode != null) {
         itemIcon.setFrame(selectedNode.iconIndex);
-        // The text width is the screen less both panel margins, four cellRows, the icon and the
+        // The text width is the screen less both panel margins, four textPaddingX, the icon and the
         // gap. The icon is centred in the header panel, one pixel up.
-        itemIcon.setPosition(centerX(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
+        itemIcon.setPosition(centerX(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
         itemIcon.paint(AppContext.graphics);
         TextDrawer.setFont(1);
-        TextDrawer.drawText(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
+        TextDrawer.drawText(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
 
         boolean isAvailable = true;
         switch (selectedNode.type) {
@@ -693,13 +693,13 @@ private void drawItemDetail() {
         }
     } else {
         itemIcon.setFrame(iconFrame);
-        itemIcon.setPosition(centerX(truncateText(selectedTitle.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
+        itemIcon.setPosition(centerX(truncateText(selectedTitle.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
         itemIcon.paint(AppContext.graphics);
         TextDrawer.setFont(1);
-        TextDrawer.drawText(truncateText(selectedTitle.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
+        TextDrawer.drawText(truncateText(selectedTitle.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
     }
     
-    TextDrawer.drawText(truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.cellRows * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2));
+    TextDrawer.drawText(truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2));
     footerLabels[1] = "";
     footerLabels[2] = strings.getString(31);
     footerLabels[0] = "";
@@ -733,9 +733,9 @@ public final void paintForeground() {
     GameHud.drawStatusBar(false);
     GameHud.drawBevelPanel(panelBottom + 1 * GameHud.iconSpacing, GameHud.panelLeftX, panelBottom + 1 * GameHud.iconSpacing + TextDrawer.lineHeight() + (GameHud.panelSpacing * 2), AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
     if (selectedTab == 5) {
-        TextDrawer.drawText(strings.getString(35) + ": " + AppContext.player.stats.attributePoints, GameHud.panelLeftX + (GameHud.cellRows * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
+        TextDrawer.drawText(strings.getString(35) + ": " + AppContext.player.stats.attributePoints, GameHud.panelLeftX + (GameHud.textPaddingX * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
     } else {
-        TextDrawer.drawText(strings.getString(36) + ": " + AppContext.player.stats.skillPoints, GameHud.panelLeftX + (GameHud.cellRows * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
+        TextDrawer.drawText(strings.getString(36) + ": " + AppContext.player.stats.skillPoints, GameHud.panelLeftX + (GameHud.textPaddingX * 2), panelBottom + 1 * GameHud.iconSpacing + GameHud.panelSpacing - 1);
     }
     switch (state) {
         case 1: {

@@ -19,8 +19,8 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class GameHud {
   // Layout constants (pixel values) used across the HUD.
-  public static int cellCount = 6, cellRows = 6;
-  public static int barCount = 3;
+  public static int textPaddingY = 6, textPaddingX = 6;
+  public static int rowGap = 3;
   private static int sideMargin = 3, edgeMargin = 3;
   private static int queueYOffset, queueXOffset, labelYOffset;
   private static int slotSpacing, slotLeftX;
@@ -169,9 +169,7 @@ public final class GameHud {
     // image on a 240-wide screen this gives 120 - 15 - 4 - 60 = 41. drawStatusBar and
     // drawTabButtons mirror it at screenWidth - panelLeftX.
     int panelWidthPx = mapPlacesImage.getWidth();
-    panelLeftX = (panelLeftX =
-        (panelLeftX =
-            AppContext.screenWidth / 2 - panelWidthPx / 2 - 2 * gapSize - 2 * panelWidthPx));
+    panelLeftX = AppContext.screenWidth / 2 - panelWidthPx / 2 - 2 * gapSize - 2 * panelWidthPx;
     menuBackTileSprite = new Sprite(backTileImage);
   }
 

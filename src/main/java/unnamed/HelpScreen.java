@@ -324,7 +324,7 @@ public class HelpScreen extends GameTimer {
         if (shop) {
             bar = item == null ? "" : strings.getString(13) + ": " + item.buy;
         }
-        TextDrawer.drawText(bar, GameHud.panelLeftX + GameHud.cellRows * 2, barTop + GameHud.panelSpacing - 1);
+        TextDrawer.drawText(bar, GameHud.panelLeftX + GameHud.textPaddingX * 2, barTop + GameHud.panelSpacing - 1);
         // Left soft: details in the list, drop in the detail view; fire: equip or buy.
         footerLabels[0] = item == null || state == 2 && shop ? "" : strings.getString(state == 2 ? 6 : 4);
         footerLabels[1] = shop && item != null ? strings.getString(8) : canEquip(item) ? strings.getString(5) : "";

@@ -28,9 +28,9 @@ public class ItemListView {
 
         backgroundImage = ImageLoader.loadImage("/data/interface/R240x320/grey.png");
 
-        // Each row takes rowHeight plus GameHud.barCount, after a top margin. For example, (200 -
+        // Each row takes rowHeight plus GameHud.rowGap, after a top margin. For example, (200 -
         // 8) / (4 + 20) = 8 rows.
-        visibleRows = (bottom - top - GameHud.cellCount) / (GameHud.barCount + rowHeight);
+        visibleRows = (bottom - top - GameHud.textPaddingY) / (GameHud.rowGap + rowHeight);
         selectedIndex = 0;
         this.allowUnavailable = allowUnavailable;
 
@@ -144,7 +144,7 @@ public class ItemListView {
                     allAvailable = true;
                     Sprite drawItem = ItemFactory.getCursorSprite();
                     drawItem.setFrame(it.iconIndex);
-                    drawItem.setPosition(right - GameHud.cellRows - drawItem.getWidth(), top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount));
+                    drawItem.setPosition(right - GameHud.textPaddingX - drawItem.getWidth(), top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap));
                     drawItem.paint(g);
 
                     //If item is a skill or modifier, indicate the level
@@ -156,24 +156,24 @@ public class ItemListView {
                             if (((TimedEffect) it).active3) {
                                 add = " Lvl " + ((TimedEffect) it).level3;
                             }
-                            // The text width leaves a cellRows margin on both sides plus room for
+                            // The text width leaves a textPaddingX margin on both sides plus room for
                             // the icon at the right.
-                            s = TextDrawer.wrap(it.name + add, right - left - GameHud.cellRows * 2 - drawItem.getWidth());
+                            s = TextDrawer.wrap(it.name + add, right - left - GameHud.textPaddingX * 2 - drawItem.getWidth());
                             break;
                         case 4:
                             if (((Modifier) it).active2) {
                                 add = " Lvl " + ((Modifier) it).level2;
                             }
-                            s = TextDrawer.wrap(it.name + add, right - left - GameHud.cellRows * 2 - drawItem.getWidth());
+                            s = TextDrawer.wrap(it.name + add, right - left - GameHud.textPaddingX * 2 - drawItem.getWidth());
                             break;
                         default:
-                            s = TextDrawer.wrap(it.name, right - left - GameHud.cellRows * 2 - drawItem.getWidth());
+                            s = TextDrawer.wrap(it.name, right - left - GameHud.textPaddingX * 2 - drawItem.getWidth());
                             break;
                     }
                     if (s.length > 1) {
-                        TextDrawer.drawLines(s, 1 + left + GameHud.cellRows, 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount));
+                        TextDrawer.drawLines(s, 1 + left + GameHud.textPaddingX, 1 + top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap));
                     } else {
-                        TextDrawer.drawLines(s, 1 + left + GameHud.cellRows, 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount) + (TextDrawer.lineHeight() / 2));
+                        TextDrawer.drawLines(s, 1 + left + GameHud.textPaddingX, 1 + top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap) + (TextDrawer.lineHeight() / 2));
                     }
                     if (s != null) {
                         for (int j = 0; j < s.length; j++) {
@@ -217,9 +217,9 @@ public class ItemListView {
 
                     if (!allAvailable) {
                         if (backgroundImage != null) {
-                            AppContext.graphics.drawImage(backgroundImage, right - GameHud.cellRows - drawItem.getWidth(), top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), 0);
+                            AppContext.graphics.drawImage(backgroundImage, right - GameHud.textPaddingX - drawItem.getWidth(), top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap), 0);
                         }
-                        drawItem.setPosition(right - GameHud.cellRows - drawItem.getWidth(), top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount));
+                        drawItem.setPosition(right - GameHud.textPaddingX - drawItem.getWidth(), top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap));
                     }
 
                     //Draw stacks
@@ -227,8 +227,8 @@ public class ItemListView {
                         case 0: {
                             if (((Chest) it).stacks > 1) {
                                 // The getWidth terms cancel, so the count ends 4 pixels left of
-                                // right - cellRows and sits right-aligned over the icon.
-                                TextDrawer.drawText("" + ((Chest) it).stacks, (-3) - 1 + right - GameHud.cellRows - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((Chest) it).stacks), 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), (byte) 2);
+                                // right - textPaddingX and sits right-aligned over the icon.
+                                TextDrawer.drawText("" + ((Chest) it).stacks, (-3) - 1 + right - GameHud.textPaddingX - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((Chest) it).stacks), 1 + top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap), (byte) 2);
                             }
                             if ((!((Chest) it).active) && (!allowUnavailable)) {
                                 allAvailable = false;
@@ -237,7 +237,7 @@ public class ItemListView {
                         }
                         case 1: {
                             if (((Armor) it).stacks > 1) {
-                                TextDrawer.drawText("" + ((Armor) it).stacks, (-3) - 1 + right - GameHud.cellRows - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((Armor) it).stacks), 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), (byte) 2);
+                                TextDrawer.drawText("" + ((Armor) it).stacks, (-3) - 1 + right - GameHud.textPaddingX - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((Armor) it).stacks), 1 + top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap), (byte) 2);
                             }
                             if ((!((Armor) it).active) && (!allowUnavailable)) {
                                 allAvailable = false;
@@ -246,14 +246,14 @@ public class ItemListView {
                         }
                         case 2: {
                             if (((StatusEffect) it).stacks > 1) {
-                                TextDrawer.drawText("" + ((StatusEffect) it).stacks, (-3) - 1 + right - GameHud.cellRows - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((StatusEffect) it).stacks), 1 + top + GameHud.cellCount + (count) * (rowHeight + GameHud.barCount), (byte) 2);
+                                TextDrawer.drawText("" + ((StatusEffect) it).stacks, (-3) - 1 + right - GameHud.textPaddingX - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((StatusEffect) it).stacks), 1 + top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap), (byte) 2);
                             }
                             break;
                         }
                     }
 
                     if (i == selectedIndex) {
-                        g.drawImage(GameHud.highlightImage, right - GameHud.cellRows - drawItem.getWidth(), top + GameHud.cellCount + (selectedIndex - scrollOffset) * (rowHeight + GameHud.barCount), 0);
+                        g.drawImage(GameHud.highlightImage, right - GameHud.textPaddingX - drawItem.getWidth(), top + GameHud.textPaddingY + (selectedIndex - scrollOffset) * (rowHeight + GameHud.rowGap), 0);
                     }
                     count++;
                 }

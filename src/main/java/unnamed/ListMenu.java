@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A list of label/value rows laid out like ItemListView: a highlight panel, rows of rowHeight plus
- * GameHud.barCount, the label at the left and the value at the right, the selected row in red.
+ * GameHud.rowGap, the label at the left and the value at the right, the selected row in red.
  */
 public final class ListMenu {
 
@@ -22,7 +22,7 @@ public final class ListMenu {
         this.bottom = bottom;
         this.right = right;
         this.rowHeight = rowHeight;
-        visibleRows = (bottom - top - GameHud.cellCount) / (GameHud.barCount + rowHeight);
+        visibleRows = (bottom - top - GameHud.textPaddingY) / (GameHud.rowGap + rowHeight);
     }
 
     // A refresh keeps the selection, so values can be redrawn after a change.
@@ -67,10 +67,10 @@ public final class ListMenu {
         animTick = (animTick + td) % 900;
         GameHud.drawHighlightPanel(top, left, bottom, right, g);
         for (int i = scrollOffset; i < scrollOffset + visibleRows && i < labels.length; i++) {
-            int y = 1 + top + GameHud.cellCount + (i - scrollOffset) * (rowHeight + GameHud.barCount);
+            int y = 1 + top + GameHud.textPaddingY + (i - scrollOffset) * (rowHeight + GameHud.rowGap);
             TextDrawer.setColor(i == selectedIndex ? 0 : 1);
-            TextDrawer.drawText(labels[i], left + GameHud.cellRows, y);
-            TextDrawer.drawText(values[i], right - GameHud.cellRows, y, 2);
+            TextDrawer.drawText(labels[i], left + GameHud.textPaddingX, y);
+            TextDrawer.drawText(values[i], right - GameHud.textPaddingX, y, 2);
         }
         TextBox.drawArrows(g, top, left, bottom, right, animTick, scrollOffset > 0, scrollOffset + visibleRows < labels.length);
     }

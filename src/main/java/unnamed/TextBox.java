@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A scrolling block of wrapped text on a highlight panel, drawn in the current TextDrawer colour.
- * The text sits cellCount below the top and cellRows inside the sides.
+ * The text sits textPaddingY below the top and textPaddingX inside the sides.
  */
 public final class TextBox {
 
@@ -33,7 +33,7 @@ public final class TextBox {
         this.top = top;
         this.bottom = bottom;
         if (text != null && right - left != this.right - this.left) {
-            lines = TextDrawer.wrap(text, right - left - GameHud.cellRows * 2);
+            lines = TextDrawer.wrap(text, right - left - GameHud.textPaddingX * 2);
             firstLine = 0;
         }
         this.left = left;
@@ -42,17 +42,17 @@ public final class TextBox {
 
     public final void setText(String text) {
         this.text = text;
-        lines = TextDrawer.wrap(text, right - left - GameHud.cellRows * 2);
+        lines = TextDrawer.wrap(text, right - left - GameHud.textPaddingX * 2);
         firstLine = 0;
     }
 
     // The panel height the whole text needs, margins included.
     public final int measureHeight() {
-        return lines.length * TextDrawer.lineHeight() + GameHud.cellCount * 2;
+        return lines.length * TextDrawer.lineHeight() + GameHud.textPaddingY * 2;
     }
 
     private int visibleLines() {
-        return (bottom - top - GameHud.cellCount * 2) / TextDrawer.lineHeight();
+        return (bottom - top - GameHud.textPaddingY * 2) / TextDrawer.lineHeight();
     }
 
     public final void scrollUp() {
@@ -73,11 +73,11 @@ public final class TextBox {
         int rows = visibleLines();
         for (int i = 0; i < rows && firstLine + i < lines.length; i++) {
             String line = lines[firstLine + i];
-            int y = top + GameHud.cellCount + i * TextDrawer.lineHeight();
+            int y = top + GameHud.textPaddingY + i * TextDrawer.lineHeight();
             if (style == STYLE_CENTERED) {
                 TextDrawer.drawText(line, left + (right - left) / 2, y, 8);
             } else {
-                TextDrawer.drawText(line, left + GameHud.cellRows, y);
+                TextDrawer.drawText(line, left + GameHud.textPaddingX, y);
             }
         }
         drawArrows(g, top, left, bottom, right, animTick, firstLine > 0, firstLine + rows < lines.length);

@@ -32,13 +32,13 @@ public final class TypewriterBox {
 
         if (icon == null) {
             visibleLines = defaultVisibleLines;
-            bottom = top + GameHud.cellCount * 3 + visibleLines * TextDrawer.lineHeight();
-            wrappedLines = TextDrawer.wrap(text, (right - left) - GameHud.cellRows * 2);
+            bottom = top + GameHud.textPaddingY * 3 + visibleLines * TextDrawer.lineHeight();
+            wrappedLines = TextDrawer.wrap(text, (right - left) - GameHud.textPaddingX * 2);
         } else {
             visibleLines = Math.max(defaultVisibleLines, icon.getHeight() / TextDrawer.lineHeight());
             defaultVisibleLines = visibleLines;
-            bottom = Math.max(top + GameHud.cellCount * 2 + icon.getHeight(), top + GameHud.cellCount * 3 + visibleLines * TextDrawer.lineHeight());
-            wrappedLines = TextDrawer.wrap(text, (right - left) - GameHud.cellRows * 3 - icon.getWidth());
+            bottom = Math.max(top + GameHud.textPaddingY * 2 + icon.getHeight(), top + GameHud.textPaddingY * 3 + visibleLines * TextDrawer.lineHeight());
+            wrappedLines = TextDrawer.wrap(text, (right - left) - GameHud.textPaddingX * 3 - icon.getWidth());
         }
         shownLines = new String[wrappedLines.length];
         // Text that fits on the first page is finished immediately.
@@ -83,12 +83,12 @@ public final class TypewriterBox {
                     break;
                 }
                 if (icon == null) {
-                    TextDrawer.drawText(shownLines[i], left + GameHud.cellRows, top + GameHud.cellCount + count * (TextDrawer.lineHeight()));
+                    TextDrawer.drawText(shownLines[i], left + GameHud.textPaddingX, top + GameHud.textPaddingY + count * (TextDrawer.lineHeight()));
                 } else {
                     if (i == firstLine) {
-                        g.drawImage(icon, left + GameHud.cellRows, top + GameHud.cellCount, 0);
+                        g.drawImage(icon, left + GameHud.textPaddingX, top + GameHud.textPaddingY, 0);
                     }
-                    TextDrawer.drawText(shownLines[i], left + 2 * GameHud.cellRows + icon.getWidth(), top + GameHud.cellCount + count * TextDrawer.lineHeight());
+                    TextDrawer.drawText(shownLines[i], left + 2 * GameHud.textPaddingX + icon.getWidth(), top + GameHud.textPaddingY + count * TextDrawer.lineHeight());
                 }
                 count++;
             }

@@ -53,9 +53,9 @@ public class TextTest {
         assertEquals(text.replace(" ", "").replace("\n", ""), joined.toString().replace(" ", ""));
         assertEquals(1, TextDrawer.wrap("", width).length);
 
-        TextBox box = new TextBox(0, 10, 0, 10 + width + 2 * GameHud.cellRows, text);
-        assertEquals(lines.length * TextDrawer.lineHeight() + 2 * GameHud.cellCount, box.measureHeight());
-        int left = (AppContext.screenWidth - width - 2 * GameHud.cellRows) / 2;
+        TextBox box = new TextBox(0, 10, 0, 10 + width + 2 * GameHud.textPaddingX, text);
+        assertEquals(lines.length * TextDrawer.lineHeight() + 2 * GameHud.textPaddingY, box.measureHeight());
+        int left = (AppContext.screenWidth - width - 2 * GameHud.textPaddingX) / 2;
         assertFalse(new TypewriterBox(0, left, null, text).finished);
         assertTrue(new TypewriterBox(0, left, null, "First line\nShort").finished);
     }
