@@ -184,15 +184,15 @@ public final class AppContext extends MIDlet {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeUTF(p.offsetY + " - " + formatTime(playTime));
+            out.writeUTF(p.chapter + " - " + formatTime(playTime));
             out.writeLong(playTime);
-            final int[] values = {p.offsetY, p.offsetX, p.priority, p.previousPriority, p.lastSkillId, p.lastCharmId, p.lastWeaponId, p.lastArmorId, p.baseValue, p.counter, p.stashedEnergy, p.faction, p.tier, p.addedCount, p.removedCount};
+            final int[] values = {p.chapter, p.storyStage, p.zone, p.previousZone, p.sideQuest, p.sideQuestStep, p.mainQuest, p.mainQuestStep, p.shownHints, p.transformTurns, p.stashedEnergy, p.chapterSideQuests, p.totalSideQuests, p.chapterSummons, p.totalSummons};
             writeInts(out, values);
-            out.writeLong(p.seed);
-            out.writeLong(p.timestamp);
+            out.writeLong(p.eventFlags);
+            out.writeLong(p.chapterStartTime);
             writeInts(out, p.targets);
-            writeBytes(out, p.flags);
-            writeBytes(out, p.learnedIds);
+            writeBytes(out, p.learnedArmorIds);
+            writeBytes(out, p.learnedWeaponIds);
             out.writeBoolean(p.transformed);
             writeStats(out, p.stats);
             if (p.transformed) {
@@ -212,9 +212,10 @@ public final class AppContext extends MIDlet {
     /**
      * Replaces the player with the one saved in the slot. The record holds: the slot name (UTF),
      * play time (long), an int count and the ints chapter, story stage, zone, previous zone, the
-     * four quest ids, hint bits, counter, stashed level, faction, tier, added and removed counts;
-     * the event flags and the chapter start time (longs); targets (int count, -1 for none, then
-     * ints); flags and learned ids (int count, -1 for none, then bytes); transformed; the stats
+     * four quest ids, hint bits, transformation turns, stashed level, side quests and summons of
+     * the chapter and in total; the event flags and the chapter start time (longs); targets (int
+     * count, -1 for none, then ints); learned armour and weapon ids (int count, -1 for none, then
+     * bytes); transformed; the stats
      * and, while transformed, the stashed stats; then weapons, armours, skills, idols, charms,
      * relics and the six stashed lists, each an int count (-1 for none) and per item its id,
      * stacks and a flag (equipped, permanent for skills, active for charms and relics). Items and
@@ -228,26 +229,26 @@ public final class AppContext extends MIDlet {
             final long time = in.readLong();
             final Combatant p = Loader.loadCharacter(0, "/data/text/characters.txt");
             final int[] values = readInts(in);
-            p.offsetY = values[0];
-            p.offsetX = values[1];
-            p.priority = values[2];
-            p.previousPriority = values[3];
-            p.lastSkillId = values[4];
-            p.lastCharmId = values[5];
-            p.lastWeaponId = values[6];
-            p.lastArmorId = values[7];
-            p.baseValue = values[8];
-            p.counter = values[9];
+            p.chapter = values[0];
+            p.storyStage = values[1];
+            p.zone = values[2];
+            p.previousZone = values[3];
+            p.sideQuest = values[4];
+            p.sideQuestStep = values[5];
+            p.mainQuest = values[6];
+            p.mainQuestStep = values[7];
+            p.shownHints = values[8];
+            p.transformTurns = values[9];
             p.stashedEnergy = values[10];
-            p.faction = (byte) values[11];
-            p.tier = (byte) values[12];
-            p.addedCount = (byte) values[13];
-            p.removedCount = (byte) values[14];
-            p.seed = in.readLong();
-            p.timestamp = in.readLong();
+            p.chapterSideQuests = (byte) values[11];
+            p.totalSideQuests = (byte) values[12];
+            p.chapterSummons = (byte) values[13];
+            p.totalSummons = (byte) values[14];
+            p.eventFlags = in.readLong();
+            p.chapterStartTime = in.readLong();
             p.targets = readInts(in);
-            p.flags = readBytes(in);
-            p.learnedIds = readBytes(in);
+            p.learnedArmorIds = readBytes(in);
+            p.learnedWeaponIds = readBytes(in);
             p.transformed = in.readBoolean();
             if (p.transformed) {
                 p.stashedStats = p.stats;

@@ -119,9 +119,9 @@ public final int loadNextStep() {
     // These are one-time notices. The 0x20 notice shows on the first visit; otherwise the 0x80
     // notice shows once attribute or skill points are non-zero. Only one can appear per call, and
     // the 0x80 one can follow when the first is dismissed.
-    if ((AppContext.player.baseValue & 0x20) == 0) { applyStatusFlag(32); }
+    if ((AppContext.player.shownHints & 0x20) == 0) { applyStatusFlag(32); }
     else if (AppContext.player.stats.attributePoints != 0 || AppContext.player.stats.skillPoints != 0) {
-        if ((AppContext.player.baseValue & 0x80) == 0) { applyStatusFlag(128); }
+        if ((AppContext.player.shownHints & 0x80) == 0) { applyStatusFlag(128); }
     }
     if (AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying()) {
         AppContext.musicPlayer.playTrack(17);
@@ -202,7 +202,7 @@ public final void onLeave() {
  */
 private void applyStatusFlag(int flag) {
     showStatusMessage(flag);
-    AppContext.player.baseValue |= flag;
+    AppContext.player.shownHints |= flag;
 }
 
 /**
@@ -341,7 +341,7 @@ public final void onKeyDown(int keyBit) {
             // This is the same test as in loadNextStep, so the 0x80 notice appears straight after the
             // 0x20 one is dismissed.
             if (AppContext.player.stats.attributePoints != 0 || AppContext.player.stats.skillPoints != 0) {
-                if ((AppContext.player.baseValue & 0x80) == 0) {
+                if ((AppContext.player.shownHints & 0x80) == 0) {
                     applyStatusFlag(128);
                 }
             }

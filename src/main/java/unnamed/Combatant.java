@@ -16,7 +16,7 @@ public final class Combatant {
     public Map stats;
     public AnimationController animator;
     public Sprite sprite;
-    public int baseValue;
+    public int shownHints;
 
     // Item collections - the combatant's inventory
     public EquipmentItem[] summons;
@@ -66,8 +66,8 @@ public final class Combatant {
     private int bonusRage;
     private int actionX;
     public boolean hasMoved;
-    public int priority;
-    public int previousPriority;
+    public int zone;
+    public int previousZone;
 
     // Identity and appearance
     public int kind;
@@ -75,19 +75,19 @@ public final class Combatant {
     private int unitKind;
     public int animState;
     private int direction;
-    public long seed;
+    public long eventFlags;
 
-    public int lastSkillId;
-    public int lastCharmId;
-    public int lastWeaponId;
-    public int lastArmorId;
-    public int offsetY;
-    public int offsetX;
-    public byte faction;
-    public byte tier;
-    public long timestamp;
-    public byte addedCount;
-    public byte removedCount;
+    public int sideQuest;
+    public int sideQuestStep;
+    public int mainQuest;
+    public int mainQuestStep;
+    public int chapter;
+    public int storyStage;
+    public byte chapterSideQuests;
+    public byte totalSideQuests;
+    public long chapterStartTime;
+    public byte chapterSummons;
+    public byte totalSummons;
 
     // Targeting and effect tracking
     public int[] targets;
@@ -128,10 +128,10 @@ public final class Combatant {
     public Map stashedStats;
     public TimedEffect[] stashedCharms;
     public Modifier[] stashedRelics;
-    public byte[] flags;
-    public byte[] learnedIds;
+    public byte[] learnedArmorIds;
+    public byte[] learnedWeaponIds;
 
-    public int counter;
+    public int transformTurns;
 
     // Constructor - creates a combatant with given type, state, direction, and energy
     public Combatant(int kind, int state, int direction, int energy) {
@@ -147,11 +147,11 @@ public final class Combatant {
         this.relicIndex = 0;
         this.skillIndex = 0;
         this.hasMoved = false;
-        this.priority = 1;
-        this.lastCharmId = -1;
-        this.lastSkillId = -1;
-        this.lastWeaponId = -1;
-        this.lastArmorId = -1;
+        this.zone = 1;
+        this.sideQuestStep = -1;
+        this.sideQuest = -1;
+        this.mainQuest = -1;
+        this.mainQuestStep = -1;
         this.effects = new Vector();
         this.cooldownTurns = -1;
     }
@@ -1018,10 +1018,10 @@ public final class Combatant {
         }
 
         // Record permanent weapons once
-        if (weapon.isPermanent && !this.hasLearned((byte)weapon.id)) {
-            this.addLearned((byte)weapon.id);
-            this.removedCount++;
-            this.addedCount++;
+        if (weapon.isPermanent && !this.hasLearnedWeapon((byte)weapon.id)) {
+            this.addLearnedWeapon((byte)weapon.id);
+            this.totalSummons++;
+            this.chapterSummons++;
         }
 
         // Work on a copy
@@ -1058,11 +1058,11 @@ public final class Combatant {
             return;
         }
 
-        // Permanent armor is recorded in flags, while permanent weapons go to learnedIds.
-        if (armor.isPermanent && !this.hasFlag((byte)armor.id)) {
-            this.addFlag((byte)armor.id);
-            this.removedCount++;
-            this.addedCount++;
+        // Permanent armor is recorded in learnedArmorIds, while permanent weapons go to learnedWeaponIds.
+        if (armor.isPermanent && !this.hasLearnedArmor((byte)armor.id)) {
+            this.addLearnedArmor((byte)armor.id);
+            this.totalSummons++;
+            this.chapterSummons++;
         }
 
         armor = armor.copy(false);
@@ -2318,15 +2318,15 @@ public final class Combatant {
         this.stats.level = energy;
     }
 
-    // Priority management for turn order
-    public final void setPriority(int priority) {
+    // Moves the player to a map zone
+    public final void setZone(int zone) {
         if (keyTurn != Guard.codes[12]) {
             return;
         }
 
-        // The old value is kept in previousPriority before overwriting.
-        this.previousPriority = this.priority;
-        this.priority = priority;
+        // The old value is kept in previousZone before overwriting.
+        this.previousZone = this.zone;
+        this.zone = zone;
     }
 
     // Set level
@@ -2934,36 +2934,36 @@ public final class Combatant {
         }
     }
 
-    // Add a flag to this combatant
-    public final void addFlag(byte flag) {
+    // Records a learned permanent armour
+    public final void addLearnedArmor(byte armorId) {
         if (keyAction != Guard.codes[10]) {
             return;
         }
 
-        // Duplicates are not checked here; addArmor calls hasFlag first.
-        if (this.flags == null) {
-            this.flags = new byte[1];
-            this.flags[0] = flag;
+        // Duplicates are not checked here; addArmor calls hasLearnedArmor first.
+        if (this.learnedArmorIds == null) {
+            this.learnedArmorIds = new byte[1];
+            this.learnedArmorIds[0] = armorId;
         } else {
-            byte[] newFlags = new byte[this.flags.length + 1];
-            System.arraycopy(this.flags, 0, newFlags, 0, this.flags.length);
-            newFlags[this.flags.length] = flag;
-            this.flags = newFlags;
+            byte[] newIds = new byte[this.learnedArmorIds.length + 1];
+            System.arraycopy(this.learnedArmorIds, 0, newIds, 0, this.learnedArmorIds.length);
+            newIds[this.learnedArmorIds.length] = armorId;
+            this.learnedArmorIds = newIds;
         }
     }
 
-    // Check if combatant has a specific flag
-    public final boolean hasFlag(byte flag) {
+    // Checks whether a permanent armour was learned
+    public final boolean hasLearnedArmor(byte armorId) {
         if (keyWeapon != Guard.codes[9]) {
             return false;
         }
 
-        if (this.flags == null) {
+        if (this.learnedArmorIds == null) {
             return false;
         }
 
-        for (int i = 0; i < this.flags.length; i++) {
-            if (this.flags[i] == flag) {
+        for (int i = 0; i < this.learnedArmorIds.length; i++) {
+            if (this.learnedArmorIds[i] == armorId) {
                 return true;
             }
         }
@@ -2971,36 +2971,36 @@ public final class Combatant {
         return false;
     }
 
-    // Track learned items
-    public final void addLearned(byte t) {
+    // Records a learned permanent weapon
+    public final void addLearnedWeapon(byte weaponId) {
         if (keyTurn != Guard.codes[12]) {
             return;
         }
 
-        // Duplicates are not checked here; addWeapon calls hasLearned first.
-        if (this.learnedIds == null) {
-            this.learnedIds = new byte[1];
-            this.learnedIds[0] = t;
+        // Duplicates are not checked here; addWeapon calls hasLearnedWeapon first.
+        if (this.learnedWeaponIds == null) {
+            this.learnedWeaponIds = new byte[1];
+            this.learnedWeaponIds[0] = weaponId;
         } else {
-            byte[] newLearned = new byte[this.learnedIds.length + 1];
-            System.arraycopy(this.learnedIds, 0, newLearned, 0, this.learnedIds.length);
-            newLearned[this.learnedIds.length] = t;
-            this.learnedIds = newLearned;
+            byte[] newIds = new byte[this.learnedWeaponIds.length + 1];
+            System.arraycopy(this.learnedWeaponIds, 0, newIds, 0, this.learnedWeaponIds.length);
+            newIds[this.learnedWeaponIds.length] = weaponId;
+            this.learnedWeaponIds = newIds;
         }
     }
 
-    // Check if item has been learned
-    public final boolean hasLearned(byte t) {
+    // Checks whether a permanent weapon was learned
+    public final boolean hasLearnedWeapon(byte weaponId) {
         if (keyWeapon != Guard.codes[9]) {
             return false;
         }
 
-        if (this.learnedIds == null) {
+        if (this.learnedWeaponIds == null) {
             return false;
         }
 
-        for (int i = 0; i < this.learnedIds.length; i++) {
-            if (this.learnedIds[i] == t) {
+        for (int i = 0; i < this.learnedWeaponIds.length; i++) {
+            if (this.learnedWeaponIds[i] == weaponId) {
                 return true;
             }
         }

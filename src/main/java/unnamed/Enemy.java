@@ -21,7 +21,7 @@ public final class Enemy {
     /** Character fought by action types 7, 8 and 9. */
     public int encounterId;
     public int goldAdjust;
-    /** Flags added to the player's seed when the event runs or is accepted. */
+    /** Flags added to the player's eventFlags when the event runs or is accepted. */
     public long flagMask;
     public long clearMask;
     /** Item kind given or taken (0 weapon, 1 armour, 2 charm, 3 skill, 4 summon); -1 or 5 is none. */

@@ -167,7 +167,7 @@ public final class GameMenuScreen extends GameTimer {
                 break;
             case 3:
                 if (AppContext.player != null) {
-                    mapView.selectZone(AppContext.player.priority, false);
+                    mapView.selectZone(AppContext.player.zone, false);
                 } else {
                     mapView.selectZone(7, false);
                 }
@@ -187,7 +187,7 @@ public final class GameMenuScreen extends GameTimer {
                 // loadCount continues from loadProgress. Until all of Loader.mapData is read,
                 // stage is raised by one here so the decrement below leaves it at 5 and this case
                 // runs again. For example, after reading 400 of 1000, stage goes 5 -> 6 -> 5.
-                loadProgress = Loader.loadCount(loadProgress, "/data/text/0" + AppContext.player.offsetY + ".map");
+                loadProgress = Loader.loadCount(loadProgress, "/data/text/0" + AppContext.player.chapter + ".map");
                 if (loadProgress != Loader.mapData.length) {
                     stage += 1;
                 }
@@ -198,10 +198,10 @@ public final class GameMenuScreen extends GameTimer {
             case 7: {
                 // rows holds 10 entries, so a chapter may list at most 10 map layers. The first
                 // row's length sets the initial inner size of layers.
-                int length = AppContext.mapLayers[AppContext.player.offsetY - 1].length;
+                int length = AppContext.mapLayers[AppContext.player.chapter - 1].length;
                 int[][] rows = new int[10][];
                 for (int index = 0; index < length; index++) {
-                    rows[index] = Loader.loadIntArray(AppContext.mapLayers[AppContext.player.offsetY - 1][index]);
+                    rows[index] = Loader.loadIntArray(AppContext.mapLayers[AppContext.player.chapter - 1][index]);
                 }
 
                 int[][] layers = new int[length][rows[0].length];
@@ -232,7 +232,7 @@ public final class GameMenuScreen extends GameTimer {
                 }
                 break;
             case 9:
-                questText = new ChapterText(AppContext.player.offsetY);
+                questText = new ChapterText(AppContext.player.chapter);
                 textTable = new TextTable();
                 break;
             case 10:
@@ -280,7 +280,7 @@ public final class GameMenuScreen extends GameTimer {
 
         String title = textTable.getText(52);
         // Chapters 1 to 10 append a Roman numeral; other values leave the title unchanged.
-        switch (AppContext.player.offsetY) {
+        switch (AppContext.player.chapter) {
             case 1: title = title + " I"; break;
             case 2: title = title + " II"; break;
             case 3: title = title + " III"; break;
@@ -305,7 +305,7 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         // Subtitles start at text 53 for chapter 1, so chapter 3 uses text 55.
-        return textTable.getText(53 + AppContext.player.offsetY - 1);
+        return textTable.getText(53 + AppContext.player.chapter - 1);
     }
 
     /**
@@ -388,7 +388,7 @@ public final class GameMenuScreen extends GameTimer {
 
         // The chapter is read before loadSlot replaces the player state. If the loaded save is in
         // another chapter, the overview transition is shown.
-        int previousChapter = AppContext.player.offsetY;
+        int previousChapter = AppContext.player.chapter;
         if (AppContext.loadSlot(slot)) {
             if (pendingEvent != null) {
                 pendingEvent.dispose();
@@ -410,7 +410,7 @@ public final class GameMenuScreen extends GameTimer {
 
             returnScreen = 0;
             screen = 20;
-            if (previousChapter != AppContext.player.offsetY) {
+            if (previousChapter != AppContext.player.chapter) {
                 AppContext.pendingTransition = true;
             }
 
@@ -478,16 +478,16 @@ public final class GameMenuScreen extends GameTimer {
                       continue;
                   }
                   // Eligibility rule, shared with enterSelectedZone and selectPlace: every
-                  // requiredFlags bit must be set in seed and no forbiddenFlags bit may be set.
+                  // requiredFlags bit must be set in eventFlags and no forbiddenFlags bit may be set.
                   // After that the condition, gold and unlock checks must pass. In chapter 9 while
                   // transformed, action types 7 and 8 are skipped.
-                  if ((AppContext.player.seed & eventList[index].requiredFlags) != eventList[index].requiredFlags || (AppContext.player.seed & eventList[index].forbiddenFlags) != 0L) {
+                  if ((AppContext.player.eventFlags & eventList[index].requiredFlags) != eventList[index].requiredFlags || (AppContext.player.eventFlags & eventList[index].forbiddenFlags) != 0L) {
                       continue;
                   }
                   if (!passesConditionCheck(eventList[index]) || !passesGoldCheck(eventList[index]) || !passesSideQuestCheck(eventList[index])) {
                       continue;
                   }
-                  if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
+                  if (AppContext.player.chapter == 9 && AppContext.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
                       continue;
                   }
 
@@ -514,17 +514,17 @@ public final class GameMenuScreen extends GameTimer {
           case 3:
           case 4:
           case 19:
-              // Each hint shows at most once, recorded as a bit in baseValue. Only the first
+              // Each hint shows at most once, recorded as a bit in shownHints. Only the first
               // unseen one in this order appears: 2, 8192 (place tab only), 1024, 2048, 512.
-              if ((AppContext.player.baseValue & 2) == 0) {
+              if ((AppContext.player.shownHints & 2) == 0) {
                   showHintOnce(2);
-              } else if (screen == 0 && (AppContext.player.baseValue & 8192) == 0) {
+              } else if (screen == 0 && (AppContext.player.shownHints & 8192) == 0) {
                   showHintOnce(8192);
-              } else if (AppContext.player.weapons != null && AppContext.player.weapons.length > 1 && (AppContext.player.baseValue & 1024) == 0) {
+              } else if (AppContext.player.weapons != null && AppContext.player.weapons.length > 1 && (AppContext.player.shownHints & 1024) == 0) {
                   showHintOnce(1024);
-              } else if (AppContext.player.armors != null && AppContext.player.armors.length > 1 && (AppContext.player.baseValue & 2048) == 0) {
+              } else if (AppContext.player.armors != null && AppContext.player.armors.length > 1 && (AppContext.player.shownHints & 2048) == 0) {
                   showHintOnce(2048);
-              } else if (AppContext.player.summons != null && (AppContext.player.baseValue & 512) == 0) {
+              } else if (AppContext.player.summons != null && (AppContext.player.shownHints & 512) == 0) {
                   showHintOnce(512);
               }
 
@@ -545,7 +545,7 @@ public final class GameMenuScreen extends GameTimer {
       switch (screen) {
           case 0: {
               headerText = textTable.getText(5);
-              // The place list keeps only spells whose flags match seed. If none match it holds
+              // The place list keeps only spells whose flags match eventFlags. If none match it holds
               // just text 47, which selectPlace ignores.
               if (mapView.zone.spells == null) {
                   optionLabels = new String[1];
@@ -555,7 +555,7 @@ public final class GameMenuScreen extends GameTimer {
                   optionLabels = new String[spells.length];
                   int found = 0;
                   for (int index = 0; index < spells.length; index++) {
-                      if ((AppContext.player.seed & spells[index].requiredFlags) == spells[index].requiredFlags && (AppContext.player.seed & spells[index].blockingFlags) == 0L) {
+                      if ((AppContext.player.eventFlags & spells[index].requiredFlags) == spells[index].requiredFlags && (AppContext.player.eventFlags & spells[index].blockingFlags) == 0L) {
                           optionLabels[index] = textTable.getText(128 + spells[index].nameIndex);
                           found++;
                       } else {
@@ -819,7 +819,7 @@ public final class GameMenuScreen extends GameTimer {
               menuLabels[2] = "";
               break;
           case 14:
-              if ((AppContext.player.baseValue & 4) == 0) {
+              if ((AppContext.player.shownHints & 4) == 0) {
                   showHintOnce(4);
               }
 
@@ -838,24 +838,24 @@ public final class GameMenuScreen extends GameTimer {
               break;
           case 16:
               String summaryText = textTable.getText(29);
-              // A running side-quest line (lastSkillId >= 0) finished by an action-6 event raises
-              // tier and faction once. Both ids are reset, so re-entering this panel does not
-              // count it again.
-              if (AppContext.player.lastSkillId >= 0) {
+              // A running side-quest line (sideQuest >= 0) finished by an action-6 event raises
+              // totalSideQuests and chapterSideQuests once. Both ids are reset, so re-entering this
+              // panel does not count it again.
+              if (AppContext.player.sideQuest >= 0) {
                   if (pendingEvent != null && pendingEvent.actionType == 6) {
-                      AppContext.player.tier += 1;
-                      AppContext.player.faction += 1;
-                      AppContext.player.lastCharmId = -1;
-                      AppContext.player.lastSkillId = -1;
+                      AppContext.player.totalSideQuests += 1;
+                      AppContext.player.chapterSideQuests += 1;
+                      AppContext.player.sideQuestStep = -1;
+                      AppContext.player.sideQuest = -1;
                       summaryText = textTable.getText(30) + "\n\n";
                       summaryText = summaryText + buildEventSummary(pendingEvent);
                       summaryText = summaryText + textTable.getText(36) + ": " + pendingEvent.experienceReward + "\n";
                   } else {
                       // The line index is the chapter's start offset plus the quest id. With
-                      // lineLimits 40 and lastSkillId 3, line 43 is shown.
-                      summaryText = questText.getLine(ChapterText.lineLimits[AppContext.player.offsetY - 1] + AppContext.player.lastSkillId);
-                      if (AppContext.player.lastCharmId >= 0) {
-                          summaryText = summaryText + "\n\n" + questText.getLine(questText.heights[AppContext.player.offsetY - 1] + AppContext.player.lastCharmId);
+                      // lineLimits 40 and sideQuest 3, line 43 is shown.
+                      summaryText = questText.getLine(ChapterText.lineLimits[AppContext.player.chapter - 1] + AppContext.player.sideQuest);
+                      if (AppContext.player.sideQuestStep >= 0) {
+                          summaryText = summaryText + "\n\n" + questText.getLine(questText.heights[AppContext.player.chapter - 1] + AppContext.player.sideQuestStep);
                       }
                   }
               }
@@ -875,7 +875,7 @@ public final class GameMenuScreen extends GameTimer {
               }
               break;
           case 18:
-              if ((AppContext.player.baseValue & 8) == 0) {
+              if ((AppContext.player.shownHints & 8) == 0) {
                   showHintOnce(8);
               }
 
@@ -898,23 +898,23 @@ public final class GameMenuScreen extends GameTimer {
               String report = "<ERROR> Main Quest not found";
               // Action type 10 marks the chapter end: instead of the current quest line, a report
               // shows side quests, collected summons against chapterQuota, chapter time since
-              // timestamp, and total time.
-              if (AppContext.player.lastWeaponId >= 0) {
+              // chapterStartTime, and total time.
+              if (AppContext.player.mainQuest >= 0) {
                   if (pendingEvent != null && pendingEvent.actionType == 10) {
-                      AppContext.player.lastArmorId = -1;
-                      AppContext.player.lastWeaponId = -1;
+                      AppContext.player.mainQuestStep = -1;
+                      AppContext.player.mainQuest = -1;
                       report = textTable.getText(31) + "\n\n";
                       // The side-quest total is lineCounts minus lineLimits for the chapter. For
-                      // example, 50 - 42 shows faction/8.
-                      report = report + textTable.getText(32) + ": " + AppContext.player.faction + "/" + (ChapterText.lineCounts[AppContext.player.offsetY - 1] - ChapterText.lineLimits[AppContext.player.offsetY - 1]) + "\n";
-                      report = report + textTable.getText(33) + ": " + AppContext.player.addedCount + "/" + chapterQuota[AppContext.player.offsetY - 1] + "\n";
-                      report = report + textTable.getText(34) + ": " + AppContext.formatTime(AppContext.elapsedTime() - AppContext.player.timestamp) + "\n";
+                      // example, 50 - 42 shows chapterSideQuests/8.
+                      report = report + textTable.getText(32) + ": " + AppContext.player.chapterSideQuests + "/" + (ChapterText.lineCounts[AppContext.player.chapter - 1] - ChapterText.lineLimits[AppContext.player.chapter - 1]) + "\n";
+                      report = report + textTable.getText(33) + ": " + AppContext.player.chapterSummons + "/" + chapterQuota[AppContext.player.chapter - 1] + "\n";
+                      report = report + textTable.getText(34) + ": " + AppContext.formatTime(AppContext.elapsedTime() - AppContext.player.chapterStartTime) + "\n";
                       report = report + textTable.getText(35) + ": " + AppContext.formatTime(AppContext.elapsedTime()) + "\n";
                   } else {
-                      report = questText.getLine(questText.rightPads[AppContext.player.offsetY - 1] + AppContext.player.lastWeaponId);
+                      report = questText.getLine(questText.rightPads[AppContext.player.chapter - 1] + AppContext.player.mainQuest);
 
-                      if (AppContext.player.lastArmorId >= 0) {
-                          report = report + "\n\n" + questText.getLine(questText.widths[AppContext.player.offsetY - 1] + AppContext.player.lastArmorId);
+                      if (AppContext.player.mainQuestStep >= 0) {
+                          report = report + "\n\n" + questText.getLine(questText.widths[AppContext.player.chapter - 1] + AppContext.player.mainQuestStep);
                       }
                   }
               }
@@ -987,7 +987,7 @@ public final class GameMenuScreen extends GameTimer {
                   for (int index = 0; index < targets.length; index++) {
                       // Each target's line is found from the chapter's topOffsets plus the target
                       // id.
-                      targetSummary = targetSummary + "- " + questText.getLine(questText.topOffsets[AppContext.player.offsetY - 1] + targets[index]) + "\n";
+                      targetSummary = targetSummary + "- " + questText.getLine(questText.topOffsets[AppContext.player.chapter - 1] + targets[index]) + "\n";
                   }
               }
 
@@ -1014,7 +1014,7 @@ public final class GameMenuScreen extends GameTimer {
               menuLabels[1] = "";
               menuLabels[2] = "";
               // Hint 256 appears once energy exceeds 1.
-              if (AppContext.player.getEnergy() > 1 && (AppContext.player.baseValue & 256) == 0) {
+              if (AppContext.player.getEnergy() > 1 && (AppContext.player.shownHints & 256) == 0) {
                   showHintOnce(256);
               }
               break;
@@ -1047,7 +1047,7 @@ public final class GameMenuScreen extends GameTimer {
                   }
               }
 
-              if (newRelics.length() > 1 && AppContext.player.offsetY > 1) {
+              if (newRelics.length() > 1 && AppContext.player.chapter > 1) {
                   info = info + "\n" + textTable.getText(79) + ":\n" + newRelics;
               }
 
@@ -1226,8 +1226,8 @@ public final class GameMenuScreen extends GameTimer {
             for (index = 0; index < event.summonIds.size(); index++) {
                 AppContext.player.addSummon(ItemFactory.createSummon(((Byte) event.summonIds.elementAt(index)).byteValue()));
                 // Each summon raises both counters. Their byte type wraps past 127.
-                AppContext.player.removedCount = (byte) (AppContext.player.removedCount + 1);
-                AppContext.player.addedCount = (byte) (AppContext.player.addedCount + 1);
+                AppContext.player.totalSummons = (byte) (AppContext.player.totalSummons + 1);
+                AppContext.player.chapterSummons = (byte) (AppContext.player.chapterSummons + 1);
             }
         }
     }
@@ -1241,14 +1241,14 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         pendingEvent = copyEvent(event);
-        if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (event.actionType == 8 || event.actionType == 7)) {
+        if (AppContext.player.chapter == 9 && AppContext.player.transformed && (event.actionType == 8 || event.actionType == 7)) {
             return;
         }
 
         // For action types 5, 8 and 9 the event's flagMask is not added now. It is added later,
         // when the choice dialog is accepted or the fight is accepted or won in onKeyDown. The
-        // value is computed before the effects below and written to seed after them.
-        long flags = event.actionType != 5 && event.actionType != 8 && event.actionType != 9 ? AppContext.player.seed | event.flagMask : AppContext.player.seed;
+        // value is computed before the effects below and written to eventFlags after them.
+        long flags = event.actionType != 5 && event.actionType != 8 && event.actionType != 9 ? AppContext.player.eventFlags | event.flagMask : AppContext.player.eventFlags;
         // A negative effectType or 5 means no effect. Otherwise the effect is applied effectCount
         // times: isItem removes the entry, and its absence adds it.
         if (event.effectType >= 0 && event.effectType != 5) {
@@ -1280,8 +1280,8 @@ public final class GameMenuScreen extends GameTimer {
                             AppContext.player.removeSummon(event.effectId);
                         } else {
                             AppContext.player.addSummon(ItemFactory.createSummon(event.effectId));
-                            AppContext.player.removedCount = (byte) (AppContext.player.removedCount + 1);
-                            AppContext.player.addedCount = (byte) (AppContext.player.addedCount + 1);
+                            AppContext.player.totalSummons = (byte) (AppContext.player.totalSummons + 1);
+                            AppContext.player.chapterSummons = (byte) (AppContext.player.chapterSummons + 1);
                         }
                         break;
                     case 3:
@@ -1298,13 +1298,13 @@ public final class GameMenuScreen extends GameTimer {
             AppContext.player.stats.gold += event.goldAdjust;
         }
 
-        AppContext.player.seed = flags;
+        AppContext.player.eventFlags = flags;
         mainQuestPending = false;
         sideQuestPending = false;
         rewardSummaryPending = false;
 
-        // resultType 2 stores a side-quest line (lastCharmId, shown on panel 16). resultType 1
-        // stores a main-quest line (lastArmorId, shown on panel 20). The pending flags make the
+        // resultType 2 stores a side-quest line (sideQuestStep, shown on panel 16). resultType 1
+        // stores a main-quest line (mainQuestStep, shown on panel 20). The pending flags make the
         // next confirm open that panel.
         if (pendingEvent.resultValue >= 0) {
             if (pendingEvent.resultType == 2) {
@@ -1312,14 +1312,14 @@ public final class GameMenuScreen extends GameTimer {
                     sideQuestPending = true;
                 }
 
-                AppContext.player.lastCharmId = pendingEvent.resultValue;
+                AppContext.player.sideQuestStep = pendingEvent.resultValue;
             } else if (pendingEvent.resultType == 1) {
                 // Not set while the main quest panel is already open.
                 if (screen != 20) {
                     mainQuestPending = true;
                 }
 
-                AppContext.player.lastArmorId = pendingEvent.resultValue;
+                AppContext.player.mainQuestStep = pendingEvent.resultValue;
             }
         }
 
@@ -1346,7 +1346,7 @@ public final class GameMenuScreen extends GameTimer {
                     AppContext.player.addTarget(event.targetId);
                 }
 
-                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.offsetY - 1] + event.textOffset);
+                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.chapter - 1] + event.textOffset);
                 iconIndex = event.imageIndex;
                 setScreen(21, false);
                 break;
@@ -1377,13 +1377,13 @@ public final class GameMenuScreen extends GameTimer {
                     AppContext.player.addTarget(event.targetId);
                 }
 
-                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.offsetY - 1] + event.textOffset);
+                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.chapter - 1] + event.textOffset);
                 iconIndex = event.imageIndex;
                 applyEventRewards(event);
                 setScreen(21, false);
                 break;
             case 5:
-                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.offsetY - 1] + event.textOffset);
+                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.chapter - 1] + event.textOffset);
                 iconIndex = event.imageIndex;
                 setScreen(22, false);
                 break;
@@ -1428,7 +1428,7 @@ public final class GameMenuScreen extends GameTimer {
                 break;
             case 11:
                 AppContext.player.resetStats();
-                AppContext.player.lastWeaponId = pendingEvent.requiredEventId;
+                AppContext.player.mainQuest = pendingEvent.requiredEventId;
                 // Slot 4 is the automatic save slot also used after a level-up.
                 saveGame(4);
                 introPending = true;
@@ -1436,7 +1436,7 @@ public final class GameMenuScreen extends GameTimer {
                 setScreen(20, false);
                 break;
             case 16:
-                AppContext.player.setPriority(12);
+                AppContext.player.setZone(12);
                 mapView.selectZone(12, true);
                 setScreen(0, true);
                 break;
@@ -1460,8 +1460,8 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         // Side-quest steps (resultType 2) must follow the running line: requiredEventId has to
-        // equal lastSkillId. Action type 5 is exempt because it offers a new line.
-        if (event.resultType == 2 && event.actionType != 5 && event.requiredEventId != AppContext.player.lastSkillId) {
+        // equal sideQuest. Action type 5 is exempt because it offers a new line.
+        if (event.resultType == 2 && event.actionType != 5 && event.requiredEventId != AppContext.player.sideQuest) {
             return false;
         }
 
@@ -1575,7 +1575,7 @@ public final class GameMenuScreen extends GameTimer {
         // The bit is recorded right after the hint is shown, so that hint never appears again for
         // this player.
         showHint(flag);
-        AppContext.player.baseValue |= flag;
+        AppContext.player.shownHints |= flag;
     }
 
     // Shows a floating popup message depending on flag.
@@ -1632,11 +1632,11 @@ public final class GameMenuScreen extends GameTimer {
         int chance = AppContext.random.nextInt(100);
 
         mapView.selectZone(mapView.currentSelection, true);
-        AppContext.player.setPriority(mapView.currentSelection);
+        AppContext.player.setZone(mapView.currentSelection);
         if (AppContext.player.transformed) {
-            AppContext.player.counter += 1;
+            AppContext.player.transformTurns += 1;
             // In chapter 9 the transformation ends after the fourth move while transformed.
-            if (AppContext.player.offsetY == 9 && AppContext.player.counter >= 4) {
+            if (AppContext.player.chapter == 9 && AppContext.player.transformTurns >= 4) {
                 AppContext.player.setTransformed(false);
             }
         }
@@ -1647,13 +1647,13 @@ public final class GameMenuScreen extends GameTimer {
                 if (eventList[index] == null) {
                     continue;
                 }
-                if ((AppContext.player.seed & eventList[index].requiredFlags) != eventList[index].requiredFlags || (AppContext.player.seed & eventList[index].forbiddenFlags) != 0L) {
+                if ((AppContext.player.eventFlags & eventList[index].requiredFlags) != eventList[index].requiredFlags || (AppContext.player.eventFlags & eventList[index].forbiddenFlags) != 0L) {
                     continue;
                 }
                 if (!passesConditionCheck(eventList[index]) || !passesGoldCheck(eventList[index]) || !passesSideQuestCheck(eventList[index])) {
                     continue;
                 }
-                if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
+                if (AppContext.player.chapter == 9 && AppContext.player.transformed && (eventList[index].actionType == 8 || eventList[index].actionType == 7)) {
                     continue;
                 }
 
@@ -1705,7 +1705,7 @@ public final class GameMenuScreen extends GameTimer {
 
         // With no event and no fight, the map scrolls back to the previous zone and the travel
         // panel reopens.
-        mapView.moveToPlayer(AppContext.player.previousPriority);
+        mapView.moveToPlayer(AppContext.player.previousZone);
         setScreen(14, false);
     }
 
@@ -1716,7 +1716,7 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         AppContext.player.stats.steps = AppContext.player.stats.steps + 1;
-        mapView.setSelection(AppContext.player.previousPriority);
+        mapView.setSelection(AppContext.player.previousZone);
         // retreating blocks a random fight on arriving back. onFrame clears it after
         // enterSelectedZone.
         retreating = true;
@@ -1730,19 +1730,19 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         // The chapter is capped at 9, but the hand-over below always happens. Per-chapter progress
-        // is cleared and timestamp restarts the chapter clock used in the report.
-        if (AppContext.player.offsetY < 9) {
-            AppContext.player.offsetY = AppContext.player.offsetY + 1;
-            AppContext.player.setPriority(1);
-            AppContext.player.seed = 0L;
-            AppContext.player.lastCharmId = -1;
-            AppContext.player.lastSkillId = -1;
-            AppContext.player.lastWeaponId = -1;
-            AppContext.player.lastArmorId = -1;
+        // is cleared and chapterStartTime restarts the chapter clock used in the report.
+        if (AppContext.player.chapter < 9) {
+            AppContext.player.chapter = AppContext.player.chapter + 1;
+            AppContext.player.setZone(1);
+            AppContext.player.eventFlags = 0L;
+            AppContext.player.sideQuestStep = -1;
+            AppContext.player.sideQuest = -1;
+            AppContext.player.mainQuest = -1;
+            AppContext.player.mainQuestStep = -1;
             AppContext.player.clearTargets();
-            AppContext.player.timestamp = AppContext.elapsedTime();
-            AppContext.player.addedCount = 0;
-            AppContext.player.faction = 0;
+            AppContext.player.chapterStartTime = AppContext.elapsedTime();
+            AppContext.player.chapterSummons = 0;
+            AppContext.player.chapterSideQuests = 0;
             AppContext.pendingTransition = true;
         }
 
@@ -1992,7 +1992,7 @@ public final class GameMenuScreen extends GameTimer {
                               return;
                           }
 
-                          mapView.moveToPlayer(AppContext.player.previousPriority);
+                          mapView.moveToPlayer(AppContext.player.previousZone);
                           setScreen(14, true);
                           break;
                       case 1:
@@ -2159,12 +2159,12 @@ public final class GameMenuScreen extends GameTimer {
                               // Accepting the confirmation for a choice dialog has the same effect
                               // as a direct accept in case 22 below.
                               case 22: {
-                                  AppContext.player.lastSkillId = pendingEvent.requiredEventId;
+                                  AppContext.player.sideQuest = pendingEvent.requiredEventId;
                                   if (pendingEvent.resultValue >= 0) {
-                                      AppContext.player.lastCharmId = pendingEvent.resultValue;
+                                      AppContext.player.sideQuestStep = pendingEvent.resultValue;
                                   }
 
-                                  AppContext.player.seed |= pendingEvent.flagMask;
+                                  AppContext.player.eventFlags |= pendingEvent.flagMask;
                                   returnScreen = 0;
                                   setScreen(16, false);
                               }
@@ -2189,7 +2189,7 @@ public final class GameMenuScreen extends GameTimer {
                   }
 
                   if (pendingEvent != null) {
-                      AppContext.player.seed |= pendingEvent.flagMask;
+                      AppContext.player.eventFlags |= pendingEvent.flagMask;
                       if (pendingEvent.resultType == 2) {
                           sideQuestPending = true;
                       } else if (pendingEvent.resultType == 1) {
@@ -2216,7 +2216,7 @@ public final class GameMenuScreen extends GameTimer {
                   }
 
                   if (pendingEvent != null) {
-                      AppContext.player.seed |= pendingEvent.flagMask;
+                      AppContext.player.eventFlags |= pendingEvent.flagMask;
                       if (pendingEvent.resultType == 2) {
                           sideQuestPending = true;
                       } else if (pendingEvent.resultType == 1) {
@@ -2326,24 +2326,24 @@ public final class GameMenuScreen extends GameTimer {
                   }
 
                   // The choice dialog is accepted only by a press that is exactly 131072. If a
-                  // side-quest line is already running (lastSkillId not -1), confirmation panel 8
+                  // side-quest line is already running (sideQuest not -1), confirmation panel 8
                   // asks first, and its text 72 is chosen by returnScreen 22.
                   if (keyBit == 131072) {
                       returnScreen = 0;
-                      if (AppContext.player.lastSkillId != -1) {
+                      if (AppContext.player.sideQuest != -1) {
                           returnScreen = screen;
                           setScreen(8, true);
                           break;
                       }
 
-                      AppContext.player.lastSkillId = pendingEvent.requiredEventId;
+                      AppContext.player.sideQuest = pendingEvent.requiredEventId;
                       if (pendingEvent.resultValue >= 0) {
-                          AppContext.player.lastCharmId = pendingEvent.resultValue;
+                          AppContext.player.sideQuestStep = pendingEvent.resultValue;
                       }
 
-                      AppContext.player.seed |= pendingEvent.flagMask;
+                      AppContext.player.eventFlags |= pendingEvent.flagMask;
                       // Hint 4096 appears the first time a choice is accepted.
-                      if ((AppContext.player.baseValue & 4096) == 0) {
+                      if ((AppContext.player.shownHints & 4096) == 0) {
                           showHintOnce(4096);
                       }
 
@@ -2386,7 +2386,7 @@ public final class GameMenuScreen extends GameTimer {
               case 3:
               case 4:
                   if (!showTooManyItemsPopup()) {
-                      mapView.moveToPlayer(AppContext.player.previousPriority);
+                      mapView.moveToPlayer(AppContext.player.previousZone);
                       returnScreen = screen;
                       setScreen(14, false);
                       return;
@@ -2422,7 +2422,7 @@ public final class GameMenuScreen extends GameTimer {
               case 11:
                   if (pendingEvent != null) {
                       // Retreating sets the event's statusA flags instead of its flagMask.
-                      AppContext.player.seed |= pendingEvent.statusA;
+                      AppContext.player.eventFlags |= pendingEvent.statusA;
                   }
 
                   if (AppContext.activeEnemy != null) {
@@ -2433,7 +2433,7 @@ public final class GameMenuScreen extends GameTimer {
                   retreat();
                   return;
               case 14:
-                  mapView.snapToZone(AppContext.player.priority, true);
+                  mapView.snapToZone(AppContext.player.zone, true);
                   if (returnScreen != -1) {
                       setScreen(returnScreen, true);
                       return;
@@ -2446,7 +2446,7 @@ public final class GameMenuScreen extends GameTimer {
                   return;
               case 22:
                   if (dialogPanel.finished) {
-                      AppContext.player.seed |= pendingEvent.statusA;
+                      AppContext.player.eventFlags |= pendingEvent.statusA;
                       setScreen(0, false);
                   }
                   break;
@@ -2872,11 +2872,11 @@ public final class GameMenuScreen extends GameTimer {
             int overviewX = AppContext.screenWidth - overviewImage.getWidth() >> 1;
             int overviewY = AppContext.screenHeight - overviewImage.getHeight() >> 1;
             AppContext.graphics.drawImage(overviewImage, overviewX, overviewY, 0);
-            // markerPositions has one entry per chapter, so offsetY must be 1 to 9.
+            // markerPositions has one entry per chapter, so chapter must be 1 to 9.
             AppContext.graphics.drawImage(
                     crossImage,
-                    overviewX + markerPositions[AppContext.player.offsetY - 1][0],
-                    overviewY + markerPositions[AppContext.player.offsetY - 1][1],
+                    overviewX + markerPositions[AppContext.player.chapter - 1][0],
+                    overviewY + markerPositions[AppContext.player.chapter - 1][1],
                     0
             );
             GameHud.drawBorderTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
@@ -2929,13 +2929,13 @@ public final class GameMenuScreen extends GameTimer {
         Enemy[] spellEvents;
         if ((spellEvents = spells[spellIndex].unlockEnemies) != null) {
             for (int index = 0; index < spellEvents.length; index++) {
-                if ((AppContext.player.seed & spellEvents[index].requiredFlags) != spellEvents[index].requiredFlags || (AppContext.player.seed & spellEvents[index].forbiddenFlags) != 0L) {
+                if ((AppContext.player.eventFlags & spellEvents[index].requiredFlags) != spellEvents[index].requiredFlags || (AppContext.player.eventFlags & spellEvents[index].forbiddenFlags) != 0L) {
                     continue;
                 }
                 if (!passesConditionCheck(spellEvents[index]) || !passesGoldCheck(spellEvents[index]) || !passesSideQuestCheck(spellEvents[index])) {
                     continue;
                 }
-                if (AppContext.player.offsetY == 9 && AppContext.player.transformed && (spellEvents[index].actionType == 8 || spellEvents[index].actionType == 7)) {
+                if (AppContext.player.chapter == 9 && AppContext.player.transformed && (spellEvents[index].actionType == 8 || spellEvents[index].actionType == 7)) {
                     continue;
                 }
 

@@ -37,7 +37,7 @@ public final class GameplayScreen extends GameTimer {
 			GameHud.loadBattleAssets();
 			return 2;
 		case 1:
-			storyFight = AppContext.player.offsetX == 21 || AppContext.player.offsetX == 22;
+			storyFight = AppContext.player.storyStage == 21 || AppContext.player.storyStage == 22;
 			player = AppContext.player;
 			// The story sets the opponent in spawnRow; the hub sets encounterId.
 			enemy = Loader.loadCharacter(storyFight ? AppContext.spawnRow : AppContext.encounterId, "/data/text/characters.txt");
@@ -336,8 +336,8 @@ public final class GameplayScreen extends GameTimer {
 		default:
 			item = ItemFactory.createSummon(id);
 			player.addSummon((EquipmentItem) item);
-			player.removedCount++;
-			player.addedCount++;
+			player.totalSummons++;
+			player.chapterSummons++;
 		}
 		return " - " + item.name + "\n";
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A place of a zone, listed on the places tab while its flags match the player's seed; choosing
+ * A place of a zone, listed on the places tab while its flags match the player's eventFlags; choosing
  * it starts the first eligible of its events.
  */
 public final class Spell {

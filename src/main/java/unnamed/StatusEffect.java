@@ -151,7 +151,7 @@ public final class StatusEffect extends GameItem {
 		}
 		if (duration > 0) {
 			user.setTransformed(true);
-			user.counter = 0;
+			user.transformTurns = 0;
 		}
 		if (shield < 0) {
 			user.focus = 0;

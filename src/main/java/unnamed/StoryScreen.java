@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Cutscene for the stage in player.offsetX. Once the scene has faded to black, that counter is
+ * Cutscene for the stage in player.storyStage. Once the scene has faded to black, that counter is
  * incremented and decides the next screen.
  */
 public final class StoryScreen extends GameTimer {
@@ -24,7 +24,7 @@ public final class StoryScreen extends GameTimer {
 
 	public final int loadNextStep() {
 		GameHud.reloadLayout();
-		story = new Cutscene(AppContext.player.offsetX);
+		story = new Cutscene(AppContext.player.storyStage);
 		timer = 200;
 		pixels = new int[AppContext.screenWidth];
 		brightness = 0;
@@ -59,7 +59,7 @@ public final class StoryScreen extends GameTimer {
 	public final void onKeyDown(int keyBit) {
 		switch (keyBit) {
 		case 2:
-			if (AppContext.player.offsetX < 3)
+			if (AppContext.player.storyStage < 3)
 				AppContext.screens.setScreen(0);
 			break;
 
@@ -71,7 +71,7 @@ public final class StoryScreen extends GameTimer {
 				timer = 200;
 				// Here advance is deferred to the peak of a fade, so the scene change happens
 				// under full black.
-				if (story != null && AppContext.player.offsetX == 4 && story.needsFade() && (story.sceneIndex == 1 || story.sceneIndex == 2)) {
+				if (story != null && AppContext.player.storyStage == 4 && story.needsFade() && (story.sceneIndex == 1 || story.sceneIndex == 2)) {
 					fadingIn = true;
 				} else {
 					story.advance();
@@ -146,8 +146,8 @@ public final class StoryScreen extends GameTimer {
 				return;
 			StoryHooks.onSceneEnd();
 			// Incremented before the switch, so each case names the value after this scene.
-			AppContext.player.offsetX++;
-			switch (AppContext.player.offsetX) {
+			AppContext.player.storyStage++;
+			switch (AppContext.player.storyStage) {
 			default:
 				AppContext.screens.setScreen(4);
 				return;
@@ -161,7 +161,7 @@ public final class StoryScreen extends GameTimer {
 			case 3:
 				// Without a skip, 2 and 3 fall through to the branch below and go to screen 6.
 				if (skipRequested) {
-					AppContext.player.offsetX = 4;
+					AppContext.player.storyStage = 4;
 					AppContext.screens.setScreen(4);
 					return;
 				}
@@ -173,7 +173,7 @@ public final class StoryScreen extends GameTimer {
 			case 16:
 				// A skip jumps the counter ahead and returns to screen 4 instead of screen 6.
 				if (skipRequested) {
-					AppContext.player.offsetX = 17;
+					AppContext.player.storyStage = 17;
 					AppContext.screens.setScreen(4);
 					return;
 				}
@@ -187,7 +187,7 @@ public final class StoryScreen extends GameTimer {
 			case 18:
 			case 19:
 				if (skipRequested) {
-					AppContext.player.offsetX = 20;
+					AppContext.player.storyStage = 20;
 					AppContext.screens.setScreen(4);
 					return;
 				} else {
@@ -229,7 +229,7 @@ public final class StoryScreen extends GameTimer {
 		if (story != null) {
 			story.draw();
 			// At 22, neither the tab buttons nor the fade overlay are drawn.
-			if (AppContext.player.offsetX == 22) {
+			if (AppContext.player.storyStage == 22) {
 				return;
 			}
 			GameHud.drawTabButtons(textLines, (heldKeys & 131072) != 0, (heldKeys & 4096) != 0, (heldKeys & 262144) != 0);

@@ -39,8 +39,8 @@ public final class TitleScreen extends GameTimer {
 		case 131072:
 			if (selected == 0) {
 				AppContext.player = Loader.loadCharacter(0, "/data/text/characters.txt");
-				AppContext.player.offsetY = 1;
-				AppContext.player.offsetX = 0;
+				AppContext.player.chapter = 1;
+				AppContext.player.storyStage = 0;
 				AppContext.playTime = 0L;
 				AppContext.savedScreen = -1;
 				AppContext.screens.setScreen(6);

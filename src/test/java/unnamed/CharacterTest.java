@@ -123,7 +123,7 @@ public class CharacterTest {
         assertEquals(texts.getString(43), Emulator.field(Emulator.field(screen, "messageBox"), "text"));
         Emulator.press(Emulator.FIRE);
         assertEquals(texts.getString(44), Emulator.field(Emulator.field(screen, "messageBox"), "text"));
-        assertEquals(0xa0, AppContext.player.baseValue & 0xa0);
+        assertEquals(0xa0, AppContext.player.shownHints & 0xa0);
         Emulator.press(Emulator.FIRE);
         assertEquals(Boolean.FALSE, Emulator.field(screen, "messageShowing"));
         return screen;

@@ -45,13 +45,13 @@ public class EventRulesTest {
         check(g, false, "goldRequirement=21", "goldRequirement=-20");
         check(s, false, "resultType=2 requiredEventId=0");
         check(s, true, "resultType=2 requiredEventId=0 actionType=5", "resultType=1 requiredEventId=0");
-        p.lastSkillId = 0;
+        p.sideQuest = 0;
         check(s, true, "resultType=2 requiredEventId=0");
 
-        p.offsetY = 9;
-        p.seed = 5;
+        p.chapter = 9;
+        p.eventFlags = 5;
         call("advanceChapter", null);
-        assertEquals("9 5 false", p.offsetY + " " + p.seed + " " + AppContext.pendingTransition);
+        assertEquals("9 5 false", p.chapter + " " + p.eventFlags + " " + AppContext.pendingTransition);
     }
 
     /** Whether the zone event starts when a tab opens: its dialog shows instead of the tab. */
@@ -74,7 +74,7 @@ public class EventRulesTest {
         Enemy e = event("requiredFlags=64");
         assertFalse(starts(e));
         back();
-        p.seed |= 64;
+        p.eventFlags |= 64;
         assertTrue(starts(e));
         back();
         e.forbiddenFlags = 1;
@@ -88,7 +88,7 @@ public class EventRulesTest {
         back();
         int gold = p.stats.gold;
         assertTrue(starts(event("actionType=4 goldReward=5 goldAdjust=-2 experienceReward=1 flagMask=128 summonIds=1")));
-        assertEquals((gold + 3) + " 1 128", p.stats.gold + " " + p.summons[0].id + " " + (p.seed & 128));
+        assertEquals((gold + 3) + " 1 128", p.stats.gold + " " + p.summons[0].id + " " + (p.eventFlags & 128));
         expect(13, FIRE);
         assertTrue(text().indexOf("5 gold") > 0);
         back();

@@ -129,7 +129,7 @@ public class FightTest {
     /** From a new game to the story's first fight, stage 20's scene ended with the left soft key. */
     static GameplayScreen storyFight() {
         Emulator.newGame();
-        AppContext.player.offsetX = 20;
+        AppContext.player.storyStage = 20;
         AppContext.screens.setScreen(6);
         Emulator.waitFor(StoryScreen.class);
         Emulator.press(Emulator.LEFT_SOFT);
@@ -143,7 +143,7 @@ public class FightTest {
         harmless(enemy).stats.hp = 1;
         fightOut(fight, 5);
         Emulator.waitFor(StoryScreen.class);
-        assertEquals(21, AppContext.player.offsetX);
+        assertEquals(21, AppContext.player.storyStage);
     }
 
     public static void storyLoss() {
@@ -260,7 +260,7 @@ public class FightTest {
             }
         };
         Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 200 && (AppContext.player.priority != 3 || panel(hub) == 17); i++) {
+        for (int i = 0; i < 200 && (AppContext.player.zone != 3 || panel(hub) == 17); i++) {
             Emulator.sleep(50);
         }
         AppContext.random = new Random();

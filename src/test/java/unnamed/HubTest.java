@@ -78,7 +78,7 @@ public class HubTest {
         while (map().currentSelection != zone) keys(RIGHT);
         keys(FIRE);
         walk(panel);
-        assertEquals(zone, AppContext.player.priority);
+        assertEquals(zone, AppContext.player.zone);
     }
 
     public static void tabs() {
@@ -102,7 +102,7 @@ public class HubTest {
         keys(FIRE);
         assertEquals((volume + 1) + " 17", AppContext.volumeIndex + " " + AppContext.musicPlayer.currentTrack);
         expect(0, RIGHT_SOFT, RIGHT);
-        assertTrue(hint() && (p.baseValue & 8192) != 0);
+        assertTrue(hint() && (p.shownHints & 8192) != 0);
         expect(4, FIRE, LEFT);
         expect(0, RIGHT);
         assertFalse(hint());
@@ -156,30 +156,30 @@ public class HubTest {
         expect(22, DOWN, DOWN, FIRE);
         readChoice();
         expect(0, RIGHT_SOFT);
-        assertEquals(0, p.seed & 2);
+        assertEquals(0, p.eventFlags & 2);
         closeHint();
         keys(FIRE);
         readChoice();
         expect(16, LEFT_SOFT);
-        assertEquals(2, p.seed & 2);
+        assertEquals(2, p.eventFlags & 2);
         closeHint();
         keys(FIRE);
         travel(2, 21);
-        assertEquals(8, p.seed & 8);
+        assertEquals(8, p.eventFlags & 8);
         while (panel() == 21) keys(FIRE);
         expect(16, FIRE, FIRE);
         shows("Side quest done");
-        assertEquals("1 -1 50", p.faction + " " + p.lastSkillId + " " + p.stats.gold);
+        assertEquals("1 -1 50", p.chapterSideQuests + " " + p.sideQuest + " " + p.stats.gold);
         keys(FIRE);
         dice(true);
         travel(3, 11);
         keys(RIGHT_SOFT);
         walk(14);
-        assertEquals(2, p.priority);
+        assertEquals(2, p.zone);
         dice(false);
         keys(FIRE);
         walk(14);
-        assertEquals(3, p.priority);
+        assertEquals(3, p.zone);
         keys(RIGHT_SOFT);
         closeHint();
         expect(10, DOWN, DOWN, FIRE);
@@ -212,7 +212,7 @@ public class HubTest {
         assertEquals(5, p.skills[0].id);
         visit(21, p, "false true");
         expect(0, UP, FIRE);
-        assertEquals("12 Tower", p.priority + " " + map().zone.name);
+        assertEquals("12 Tower", p.zone + " " + map().zone.name);
     }
 
     public static void gate() {
@@ -222,7 +222,7 @@ public class HubTest {
         shows("Chapter complete");
         keys(FIRE);
         waitFor(StoryScreen.class);
-        assertEquals("2 30 null", p.offsetY + " " + p.stats.gold + " " + p.targets);
+        assertEquals("2 30 null", p.chapter + " " + p.stats.gold + " " + p.targets);
         keys(RIGHT_SOFT);
         waitFor(SettingsScreen.class);
         keys(LEFT_SOFT);
@@ -231,7 +231,7 @@ public class HubTest {
         waitFor(GameMenuScreen.class);
         assertTrue(AppContext.pendingTransition);
         keys(UP);
-        for (int i = 0; i < 100 && p.seed != 1; i++) sleep(100);
-        assertEquals("1 20 Camp", p.seed + " " + panel() + " " + map().zone.name);
+        for (int i = 0; i < 100 && p.eventFlags != 1; i++) sleep(100);
+        assertEquals("1 20 Camp", p.eventFlags + " " + panel() + " " + map().zone.name);
     }
 }

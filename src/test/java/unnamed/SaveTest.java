@@ -119,23 +119,23 @@ public class SaveTest {
         press(new int[] {FIRE, FIRE});
         Emulator.waitFor(GameMenuScreen.class);
         assertNotSame(before, AppContext.player);
-        assertEquals(1, AppContext.player.offsetY);
-        assertEquals(before.seed, AppContext.player.seed);
+        assertEquals(1, AppContext.player.chapter);
+        assertEquals(before.eventFlags, AppContext.player.eventFlags);
         assertEquals(20, panel());
     }
 
     public static void loadOtherChapter() {
         systemTab();
-        AppContext.player.offsetY = 2;
+        AppContext.player.chapter = 2;
         saveToSlot0();
-        AppContext.player.offsetY = 1;
+        AppContext.player.chapter = 1;
         loadSlot0();
         assertTrue(AppContext.pendingTransition);
         for (int i = 0; i < 100 && AppContext.pendingTransition; i++) {
             Emulator.sleep(100);
         }
         Emulator.waitFor(GameMenuScreen.class);
-        assertEquals(2, AppContext.player.offsetY);
+        assertEquals(2, AppContext.player.chapter);
         assertEquals(20, panel());
     }
 
@@ -171,7 +171,7 @@ public class SaveTest {
         Emulator.waitFor(GameMenuScreen.class);
         assertNotSame(before, AppContext.player);
         assertEquals(77, AppContext.player.stats.gold);
-        assertEquals(before.seed, AppContext.player.seed);
+        assertEquals(before.eventFlags, AppContext.player.eventFlags);
         assertEquals(20, panel());
     }
 
@@ -221,7 +221,7 @@ public class SaveTest {
     /** Every field a save holds, with the stats and the items' own fields. */
     static String state(Combatant p) throws Exception {
         StringBuffer s = new StringBuffer();
-        String[] names = {"offsetY", "offsetX", "priority", "previousPriority", "lastSkillId", "lastCharmId", "lastWeaponId", "lastArmorId", "baseValue", "counter", "stashedEnergy", "faction", "tier", "addedCount", "removedCount", "seed", "timestamp", "transformed", "targets", "flags", "learnedIds", "stats", "stashedStats", "weapons", "armors", "skills", "summons", "charms", "relics", "stashedWeapons", "stashedArmors", "stashedSkills", "stashedSummons", "stashedCharms", "stashedRelics"};
+        String[] names = {"chapter", "storyStage", "zone", "previousZone", "sideQuest", "sideQuestStep", "mainQuest", "mainQuestStep", "shownHints", "transformTurns", "stashedEnergy", "chapterSideQuests", "totalSideQuests", "chapterSummons", "totalSummons", "eventFlags", "chapterStartTime", "transformed", "targets", "learnedArmorIds", "learnedWeaponIds", "stats", "stashedStats", "weapons", "armors", "skills", "summons", "charms", "relics", "stashedWeapons", "stashedArmors", "stashedSkills", "stashedSummons", "stashedCharms", "stashedRelics"};
         for (int i = 0; i < names.length; i++) {
             dump(s.append(names[i]).append('='), Combatant.class.getField(names[i]).get(p));
         }
@@ -251,7 +251,7 @@ public class SaveTest {
     public static void roundTrip() throws Exception {
         Emulator.waitFor(TitleScreen.class);
         Combatant p = Loader.loadCharacter(0, "/data/text/characters.txt");
-        p.offsetY = 1;
+        p.chapter = 1;
         AppContext.player = p;
         p.addWeapon(ItemFactory.createWeapon(10));
         p.addWeapon(ItemFactory.createWeapon(25));
@@ -260,11 +260,11 @@ public class SaveTest {
         p.addSummon(ItemFactory.createSummon(0));
         p.addSkill(ItemFactory.createSkill(1, true));
         p.addTarget(3);
-        p.addFlag((byte) 9);
-        p.previousPriority = 5;
-        p.counter = 6;
-        p.seed = 1L << 40;
-        p.timestamp = 1234L;
+        p.addLearnedArmor((byte) 9);
+        p.previousZone = 5;
+        p.transformTurns = 6;
+        p.eventFlags = 1L << 40;
+        p.chapterStartTime = 1234L;
         Field[] stats = Map.class.getFields();
         for (int i = 0; i < stats.length; i++) {
             if (!Modifier.isStatic(stats[i].getModifiers()) && stats[i].getType() == int.class) {

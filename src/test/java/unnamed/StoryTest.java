@@ -31,10 +31,10 @@ public class StoryTest {
 
     /** Presses a key that leaves the screen or story stage and waits for the screen that follows. */
     private static GameTimer next(final int key) {
-        final int stage = AppContext.player.offsetX;
+        final int stage = AppContext.player.storyStage;
         final GameTimer screen = Emulator.screen();
         Emulator.press(key);
-        for (int i = 0; i < 100 && (AppContext.player.offsetX == stage && Emulator.screen() == screen || Emulator.screen() == null); i++) {
+        for (int i = 0; i < 100 && (AppContext.player.storyStage == stage && Emulator.screen() == screen || Emulator.screen() == null); i++) {
             Emulator.sleep(50);
         }
         Emulator.sleep(300);
@@ -46,21 +46,21 @@ public class StoryTest {
         Emulator.waitFor(TitleScreen.class);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(StoryScreen.class);
-        assertEquals(0, AppContext.player.offsetX);
-        assertEquals(1, AppContext.player.offsetY);
+        assertEquals(0, AppContext.player.storyStage);
+        assertEquals(1, AppContext.player.chapter);
         Emulator.press(Emulator.FIRE);
         Emulator.sleep(1000);
         assertTrue(Emulator.screen() instanceof StoryScreen);
-        assertEquals(0, AppContext.player.offsetX);
+        assertEquals(0, AppContext.player.storyStage);
         assertTrue(next(Emulator.LEFT_SOFT) instanceof SettingsScreen);
-        assertEquals(1, AppContext.player.offsetX);
+        assertEquals(1, AppContext.player.storyStage);
         for (int stage = 1; stage <= 3; stage++) {
             assertTrue(next(stage == 1 ? Emulator.LEFT_SOFT : Emulator.FIRE) instanceof StoryScreen);
-            assertEquals(stage, AppContext.player.offsetX);
+            assertEquals(stage, AppContext.player.storyStage);
         }
         assertTrue(next(Emulator.FIRE) instanceof GameMenuScreen);
-        assertEquals(4, AppContext.player.offsetX);
-        assertEquals(1, AppContext.player.offsetY);
+        assertEquals(4, AppContext.player.storyStage);
+        assertEquals(1, AppContext.player.chapter);
     }
 
     /** The right soft key ends stage 0 at its first page, and on stage 1 it jumps past stages 2 and 3. */
@@ -71,8 +71,8 @@ public class StoryTest {
         assertTrue(next(Emulator.RIGHT_SOFT) instanceof SettingsScreen);
         assertTrue(next(Emulator.LEFT_SOFT) instanceof StoryScreen);
         assertTrue(next(Emulator.RIGHT_SOFT) instanceof GameMenuScreen);
-        assertEquals(4, AppContext.player.offsetX);
-        assertEquals(1, AppContext.player.offsetY);
+        assertEquals(4, AppContext.player.storyStage);
+        assertEquals(1, AppContext.player.chapter);
     }
 
     /**
@@ -86,11 +86,11 @@ public class StoryTest {
         Emulator.press(Emulator.DOWN, 5);
         Emulator.press(Emulator.FIRE, 2);
         assertTrue(next(Emulator.FIRE) instanceof StoryScreen);
-        assertEquals(4, AppContext.player.offsetX);
-        assertEquals(2, AppContext.player.offsetY);
+        assertEquals(4, AppContext.player.storyStage);
+        assertEquals(2, AppContext.player.chapter);
         Emulator.press(Canvas.KEY_NUM1);
         assertTrue(Emulator.screen() instanceof StoryScreen);
-        for (int i = 0; i < 12 && AppContext.player.offsetX == 4; i++) {
+        for (int i = 0; i < 12 && AppContext.player.storyStage == 4; i++) {
             Emulator.press(Emulator.FIRE);
         }
         Emulator.waitFor(SettingsScreen.class);
@@ -101,8 +101,8 @@ public class StoryTest {
         }
         assertFalse(AppContext.pendingTransition);
         Emulator.waitFor(GameMenuScreen.class);
-        assertEquals(6, AppContext.player.offsetX);
-        assertEquals(2, AppContext.player.offsetY);
+        assertEquals(6, AppContext.player.storyStage);
+        assertEquals(2, AppContext.player.chapter);
     }
 
     /** Key 1 leaves stage 0 and, after the settings, stage 1 for the title. */
