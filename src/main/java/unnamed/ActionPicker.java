@@ -80,23 +80,23 @@ public final class ActionPicker
         {
           case 0:
           {
-            // Candidate pick while getMaxHp() is above a third of getPower(); otherwise the
+            // Candidate pick while getHp() is above a third of getMaxHp(); otherwise the
             // strongest item in the rolled set. For example, power 90 gives a threshold of 30.
-            if(creature.getMaxHp() > creature.getPower()/3)
+            if(creature.getHp() > creature.getMaxHp()/3)
               return pickCandidateCharm(creature, 0);
             else
               return pickBestCharm(creature, 0);
           }
           case 1:
           {
-            if(creature.getMaxHp() > creature.getPower()/3)
+            if(creature.getHp() > creature.getMaxHp()/3)
               return pickCandidateRelic(creature, 0);
             else
               return pickBestRelic(creature, 0);
           }
           case 2:
           {
-            if(creature.getMaxHp() > creature.getPower()/3)
+            if(creature.getHp() > creature.getMaxHp()/3)
               return pickCandidateSkill(creature, 0);
             else
               return pickBestSkill(creature, 0);
@@ -123,21 +123,21 @@ public final class ActionPicker
         {
           case 0:
           {
-            if(creature.getMaxHp() > creature.getPower()/3)
+            if(creature.getHp() > creature.getMaxHp()/3)
               return pickCandidateCharm(creature, 0);
             else
               return pickBestAny(creature, 0);
           }
           case 1:
           {
-            if(creature.getMaxHp() > creature.getPower()/3)
+            if(creature.getHp() > creature.getMaxHp()/3)
               return pickCandidateRelic(creature, 0);
             else
               return pickBestAny(creature, 0);
           }
           case 2:
           {
-            if(creature.getMaxHp() > creature.getPower()/3)
+            if(creature.getHp() > creature.getMaxHp()/3)
               return pickCandidateSkill(creature, 0);
             else
               return pickBestAny(creature, 0);
@@ -223,8 +223,8 @@ public final class ActionPicker
     StatusEffect skill = source.skills[chosen];
     // A skill is rejected when a positive value meets a stat already within 15 of its counterpart,
     // or when any gain or shield is negative. For example, hpValue > 0 with power 100 rejects once
-    // maxHp exceeds 85.
-    if((((skill.hpValue > 0)&&(source.getMaxHp() > source.getPower() - 15))||
+    // HP exceeds 85.
+    if((((skill.hpValue > 0)&&(source.getHp() > source.getMaxHp() - 15))||
             ((skill.mpValue > 0)&&(source.getSpirit() > source.getMaxSpirit() - 15))||
             ((skill.spValue > 0)&&(source.getLuck() > source.getMaxLuck() - 15)))||
             ((skill.hpGain < 0)||(skill.speedGain < 0)||(skill.spGain < 0)||(skill.manaGain < 0)||(skill.shield < 0)))
@@ -248,11 +248,11 @@ public final class ActionPicker
 
   private static GameItem findBestSkill(Combatant creature)
   {
-    // Only acts once getMaxHp() is below a third of getPower().
+    // Only acts once getHp() is below a third of getMaxHp().
     int cap = 0;
     int current = -1;
 
-    if((creature.skills == null)||(creature.getMaxHp() >= creature.getPower()/3))
+    if((creature.skills == null)||(creature.getHp() >= creature.getMaxHp()/3))
       return null;
 
     for(int i = 0; i < creature.skills.length; i++)

@@ -298,7 +298,7 @@ private void buildDescription() {
                 text = text + "\n"
                      + strings.getString(19) + "\n\n"
                      + strings.getString(18) + ": " + AppContext.player.stats.getVitality() + "\n"
-                     + strings.getString(20) + ": " + AppContext.player.getPower() + "\n";
+                     + strings.getString(20) + ": " + AppContext.player.getMaxHp() + "\n";
                 break;
             }
             case 4: {

@@ -36,8 +36,8 @@ public final class Combatant {
 
     // Battle targeting and state
     public Combatant target;
-    public int hitsTaken;
-    public int lastY;
+    public int hpDrainPerRound;
+    public int luckRegenPerRound;
 
     // Values checked against Guard.codes before each method runs
     public static int keyCharm = 45144;
@@ -46,8 +46,8 @@ public final class Combatant {
     public static int keyArmor = 28380;
     public static int keyTurn = 63786;
     public static int keyBattle = 4896;
-    public int charge;
-    public int lastX;
+    public int luckDrainPerRound;
+    public int hpRegenPerRound;
     public int focus;
     public int blockAmount;
     public int stunTurns;
@@ -58,14 +58,14 @@ public final class Combatant {
     public int pendingPoison;
 
     // Turn and combat state
-    public int waitTurns;
-    public int turnCount;
-    public int cooldown;
-    public int bonusPoints;
-    private int bonusGold;
-    private int bonusRage;
+    public int magicChange;
+    public int attackChange;
+    public int defenseChange;
+    public int pendingHpLoss;
+    private int pendingSpiritLoss;
+    private int pendingLuckLoss;
     private int actionX;
-    public boolean hasMoved;
+    public boolean knockedOut;
     public int zone;
     public int previousZone;
 
@@ -99,17 +99,17 @@ public final class Combatant {
      * Flat triples of type, value and age, kept by queueEffect and advanceTimers.
      */
     public Vector effects;
-    private boolean justCritical;
+    private boolean justMissed;
     private boolean doubled;
     private GameItem pendingItem;
 
     // Energy, state and action animation timing
-    public int maxEnergy;
-    public boolean defeated;
+    public int faceId;
+    public boolean leveledUp;
     /**
      * The animation picked by performAction, or -1 when none is active or the timer has run out.
      */
-    private int cooldownTurns;
+    private int pickedAnimation;
     private int timer;
 
     // Transformation system data
@@ -134,26 +134,26 @@ public final class Combatant {
     public int transformTurns;
 
     // Constructor - creates a combatant with given type, state, direction, and energy
-    public Combatant(int kind, int state, int direction, int energy) {
+    public Combatant(int kind, int state, int direction, int faceId) {
         // stats is not set here and must be assigned before any stat method is used. Null item
-        // arrays mean none, the last-used ids start at -1, and cooldownTurns -1 means no picked
+        // arrays mean none, the last-used ids start at -1, and pickedAnimation -1 means no picked
         // animation.
         this.unitKind = kind;
         this.animState = state;
         this.direction = direction;
-        this.maxEnergy = energy;
+        this.faceId = faceId;
         this.pendingActions = new Vector();
         this.charmIndex = 0;
         this.relicIndex = 0;
         this.skillIndex = 0;
-        this.hasMoved = false;
+        this.knockedOut = false;
         this.zone = 1;
         this.sideQuestStep = -1;
         this.sideQuest = -1;
         this.mainQuest = -1;
         this.mainQuestStep = -1;
         this.effects = new Vector();
-        this.cooldownTurns = -1;
+        this.pickedAnimation = -1;
     }
 
     // Apply random variation to a value, doubling it on a critical roll
@@ -243,11 +243,11 @@ public final class Combatant {
         }
 
         // performAction sets timer to 600, and pickAnimation may zero it. Once the timer goes
-        // negative, the picked animation in cooldownTurns is cleared back to -1.
+        // negative, the picked animation in pickedAnimation is cleared back to -1.
         this.timer -= elapsed;
 
-        if (this.timer < 0 && this.cooldownTurns != -1) {
-            this.cooldownTurns = -1;
+        if (this.timer < 0 && this.pickedAnimation != -1) {
+            this.pickedAnimation = -1;
         }
 
         // Age all effects based on elapsed time
@@ -540,21 +540,21 @@ public final class Combatant {
     }
 
     // Reset turn-specific stats
-    public final void resetTurn() {
+    public final void resetFightState() {
         // Spirit and luck are refilled to their maximum, but HP is not. Scheduled delayed effects
         // are discarded here without running their undo step.
         if (keyBattle != Guard.codes[13]) {
             return;
         }
 
-        this.bonusPoints = 0;
-        this.hitsTaken = 0;
-        this.bonusRage = 0;
-        this.lastY = 0;
-        this.bonusGold = 0;
-        this.turnCount = 0;
-        this.waitTurns = 0;
-        this.cooldown = 0;
+        this.pendingHpLoss = 0;
+        this.hpDrainPerRound = 0;
+        this.pendingLuckLoss = 0;
+        this.luckRegenPerRound = 0;
+        this.pendingSpiritLoss = 0;
+        this.attackChange = 0;
+        this.magicChange = 0;
+        this.defenseChange = 0;
 
         this.stats.setMp(this.stats.getMaxMp());
         this.stats.setLuck(this.stats.getMaxLuck());
@@ -737,7 +737,7 @@ public final class Combatant {
 
         if (this.skills != null) {
             for (int i = 0; i < this.skills.length; i++) {
-                // Only non-permanent skills match; hasUsedSkill checks permanent ones.
+                // Only non-permanent skills match; hasPermanentSkill checks permanent ones.
                 if (this.skills[i] != null &&
                         !this.skills[i].isPermanent && // Temporary skill
                         this.skills[i].id == skillType &&
@@ -750,7 +750,7 @@ public final class Combatant {
     }
 
     // Check if combatant has a permanent skill with minimum stacks
-    public final boolean hasUsedSkill(int skillType, int minStacks) {
+    public final boolean hasPermanentSkill(int skillType, int minStacks) {
         if (keyCharm != Guard.codes[8]) {
             return false;
         }
@@ -976,31 +976,31 @@ public final class Combatant {
     }
 
     // Add to the pending HP change
-    public final void addScore(int points) {
+    public final void addHpLoss(int points) {
         if (keyBattle != Guard.codes[13]) {
             return;
         }
-        // bonusPoints accumulates HP loss until applyPendingEffects subtracts it.
-        this.bonusPoints += points;
+        // pendingHpLoss accumulates HP loss until applyPendingEffects subtracts it.
+        this.pendingHpLoss += points;
     }
 
     // Add to the pending spirit change
-    public final void addMana(int amount) {
+    public final void addSpiritLoss(int amount) {
         if (keyAction != Guard.codes[10]) {
             return;
         }
-        // bonusGold accumulates spirit loss, which applyPendingEffects subtracts through
+        // pendingSpiritLoss accumulates spirit loss, which applyPendingEffects subtracts through
         // reduceSpirit.
-        this.bonusGold += amount;
+        this.pendingSpiritLoss += amount;
     }
 
     // Add to the pending luck change
-    public final void addRage(int amount) {
+    public final void addLuckLoss(int amount) {
         if (keyAction != Guard.codes[10]) {
             return;
         }
-        // bonusRage accumulates luck loss, which applyPendingEffects subtracts through reduceLuck.
-        this.bonusRage += amount;
+        // pendingLuckLoss accumulates luck loss, which applyPendingEffects subtracts through reduceLuck.
+        this.pendingLuckLoss += amount;
     }
 
     // Clear all targets
@@ -1406,14 +1406,14 @@ public final class Combatant {
     }
 
     // Various stat getters
-    public final int getMaxHp() {
+    public final int getHp() {
         if (keyTurn != Guard.codes[12]) {
             return 0;
         }
         return this.stats.hp;
     }
 
-    public final int getPower() {
+    public final int getMaxHp() {
         if (keyTurn != Guard.codes[12]) {
             return 0;
         }
@@ -1657,7 +1657,7 @@ public final class Combatant {
     private int pickAnimation(int actionType, int effect, int animFlags, int subType,
                               int targetType, int targetWeaponId, boolean isPermanent) {
         // Returns the animation chosen for an action, or -1 for none; performAction stores it in
-        // cooldownTurns. performAction passes the item id as effect, the result as animFlags,
+        // pickedAnimation. performAction passes the item id as effect, the result as animFlags,
         // this.animState as subType and the target's animState as targetType.
         if (keyArmor != Guard.codes[11]) {
             return 0;
@@ -1688,7 +1688,7 @@ public final class Combatant {
                         break;
                     default:
                         // Setting timer to 0 makes the next advanceTimers call with positive
-                        // elapsed clear cooldownTurns right away.
+                        // elapsed clear pickedAnimation right away.
                         this.timer = 0;
                         break;
                 }
@@ -1811,9 +1811,9 @@ public final class Combatant {
         }
 
         this.timer = 600; // Set timer for action
-        this.cooldownTurns = -1;
+        this.pickedAnimation = -1;
 
-        // The timer and cooldownTurns are reset above even when there is nothing to perform.
+        // The timer and pickedAnimation are reset above even when there is nothing to perform.
         if (this.pendingActions.size() == 0) {
             return 1; // No actions to perform
         }
@@ -1894,7 +1894,7 @@ public final class Combatant {
         }
 
         // Set animation and timing
-        this.cooldownTurns = this.pickAnimation(
+        this.pickedAnimation = this.pickAnimation(
                 ((GameItem)this.pendingActions.firstElement()).type,
                 ((GameItem)this.pendingActions.firstElement()).id,
                 result, this.animState, this.target.animState, targetWeaponId,
@@ -1911,9 +1911,9 @@ public final class Combatant {
                         break;
                     case 7:
                         this.target.animator.play(4, 204);
-                        // Result 7 marks the target as having moved. For charms and relics, result
-                        // 1 also sets justCritical, which applyPendingEffects turns into effect 6.
-                        this.target.hasMoved = true;
+                        // Result 7 marks the target as knocked out. For charms and relics, result
+                        // 1 also sets justMissed, which applyPendingEffects turns into effect 6.
+                        this.target.knockedOut = true;
                         break;
                 }
                 break;
@@ -1921,14 +1921,14 @@ public final class Combatant {
                 switch (result) {
                     case 1:
                         this.target.animator.play(5, 204);
-                        this.justCritical = true;
+                        this.justMissed = true;
                         break;
                     case 4:
                         this.target.animator.play(3, 204);
                         break;
                     case 7:
                         this.target.animator.play(4, 204);
-                        this.target.hasMoved = true;
+                        this.target.knockedOut = true;
                         break;
                 }
                 break;
@@ -1936,7 +1936,7 @@ public final class Combatant {
                 switch (result) {
                     case 1:
                         this.target.animator.play(5, 204);
-                        this.justCritical = true;
+                        this.justMissed = true;
                         break;
                     case 4:
                         this.target.animator.play(3, 204);
@@ -1946,7 +1946,7 @@ public final class Combatant {
                         break;
                     case 7:
                         this.target.animator.play(4, 204);
-                        this.target.hasMoved = true;
+                        this.target.knockedOut = true;
                         break;
                 }
                 break;
@@ -1971,30 +1971,30 @@ public final class Combatant {
             return;
         }
 
-        // Positive pending amounts are losses. For example, bonusPoints 7 lowers HP by 7 and shows
+        // Positive pending amounts are losses. For example, pendingHpLoss 7 lowers HP by 7 and shows
         // -7, which also vibrates when this is AppContext.player.
-        if (this.bonusPoints != 0) {
-            this.reduceHp(this.bonusPoints);
-            this.queueEffect(0, -this.bonusPoints);
-            this.bonusPoints = 0;
+        if (this.pendingHpLoss != 0) {
+            this.reduceHp(this.pendingHpLoss);
+            this.queueEffect(0, -this.pendingHpLoss);
+            this.pendingHpLoss = 0;
         }
 
         // Pending luck and spirit map to effect types 2 and 1 respectively, matching the HP-to-0
         // mapping above.
-        if (this.bonusRage != 0) {
-            this.reduceLuck(this.bonusRage);
-            this.queueEffect(2, -this.bonusRage);
-            this.bonusRage = 0;
+        if (this.pendingLuckLoss != 0) {
+            this.reduceLuck(this.pendingLuckLoss);
+            this.queueEffect(2, -this.pendingLuckLoss);
+            this.pendingLuckLoss = 0;
         }
 
-        if (this.bonusGold != 0) {
-            this.reduceSpirit(this.bonusGold);
-            this.queueEffect(1, -this.bonusGold);
-            this.bonusGold = 0;
+        if (this.pendingSpiritLoss != 0) {
+            this.reduceSpirit(this.pendingSpiritLoss);
+            this.queueEffect(1, -this.pendingSpiritLoss);
+            this.pendingSpiritLoss = 0;
         }
 
-        if (this.justCritical) {
-            this.justCritical = false;
+        if (this.justMissed) {
+            this.justMissed = false;
             this.queueEffect(6, 0);
         }
 
@@ -2047,7 +2047,7 @@ public final class Combatant {
     }
 
     // Roll a random outcome of three values; -1 marks an unset entry
-    public final int[] rollOutcome() {
+    public final int[] rollLoot() {
         if (keyWeapon != Guard.codes[9]) {
             return null;
         }
@@ -2443,7 +2443,7 @@ public final class Combatant {
     }
 
     // Undo all delayed effects
-    public final void applyDelayedEffects() {
+    public final void undoDelayedEffects() {
         if (keyArmor != Guard.codes[11]) {
             return;
         }
@@ -2533,22 +2533,22 @@ public final class Combatant {
             return;
         }
 
-        // The difference is applied as an HP change. For example, lastX 10 against
-        // target.hitsTaken 14 restores -4, lowering HP by 4 and showing -4.
-        if (this.lastX - this.target.hitsTaken != 0) {
-            this.queueEffect(0, this.lastX - this.target.hitsTaken);
-            this.restoreHp(this.lastX - this.target.hitsTaken);
+        // The difference is applied as an HP change. For example, hpRegenPerRound 10 against
+        // target.hpDrainPerRound 14 restores -4, lowering HP by 4 and showing -4.
+        if (this.hpRegenPerRound - this.target.hpDrainPerRound != 0) {
+            this.queueEffect(0, this.hpRegenPerRound - this.target.hpDrainPerRound);
+            this.restoreHp(this.hpRegenPerRound - this.target.hpDrainPerRound);
 
-            // Reaching 0 HP or less plays animation 4 and marks this as moved.
-            if (this.getMaxHp() <= 0) {
+            // Reaching 0 HP or less plays animation 4 and marks this as knocked out.
+            if (this.getHp() <= 0) {
                 this.animator.play(4, -1);
-                this.hasMoved = true;
+                this.knockedOut = true;
             }
         }
 
-        if (this.lastY - this.target.charge != 0) {
-            this.queueEffect(2, this.lastY - this.target.charge);
-            this.restoreLuck(this.lastY - this.target.charge);
+        if (this.luckRegenPerRound - this.target.luckDrainPerRound != 0) {
+            this.queueEffect(2, this.luckRegenPerRound - this.target.luckDrainPerRound);
+            this.restoreLuck(this.luckRegenPerRound - this.target.luckDrainPerRound);
         }
     }
 

@@ -556,9 +556,9 @@ public final class GameHud {
         AppContext.screenWidth / 2 - panelWidth / 2 - gapSize,
         AppContext.graphics);
     {
-      // Shown as getMaxHp()/getPower(); drawStatBars uses the same pair as the value and maximum
+      // Shown as getHp()/getMaxHp(); drawStatBars uses the same pair as the value and maximum
       // of the health bar.
-      String hpText = AppContext.player.getMaxHp() + "/" + AppContext.player.getPower();
+      String hpText = AppContext.player.getHp() + "/" + AppContext.player.getMaxHp();
       int rightEdge = AppContext.screenWidth / 2 - panelWidth / 2 - 2 * gapSize;
       int textY = topMargin + textOffset;
       TextDrawer.drawText(hpText, rightEdge, textY, 2);
@@ -815,8 +815,8 @@ public final class GameHud {
   }
 
   /**
-   * Builds the text for a stat modifier: 3 reads turnCount, 4 reads waitTurns, anything else reads
-   * cooldown. Positive values get "+", negative ones keep their own minus, and zero shows "+-0".
+   * Builds the text for a stat modifier: 3 reads attackChange, 4 reads magicChange, anything else reads
+   * defenseChange. Positive values get "+", negative ones keep their own minus, and zero shows "+-0".
    * For example, 2 gives "+2" and -3 gives "-3". Returns null when the layout guard does not
    * match.
    */
@@ -826,25 +826,25 @@ public final class GameHud {
 
     String result = null;
     if (index == 3) {
-      if (sf.turnCount > 0)
-        result = "+" + sf.turnCount;
-      else if (sf.turnCount < 0)
-        result = "" + sf.turnCount;
+      if (sf.attackChange > 0)
+        result = "+" + sf.attackChange;
+      else if (sf.attackChange < 0)
+        result = "" + sf.attackChange;
       else
-        result = "+-" + sf.turnCount;
+        result = "+-" + sf.attackChange;
     } else if (index == 4) {
-      if (sf.waitTurns > 0)
-        result = "+" + sf.waitTurns;
-      else if (sf.waitTurns < 0)
-        result = "" + sf.waitTurns;
+      if (sf.magicChange > 0)
+        result = "+" + sf.magicChange;
+      else if (sf.magicChange < 0)
+        result = "" + sf.magicChange;
       else
-        result = "+-" + sf.waitTurns;
-    } else if (sf.cooldown > 0)
-      result = "+" + sf.cooldown;
-    else if (sf.cooldown < 0)
-      result = "" + sf.cooldown;
+        result = "+-" + sf.magicChange;
+    } else if (sf.defenseChange > 0)
+      result = "+" + sf.defenseChange;
+    else if (sf.defenseChange < 0)
+      result = "" + sf.defenseChange;
     else
-      result = "+-" + sf.cooldown;
+      result = "+-" + sf.defenseChange;
 
     return result;
   }
@@ -1343,8 +1343,8 @@ public final class GameHud {
     if (imageGuard != Guard.codes[19])
       return;
 
-    int hpA = sfActive.getMaxHp();
-    int hpB = sfTarget.getMaxHp();
+    int hpA = sfActive.getHp();
+    int hpB = sfTarget.getHp();
     int energyA = sfActive.getSpirit();
     int energyB = sfTarget.getSpirit();
     int luckA = sfActive.getLuck();
@@ -1374,8 +1374,8 @@ public final class GameHud {
       // Preview deltas are clipped to the values the player currently has available.
       if (energyCost > sfActive.getSpirit())
         energyCost = sfActive.getSpirit();
-      if (hpCost > sfActive.getMaxHp())
-        hpCost = sfActive.getMaxHp();
+      if (hpCost > sfActive.getHp())
+        hpCost = sfActive.getHp();
       if (luckCost > sfActive.getLuck())
         luckCost = sfActive.getLuck();
 
@@ -1414,7 +1414,7 @@ public final class GameHud {
     int iconHeight = statsIcon.getHeight();
 
     // A bar blinks while the other side's matching counter is above zero.
-    if (sfTarget.hitsTaken <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+    if (sfTarget.hpDrainPerRound <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfActive.focus > 0)
         AppContext.graphics.setColor(8947848);
       else
@@ -1424,10 +1424,10 @@ public final class GameHud {
       // ArithmeticException.
       AppContext.graphics.fillRect(
           sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX,
-          3 + gaugeInnerY, hpA * healthBarWidth1 / sfActive.getPower(),
+          3 + gaugeInnerY, hpA * healthBarWidth1 / sfActive.getMaxHp(),
           healthBarHeight - 4);
     }
-    if (sfActive.hitsTaken <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+    if (sfActive.hpDrainPerRound <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
       if ((sfTarget.focus > 0))
         AppContext.graphics.setColor(8947848);
       else
@@ -1437,7 +1437,7 @@ public final class GameHud {
       AppContext.graphics.fillRect(
           AppContext.screenWidth - sideMargin - gaugeXOffset + gaugeInnerX -
               statSpriteWidth - statsIcon.getWidth(),
-          3 + gaugeInnerY, hpB * healthBarWidth1 / sfTarget.getPower(),
+          3 + gaugeInnerY, hpB * healthBarWidth1 / sfTarget.getMaxHp(),
           healthBarHeight - 4);
     }
     if (sfActive.blockAmount > 0 || sfActive.focus > 0)
@@ -1459,7 +1459,7 @@ public final class GameHud {
         3 + gaugeInnerY + iconHeight + 2,
         energyB * healthBarWidth1 / sfTarget.getMaxSpirit(),
         healthBarHeight - 4);
-    if ((sfTarget.charge <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
+    if ((sfTarget.luckDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfActive.stunTurns > 0 || sfActive.focus > 0)
         AppContext.graphics.setColor(8947848);
       else
@@ -1470,7 +1470,7 @@ public final class GameHud {
           luckA * healthBarWidth1 / sfActive.getMaxLuck(),
           healthBarHeight - 4);
     }
-    if (sfActive.charge <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
+    if (sfActive.luckDrainPerRound <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfTarget.stunTurns > 0 || sfTarget.focus > 0)
         AppContext.graphics.setColor(8947848);
       else
@@ -1486,7 +1486,7 @@ public final class GameHud {
     // the outer pass as a rim. With gaugeMaxWidth 41 the inner bar is at most 39 wide.
     healthBarWidth1 -= 2;
     healthBarHeight -= 2;
-    if ((sfTarget.hitsTaken <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
+    if ((sfTarget.hpDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfActive.focus > 0)
         AppContext.graphics.setColor(11184810);
       else
@@ -1495,10 +1495,10 @@ public final class GameHud {
       // health bars line up only while gaugeInnerY is 4.
       AppContext.graphics.fillRect(
           sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX + 1, 8,
-          hpA * healthBarWidth1 / sfActive.getPower(),
+          hpA * healthBarWidth1 / sfActive.getMaxHp(),
           healthBarHeight - 4);
     }
-    if ((sfActive.hitsTaken <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
+    if ((sfActive.hpDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfTarget.focus > 0)
         AppContext.graphics.setColor(11184810);
       else
@@ -1507,7 +1507,7 @@ public final class GameHud {
           AppContext.screenWidth - sideMargin - gaugeXOffset + gaugeInnerX -
               statSpriteWidth - statsIcon.getWidth() + 1,
           3 + gaugeInnerY + 1,
-          hpB * healthBarWidth1 / sfTarget.getPower(),
+          hpB * healthBarWidth1 / sfTarget.getMaxHp(),
           healthBarHeight - 4);
     }
     if (sfActive.blockAmount > 0 || sfActive.focus > 0)
@@ -1529,7 +1529,7 @@ public final class GameHud {
         3 + gaugeInnerY + 1 + iconHeight + 2,
         energyB * healthBarWidth1 / sfTarget.getMaxSpirit(),
         healthBarHeight - 4);
-    if ((sfTarget.charge <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
+    if ((sfTarget.luckDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfActive.stunTurns > 0 || sfActive.focus > 0)
         AppContext.graphics.setColor(11184810);
       else
@@ -1540,7 +1540,7 @@ public final class GameHud {
           luckA * healthBarWidth1 / sfActive.getMaxLuck(),
           healthBarHeight - 4);
     }
-    if ((sfActive.charge <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
+    if ((sfActive.luckDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfTarget.stunTurns > 0 || sfTarget.focus > 0)
         AppContext.graphics.setColor(11184810);
       else
@@ -1559,9 +1559,9 @@ public final class GameHud {
     AppContext.graphics.setColor(8137772);
     AppContext.graphics.fillRect(
         sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX + 1 +
-            (hpA - hpCost) * healthBarWidth1 / sfActive.getPower(),
+            (hpA - hpCost) * healthBarWidth1 / sfActive.getMaxHp(),
         3 + gaugeInnerY + 1,
-        hpCost * healthBarWidth1 / sfActive.getPower(),
+        hpCost * healthBarWidth1 / sfActive.getMaxHp(),
         healthBarHeight - 4);
     AppContext.graphics.setColor(3562629);
     AppContext.graphics.fillRect(
@@ -1627,19 +1627,19 @@ public final class GameHud {
     // While it is false the last value is kept, so the attribute icon changes only after the
     // animation ends. The flags are whatever the latest drawCombatText call left.
     if (showMagicStat1)
-      lastMagicStat1 = sfActive.turnCount;
+      lastMagicStat1 = sfActive.attackChange;
     if (showMagicStat2)
-      lastMagicStat2 = sfTarget.turnCount;
+      lastMagicStat2 = sfTarget.attackChange;
 
     if (showMeleeStat1)
-      lastMeleeStat1 = sfActive.waitTurns;
+      lastMeleeStat1 = sfActive.magicChange;
     if (showMeleeStat2)
-      lastMeleeStat2 = sfTarget.waitTurns;
+      lastMeleeStat2 = sfTarget.magicChange;
 
     if (showFireStat1)
-      lastFireStat1 = sfActive.cooldown;
+      lastFireStat1 = sfActive.defenseChange;
     if (showFireStat2)
-      lastFireStat2 = sfTarget.cooldown;
+      lastFireStat2 = sfTarget.defenseChange;
 
     // The three attribute frames are one icon wide with one-icon gaps, five icon widths in all,
     // centred under the portrait. Example: sideMargin 3, portrait 40 and icon 8 give t = 3, 19,

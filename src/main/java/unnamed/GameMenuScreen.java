@@ -733,8 +733,8 @@ public final class GameMenuScreen extends GameTimer {
                   textBox.setBounds(detailBottom + GameHud.iconSpacing * 3, GameHud.panelLeftX, textH, AppContext.screenWidth -  GameHud.panelLeftX);
               }
 
-              // Once the player hasMoved, no explanation text is shown.
-              if (AppContext.player.hasMoved) {
+              // Once the player is knocked out, no explanation text is shown.
+              if (AppContext.player.knockedOut) {
                   textBox = null;
               }
 
@@ -748,13 +748,13 @@ public final class GameMenuScreen extends GameTimer {
               break;
           case 10:
               // The icon is loaded only when none is cached; the event or random encounter has
-              // normally loaded it already. The file number is maxEnergy padded to two digits: 7
+              // normally loaded it already. The file number is faceId padded to two digits: 7
               // gives icon_ch_07.png and 12 gives icon_ch_12.png.
               if (characterIcon == null) {
                   try {
                       Combatant enemy = Loader.loadCharacter(AppContext.encounterId, "/data/text/characters.txt");
                       String base = "/data/interface/R240x320/icon_ch_";
-                      String path = enemy.maxEnergy < 10 ? base + "0" + enemy.maxEnergy : base + enemy.maxEnergy;
+                      String path = enemy.faceId < 10 ? base + "0" + enemy.faceId : base + enemy.faceId;
                       characterIcon = ImageLoader.loadImage(path + ".png");
                       characterLevel = enemy.getEnergy();
                   } catch (Exception ignored) {
@@ -773,8 +773,8 @@ public final class GameMenuScreen extends GameTimer {
               menuLabels[2] = textTable.getText(20);
               break;
           case 12:
-              // Once the player hasMoved, panel 12 is replaced by the overview panel 24.
-              if (AppContext.player.hasMoved) {
+              // Once the player is knocked out, panel 12 is replaced by the overview panel 24.
+              if (AppContext.player.knockedOut) {
                   setScreen(24, false);
                   return;
               }
@@ -783,7 +783,7 @@ public final class GameMenuScreen extends GameTimer {
               try {
                   Combatant protagonist = Loader.loadCharacter(AppContext.encounterId, "/data/text/characters.txt");
                   String prefix = "/data/interface/R240x320/icon_ch_";
-                  String fullPath = protagonist.maxEnergy < 10 ? prefix + "0" + protagonist.maxEnergy : prefix + protagonist.maxEnergy;
+                  String fullPath = protagonist.faceId < 10 ? prefix + "0" + protagonist.faceId : prefix + protagonist.faceId;
                   characterIcon = ImageLoader.loadImage(fullPath + ".png");
                   characterLevel = protagonist.getEnergy();
                   protagonist.releaseResources();
@@ -1403,7 +1403,7 @@ public final class GameMenuScreen extends GameTimer {
                 try {
                     Combatant enemy = Loader.loadCharacter(AppContext.encounterId, "/data/text/characters.txt");
                     String iconPath = "/data/interface/R240x320/icon_ch_";
-                    String faceImage = enemy.maxEnergy < 10 ? iconPath + "0" + enemy.maxEnergy : iconPath + enemy.maxEnergy;
+                    String faceImage = enemy.faceId < 10 ? iconPath + "0" + enemy.faceId : iconPath + enemy.faceId;
                     characterIcon = ImageLoader.loadImage(faceImage + ".png");
                     characterLevel = enemy.getEnergy();
                     enemy.releaseResources();
@@ -1509,7 +1509,7 @@ public final class GameMenuScreen extends GameTimer {
                     result = AppContext.player.hasSkill(event.conditionId, event.conditionValue);
                     break;
                 case 1:
-                    result = AppContext.player.hasUsedSkill(event.conditionId, event.conditionValue);
+                    result = AppContext.player.hasPermanentSkill(event.conditionId, event.conditionValue);
                     break;
                 case 2:
                     result = AppContext.player.getCurrentArmor().id == event.conditionId && AppContext.player.getCurrentArmor().stacks >= event.conditionValue;
@@ -1682,7 +1682,7 @@ public final class GameMenuScreen extends GameTimer {
             try {
                 Combatant enemy = Loader.loadCharacter(AppContext.encounterId, "/data/text/characters.txt");
                 String iconPath = "/data/interface/R240x320/icon_ch_";
-                String faceImage = enemy.maxEnergy < 10 ? iconPath + "0" + enemy.maxEnergy : iconPath + enemy.maxEnergy;
+                String faceImage = enemy.faceId < 10 ? iconPath + "0" + enemy.faceId : iconPath + enemy.faceId;
                 characterIcon = ImageLoader.loadImage(faceImage + ".png");
                 characterLevel = enemy.getEnergy();
             } catch (Exception ignored) {
@@ -2112,8 +2112,8 @@ public final class GameMenuScreen extends GameTimer {
                   switch (menuSelection[screen]) {
                       case 0:
                           // Option 0 from a tab or the overview stops the music, autosaves to slot
-                          // 5 unless the player hasMoved, releases the events, and hands over with
-                          // setScreen(0).
+                          // 5 unless the player is knocked out, releases the events, and hands
+                          // over with setScreen(0).
                           switch (returnScreen) {
                               case 0:
                               case 1:
@@ -2125,7 +2125,7 @@ public final class GameMenuScreen extends GameTimer {
                                       AppContext.musicPlayer.stop();
                                   }
 
-                                  if (!AppContext.player.hasMoved) {
+                                  if (!AppContext.player.knockedOut) {
                                       saveGame(5);
                                   }
 
@@ -2229,7 +2229,7 @@ public final class GameMenuScreen extends GameTimer {
                   return;
               case 12: {
                   // After a fight, a stored quest result opens panel 16 or 20; otherwise tab 0
-                  // opens. If player.defeated is set, panel 26 comes first, with returnScreen
+                  // opens. If player.leveledUp is set, panel 26 comes first, with returnScreen
                   // pointing at that result panel.
                   int nextScreen = 0;
                   if (AppContext.activeEnemy != null) {
@@ -2245,8 +2245,8 @@ public final class GameMenuScreen extends GameTimer {
                       AppContext.activeEnemy = null;
                   }
 
-                  if (AppContext.player.defeated) {
-                      AppContext.player.defeated = false;
+                  if (AppContext.player.leveledUp) {
+                      AppContext.player.leveledUp = false;
                       setScreen(26, true);
                       returnScreen = nextScreen;
                   } else {
@@ -2373,10 +2373,10 @@ public final class GameMenuScreen extends GameTimer {
           }
       }
 
-      // Key 262144 goes back. From a tab it opens travel unless the too-many-items popup shows. From
-      // settings, load or save it goes to tab 4, or to the overview once moved. From 10 or 11 it
-      // retreats. From 14 it cancels travel. From 18 it goes to tab 1, from 22 it declines, and
-      // from 24 it opens the confirmation.
+      // Key 262144 goes back. From a tab it opens travel unless the too-many-items popup shows.
+      // From settings, load or save it goes to tab 4, or to the overview once knocked out. From 10
+      // or 11 it retreats. From 14 it cancels travel. From 18 it goes to tab 1, from 22 it
+      // declines, and from 24 it opens the confirmation.
       if ((keyBit & 262144) != 0 && inputDelay < 0) {
           inputDelay = 200;
           switch (screen) {
@@ -2395,7 +2395,7 @@ public final class GameMenuScreen extends GameTimer {
               case 5:
               case 6:
               case 7:
-                  if (!AppContext.player.hasMoved) {
+                  if (!AppContext.player.knockedOut) {
                       setScreen(4, false);
                       return;
                   }
@@ -2606,7 +2606,7 @@ public final class GameMenuScreen extends GameTimer {
 
             mapView.draw(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight, screen == 14, (int) super.delta);
             GameHud.drawBorderTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
-            if (!AppContext.player.hasMoved) {
+            if (!AppContext.player.knockedOut) {
                 GameHud.drawStatusBar(levelUpPending);
             } else {
                 GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);

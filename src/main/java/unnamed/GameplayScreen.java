@@ -49,8 +49,8 @@ public final class GameplayScreen extends GameTimer {
 			player.target = enemy;
 			enemy.target = player;
 			player.removeAllActions();
-			player.resetTurn();
-			enemy.resetTurn();
+			player.resetFightState();
+			enemy.resetFightState();
 			player.resetSelection();
 			return 1;
 		default:
@@ -62,21 +62,21 @@ public final class GameplayScreen extends GameTimer {
 	}
 
 	/**
-	 * The character icon the hub also shows: icon_ch_ and maxEnergy padded to two digits.
+	 * The character icon the hub also shows: icon_ch_ and faceId padded to two digits.
 	 */
 	private static Sprite portrait(Combatant c) {
-		return new Sprite(ImageLoader.loadImage("/data/interface/R240x320/icon_ch_" + (c.maxEnergy < 10 ? "0" : "") + c.maxEnergy + ".png"));
+		return new Sprite(ImageLoader.loadImage("/data/interface/R240x320/icon_ch_" + (c.faceId < 10 ? "0" : "") + c.faceId + ".png"));
 	}
 
 	public final void onLeave() {
 		AppContext.musicPlayer.stop();
 		player.removeAllActions();
 		enemy.removeAllActions();
-		// Lasting effects are undone before resetTurn drops them, the opponent's too, since its
+		// Lasting effects are undone before resetFightState drops them, the opponent's too, since its
 		// effects may have lowered the player's stats.
-		player.applyDelayedEffects();
-		enemy.applyDelayedEffects();
-		player.resetTurn();
+		player.undoDelayedEffects();
+		enemy.undoDelayedEffects();
+		player.resetFightState();
 		player.clearTarget();
 		player.disposeView();
 		player.sprite = null;
@@ -150,7 +150,7 @@ public final class GameplayScreen extends GameTimer {
 		if (phase == 0 || timer > 0)
 			return;
 		if (phase == 2) {
-			AppContext.screens.setScreen(storyFight && !player.hasMoved ? 6 : 4);
+			AppContext.screens.setScreen(storyFight && !player.knockedOut ? 6 : 4);
 			return;
 		}
 		if (actor.pendingActions.size() == 0)
@@ -162,7 +162,7 @@ public final class GameplayScreen extends GameTimer {
 			actor = actor.target;
 		}
 		timer = ACTION_TIME;
-		if (player.getMaxHp() <= 0 || enemy.getMaxHp() <= 0)
+		if (player.getHp() <= 0 || enemy.getHp() <= 0)
 			finish();
 	}
 
@@ -244,7 +244,7 @@ public final class GameplayScreen extends GameTimer {
 	private void endRound() {
 		player.syncWithTarget();
 		enemy.syncWithTarget();
-		if (player.getMaxHp() <= 0 || enemy.getMaxHp() <= 0)
+		if (player.getHp() <= 0 || enemy.getHp() <= 0)
 			return;
 		nextRound(player);
 		nextRound(enemy);
@@ -268,9 +268,9 @@ public final class GameplayScreen extends GameTimer {
 		phase = 2;
 		timer = END_TIME;
 		AppContext.defaultMessage = "";
-		if (player.getMaxHp() <= 0) {
+		if (player.getHp() <= 0) {
 			player.playDeathAnimation();
-			player.hasMoved = true;
+			player.knockedOut = true;
 			// The hub opens on panel 12, which turns into the Defeated panel 24.
 			AppContext.savedScreen = 12;
 			return;
@@ -278,7 +278,7 @@ public final class GameplayScreen extends GameTimer {
 		enemy.playDeathAnimation();
 		int level = player.getEnergy();
 		int experience = 0;
-		int[] loot = enemy.rollOutcome();
+		int[] loot = enemy.rollLoot();
 		int gold = loot[0];
 		String text = "";
 		Enemy event = AppContext.activeEnemy;
@@ -293,7 +293,7 @@ public final class GameplayScreen extends GameTimer {
 		player.stats.gold += gold;
 		player.stats.addExperience(experience);
 		if (player.getEnergy() != level)
-			player.defeated = true;
+			player.leveledUp = true;
 		TextTable texts = new TextTable();
 		if (gold > 0)
 			text = " - " + gold + " " + texts.getText(81) + "\n" + text;

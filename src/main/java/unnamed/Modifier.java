@@ -261,7 +261,7 @@ public final class Modifier extends GameItem {
             return 9;
         } else if (attacker.getSpirit() < this.useCost) {
             return 2;
-        } else if (attacker.getMaxHp() < this.cost) {
+        } else if (attacker.getHp() < this.cost) {
             return 6;
         } else if (attacker.blockAmount > 0) {
             return 8;
@@ -270,10 +270,10 @@ public final class Modifier extends GameItem {
             // consumes them.
             attacker.reduceSpirit(this.useCost);
             attacker.reduceHp(this.cost);
-            // An effect of 1..9999 replaces the attack. It only writes a negative bonusPoints on
+            // An effect of 1..9999 replaces the attack. It only writes a negative pendingHpLoss on
             // the attacker and leaves the target untouched.
             if (this.specialEffect > 0 && this.specialEffect < 10000) {
-                attacker.bonusPoints = -this.specialEffect;
+                attacker.pendingHpLoss = -this.specialEffect;
                 return 0;
             } else if (turnPhase == 1) {
                 return 1;
@@ -291,21 +291,21 @@ public final class Modifier extends GameItem {
                         dmg /= 4;
                     }
                     // The target's hp is not changed here. The damage is handed over through
-                    // bonusPoints, overwriting any earlier value.
-                    target.bonusPoints = dmg;
+                    // pendingHpLoss, overwriting any earlier value.
+                    target.pendingHpLoss = dmg;
                     // specialEffect 10025 drains 25% of the damage, so 40 damage gives 40 * 25 /
                     // 100 = 10.
                     if (this.specialEffect > 10000) {
                         // drain a share of the damage, capped at the target's remaining hp
                         int drain = (dmg * (this.specialEffect - 10000)) / 100;
-                        if (drain > target.getMaxHp()) {
-                            drain = target.getMaxHp();
+                        if (drain > target.getHp()) {
+                            drain = target.getHp();
                         }
-                        attacker.bonusPoints = -drain;
+                        attacker.pendingHpLoss = -drain;
                     }
                     // Tested against max hp as it was before this hit. 7 means the damage reaches
                     // or exceeds it.
-                    if (target.getMaxHp() - dmg <= 0) {
+                    if (target.getHp() - dmg <= 0) {
                         return 7;
                     }
                     return dmg > 0 ? 4 : 0;
@@ -330,34 +330,34 @@ public final class Modifier extends GameItem {
     public final void revert(Combatant user, Combatant target) {
         if (this.healAmount > 0) {
             user.stats.removeAttack(this.healAmount);
-            user.turnCount -= this.healAmount;
+            user.attackChange -= this.healAmount;
         }
         if (this.bonusSpeed > 0) {
             user.stats.removeMagic(this.bonusSpeed);
-            user.waitTurns -= this.bonusSpeed;
+            user.magicChange -= this.bonusSpeed;
         }
         if (this.bonusDefense2 > 0) {
             user.stats.removeDefense(this.bonusDefense2);
-            user.cooldown -= this.bonusDefense2;
+            user.defenseChange -= this.bonusDefense2;
         }
         if (this.bonusAttack2 < 0) {
             target.stats.addAttack(Math.abs(this.bonusAttack2));
-            target.turnCount -= this.bonusAttack2;
+            target.attackChange -= this.bonusAttack2;
         }
         if (this.bonusMagic < 0) {
             target.stats.addMagic(Math.abs(this.bonusMagic));
-            target.waitTurns -= this.bonusMagic;
+            target.magicChange -= this.bonusMagic;
         }
         if (this.bonusDamage > 0) {
-            user.hitsTaken -= this.bonusDamage;
+            user.hpDrainPerRound -= this.bonusDamage;
         }
         if (this.bonusPower > 0) {
-            user.lastX -= this.bonusPower;
+            user.hpRegenPerRound -= this.bonusPower;
         }
         if (this.bonusAgility > 0) {
-            user.lastY -= this.bonusAgility;
+            user.luckRegenPerRound -= this.bonusAgility;
         } else if (this.bonusAgility < 0) {
-            user.charge += this.bonusAgility;
+            user.luckDrainPerRound += this.bonusAgility;
         }
         if (this.stuns) {
             target.focus = -1;
@@ -374,39 +374,39 @@ public final class Modifier extends GameItem {
     public final void apply(Combatant user, Combatant target) {
         if (this.healAmount > 0) {
             user.stats.addAttack(this.healAmount);
-            user.turnCount += this.healAmount;
-            user.queueEffect(3, user.turnCount);
+            user.attackChange += this.healAmount;
+            user.queueEffect(3, user.attackChange);
         }
         if (this.bonusSpeed > 0) {
             user.stats.addMagic(this.bonusSpeed);
-            user.waitTurns += this.bonusSpeed;
-            user.queueEffect(4, user.waitTurns);
+            user.magicChange += this.bonusSpeed;
+            user.queueEffect(4, user.magicChange);
         }
         if (this.bonusDefense2 > 0) {
             user.stats.addDefense(this.bonusDefense2);
-            user.cooldown += this.bonusDefense2;
-            user.queueEffect(5, user.cooldown);
+            user.defenseChange += this.bonusDefense2;
+            user.queueEffect(5, user.defenseChange);
         }
         if (this.bonusAttack2 < 0) {
             target.stats.removeAttack(-this.bonusAttack2);
-            target.turnCount += this.bonusAttack2;
-            target.queueEffect(3, target.turnCount);
+            target.attackChange += this.bonusAttack2;
+            target.queueEffect(3, target.attackChange);
         }
         if (this.bonusMagic < 0) {
             target.stats.removeMagic(-this.bonusMagic);
-            target.waitTurns += this.bonusMagic;
-            target.queueEffect(4, target.waitTurns);
+            target.magicChange += this.bonusMagic;
+            target.queueEffect(4, target.magicChange);
         }
         if (this.bonusDamage > 0) {
-            user.hitsTaken += this.bonusDamage;
+            user.hpDrainPerRound += this.bonusDamage;
         }
         if (this.bonusAgility > 0) {
-            user.lastY += this.bonusAgility;
+            user.luckRegenPerRound += this.bonusAgility;
         } else if (this.bonusAgility < 0) {
-            user.charge -= this.bonusAgility;
+            user.luckDrainPerRound -= this.bonusAgility;
         }
         if (this.bonusPower > 0) {
-            user.lastX += this.bonusPower;
+            user.hpRegenPerRound += this.bonusPower;
         }
         if (this.stuns) {
             target.focus = 1;

@@ -95,7 +95,7 @@ public final class StatusEffect extends GameItem {
 	}
 
 	private static int resolveOutcome(Combatant target) {
-		if (target.bonusPoints >= target.getMaxHp()) {
+		if (target.pendingHpLoss >= target.getHp()) {
 			return 7;
 		}
 		return 4;
@@ -171,86 +171,86 @@ public final class StatusEffect extends GameItem {
 		if (hpCost > 0 && hpValue != 0) {
 			// Only the first matching drain applies, because each one returns early and skips all
 			// restores below.
-			if (hpCost < target.getMaxHp()) {
-				user.addScore(-hpCost);
+			if (hpCost < target.getHp()) {
+				user.addHpLoss(-hpCost);
 			} else {
-				user.addScore(-target.getMaxHp());
+				user.addHpLoss(-target.getHp());
 			}
-			target.addScore(hpCost);
+			target.addHpLoss(hpCost);
 			return resolveOutcome(target);
 		}
 		if (mpCost > 0 && mpValue != 0) {
 			// The transfer is capped at the target's spirit: mpCost 15 against spirit 10 moves 10.
 			if (target.getSpirit() < mpCost) {
-				user.addMana(-target.getSpirit());
+				user.addSpiritLoss(-target.getSpirit());
 			} else {
-				user.addMana(-mpCost);
+				user.addSpiritLoss(-mpCost);
 			}
-			target.addMana(mpCost);
+			target.addSpiritLoss(mpCost);
 			return resolveOutcome(target);
 		}
 		if (spCost > 0 && spValue != 0) {
 			if (target.getLuck() < spCost) {
-				user.addRage(-target.getLuck());
+				user.addLuckLoss(-target.getLuck());
 			} else {
-				user.addRage(-spCost);
+				user.addLuckLoss(-spCost);
 			}
-			target.addRage(spCost);
+			target.addLuckLoss(spCost);
 			return resolveOutcome(target);
 		}
 		if (hpValue < 0 && mpValue > 0) {
-			// When max HP does not exceed the cost, both amounts become max HP - 1; with max HP 30
-			// and hpValue -50 that gives 29.
-			if (user.getMaxHp() > hpValue * -1) {
-				user.addScore(-hpValue);
-				user.addMana(-mpValue);
+			// When HP does not exceed the cost, both amounts become HP - 1; with HP 30 and hpValue
+			// -50 that gives 29.
+			if (user.getHp() > hpValue * -1) {
+				user.addHpLoss(-hpValue);
+				user.addSpiritLoss(-mpValue);
 			} else {
-				user.addScore(user.getMaxHp() - 1);
-				user.addMana(-(user.getMaxHp() - 1));
+				user.addHpLoss(user.getHp() - 1);
+				user.addSpiritLoss(-(user.getHp() - 1));
 			}
 		}
 		if (mpValue < 0 && hpValue > 0) {
 			if (user.getSpirit() < mpValue * -1) {
-				user.addScore(-user.getSpirit());
-				user.addMana(mpValue * -1);
+				user.addHpLoss(-user.getSpirit());
+				user.addSpiritLoss(mpValue * -1);
 			} else {
-				user.addScore(-hpValue);
-				user.addMana(mpValue * -1);
+				user.addHpLoss(-hpValue);
+				user.addSpiritLoss(mpValue * -1);
 			}
 		}
 		// Costs without a matching value land here and skip the restores.
 		if (hpCost > 0) {
-			target.addScore(hpCost);
+			target.addHpLoss(hpCost);
 			return resolveOutcome(target);
 		}
 		if (mpCost > 0) {
-			target.addMana(mpCost);
+			target.addSpiritLoss(mpCost);
 			return resolveOutcome(target);
 		}
 		if (spCost > 0) {
-			target.addRage(spCost);
+			target.addLuckLoss(spCost);
 			return resolveOutcome(target);
 		}
 		// 1111 restores the full amount
 		if (hpValue > 0) {
 			if (hpValue == 1111) {
-				user.bonusPoints = -user.getPower();
+				user.pendingHpLoss = -user.getMaxHp();
 			} else {
-				user.bonusPoints = -hpValue;
+				user.pendingHpLoss = -hpValue;
 			}
 		}
 		if (mpValue > 0) {
 			if (mpValue == 1111) {
-				user.addMana(-user.getMaxSpirit());
+				user.addSpiritLoss(-user.getMaxSpirit());
 			} else {
-				user.addMana(-mpValue);
+				user.addSpiritLoss(-mpValue);
 			}
 		}
 		if (spValue > 0) {
 			if (spValue == 1111) {
-				user.addRage(-user.getMaxLuck());
+				user.addLuckLoss(-user.getMaxLuck());
 			} else {
-				user.addRage(-spValue);
+				user.addLuckLoss(-spValue);
 			}
 		}
 		// A null target applies the user's pending effects instead.

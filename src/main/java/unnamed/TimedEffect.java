@@ -101,7 +101,7 @@ public final class TimedEffect extends GameItem {
 
 	/**
 	 * The checks run in order and the first failing one decides the code: 10 stunned, 3 luck below
-	 * useCost, 2 spirit below dodgeBonus, 6 max HP below requiredMana. Costs are deducted only
+	 * useCost, 2 spirit below dodgeBonus, 6 HP below requiredMana. Costs are deducted only
 	 * once every check passes.
 	 */
 	public final int apply(Combatant user, Combatant target, int roll) {
@@ -112,7 +112,7 @@ public final class TimedEffect extends GameItem {
 			result = 3;
 		} else if (user.getSpirit() < this.dodgeBonus) {
 			result = 2;
-		} else if (user.getMaxHp() < this.requiredMana) {
+		} else if (user.getHp() < this.requiredMana) {
 			result = 6;
 		} else {
 			if (this.useCost > 0) {
@@ -138,20 +138,20 @@ public final class TimedEffect extends GameItem {
 				if (user.animState == 9 && target.pendingPoison > 0) {
 					damage /= 4;
 				}
-				target.addScore(damage);
+				target.addHpLoss(damage);
 				if (this.criticalThreshold > 10000) {
 					// the part above 10000 is the percentage of the damage given back to the user
 					int drained = damage * (this.criticalThreshold - 10000) / 100;
-					// The cap reads the target's max HP after addScore has already applied the
+					// The cap reads the target's HP from before the hit: addHpLoss only queues the
 					// damage.
-					if (drained > target.getMaxHp()) {
-						drained = target.getMaxHp();
+					if (drained > target.getHp()) {
+						drained = target.getHp();
 					}
-					user.bonusPoints = -drained;
+					user.pendingHpLoss = -drained;
 				}
 				// 7 means the hit reaches zero, 4 means it dealt damage, and 0 means it dealt
 				// none.
-				if (target.getMaxHp() - damage <= 0) {
+				if (target.getHp() - damage <= 0) {
 					result = 7;
 				} else if (damage > 0) {
 					result = 4;
@@ -306,31 +306,31 @@ public final class TimedEffect extends GameItem {
 	public final void undoEffect(Combatant user, Combatant target) {
 		if (this.hpDelta != 0) {
 			user.stats.removeAttack(this.hpDelta);
-			user.turnCount -= this.hpDelta;
+			user.attackChange -= this.hpDelta;
 		}
 		if (this.mpDelta != 0) {
 			user.stats.removeMagic(this.mpDelta);
-			user.waitTurns -= this.mpDelta;
+			user.magicChange -= this.mpDelta;
 		}
 		if (this.hpDrain < 0) {
 			target.stats.addAttack(Math.abs(this.hpDrain));
-			target.turnCount -= this.hpDrain;
+			target.attackChange -= this.hpDrain;
 		}
 		if (this.mpDrain < 0) {
 			target.stats.addMagic(Math.abs(this.mpDrain));
-			target.waitTurns -= this.mpDrain;
+			target.magicChange -= this.mpDrain;
 		}
 		if (this.stealHp > 0) {
-			user.hitsTaken -= this.stealHp;
+			user.hpDrainPerRound -= this.stealHp;
 		}
 		if (this.bleedDamage > 0) {
-			user.lastX -= this.bleedDamage;
+			user.hpRegenPerRound -= this.bleedDamage;
 		}
 		if (this.hpChange > 0) {
-			user.lastY -= this.hpChange;
+			user.luckRegenPerRound -= this.hpChange;
 		} else if (this.hpChange < 0) {
-			// Mirrors applyEffect, where charge -= hpChange adds the magnitude back.
-			user.charge += this.hpChange;
+			// Mirrors applyEffect, where luckDrainPerRound -= hpChange adds the magnitude back.
+			user.luckDrainPerRound += this.hpChange;
 		}
 		if (this.isFreezing) {
 			target.focus = -1;
@@ -344,40 +344,40 @@ public final class TimedEffect extends GameItem {
 	}
 
 	/**
-	 * Drains act only when negative: an hpDrain of -5 removes 5 HP and lowers turnCount by 5.
+	 * Drains act only when negative: an hpDrain of -5 removes 5 HP and lowers attackChange by 5.
 	 * queueEffect receives the running total after the update.
 	 */
 	public final void applyEffect(Combatant user, Combatant target) {
 		if (this.hpDelta != 0) {
 			user.stats.addAttack(this.hpDelta);
-			user.turnCount += this.hpDelta;
-			user.queueEffect(3, user.turnCount);
+			user.attackChange += this.hpDelta;
+			user.queueEffect(3, user.attackChange);
 		}
 		if (this.mpDelta != 0) {
 			user.stats.addMagic(this.mpDelta);
-			user.waitTurns += this.mpDelta;
-			user.queueEffect(4, user.waitTurns);
+			user.magicChange += this.mpDelta;
+			user.queueEffect(4, user.magicChange);
 		}
 		if (this.hpDrain < 0) {
 			target.stats.removeAttack(Math.abs(this.hpDrain));
-			target.turnCount += this.hpDrain;
-			target.queueEffect(3, target.turnCount);
+			target.attackChange += this.hpDrain;
+			target.queueEffect(3, target.attackChange);
 		}
 		if (this.mpDrain < 0) {
 			target.stats.removeMagic(Math.abs(this.mpDrain));
-			target.waitTurns += this.mpDrain;
-			target.queueEffect(4, target.waitTurns);
+			target.magicChange += this.mpDrain;
+			target.queueEffect(4, target.magicChange);
 		}
 		if (this.stealHp > 0) {
-			user.hitsTaken += this.stealHp;
+			user.hpDrainPerRound += this.stealHp;
 		}
 		if (this.hpChange > 0) {
-			user.lastY += this.hpChange;
+			user.luckRegenPerRound += this.hpChange;
 		} else if (this.hpChange < 0) {
-			user.charge -= this.hpChange;
+			user.luckDrainPerRound -= this.hpChange;
 		}
 		if (this.bleedDamage > 0) {
-			user.lastX += this.bleedDamage;
+			user.hpRegenPerRound += this.bleedDamage;
 		}
 		if (this.isFreezing) {
 			target.focus = 1;

@@ -36,7 +36,7 @@ public class CharacterTest {
             assertFalse(labels[i], labels[i].length() == 0 || labels[i].startsWith("<ERROR"));
         }
         assertEquals("1", values[0]);
-        assertEquals(p.getPower() + "", values[1]);
+        assertEquals(p.getMaxHp() + "", values[1]);
         assertEquals(p.stats.getMaxMp() + "", values[2]);
         assertEquals(p.getAttack() + "", values[3]);
         assertEquals(p.getDefense() + "", values[4]);

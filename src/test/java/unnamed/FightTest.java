@@ -87,7 +87,7 @@ public class FightTest {
         enemy(fight).stats.magicBuff += 1000;
         fightOut(fight, 0);
         GameMenuScreen hub = (GameMenuScreen) Emulator.waitFor(GameMenuScreen.class);
-        assertTrue(AppContext.player.hasMoved);
+        assertTrue(AppContext.player.knockedOut);
         assertEquals(24, panel(hub));
         return hub;
     }
@@ -182,12 +182,12 @@ public class FightTest {
         d.stats.hp = 6;
         assertEquals(4, a.performAction(true, 0));
         d.applyPendingEffects();
-        assertFalse(d.hasMoved);
+        assertFalse(d.knockedOut);
         d.stats.hp = 5;
         assertEquals(7, a.performAction(true, 0));
         d.applyPendingEffects();
-        assertEquals(0, d.getMaxHp());
-        assertTrue(d.hasMoved);
+        assertEquals(0, d.getHp());
+        assertTrue(d.knockedOut);
     }
 
     public static void queue() {
@@ -299,7 +299,7 @@ public class FightTest {
 
     static Combatant fighter() {
         Combatant c = Loader.loadCharacter(1, "/data/text/characters.txt");
-        c.resetTurn();
+        c.resetFightState();
         return c;
     }
 

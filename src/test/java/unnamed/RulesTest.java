@@ -134,7 +134,7 @@ public class RulesTest {
         relic.apply(user, target);
         relic.revert(user, target);
         assertEquals(0, user.stats.attackBuff + user.stats.defenseBuff);
-        assertEquals(0, user.turnCount + user.cooldown);
+        assertEquals(0, user.attackChange + user.defenseChange);
     }
 
     /** An hp drain as large as the target's hp heals the user by that hp. */
@@ -144,8 +144,8 @@ public class RulesTest {
         final Combatant target = character();
         final StatusEffect drain = new StatusEffect(9, "", "", 0, 0, 0, 1, 0, 5, 0, 0, 1000, 0, 0, 0, 0, 0);
         drain.apply(user, target, 0);
-        assertEquals(-target.getMaxHp(), user.bonusPoints);
-        assertEquals(1000, target.bonusPoints);
+        assertEquals(-target.getHp(), user.pendingHpLoss);
+        assertEquals(1000, target.pendingHpLoss);
     }
 
     /** Stepping back through an empty charm or item list leaves a selection that a later entry fills. */

@@ -271,7 +271,7 @@ public class SaveTest {
                 stats[i].setInt(p.stats, stats[i].getInt(p.stats) + 10 + i);
             }
         }
-        p.hasMoved = true;
+        p.knockedOut = true;
         AppContext.playTime = 3600000L;
         String saved = state(p);
         int attack = p.getAttack();
@@ -284,7 +284,7 @@ public class SaveTest {
         assertEquals(saved, state(q));
         assertEquals(attack, q.getAttack());
         assertEquals(defense, q.getDefense());
-        assertFalse(q.hasMoved);
+        assertFalse(q.knockedOut);
         assertTrue(AppContext.elapsedTime() - 3600000L < 2000L);
         q.setTransformed(true);
         String transformed = state(q);
