@@ -177,15 +177,15 @@ public final class ActionPicker
     // TimedEffect, and a bonus it would add again is turned into the fallback item.
     int chosen = AppContext.random.nextInt(source.charms.length);
     GameItem weap = source.charms[chosen];
-    if((((TimedEffect) weap).mpDelta > 0)&&(source.stats.magicBuff > 0))
+    if((((TimedEffect) weap).magicBoost > 0)&&(source.stats.magicBuff > 0))
       return ItemFactory.createCharm(instruction);
 
-    if((((TimedEffect) weap).hpDelta > 0)&&(source.stats.attackBuff > 0))
+    if((((TimedEffect) weap).attackBoost > 0)&&(source.stats.attackBuff > 0))
       return ItemFactory.createCharm(instruction);
 
     // A charm costing more than getLuck() is swapped for the fallback item.
     if((weap.useCost > source.getLuck())||
-            ((((TimedEffect) weap).mpDelta > 0)&&(source.stats.magicBuff > 0)))
+            ((((TimedEffect) weap).magicBoost > 0)&&(source.stats.magicBuff > 0)))
       weap = ItemFactory.createCharm(instruction);
     return weap;
   }

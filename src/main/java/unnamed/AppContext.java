@@ -365,7 +365,7 @@ public final class AppContext extends MIDlet {
                 flag = ((StatusEffect) items[i]).isPermanent;
             }
             else if (items[i] instanceof TimedEffect) {
-                flag = ((TimedEffect) items[i]).active3;
+                flag = ((TimedEffect) items[i]).learned;
             }
             else if (items[i] instanceof Modifier) {
                 flag = ((Modifier) items[i]).active2;

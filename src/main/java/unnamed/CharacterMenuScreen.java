@@ -236,14 +236,14 @@ private void buildDescription() {
             GameItem current = selectedNode;
             rootItem = selectedNode;
             // walk down to the first level of the chain to pick its description text
-            while (((TimedEffect) current).attackBonus != -1) {
-                current = ItemFactory.createCharm(((TimedEffect) current).attackBonus);
+            while (((TimedEffect) current).previousLevelId != -1) {
+                current = ItemFactory.createCharm(((TimedEffect) current).previousLevelId);
             }
             text = ((TimedEffect) selectedNode).describe(textContext.getText(30 + current.id), textContext);
-            // From the selected level forward, each level reached through defenseBonus is appended
+            // From the selected level forward, each level reached through nextLevelId is appended
             // after a blank line. Both chains must end in -1, or these loops never stop.
-            while (((TimedEffect) rootItem).defenseBonus != -1) {
-                rootItem = ItemFactory.createCharm(((TimedEffect) rootItem).defenseBonus);
+            while (((TimedEffect) rootItem).nextLevelId != -1) {
+                rootItem = ItemFactory.createCharm(((TimedEffect) rootItem).nextLevelId);
                 text = text + "\n\n" + ((TimedEffect) rootItem).describe("", textContext);
             }
         } else if (selectedNode.type == 4) {
@@ -370,15 +370,15 @@ public final void onKeyDown(int keyBit) {
             } else if (slots[selectedTab].getSelected() != null) {
                 switch (selectedTab) {
                     case 3: {
-                        if (!((TimedEffect)slots[selectedTab].getSelected()).active3 && AppContext.player.stats.skillPoints > 0) {
+                        if (!((TimedEffect)slots[selectedTab].getSelected()).learned && AppContext.player.stats.skillPoints > 0) {
                             if (((TimedEffect)slots[selectedTab].getSelected()).isUsable(AppContext.player)) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(37));
                                 messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
-                        } else if (((TimedEffect)slots[selectedTab].getSelected()).active3 && AppContext.player.stats.skillPoints > 0) {
-                            if (((TimedEffect)slots[selectedTab].getSelected()).defenseBonus != -1 && ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).isUsable(AppContext.player)) {
+                        } else if (((TimedEffect)slots[selectedTab].getSelected()).learned && AppContext.player.stats.skillPoints > 0) {
+                            if (((TimedEffect)slots[selectedTab].getSelected()).nextLevelId != -1 && ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).nextLevelId).isUsable(AppContext.player)) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(38));
                                 messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
@@ -457,16 +457,16 @@ public final void onKeyDown(int keyBit) {
                     switch (selectedTab) {
                         case 3: {
                             // Learning activates the selected level in place. Upgrading
-                            // deactivates it, activates the next level from defenseBonus, equips
+                            // deactivates it, activates the next level from nextLevelId, equips
                             // that in place of its id and reloads the list. Either way one skill point
                             // is spent, and the upgrade path keeps string 39.
-                            if (!((TimedEffect)slots[selectedTab].getSelected()).active3) {
+                            if (!((TimedEffect)slots[selectedTab].getSelected()).learned) {
                                 ((TimedEffect)slots[selectedTab].getSelected()).activate();
                                 text = strings.getString(40);
                             } else {
                                 ((TimedEffect)slots[selectedTab].getSelected()).deactivate();
-                                ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).activate();
-                                AppContext.player.equip(((TimedEffect)slots[selectedTab].getSelected()).id, ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus));
+                                ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).nextLevelId).activate();
+                                AppContext.player.equip(((TimedEffect)slots[selectedTab].getSelected()).id, ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).nextLevelId));
                                 slots[3].setItems(AppContext.player.charms, true);
                             }
                             AppContext.player.stats.skillPoints--;
@@ -595,9 +595,9 @@ private void drawTabs() {
         case 3: {
             // getSelected() is cast unchecked, so the lists for tabs 3 and 4 must not be empty
             // here.
-            if (!((TimedEffect)slots[selectedTab].getSelected()).active3 && ((TimedEffect)slots[selectedTab].getSelected()).isUsable(AppContext.player) && AppContext.player.stats.skillPoints > 0) {
+            if (!((TimedEffect)slots[selectedTab].getSelected()).learned && ((TimedEffect)slots[selectedTab].getSelected()).isUsable(AppContext.player) && AppContext.player.stats.skillPoints > 0) {
                 footerLabels[1] = strings.getString(28);
-            } else if (((TimedEffect)slots[selectedTab].getSelected()).defenseBonus != -1 && ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).defenseBonus).isUsable(AppContext.player) && AppContext.player.stats.skillPoints > 0) {
+            } else if (((TimedEffect)slots[selectedTab].getSelected()).nextLevelId != -1 && ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).nextLevelId).isUsable(AppContext.player) && AppContext.player.stats.skillPoints > 0) {
                 footerLabels[1] = strings.getString(29);
             }
             break;
@@ -683,7 +683,7 @@ private void drawItemDetail() {
 
         boolean isAvailable = true;
         switch (selectedNode.type) {
-            case 3: { isAvailable = ((TimedEffect)selectedNode).active3; break; }
+            case 3: { isAvailable = ((TimedEffect)selectedNode).learned; break; }
             case 4: { isAvailable = ((Modifier)selectedNode).active2; break; }
         }
         

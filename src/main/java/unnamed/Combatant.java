@@ -638,7 +638,7 @@ public final class Combatant {
         if (this.charms != null) {
             int count = 0;
             for (int i = 0; i < this.charms.length; i++) {
-                if (this.charms[i].active3) {
+                if (this.charms[i].learned) {
                     count++;
                 }
             }
@@ -646,7 +646,7 @@ public final class Combatant {
             active = new TimedEffect[count];
             int j = 0;
             for (int i = 0; i < this.charms.length; i++) {
-                if (this.charms[i].active3) {
+                if (this.charms[i].learned) {
                     active[j++] = this.charms[i];
                 }
             }
@@ -798,7 +798,7 @@ public final class Combatant {
                     for (int i = 0; i < this.charms.length; i++) {
                         if (this.charms[i] != null &&
                                 this.charms[i].id == equipmentType &&
-                                this.charms[i].active3) {
+                                this.charms[i].learned) {
                             return true;
                         }
                     }
@@ -832,7 +832,7 @@ public final class Combatant {
         // Count ready charms
         int count = 0;
         for (int i = 0; i < this.charms.length; i++) {
-            if (this.charms[i].active3 && ((GameItem)this.charms[i]).active) {
+            if (this.charms[i].learned && ((GameItem)this.charms[i]).active) {
                 count++;
             }
         }
@@ -847,7 +847,7 @@ public final class Combatant {
         TimedEffect[] ready = new TimedEffect[count];
         int j = 0;
         for (int i = 0; i < this.charms.length; i++) {
-            if (this.charms[i].active3 && ((GameItem)this.charms[i]).active) {
+            if (this.charms[i].learned && ((GameItem)this.charms[i]).active) {
                 ready[j++] = this.charms[i];
             }
         }
@@ -1221,7 +1221,7 @@ public final class Combatant {
 
         // The parameter is matched against charm ids, as in replaceRelic.
         TimedEffect copy = newCharm.copy();
-        if (newCharm.active3) {
+        if (newCharm.learned) {
             copy.activate();
         }
 
@@ -1286,7 +1286,7 @@ public final class Combatant {
 
         // Like addRelic, this never merges by id.
         TimedEffect copy = charm.copy();
-        if (charm.active3) {
+        if (charm.learned) {
             copy.activate();
         }
 
@@ -1398,7 +1398,7 @@ public final class Combatant {
             this.charms = new TimedEffect[charms.length];
             for (int i = 0; i < this.charms.length; i++) {
                 this.charms[i] = charms[i].copy();
-                if (charms[i].active3) {
+                if (charms[i].learned) {
                     this.charms[i].activate();
                 }
             }
@@ -1857,13 +1857,13 @@ public final class Combatant {
             switch (((GameItem)this.pendingActions.firstElement()).type) {
                 case 2: // Skill
                     // An item is remembered for a later scheduleEffect only if its duration field
-                    // is positive: basePower for skills, targetKind for charms, slot for relics.
+                    // is positive: basePower for skills, effectTurns for charms, slot for relics.
                     if (((StatusEffect)this.pendingActions.firstElement()).basePower > 0) {
                         this.pendingItem = (GameItem)this.pendingActions.firstElement();
                     }
                     break;
                 case 3: // Charm
-                    if (((TimedEffect)this.pendingActions.firstElement()).targetKind > 0) {
+                    if (((TimedEffect)this.pendingActions.firstElement()).effectTurns > 0) {
                         this.pendingItem = (GameItem)this.pendingActions.firstElement();
                     }
                     break;
@@ -2023,7 +2023,7 @@ public final class Combatant {
                         // Charms 6 to 8 do nothing on focused targets
                     } else {
                         this.scheduleEffect(3, this.pendingItem.id,
-                                ((TimedEffect)this.pendingItem).targetKind);
+                                ((TimedEffect)this.pendingItem).effectTurns);
                         ((TimedEffect)this.pendingActions.firstElement()).applyEffect(this, this.target);
                     }
                     break;

@@ -1360,8 +1360,8 @@ public final class GameHud {
       // zero. The casts expect type 3 to be a TimedEffect and type 4 a Modifier.
       switch (selectedSkill.type) {
         case 3:
-          energyCost = ((TimedEffect) selectedSkill).dodgeBonus;
-          hpCost = ((TimedEffect) selectedSkill).requiredMana;
+          energyCost = ((TimedEffect) selectedSkill).spiritCost;
+          hpCost = ((TimedEffect) selectedSkill).hpCost;
           luckCost = ((TimedEffect) selectedSkill).useCost;
           break;
 

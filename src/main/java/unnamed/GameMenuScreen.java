@@ -1030,7 +1030,7 @@ public final class GameMenuScreen extends GameTimer {
 
               for (int index = 0; index < charms.length; index++) {
                   if (charms[index].level == AppContext.player.getEnergy()) {
-                      newCharms = newCharms + " - " + charms[index].name + " Lvl " + charms[index].level3 + "\n";
+                      newCharms = newCharms + " - " + charms[index].name + " Lvl " + charms[index].skillLevel + "\n";
                   }
               }
 

@@ -34,8 +34,9 @@ public final class ItemFactory {
     /**
      * By id, in TimedEffect's parameter order: icon, animation, frame time, level, needed charm,
      * power, chance, luck cost, hp cost, spirit cost, attack up, magic up, target attack down,
-     * target magic down, stealHp, hpChange, bleed, freeze, silence, stun, drain, turns, turnsCost,
-     * skill level, previous level, next level. 0 is the plain attack, 2 the transformation's.
+     * target magic down, damage per round, luck per round, heal per round, freeze, silence, magic
+     * ward, drain, turns, cooldown turns, skill level, previous level, next level. 0 is the plain
+     * attack, 2 the transformation's.
      */
     private static final int[][] CHARMS = {
         {8, 0, -1, 1, -1, 10, 90, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, -1, 1},

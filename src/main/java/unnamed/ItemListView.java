@@ -153,8 +153,8 @@ public class ItemListView {
                     // only while active.
                     switch (it.type) {
                         case 3:
-                            if (((TimedEffect) it).active3) {
-                                add = " Lvl " + ((TimedEffect) it).level3;
+                            if (((TimedEffect) it).learned) {
+                                add = " Lvl " + ((TimedEffect) it).skillLevel;
                             }
                             // The text width leaves a textPaddingX margin on both sides plus room for
                             // the icon at the right.
@@ -208,7 +208,7 @@ public class ItemListView {
                             break;
                         }
                         case 3: {
-                            if (!((TimedEffect) it).active3) {
+                            if (!((TimedEffect) it).learned) {
                                 allAvailable = false;
                             }
                             break;

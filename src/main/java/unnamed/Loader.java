@@ -46,7 +46,7 @@ public final class Loader {
                         break;
                     case 2:
                         character.addCharm(ItemFactory.createCharm(item));
-                        character.charms[character.charms.length - 1].active3 = mark == '*';
+                        character.charms[character.charms.length - 1].learned = mark == '*';
                         break;
                     case 3:
                         character.addRelic(ItemFactory.createRelic(item));

@@ -2,79 +2,80 @@ package unnamed;
 
 public final class TimedEffect extends GameItem {
 
-	public boolean active3;
+	public boolean learned;
 	public int power;
 	private int chance;
-	public int attackBonus;
-	public int defenseBonus;
-	public int dodgeBonus;
-	public int requiredMana;
-	public int hpDelta;
-	public int mpDelta;
-	private int hpDrain;
-	private int mpDrain;
-	private int stealHp;
-	private int hpChange;
-	private int bleedDamage;
+	public int previousLevelId;
+	public int nextLevelId;
+	public int spiritCost;
+	public int hpCost;
+	public int attackBoost;
+	public int magicBoost;
+	private int enemyAttackDrop;
+	private int enemyMagicDrop;
+	private int damagePerRound;
+	private int luckPerRound;
+	private int healPerRound;
 	private boolean isFreezing;
 	private boolean isSilencing;
-	private boolean isStunning;
+	private boolean wardsMagic;
 	private int criticalThreshold;
-	public int targetKind;
-	public int level3;
-	private int requiredTrait;
-	private byte turnsCost;
+	public int effectTurns;
+	public int skillLevel;
+	private int requiredCharmId;
+	private byte cooldownTurns;
 	private byte cooldown;
 
-	public TimedEffect(int id, String name, String description, int iconIndex, int val, int requiredVal, int energy,
-					   int skillReq, int power,
-					   int chance, int useCost, int requiredMana, int dodgeBonus, int hpDelta, int mpDelta, int hpDrain,
-					   int mpDrain, int stealHp, int hpChange, int bleedDamage, boolean isFreezing, boolean isSilencing,
-					   boolean isStunning, int criticalThreshold, int targetKind, int turnsCost, int level, int attackBonus,
-					   int defenseBonus) {
+	public TimedEffect(int id, String name, String description, int iconIndex, int val, int requiredVal, int level,
+					   int requiredCharmId, int power,
+					   int chance, int useCost, int hpCost, int spiritCost, int attackBoost, int magicBoost,
+					   int enemyAttackDrop, int enemyMagicDrop, int damagePerRound, int luckPerRound, int healPerRound,
+					   boolean isFreezing, boolean isSilencing, boolean wardsMagic, int criticalThreshold, int effectTurns,
+					   int cooldownTurns, int skillLevel, int previousLevelId, int nextLevelId) {
 		// copy passes its fields back in this parameter order, so the constructor signature and
 		// copy must change together.
-		super(id, name, description, 3, energy, 0, true, useCost, iconIndex, val, requiredVal);
+		super(id, name, description, 3, level, 0, true, useCost, iconIndex, val, requiredVal);
 		this.chance = chance;
 		this.power = power;
-		this.requiredTrait = skillReq;
-		this.requiredMana = requiredMana;
-		this.dodgeBonus = dodgeBonus;
-		this.hpDelta = hpDelta;
-		this.mpDelta = mpDelta;
-		this.hpDrain = hpDrain;
-		this.mpDrain = mpDrain;
-		this.stealHp = stealHp;
-		this.hpChange = hpChange;
-		this.bleedDamage = bleedDamage;
+		this.requiredCharmId = requiredCharmId;
+		this.hpCost = hpCost;
+		this.spiritCost = spiritCost;
+		this.attackBoost = attackBoost;
+		this.magicBoost = magicBoost;
+		this.enemyAttackDrop = enemyAttackDrop;
+		this.enemyMagicDrop = enemyMagicDrop;
+		this.damagePerRound = damagePerRound;
+		this.luckPerRound = luckPerRound;
+		this.healPerRound = healPerRound;
 		this.isFreezing = isFreezing;
 		this.isSilencing = isSilencing;
-		this.targetKind = targetKind;
-		this.attackBonus = attackBonus;
-		this.defenseBonus = defenseBonus;
-		this.isStunning = isStunning;
+		this.effectTurns = effectTurns;
+		this.previousLevelId = previousLevelId;
+		this.nextLevelId = nextLevelId;
+		this.wardsMagic = wardsMagic;
 		this.criticalThreshold = criticalThreshold;
-		this.level3 = level;
+		this.skillLevel = skillLevel;
 		// Stored as a byte, so values outside -128..127 wrap.
-		this.turnsCost = (byte) turnsCost;
-		// New and copied effects start ready; a use sets turnsCost and tickCooldown counts it down.
+		this.cooldownTurns = (byte) cooldownTurns;
+		// New and copied effects start ready; a use sets cooldown to cooldownTurns and tickCooldown
+		// counts it down.
 		this.cooldown = 0;
 	}
 
 	public final boolean isUsable(Combatant combatant) {
-		// A negative requiredTrait means no equipment is required.
-		if (this.level <= combatant.getEnergy() && (this.requiredTrait < 0 || combatant.hasEquipment(this.requiredTrait, 3))) {
+		// A negative requiredCharmId means no equipment is required.
+		if (this.level <= combatant.getEnergy() && (this.requiredCharmId < 0 || combatant.hasEquipment(this.requiredCharmId, 3))) {
 			return true;
 		}
 		return false;
 	}
 
 	public final void activate() {
-		this.active3 = true;
+		this.learned = true;
 	}
 
 	public final void deactivate() {
-		this.active3 = false;
+		this.learned = false;
 	}
 
 	private boolean rollChance(Combatant combatant) {
@@ -101,7 +102,7 @@ public final class TimedEffect extends GameItem {
 
 	/**
 	 * The checks run in order and the first failing one decides the code: 10 stunned, 3 luck below
-	 * useCost, 2 spirit below dodgeBonus, 6 HP below requiredMana. Costs are deducted only
+	 * useCost, 2 spirit below spiritCost, 6 HP below hpCost. Costs are deducted only
 	 * once every check passes.
 	 */
 	public final int apply(Combatant user, Combatant target, int roll) {
@@ -110,28 +111,29 @@ public final class TimedEffect extends GameItem {
 			result = 10;
 		} else if (user.getLuck() < this.useCost) {
 			result = 3;
-		} else if (user.getSpirit() < this.dodgeBonus) {
+		} else if (user.getSpirit() < this.spiritCost) {
 			result = 2;
-		} else if (user.getHp() < this.requiredMana) {
+		} else if (user.getHp() < this.hpCost) {
 			result = 6;
 		} else {
 			if (this.useCost > 0) {
 				user.reduceLuck(this.useCost);
 			}
-			if (this.requiredMana > 0) {
-				user.reduceHp(this.requiredMana);
+			if (this.hpCost > 0) {
+				user.reduceHp(this.hpCost);
 			}
-			if (this.dodgeBonus > 0) {
-				user.reduceSpirit(this.dodgeBonus);
+			if (this.spiritCost > 0) {
+				user.reduceSpirit(this.spiritCost);
 			}
-			this.cooldown = this.turnsCost;
+			this.cooldown = this.cooldownTurns;
 			// Roll 1 always misses and any roll other than -1 always hits. Roll -1 draws from the
 			// random source, and a failed draw still hits while the target's focus is positive.
 			if (roll == 1) {
 				result = 1;
 			} else if (roll == -1 && this.rollChance(target) || roll != -1 || target.focus > 0) {
 				int damage = this.computeDamage(user, target);
-				// Both reductions can stack, and integer division rounds down: 9 becomes 2.
+				// Only one reduction applies, chosen by animState 9, and integer division rounds down: 9
+				// becomes 2.
 				if (target.pendingAttack > 0 && user.animState != 9) {
 					damage /= 4;
 				}
@@ -170,7 +172,7 @@ public final class TimedEffect extends GameItem {
 		// These calls throw when descriptionText is null before any text is built.
 		descriptionText.getClass();
 		String targetLabel = descriptionText.getText(170);
-		if (this.targetKind == 1) {
+		if (this.effectTurns == 1) {
 			descriptionText.getClass();
 			targetLabel = descriptionText.getText(171);
 		}
@@ -180,7 +182,7 @@ public final class TimedEffect extends GameItem {
 		}
 		String titlePrefix = header + this.name + " ";
 		descriptionText.getClass();
-		String title = titlePrefix + descriptionText.getText(190) + " " + this.level3 + "\n" + "--------------" + "\n";
+		String title = titlePrefix + descriptionText.getText(190) + " " + this.skillLevel + "\n" + "--------------" + "\n";
 		if (this.power > 0) {
 			String prefix = title;
 			descriptionText.getClass();
@@ -201,95 +203,95 @@ public final class TimedEffect extends GameItem {
 		String beforeCost = withChance;
 		descriptionText.getClass();
 		String result = beforeCost + descriptionText.getText(205) + " " + this.useCost + "\n";
-		if (this.bleedDamage > 0) {
+		if (this.healPerRound > 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(182) + " " + this.bleedDamage + " (" + this.targetKind + " "
+			result = prefix + descriptionText.getText(182) + " " + this.healPerRound + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		}
-		if (this.stealHp > 0) {
+		if (this.damagePerRound > 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(208) + " " + this.stealHp + " (" + this.targetKind + " "
+			result = prefix + descriptionText.getText(208) + " " + this.damagePerRound + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		}
-		if (this.hpChange > 0) {
+		if (this.luckPerRound > 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(186) + this.hpChange + " (" + this.targetKind + " " + targetLabel + ")"
+			result = prefix + descriptionText.getText(186) + this.luckPerRound + " (" + this.effectTurns + " " + targetLabel + ")"
 					+ "\n";
 		}
-		if (this.hpChange < 0) {
+		if (this.luckPerRound < 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(180) + " " + Math.abs(this.hpChange) + " (" + this.targetKind + " "
+			result = prefix + descriptionText.getText(180) + " " + Math.abs(this.luckPerRound) + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		}
 		if (this.isFreezing) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(195) + " (" + this.targetKind + " " + targetLabel + ")" + "\n";
+			result = prefix + descriptionText.getText(195) + " (" + this.effectTurns + " " + targetLabel + ")" + "\n";
 		}
 		if (this.isSilencing) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(206) + " (" + this.targetKind + " " + targetLabel + ")" + "\n";
+			result = prefix + descriptionText.getText(206) + " (" + this.effectTurns + " " + targetLabel + ")" + "\n";
 		}
-		if (this.isStunning) {
+		if (this.wardsMagic) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(197) + " (" + this.targetKind + " " + targetLabel + ")" + "\n";
+			result = prefix + descriptionText.getText(197) + " (" + this.effectTurns + " " + targetLabel + ")" + "\n";
 		}
-		if (this.hpDelta > 0) {
+		if (this.attackBoost > 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(199) + ": +" + this.hpDelta + " (" + this.targetKind + " "
+			result = prefix + descriptionText.getText(199) + ": +" + this.attackBoost + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
-		} else if (this.hpDelta < 0) {
+		} else if (this.attackBoost < 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(199) + ": " + this.hpDelta + " (" + this.targetKind + " " + targetLabel
+			result = prefix + descriptionText.getText(199) + ": " + this.attackBoost + " (" + this.effectTurns + " " + targetLabel
 					+ ")" + "\n";
 		}
-		if (this.mpDelta > 0) {
+		if (this.magicBoost > 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(200) + ": +" + this.mpDelta + " (" + this.targetKind + " "
+			result = prefix + descriptionText.getText(200) + ": +" + this.magicBoost + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
-		} else if (this.mpDelta < 0) {
+		} else if (this.magicBoost < 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(200) + ": " + this.mpDelta + " (" + this.targetKind + " " + targetLabel
+			result = prefix + descriptionText.getText(200) + ": " + this.magicBoost + " (" + this.effectTurns + " " + targetLabel
 					+ ")" + "\n";
 		}
-		if (this.hpDrain > 0) {
+		if (this.enemyAttackDrop > 0) {
 			String prefix = result;
 			descriptionText.getClass();
 			String drainPrefix = prefix + descriptionText.getText(204) + " ";
 			descriptionText.getClass();
-			result = drainPrefix + descriptionText.getText(199) + ": +" + this.hpDrain + " (" + this.targetKind + " "
+			result = drainPrefix + descriptionText.getText(199) + ": +" + this.enemyAttackDrop + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
-		} else if (this.hpDrain < 0) {
+		} else if (this.enemyAttackDrop < 0) {
 			String prefix = result;
 			descriptionText.getClass();
 			String drainPrefix = prefix + descriptionText.getText(204) + " ";
 			descriptionText.getClass();
-			result = drainPrefix + descriptionText.getText(199) + ": " + this.hpDrain + " (" + this.targetKind + " " + targetLabel
+			result = drainPrefix + descriptionText.getText(199) + ": " + this.enemyAttackDrop + " (" + this.effectTurns + " " + targetLabel
 					+ ")" + "\n";
 		}
-		if (this.mpDrain > 0) {
+		if (this.enemyMagicDrop > 0) {
 			String prefix = result;
 			descriptionText.getClass();
 			String drainPrefix = prefix + descriptionText.getText(204) + " ";
 			descriptionText.getClass();
-			result = drainPrefix + descriptionText.getText(200) + ": +" + this.mpDrain + " (" + this.targetKind + " "
+			result = drainPrefix + descriptionText.getText(200) + ": +" + this.enemyMagicDrop + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
-		} else if (this.mpDrain < 0) {
+		} else if (this.enemyMagicDrop < 0) {
 			String prefix = result;
 			descriptionText.getClass();
 			String drainPrefix = prefix + descriptionText.getText(204) + " ";
 			descriptionText.getClass();
-			result = drainPrefix + descriptionText.getText(200) + ": " + this.mpDrain + " (" + this.targetKind + " " + targetLabel
+			result = drainPrefix + descriptionText.getText(200) + ": " + this.enemyMagicDrop + " (" + this.effectTurns + " " + targetLabel
 					+ ")" + "\n";
 		}
 		if (this.level > 0) {
@@ -304,33 +306,33 @@ public final class TimedEffect extends GameItem {
 	 * Each branch reverses the matching branch of applyEffect, but it queues no effects.
 	 */
 	public final void undoEffect(Combatant user, Combatant target) {
-		if (this.hpDelta != 0) {
-			user.stats.removeAttack(this.hpDelta);
-			user.attackChange -= this.hpDelta;
+		if (this.attackBoost != 0) {
+			user.stats.removeAttack(this.attackBoost);
+			user.attackChange -= this.attackBoost;
 		}
-		if (this.mpDelta != 0) {
-			user.stats.removeMagic(this.mpDelta);
-			user.magicChange -= this.mpDelta;
+		if (this.magicBoost != 0) {
+			user.stats.removeMagic(this.magicBoost);
+			user.magicChange -= this.magicBoost;
 		}
-		if (this.hpDrain < 0) {
-			target.stats.addAttack(Math.abs(this.hpDrain));
-			target.attackChange -= this.hpDrain;
+		if (this.enemyAttackDrop < 0) {
+			target.stats.addAttack(Math.abs(this.enemyAttackDrop));
+			target.attackChange -= this.enemyAttackDrop;
 		}
-		if (this.mpDrain < 0) {
-			target.stats.addMagic(Math.abs(this.mpDrain));
-			target.magicChange -= this.mpDrain;
+		if (this.enemyMagicDrop < 0) {
+			target.stats.addMagic(Math.abs(this.enemyMagicDrop));
+			target.magicChange -= this.enemyMagicDrop;
 		}
-		if (this.stealHp > 0) {
-			user.hpDrainPerRound -= this.stealHp;
+		if (this.damagePerRound > 0) {
+			user.hpDrainPerRound -= this.damagePerRound;
 		}
-		if (this.bleedDamage > 0) {
-			user.hpRegenPerRound -= this.bleedDamage;
+		if (this.healPerRound > 0) {
+			user.hpRegenPerRound -= this.healPerRound;
 		}
-		if (this.hpChange > 0) {
-			user.luckRegenPerRound -= this.hpChange;
-		} else if (this.hpChange < 0) {
-			// Mirrors applyEffect, where luckDrainPerRound -= hpChange adds the magnitude back.
-			user.luckDrainPerRound += this.hpChange;
+		if (this.luckPerRound > 0) {
+			user.luckRegenPerRound -= this.luckPerRound;
+		} else if (this.luckPerRound < 0) {
+			// Mirrors applyEffect, where luckDrainPerRound -= luckPerRound adds the magnitude back.
+			user.luckDrainPerRound += this.luckPerRound;
 		}
 		if (this.isFreezing) {
 			target.focus = -1;
@@ -338,46 +340,47 @@ public final class TimedEffect extends GameItem {
 		if (this.isSilencing) {
 			target.setBlockValue(-1);
 		}
-		if (this.isStunning) {
+		if (this.wardsMagic) {
 			user.setPendingBurn(-1);
 		}
 	}
 
 	/**
-	 * Drains act only when negative: an hpDrain of -5 removes 5 HP and lowers attackChange by 5.
+	 * Drops act only when negative: an enemyAttackDrop of -5 removes 5 attack from the target and
+	 * lowers its attackChange by 5.
 	 * queueEffect receives the running total after the update.
 	 */
 	public final void applyEffect(Combatant user, Combatant target) {
-		if (this.hpDelta != 0) {
-			user.stats.addAttack(this.hpDelta);
-			user.attackChange += this.hpDelta;
+		if (this.attackBoost != 0) {
+			user.stats.addAttack(this.attackBoost);
+			user.attackChange += this.attackBoost;
 			user.queueEffect(3, user.attackChange);
 		}
-		if (this.mpDelta != 0) {
-			user.stats.addMagic(this.mpDelta);
-			user.magicChange += this.mpDelta;
+		if (this.magicBoost != 0) {
+			user.stats.addMagic(this.magicBoost);
+			user.magicChange += this.magicBoost;
 			user.queueEffect(4, user.magicChange);
 		}
-		if (this.hpDrain < 0) {
-			target.stats.removeAttack(Math.abs(this.hpDrain));
-			target.attackChange += this.hpDrain;
+		if (this.enemyAttackDrop < 0) {
+			target.stats.removeAttack(Math.abs(this.enemyAttackDrop));
+			target.attackChange += this.enemyAttackDrop;
 			target.queueEffect(3, target.attackChange);
 		}
-		if (this.mpDrain < 0) {
-			target.stats.removeMagic(Math.abs(this.mpDrain));
-			target.magicChange += this.mpDrain;
+		if (this.enemyMagicDrop < 0) {
+			target.stats.removeMagic(Math.abs(this.enemyMagicDrop));
+			target.magicChange += this.enemyMagicDrop;
 			target.queueEffect(4, target.magicChange);
 		}
-		if (this.stealHp > 0) {
-			user.hpDrainPerRound += this.stealHp;
+		if (this.damagePerRound > 0) {
+			user.hpDrainPerRound += this.damagePerRound;
 		}
-		if (this.hpChange > 0) {
-			user.luckRegenPerRound += this.hpChange;
-		} else if (this.hpChange < 0) {
-			user.luckDrainPerRound -= this.hpChange;
+		if (this.luckPerRound > 0) {
+			user.luckRegenPerRound += this.luckPerRound;
+		} else if (this.luckPerRound < 0) {
+			user.luckDrainPerRound -= this.luckPerRound;
 		}
-		if (this.bleedDamage > 0) {
-			user.hpRegenPerRound += this.bleedDamage;
+		if (this.healPerRound > 0) {
+			user.hpRegenPerRound += this.healPerRound;
 		}
 		if (this.isFreezing) {
 			target.focus = 1;
@@ -385,19 +388,19 @@ public final class TimedEffect extends GameItem {
 		if (this.isSilencing) {
 			target.setBlockValue(1);
 		}
-		if (this.isStunning) {
+		if (this.wardsMagic) {
 			user.setPendingBurn(1);
 		}
 	}
 
 	public final TimedEffect copy() {
 		return new TimedEffect(this.id, this.name, this.description, this.iconIndex, this.bonusAttack, this.bonusDefense,
-				this.level, this.requiredTrait, this.power, this.chance, this.useCost, this.requiredMana, this.dodgeBonus,
-				this.hpDelta,
-				this.mpDelta, this.hpDrain, this.mpDrain, this.stealHp, this.hpChange, this.bleedDamage, this.isFreezing,
+				this.level, this.requiredCharmId, this.power, this.chance, this.useCost, this.hpCost, this.spiritCost,
+				this.attackBoost,
+				this.magicBoost, this.enemyAttackDrop, this.enemyMagicDrop, this.damagePerRound, this.luckPerRound, this.healPerRound, this.isFreezing,
 				this.isSilencing,
-				this.isStunning, this.criticalThreshold, this.targetKind, this.turnsCost, this.level3, this.attackBonus,
-				this.defenseBonus);
+				this.wardsMagic, this.criticalThreshold, this.effectTurns, this.cooldownTurns, this.skillLevel, this.previousLevelId,
+				this.nextLevelId);
 	}
 
 	public final boolean isReady() {

@@ -59,7 +59,7 @@ public class CharacterTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue(p.charms[1].active3);
+        assertTrue(p.charms[1].learned);
         assertEquals(0, p.stats.skillPoints);
         Emulator.press(Emulator.FIRE);
 
@@ -67,15 +67,15 @@ public class CharacterTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.field(screen, "state"));
-        assertFalse(p.charms[2].active3);
+        assertFalse(p.charms[2].learned);
 
         p.stats.skillPoints = 1;
         Emulator.press(Emulator.UP, 2);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(1, p.charms[0].id);
-        assertEquals(2, p.charms[0].level3);
-        assertTrue(p.charms[0].active3);
+        assertEquals(2, p.charms[0].skillLevel);
+        assertTrue(p.charms[0].learned);
         assertEquals(0, p.stats.skillPoints);
         assertTrue(slots[3].getSelected() == p.charms[0]);
         Emulator.press(Emulator.FIRE);

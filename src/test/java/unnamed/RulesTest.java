@@ -60,15 +60,15 @@ public class RulesTest {
         final TimedEffect[] charms = ItemFactory.allCharms();
         for (int i = 0; i < charms.length; i++) {
             TimedEffect c = charms[i];
-            for (int steps = 0; c.attackBonus != -1; steps++) {
-                final TimedEffect previous = ItemFactory.createCharm(c.attackBonus);
-                assertTrue(steps < charms.length && previous.defenseBonus == c.id && previous.level3 == c.level3 - 1);
+            for (int steps = 0; c.previousLevelId != -1; steps++) {
+                final TimedEffect previous = ItemFactory.createCharm(c.previousLevelId);
+                assertTrue(steps < charms.length && previous.nextLevelId == c.id && previous.skillLevel == c.skillLevel - 1);
                 c = previous;
             }
-            assertEquals(1, c.level3);
-            for (int steps = 0; c.defenseBonus != -1; steps++) {
-                final TimedEffect next = ItemFactory.createCharm(c.defenseBonus);
-                assertTrue(steps < charms.length && next.attackBonus == c.id && next.level > c.level);
+            assertEquals(1, c.skillLevel);
+            for (int steps = 0; c.nextLevelId != -1; steps++) {
+                final TimedEffect next = ItemFactory.createCharm(c.nextLevelId);
+                assertTrue(steps < charms.length && next.previousLevelId == c.id && next.level > c.level);
                 c = next;
             }
         }
