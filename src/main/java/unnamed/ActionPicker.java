@@ -199,13 +199,13 @@ public final class ActionPicker
     // against getSpirit().
     int chosen = AppContext.random.nextInt(source.relics.length);
     GameItem mod = source.relics[chosen];
-    if((((Modifier) mod).bonusDefense2 > 0)&&(source.stats.defenseBuff > 0))
+    if((((Modifier) mod).defenseBoost > 0)&&(source.stats.defenseBuff > 0))
       return ItemFactory.createCharm(instruction);
 
-    if((((Modifier) mod).bonusSpeed > 0)&&(source.stats.magicBuff > 0))
+    if((((Modifier) mod).magicBoost > 0)&&(source.stats.magicBuff > 0))
       return ItemFactory.createCharm(instruction);
 
-    if((((Modifier) mod).healAmount > 0)&&(source.stats.attackBuff > 0))
+    if((((Modifier) mod).attackBoost > 0)&&(source.stats.attackBuff > 0))
       return ItemFactory.createCharm(instruction);
 
     if(mod.useCost > source.getSpirit())
@@ -297,11 +297,11 @@ public final class ActionPicker
 
     for(int i = 0; i < creature.relics.length; i++)
     {
-      // >= lets later relics win ties. lastBest starts at 0, so a negative minRank is never
+      // >= lets later relics win ties. lastBest starts at 0, so a negative power is never
       // chosen.
-      if((creature.relics[i].minRank >= lastBest)&&(creature.relics[i].useCost <= creature.getSpirit()))
+      if((creature.relics[i].power >= lastBest)&&(creature.relics[i].useCost <= creature.getSpirit()))
       {
-        lastBest = creature.relics[i].minRank;
+        lastBest = creature.relics[i].power;
         best = i;
       }
     }
@@ -354,7 +354,7 @@ public final class ActionPicker
   private static GameItem pickBestAny(Combatant source, int instruction)
   {
     int best = -1;
-    // A single running maximum compares charm power, skill hpCost and relic minRank on one scale.
+    // A single running maximum compares charm power, skill hpCost and relic power on one scale.
     // Because of >=, a later set wins ties, so relics beat skills and skills beat charms.
     int lastBest = 0;
     int bestset = -1;
@@ -390,9 +390,9 @@ public final class ActionPicker
     {
       for(int i = 0; i < source.relics.length; i++)
       {
-        if((source.relics[i].minRank >= lastBest)&&(source.relics[i].useCost <= source.getSpirit()))
+        if((source.relics[i].power >= lastBest)&&(source.relics[i].useCost <= source.getSpirit()))
         {
-          lastBest = source.relics[i].minRank;
+          lastBest = source.relics[i].power;
           best = i;
           bestset = 4;
         }

@@ -368,7 +368,7 @@ public final class AppContext extends MIDlet {
                 flag = ((TimedEffect) items[i]).learned;
             }
             else if (items[i] instanceof Modifier) {
-                flag = ((Modifier) items[i]).active2;
+                flag = ((Modifier) items[i]).learned;
             }
             out.writeInt(items[i].id);
             out.writeInt(stacks);

@@ -249,14 +249,14 @@ private void buildDescription() {
         } else if (selectedNode.type == 4) {
             GameItem current = selectedNode;
             rootItem = selectedNode;
-            // The same two walks for modifiers: bonusMana back to the first level for text 105 +
-            // id, then bonusEnergy forward for the later levels.
-            while (((Modifier) current).bonusMana != -1) {
-                current = ItemFactory.createRelic(((Modifier) current).bonusMana);
+            // The same two walks for modifiers: previousLevelId back to the first level for text 105 +
+            // id, then nextLevelId forward for the later levels.
+            while (((Modifier) current).previousLevelId != -1) {
+                current = ItemFactory.createRelic(((Modifier) current).previousLevelId);
             }
             text = ((Modifier) selectedNode).describe(textContext.getText(105 + current.id), textContext);
-            while (((Modifier) rootItem).bonusEnergy != -1) {
-                rootItem = ItemFactory.createRelic(((Modifier) rootItem).bonusEnergy);
+            while (((Modifier) rootItem).nextLevelId != -1) {
+                rootItem = ItemFactory.createRelic(((Modifier) rootItem).nextLevelId);
                 text = text + "\n\n" + ((Modifier) rootItem).describe("", textContext);
             }
         }
@@ -388,15 +388,15 @@ public final void onKeyDown(int keyBit) {
                         break;
                     }
                     case 4: {
-                        if (!((Modifier)slots[selectedTab].getSelected()).active2 && AppContext.player.stats.skillPoints > 0) {
+                        if (!((Modifier)slots[selectedTab].getSelected()).learned && AppContext.player.stats.skillPoints > 0) {
                             if (((Modifier)slots[selectedTab].getSelected()).canUse(AppContext.player) && AppContext.player.getItems().length > 0) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(37));
                                 messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
-                        } else if (((Modifier)slots[selectedTab].getSelected()).active2 && AppContext.player.stats.skillPoints > 0) {
-                            if (((Modifier)slots[selectedTab].getSelected()).bonusEnergy != -1 && ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).canUse(AppContext.player)) {
+                        } else if (((Modifier)slots[selectedTab].getSelected()).learned && AppContext.player.stats.skillPoints > 0) {
+                            if (((Modifier)slots[selectedTab].getSelected()).nextLevelId != -1 && ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).nextLevelId).canUse(AppContext.player)) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(38));
                                 messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
@@ -473,13 +473,13 @@ public final void onKeyDown(int keyBit) {
                             break;
                         }
                         case 4: {
-                            if (!((Modifier)slots[selectedTab].getSelected()).active2) {
+                            if (!((Modifier)slots[selectedTab].getSelected()).learned) {
                                 ((Modifier)slots[selectedTab].getSelected()).activate();
                                 text = strings.getString(40);
                             } else {
                                 ((Modifier)slots[selectedTab].getSelected()).deactivate();
-                                ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).activate();
-                                AppContext.player.equip(((Modifier)slots[selectedTab].getSelected()).id, ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).bonusEnergy));
+                                ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).nextLevelId).activate();
+                                AppContext.player.equip(((Modifier)slots[selectedTab].getSelected()).id, ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).nextLevelId));
                                 slots[4].setItems(AppContext.player.relics, true);
                             }
                             AppContext.player.stats.skillPoints--;
@@ -603,9 +603,9 @@ private void drawTabs() {
             break;
         }
         case 4: {
-            if (!((Modifier)slots[selectedTab].getSelected()).active2 && ((Modifier)slots[selectedTab].getSelected()).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.stats.skillPoints > 0) {
+            if (!((Modifier)slots[selectedTab].getSelected()).learned && ((Modifier)slots[selectedTab].getSelected()).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.stats.skillPoints > 0) {
                 footerLabels[1] = strings.getString(28);
-            } else if (((Modifier)slots[selectedTab].getSelected()).bonusEnergy != -1 && ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).bonusEnergy).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.stats.skillPoints > 0) {
+            } else if (((Modifier)slots[selectedTab].getSelected()).nextLevelId != -1 && ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).nextLevelId).canUse(AppContext.player) && AppContext.player.getItems().length > 0 && AppContext.player.stats.skillPoints > 0) {
                 footerLabels[1] = strings.getString(29);
             }
             break;
@@ -684,7 +684,7 @@ private void drawItemDetail() {
         boolean isAvailable = true;
         switch (selectedNode.type) {
             case 3: { isAvailable = ((TimedEffect)selectedNode).learned; break; }
-            case 4: { isAvailable = ((Modifier)selectedNode).active2; break; }
+            case 4: { isAvailable = ((Modifier)selectedNode).learned; break; }
         }
         
         // Inactive skills get the grey overlay; other item types never do.

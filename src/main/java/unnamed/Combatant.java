@@ -664,7 +664,7 @@ public final class Combatant {
         if (this.relics != null) {
             int count = 0;
             for (int i = 0; i < this.relics.length; i++) {
-                if (this.relics[i].active2) {
+                if (this.relics[i].learned) {
                     count++;
                 }
             }
@@ -672,7 +672,7 @@ public final class Combatant {
             active = new Modifier[count];
             int j = 0;
             for (int i = 0; i < this.relics.length; i++) {
-                if (this.relics[i].active2) {
+                if (this.relics[i].learned) {
                     active[j++] = this.relics[i];
                 }
             }
@@ -809,7 +809,7 @@ public final class Combatant {
                     for (int i = 0; i < this.relics.length; i++) {
                         if (this.relics[i] != null &&
                                 this.relics[i].id == equipmentType &&
-                                this.relics[i].active2) {
+                                this.relics[i].learned) {
                             return true;
                         }
                     }
@@ -867,7 +867,7 @@ public final class Combatant {
         // Count ready relics
         int count = 0;
         for (int i = 0; i < this.relics.length; i++) {
-            if (this.relics[i].active2 && ((GameItem)this.relics[i]).active) {
+            if (this.relics[i].learned && ((GameItem)this.relics[i]).active) {
                 count++;
             }
         }
@@ -880,7 +880,7 @@ public final class Combatant {
         Modifier[] ready = new Modifier[count];
         int j = 0;
         for (int i = 0; i < this.relics.length; i++) {
-            if (this.relics[i].active2 && ((GameItem)this.relics[i]).active) {
+            if (this.relics[i].learned && ((GameItem)this.relics[i]).active) {
                 ready[j++] = this.relics[i];
             }
         }
@@ -1169,7 +1169,7 @@ public final class Combatant {
         // Relics are never merged by id, so adding the same relic twice creates two entries. The
         // copy is activated only when the source is equipped.
         Modifier copy = relic.copy();
-        if (relic.active2) {
+        if (relic.learned) {
             copy.activate();
         }
 
@@ -1193,7 +1193,7 @@ public final class Combatant {
         // The index parameter is compared against relic ids, not array positions. Only the first
         // match is replaced, and nothing changes when no id matches or relics is null.
         Modifier copy = newRelic.copy();
-        if (newRelic.active2) {
+        if (newRelic.learned) {
             copy.activate();
         }
 
@@ -1313,7 +1313,7 @@ public final class Combatant {
             this.relics = new Modifier[relics.length];
             for (int i = 0; i < this.relics.length; i++) {
                 this.relics[i] = relics[i].copy();
-                if (relics[i].active2) {
+                if (relics[i].learned) {
                     this.relics[i].activate();
                 }
             }
@@ -1857,7 +1857,7 @@ public final class Combatant {
             switch (((GameItem)this.pendingActions.firstElement()).type) {
                 case 2: // Skill
                     // An item is remembered for a later scheduleEffect only if its duration field
-                    // is positive: basePower for skills, effectTurns for charms, slot for relics.
+                    // is positive: basePower for skills, effectTurns for charms and relics.
                     if (((StatusEffect)this.pendingActions.firstElement()).basePower > 0) {
                         this.pendingItem = (GameItem)this.pendingActions.firstElement();
                     }
@@ -1868,7 +1868,7 @@ public final class Combatant {
                     }
                     break;
                 case 4: // Relic
-                    if (((Modifier)this.pendingActions.firstElement()).slot > 0) {
+                    if (((Modifier)this.pendingActions.firstElement()).effectTurns > 0) {
                         this.pendingItem = (GameItem)this.pendingActions.firstElement();
                     }
                     break;
@@ -2029,7 +2029,7 @@ public final class Combatant {
                     break;
                 case 4: // Relic
                     this.scheduleEffect(4, this.pendingItem.id,
-                            ((Modifier)this.pendingItem).slot);
+                            ((Modifier)this.pendingItem).effectTurns);
                     ((Modifier)this.pendingActions.firstElement()).apply(this, this.target);
                     break;
             }

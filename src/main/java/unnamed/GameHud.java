@@ -1367,7 +1367,7 @@ public final class GameHud {
 
         case 4:
           energyCost = ((Modifier) selectedSkill).useCost;
-          hpCost = ((Modifier) selectedSkill).cost;
+          hpCost = ((Modifier) selectedSkill).hpCost;
           break;
       }
 

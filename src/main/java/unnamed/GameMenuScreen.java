@@ -1043,7 +1043,7 @@ public final class GameMenuScreen extends GameTimer {
 
               for (int index = 0; index < relics.length; index++) {
                   if (relics[index].level == AppContext.player.getEnergy()) {
-                      newRelics = newRelics + " - " + relics[index].name + " Lvl " + relics[index].level2 + "\n";
+                      newRelics = newRelics + " - " + relics[index].name + " Lvl " + relics[index].skillLevel + "\n";
                   }
               }
 

@@ -50,8 +50,8 @@ public final class ItemFactory {
     /**
      * By id, in Modifier's parameter order: icon, animation, frame time, level, needed relic,
      * power, accuracy, spirit cost, hp cost, attack up, defence up, target attack down, target
-     * magic down, bonusDamage, stuns, dispels, special, turns, rarity, skill level, previous
-     * level, next level.
+     * magic down, damage per round, freezes, melee ward, special, turns, rarity, skill level,
+     * previous level, next level.
      */
     private static final int[][] RELICS = {
         {12, 7, -1, 1, -1, 15, 90, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, -1, 1},

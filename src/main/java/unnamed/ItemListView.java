@@ -161,8 +161,8 @@ public class ItemListView {
                             s = TextDrawer.wrap(it.name + add, right - left - GameHud.textPaddingX * 2 - drawItem.getWidth());
                             break;
                         case 4:
-                            if (((Modifier) it).active2) {
-                                add = " Lvl " + ((Modifier) it).level2;
+                            if (((Modifier) it).learned) {
+                                add = " Lvl " + ((Modifier) it).skillLevel;
                             }
                             s = TextDrawer.wrap(it.name + add, right - left - GameHud.textPaddingX * 2 - drawItem.getWidth());
                             break;
@@ -202,7 +202,7 @@ public class ItemListView {
                             break;
                         }
                         case 4: {
-                            if (!((Modifier) it).active2) {
+                            if (!((Modifier) it).learned) {
                                 allAvailable = false;
                             }
                             break;

@@ -50,7 +50,7 @@ public final class Loader {
                         break;
                     case 3:
                         character.addRelic(ItemFactory.createRelic(item));
-                        character.relics[character.relics.length - 1].active2 = mark == '*';
+                        character.relics[character.relics.length - 1].learned = mark == '*';
                         break;
                     case 4:
                         character.addSkill(ItemFactory.createSkill(item, mark == 'p'));

@@ -75,15 +75,15 @@ public class RulesTest {
         final Modifier[] relics = ItemFactory.allRelics();
         for (int i = 0; i < relics.length; i++) {
             Modifier r = relics[i];
-            for (int steps = 0; r.bonusMana != -1; steps++) {
-                final Modifier previous = ItemFactory.createRelic(r.bonusMana);
-                assertTrue(steps < relics.length && previous.bonusEnergy == r.id && previous.level2 == r.level2 - 1);
+            for (int steps = 0; r.previousLevelId != -1; steps++) {
+                final Modifier previous = ItemFactory.createRelic(r.previousLevelId);
+                assertTrue(steps < relics.length && previous.nextLevelId == r.id && previous.skillLevel == r.skillLevel - 1);
                 r = previous;
             }
-            assertEquals(1, r.level2);
-            for (int steps = 0; r.bonusEnergy != -1; steps++) {
-                final Modifier next = ItemFactory.createRelic(r.bonusEnergy);
-                assertTrue(steps < relics.length && next.bonusMana == r.id && next.level > r.level);
+            assertEquals(1, r.skillLevel);
+            for (int steps = 0; r.nextLevelId != -1; steps++) {
+                final Modifier next = ItemFactory.createRelic(r.nextLevelId);
+                assertTrue(steps < relics.length && next.previousLevelId == r.id && next.level > r.level);
                 r = next;
             }
         }
