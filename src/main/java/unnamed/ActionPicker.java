@@ -47,7 +47,7 @@ public final class ActionPicker
       }
       case 2:
       {
-        // Target 2 prefers the first skill with a positive hpValue before any random pick.
+        // Target 2 prefers the first skill with a positive hpRestore before any random pick.
         action = findFirstSkill(creature);
         if(action != null)
           return action;
@@ -222,11 +222,11 @@ public final class ActionPicker
     int chosen = AppContext.random.nextInt(source.skills.length);
     StatusEffect skill = source.skills[chosen];
     // A skill is rejected when a positive value meets a stat already within 15 of its counterpart,
-    // or when any gain or shield is negative. For example, hpValue > 0 with power 100 rejects once
+    // or when any gain or shield is negative. For example, hpRestore > 0 with power 100 rejects once
     // HP exceeds 85.
-    if((((skill.hpValue > 0)&&(source.getHp() > source.getMaxHp() - 15))||
-            ((skill.mpValue > 0)&&(source.getSpirit() > source.getMaxSpirit() - 15))||
-            ((skill.spValue > 0)&&(source.getLuck() > source.getMaxLuck() - 15)))||
+    if((((skill.hpRestore > 0)&&(source.getHp() > source.getMaxHp() - 15))||
+            ((skill.spiritRestore > 0)&&(source.getSpirit() > source.getMaxSpirit() - 15))||
+            ((skill.luckRestore > 0)&&(source.getLuck() > source.getMaxLuck() - 15)))||
             ((skill.hpGain < 0)||(skill.speedGain < 0)||(skill.spGain < 0)||(skill.manaGain < 0)||(skill.shield < 0)))
       return ItemFactory.createCharm(instruction);
 
@@ -240,7 +240,7 @@ public final class ActionPicker
 
     for(int i = 0; i < creature.skills.length; i++)
     {
-      if(creature.skills[i].hpValue > 0)
+      if(creature.skills[i].hpRestore > 0)
         return creature.skills[i];
     }
     return null;
@@ -257,13 +257,13 @@ public final class ActionPicker
 
     for(int i = 0; i < creature.skills.length; i++)
     {
-      // Strict > keeps the earliest skill when hpValue values tie.
-      if((creature.skills[i].hpValue > 0)&&((current == -1)||(creature.skills[i].hpValue > creature.skills[current].hpValue)))
+      // Strict > keeps the earliest skill when hpRestore values tie.
+      if((creature.skills[i].hpRestore > 0)&&((current == -1)||(creature.skills[i].hpRestore > creature.skills[current].hpRestore)))
         current = i;
 
-      // The first skill with both a positive hpCost and a nonzero hpValue wins at once, even over
-      // a later skill with a larger hpValue.
-      if((creature.skills[i].hpCost > 0)&&((creature.skills[i].hpValue != 0)))
+      // The first skill with both a positive hpDamage and a nonzero hpRestore wins at once, even over
+      // a later skill with a larger hpRestore.
+      if((creature.skills[i].hpDamage > 0)&&((creature.skills[i].hpRestore != 0)))
         return creature.skills[i];
     }
     if(current == -1)
@@ -340,10 +340,10 @@ public final class ActionPicker
 
     for(int i = 0; i < source.skills.length; i++)
     {
-      // Unlike charms and relics, skills are ranked by hpCost with no affordability check.
-      if((source.skills[i].hpCost >= lastBest))
+      // Unlike charms and relics, skills are ranked by hpDamage with no affordability check.
+      if((source.skills[i].hpDamage >= lastBest))
       {
-        lastBest = source.skills[i].hpCost;
+        lastBest = source.skills[i].hpDamage;
         best = i;
       }
     }
@@ -354,7 +354,7 @@ public final class ActionPicker
   private static GameItem pickBestAny(Combatant source, int instruction)
   {
     int best = -1;
-    // A single running maximum compares charm power, skill hpCost and relic power on one scale.
+    // A single running maximum compares charm power, skill hpDamage and relic power on one scale.
     // Because of >=, a later set wins ties, so relics beat skills and skills beat charms.
     int lastBest = 0;
     int bestset = -1;
@@ -377,9 +377,9 @@ public final class ActionPicker
     {
       for(int i = 0; i < source.skills.length; i++)
       {
-        if((source.skills[i].hpCost >= lastBest))
+        if((source.skills[i].hpDamage >= lastBest))
         {
-          lastBest = source.skills[i].hpCost;
+          lastBest = source.skills[i].hpDamage;
           best = i;
           bestset = 2;
         }

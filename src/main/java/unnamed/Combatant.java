@@ -1857,8 +1857,8 @@ public final class Combatant {
             switch (((GameItem)this.pendingActions.firstElement()).type) {
                 case 2: // Skill
                     // An item is remembered for a later scheduleEffect only if its duration field
-                    // is positive: basePower for skills, effectTurns for charms and relics.
-                    if (((StatusEffect)this.pendingActions.firstElement()).basePower > 0) {
+                    // is positive: effectTurns for skills, charms and relics.
+                    if (((StatusEffect)this.pendingActions.firstElement()).effectTurns > 0) {
                         this.pendingItem = (GameItem)this.pendingActions.firstElement();
                     }
                     break;
@@ -2013,7 +2013,7 @@ public final class Combatant {
                     // performed action is removed from the queue; on an empty queue, firstElement
                     // throws.
                     this.scheduleEffect(2, this.pendingItem.id,
-                            ((StatusEffect)this.pendingItem).basePower);
+                            ((StatusEffect)this.pendingItem).effectTurns);
                     ((StatusEffect)this.pendingActions.firstElement()).addBonus(this);
                     break;
                 case 3: // Charm

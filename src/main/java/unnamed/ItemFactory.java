@@ -76,8 +76,8 @@ public final class ItemFactory {
 
     /**
      * Lasting items by id, in StatusEffect's first constructor's order: icon, animation, frame
-     * time, level, buy, melee ward turns, magic ward turns, shield, hpBoost, mpBoost, spBoost,
-     * hpRestore, fire ward turns.
+     * time, level, buy, melee ward turns, magic ward turns, mana gain, hp gain, spirit gain,
+     * speed gain, shield, fire ward turns.
      */
     private static final int[][] LASTING = {
         {28, 11, -1, 2, 40, 3, 0, 0, 0, 0, 0, 0, 0},

@@ -5,83 +5,82 @@ public final class StatusEffect extends GameItem {
 	public boolean active4;
 	public int stacks;
 	private int turns;
-	public int firstBonus;
-	public int secondBonus;
-	public int thirdBonus;
+	public int pendingBurnTurns;
+	public int pendingAttackTurns;
+	public int pendingPoisonTurns;
 	public int manaGain;
 	public int hpGain;
 	public int spGain;
 	public int speedGain;
 	public int shield;
-	public int hpValue;
-	public int mpValue;
-	public int spValue;
-	public int hpCost;
-	public int mpCost;
-	public int spCost;
-	public int basePower;
+	public int hpRestore;
+	public int spiritRestore;
+	public int luckRestore;
+	public int hpDamage;
+	public int spiritDamage;
+	public int luckDamage;
+	public int effectTurns;
 	public boolean isPermanent;
 	public int statusType;
 	private int duration;
 
 	public StatusEffect(int id, String name, String description, int iconIndex, int bonusValue,
-						int bonusType, int level, int price, int burnDamage, int poisonDamage, int shield,
-						int hpBoost, int mpBoost, int spBoost, int hpRestore, int mpRestore) {
-		// Permanent-bonus form; copy relies on this parameter-to-field mapping, where burnDamage
-		// feeds secondBonus and hpRestore feeds shield.
+						int bonusType, int level, int price, int pendingAttackTurns, int pendingBurnTurns, int manaGain,
+						int hpGain, int spGain, int speedGain, int shield, int pendingPoisonTurns) {
+		// Permanent-bonus form; copy relies on this parameter-to-field mapping.
 		super(id, name, description, 2, level, price, true, 0, iconIndex, bonusValue, bonusType);
 		statusType = 0;
 		stacks = 1;
 		turns = 0;
-		firstBonus = poisonDamage;
-		secondBonus = burnDamage;
-		thirdBonus = mpRestore;
-		manaGain = shield;
-		hpGain = hpBoost;
-		spGain = mpBoost;
-		speedGain = spBoost;
-		this.shield = hpRestore;
-		hpValue = 0;
-		mpValue = 0;
-		spValue = 0;
-		hpCost = 0;
-		mpCost = 0;
-		spCost = 0;
+		this.pendingBurnTurns = pendingBurnTurns;
+		this.pendingAttackTurns = pendingAttackTurns;
+		this.pendingPoisonTurns = pendingPoisonTurns;
+		this.manaGain = manaGain;
+		this.hpGain = hpGain;
+		this.spGain = spGain;
+		this.speedGain = speedGain;
+		this.shield = shield;
+		hpRestore = 0;
+		spiritRestore = 0;
+		luckRestore = 0;
+		hpDamage = 0;
+		spiritDamage = 0;
+		luckDamage = 0;
 		duration = 0;
-		// basePower takes the last positive of poison, burn and mpRestore, so mpRestore wins; with
-		// none positive it stays 0.
-		if (poisonDamage > 0) {
-			basePower = poisonDamage;
+		// effectTurns takes the last positive of the burn, attack and poison turns, so the poison
+		// turns win; with none positive it stays 0.
+		if (pendingBurnTurns > 0) {
+			effectTurns = pendingBurnTurns;
 		}
-		if (burnDamage > 0) {
-			basePower = burnDamage;
+		if (pendingAttackTurns > 0) {
+			effectTurns = pendingAttackTurns;
 		}
-		if (mpRestore > 0) {
-			basePower = mpRestore;
+		if (pendingPoisonTurns > 0) {
+			effectTurns = pendingPoisonTurns;
 		}
 		isPermanent = true;
 	}
 
 	public StatusEffect(int id, String name, String description, int iconIndex, int bonusValue,
-						int bonusType, int level, int price, int instantEffectType, int hpChange,
-						int mpChange, int hpDrain, int mpDrain, int spDrain, int specialEffect,
+						int bonusType, int level, int price, int hpRestore, int spiritRestore,
+						int luckRestore, int hpDamage, int spiritDamage, int luckDamage, int statusType,
 						int duration, int itemType) {
-		// Consumable form; GameItem receives true unless specialEffect is -1 or 2.
-		super(id, name, description, 2, level, price, specialEffect != -1 &&
-																		   specialEffect != 2, 0, iconIndex, bonusValue, bonusType);
-		statusType = specialEffect;
+		// Consumable form; GameItem receives true unless statusType is -1 or 2.
+		super(id, name, description, 2, level, price, statusType != -1 &&
+																		   statusType != 2, 0, iconIndex, bonusValue, bonusType);
+		this.statusType = statusType;
 		stacks = 1;
 		turns = 0;
-		hpValue = instantEffectType;
-		mpValue = hpChange;
-		spValue = mpChange;
-		this.hpCost = hpDrain;
-		mpCost = mpDrain;
-		spCost = spDrain;
+		this.hpRestore = hpRestore;
+		this.spiritRestore = spiritRestore;
+		this.luckRestore = luckRestore;
+		this.hpDamage = hpDamage;
+		this.spiritDamage = spiritDamage;
+		this.luckDamage = luckDamage;
 		this.duration = duration;
-		firstBonus = 0;
-		secondBonus = 0;
-		thirdBonus = 0;
+		pendingBurnTurns = 0;
+		pendingAttackTurns = 0;
+		pendingPoisonTurns = 0;
 		hpGain = 0;
 		spGain = 0;
 		speedGain = 0;
@@ -118,28 +117,27 @@ public final class StatusEffect extends GameItem {
 	}
 
 	public final void removeBonus(Combatant combatant) {
-		// firstBonus drives pending burn, secondBonus pending attack and thirdBonus pending
-		// poison; -1 clears each one.
-		if (firstBonus > 0) {
+		// Each of the three turn counts drives the pending value of its name; -1 clears each one.
+		if (pendingBurnTurns > 0) {
 			combatant.setPendingBurn(-1);
 		}
-		if (secondBonus > 0) {
+		if (pendingAttackTurns > 0) {
 			combatant.setPendingAttack(-1);
 		}
-		if (thirdBonus > 0) {
+		if (pendingPoisonTurns > 0) {
 			combatant.setPendingPoison(-1);
 		}
 	}
 
 	public final void addBonus(Combatant combatant) {
-		if (firstBonus > 0) {
-			combatant.setPendingBurn(firstBonus);
+		if (pendingBurnTurns > 0) {
+			combatant.setPendingBurn(pendingBurnTurns);
 		}
-		if (secondBonus > 0) {
-			combatant.setPendingAttack(secondBonus);
+		if (pendingAttackTurns > 0) {
+			combatant.setPendingAttack(pendingAttackTurns);
 		}
-		if (thirdBonus > 0) {
-			combatant.setPendingPoison(thirdBonus);
+		if (pendingPoisonTurns > 0) {
+			combatant.setPendingPoison(pendingPoisonTurns);
 		}
 	}
 
@@ -158,99 +156,99 @@ public final class StatusEffect extends GameItem {
 		} else if (shield > 0) {
 			target.focus = shield;
 		}
-		if (firstBonus < 0) {
+		if (pendingBurnTurns < 0) {
 			target.setPendingBurn(0);
 		}
-		if (secondBonus < 0) {
+		if (pendingAttackTurns < 0) {
 			target.setPendingAttack(0);
 		}
-		if (thirdBonus < 0) {
+		if (pendingPoisonTurns < 0) {
 			target.setPendingPoison(0);
 		}
 		// drains move the amount from the target to the user
-		if (hpCost > 0 && hpValue != 0) {
+		if (hpDamage > 0 && hpRestore != 0) {
 			// Only the first matching drain applies, because each one returns early and skips all
 			// restores below.
-			if (hpCost < target.getHp()) {
-				user.addHpLoss(-hpCost);
+			if (hpDamage < target.getHp()) {
+				user.addHpLoss(-hpDamage);
 			} else {
 				user.addHpLoss(-target.getHp());
 			}
-			target.addHpLoss(hpCost);
+			target.addHpLoss(hpDamage);
 			return resolveOutcome(target);
 		}
-		if (mpCost > 0 && mpValue != 0) {
-			// The transfer is capped at the target's spirit: mpCost 15 against spirit 10 moves 10.
-			if (target.getSpirit() < mpCost) {
+		if (spiritDamage > 0 && spiritRestore != 0) {
+			// The transfer is capped at the target's spirit: spiritDamage 15 against spirit 10 moves 10.
+			if (target.getSpirit() < spiritDamage) {
 				user.addSpiritLoss(-target.getSpirit());
 			} else {
-				user.addSpiritLoss(-mpCost);
+				user.addSpiritLoss(-spiritDamage);
 			}
-			target.addSpiritLoss(mpCost);
+			target.addSpiritLoss(spiritDamage);
 			return resolveOutcome(target);
 		}
-		if (spCost > 0 && spValue != 0) {
-			if (target.getLuck() < spCost) {
+		if (luckDamage > 0 && luckRestore != 0) {
+			if (target.getLuck() < luckDamage) {
 				user.addLuckLoss(-target.getLuck());
 			} else {
-				user.addLuckLoss(-spCost);
+				user.addLuckLoss(-luckDamage);
 			}
-			target.addLuckLoss(spCost);
+			target.addLuckLoss(luckDamage);
 			return resolveOutcome(target);
 		}
-		if (hpValue < 0 && mpValue > 0) {
-			// When HP does not exceed the cost, both amounts become HP - 1; with HP 30 and hpValue
+		if (hpRestore < 0 && spiritRestore > 0) {
+			// When HP does not exceed the cost, both amounts become HP - 1; with HP 30 and hpRestore
 			// -50 that gives 29.
-			if (user.getHp() > hpValue * -1) {
-				user.addHpLoss(-hpValue);
-				user.addSpiritLoss(-mpValue);
+			if (user.getHp() > hpRestore * -1) {
+				user.addHpLoss(-hpRestore);
+				user.addSpiritLoss(-spiritRestore);
 			} else {
 				user.addHpLoss(user.getHp() - 1);
 				user.addSpiritLoss(-(user.getHp() - 1));
 			}
 		}
-		if (mpValue < 0 && hpValue > 0) {
-			if (user.getSpirit() < mpValue * -1) {
+		if (spiritRestore < 0 && hpRestore > 0) {
+			if (user.getSpirit() < spiritRestore * -1) {
 				user.addHpLoss(-user.getSpirit());
-				user.addSpiritLoss(mpValue * -1);
+				user.addSpiritLoss(spiritRestore * -1);
 			} else {
-				user.addHpLoss(-hpValue);
-				user.addSpiritLoss(mpValue * -1);
+				user.addHpLoss(-hpRestore);
+				user.addSpiritLoss(spiritRestore * -1);
 			}
 		}
 		// Costs without a matching value land here and skip the restores.
-		if (hpCost > 0) {
-			target.addHpLoss(hpCost);
+		if (hpDamage > 0) {
+			target.addHpLoss(hpDamage);
 			return resolveOutcome(target);
 		}
-		if (mpCost > 0) {
-			target.addSpiritLoss(mpCost);
+		if (spiritDamage > 0) {
+			target.addSpiritLoss(spiritDamage);
 			return resolveOutcome(target);
 		}
-		if (spCost > 0) {
-			target.addLuckLoss(spCost);
+		if (luckDamage > 0) {
+			target.addLuckLoss(luckDamage);
 			return resolveOutcome(target);
 		}
 		// 1111 restores the full amount
-		if (hpValue > 0) {
-			if (hpValue == 1111) {
+		if (hpRestore > 0) {
+			if (hpRestore == 1111) {
 				user.pendingHpLoss = -user.getMaxHp();
 			} else {
-				user.pendingHpLoss = -hpValue;
+				user.pendingHpLoss = -hpRestore;
 			}
 		}
-		if (mpValue > 0) {
-			if (mpValue == 1111) {
+		if (spiritRestore > 0) {
+			if (spiritRestore == 1111) {
 				user.addSpiritLoss(-user.getMaxSpirit());
 			} else {
-				user.addSpiritLoss(-mpValue);
+				user.addSpiritLoss(-spiritRestore);
 			}
 		}
-		if (spValue > 0) {
-			if (spValue == 1111) {
+		if (luckRestore > 0) {
+			if (luckRestore == 1111) {
 				user.addLuckLoss(-user.getMaxLuck());
 			} else {
-				user.addLuckLoss(-spValue);
+				user.addLuckLoss(-luckRestore);
 			}
 		}
 		// A null target applies the user's pending effects instead.
@@ -263,10 +261,10 @@ public final class StatusEffect extends GameItem {
 	public final StatusEffect copy(boolean keepState) {
 		StatusEffect result = null;
 		if (isPermanent) {
-			result = new StatusEffect(id, name, description, iconIndex, bonusAttack, bonusDefense, level, buy, secondBonus, firstBonus, manaGain, hpGain, spGain,
-					speedGain, shield, thirdBonus);
+			result = new StatusEffect(id, name, description, iconIndex, bonusAttack, bonusDefense, level, buy, pendingAttackTurns, pendingBurnTurns, manaGain, hpGain, spGain,
+					speedGain, shield, pendingPoisonTurns);
 		} else {
-			result = new StatusEffect(id, name, description, iconIndex, bonusAttack, bonusDefense, level, buy, hpValue, mpValue, spValue, hpCost, mpCost, spCost, statusType, duration, 0);
+			result = new StatusEffect(id, name, description, iconIndex, bonusAttack, bonusDefense, level, buy, hpRestore, spiritRestore, luckRestore, hpDamage, spiritDamage, luckDamage, statusType, duration, 0);
 		}
 		// Without keepState a copy starts with a single stack; itemType is always passed as 0.
 		if (keepState) {
@@ -295,107 +293,107 @@ public final class StatusEffect extends GameItem {
 		}
 
 		String result = header + "\n";
-		if (firstBonus > 0) {
+		if (pendingBurnTurns > 0) {
 			String prefix = result;
 			descriptionText.getClass();
 			descriptionText.getClass();
 			// The percentage is fixed at 75 for all three bonus lines.
-			result = prefix + descriptionText.getText(167) + " " + 75 + "% " + " (" + firstBonus + " " + descriptionText
+			result = prefix + descriptionText.getText(167) + " " + 75 + "% " + " (" + pendingBurnTurns + " " + descriptionText
 					.getText(170) + ")\n";
 		}
-		if (secondBonus > 0) {
+		if (pendingAttackTurns > 0) {
 			String prefix = result;
 			descriptionText.getClass();
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(168) + " " + 75 + "% " + " (" + secondBonus + " " + descriptionText.getText
+			result = prefix + descriptionText.getText(168) + " " + 75 + "% " + " (" + pendingAttackTurns + " " + descriptionText.getText
 					(170) + ")\n";
 		}
-		if (thirdBonus > 0) {
+		if (pendingPoisonTurns > 0) {
 			String prefix = result;
 			descriptionText.getClass();
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(169) + " " + 75 + "% " + " (" + thirdBonus + " " + descriptionText.getText
+			result = prefix + descriptionText.getText(169) + " " + 75 + "% " + " (" + pendingPoisonTurns + " " + descriptionText.getText
 					(170) + ")\n";
 		}
-		if (hpCost > 0 && hpValue != 0) {
+		if (hpDamage > 0 && hpRestore != 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(172) + " " + hpCost + "\n";
+			result = prefix + descriptionText.getText(172) + " " + hpDamage + "\n";
 		}
-		if (mpCost > 0 && mpValue != 0) {
+		if (spiritDamage > 0 && spiritRestore != 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(173) + " " + mpCost + "\n";
+			result = prefix + descriptionText.getText(173) + " " + spiritDamage + "\n";
 		}
-		if (spCost > 0 && spValue != 0) {
+		if (luckDamage > 0 && luckRestore != 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(174) + " " + spCost + "\n";
+			result = prefix + descriptionText.getText(174) + " " + luckDamage + "\n";
 		}
-		if (hpValue > 0 && mpValue < 0) {
+		if (hpRestore > 0 && spiritRestore < 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			String withGain = prefix + descriptionText.getText(175) + " " + "+" + hpValue;
+			String withGain = prefix + descriptionText.getText(175) + " " + "+" + hpRestore;
 			descriptionText.getClass();
-			result = withGain + descriptionText.getText(176) + "/" + mpValue;
+			result = withGain + descriptionText.getText(176) + "/" + spiritRestore;
 			descriptionText.getClass();
 			result = result + descriptionText.getText(177) + "\n";
 		}
-		if (mpValue > 0 && hpValue < 0) {
+		if (spiritRestore > 0 && hpRestore < 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			String withGain = prefix + descriptionText.getText(175) + " " + "+" + mpValue;
+			String withGain = prefix + descriptionText.getText(175) + " " + "+" + spiritRestore;
 			descriptionText.getClass();
-			result = withGain + descriptionText.getText(177) + "/" + hpValue;
+			result = withGain + descriptionText.getText(177) + "/" + hpRestore;
 			descriptionText.getClass();
 			result = result + descriptionText.getText(176) + "\n";
 		}
-		if (hpCost > 0) {
+		if (hpDamage > 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(178) + " " + hpCost + "\n";
+			result = prefix + descriptionText.getText(178) + " " + hpDamage + "\n";
 		}
-		if (mpCost > 0) {
+		if (spiritDamage > 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(179) + " " + mpCost + "\n";
+			result = prefix + descriptionText.getText(179) + " " + spiritDamage + "\n";
 		}
-		if (spCost > 0) {
+		if (luckDamage > 0) {
 			String prefix = result;
 			descriptionText.getClass();
-			result = prefix + descriptionText.getText(180) + " " + spCost + "\n";
+			result = prefix + descriptionText.getText(180) + " " + luckDamage + "\n";
 		}
-		if (hpValue > 0) {
-			if (hpValue == 1111) {
+		if (hpRestore > 0) {
+			if (hpRestore == 1111) {
 				String prefix = result;
 				descriptionText.getClass();
 				result = prefix + descriptionText.getText(181) + "\n";
 			} else {
 				String prefix = result;
 				descriptionText.getClass();
-				result = prefix + descriptionText.getText(182) + " " + hpValue + "\n";
+				result = prefix + descriptionText.getText(182) + " " + hpRestore + "\n";
 			}
 		}
-		if (mpValue > 0) {
-			if (mpValue == 1111) {
+		if (spiritRestore > 0) {
+			if (spiritRestore == 1111) {
 				String prefix = result;
 				descriptionText.getClass();
 				result = prefix + descriptionText.getText(183) + "\n";
 			} else {
 				String prefix = result;
 				descriptionText.getClass();
-				result = prefix + descriptionText.getText(184) + " " + mpValue + "\n";
+				result = prefix + descriptionText.getText(184) + " " + spiritRestore + "\n";
 			}
 		}
-		if (spValue > 0) {
-			if (spValue == 1111) {
+		if (luckRestore > 0) {
+			if (luckRestore == 1111) {
 				String prefix = result;
 				descriptionText.getClass();
 				result = prefix + descriptionText.getText(185) + "\n";
 			} else {
 				String prefix = result;
 				descriptionText.getClass();
-				result = prefix + descriptionText.getText(186) + " " + spValue + "\n";
+				result = prefix + descriptionText.getText(186) + " " + luckRestore + "\n";
 			}
 		}
 		// A level of 1 or less is not shown.

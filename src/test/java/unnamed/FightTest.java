@@ -108,7 +108,7 @@ public class FightTest {
         assertEquals(3, p.pendingActions.size());
         assertEquals(herbs - 1, p.skills[0].stacks);
         Map s = p.stats;
-        int heal = p.skills[0].hpValue;
+        int heal = p.skills[0].hpRestore;
         Emulator.press(Emulator.LEFT_SOFT);
         while (phase(fight) == 1) {
             Emulator.sleep(50);
