@@ -621,7 +621,7 @@ private void drawTabs() {
     }
     
     GameHud.drawHighlightPanel(panelTop, GameHud.panelLeftX, panelBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
-    TextDrawer.setFont(1);
+    TextDrawer.setColor(1);
     TextDrawer.drawAligned(tabNames[selectedTab], AppContext.screenWidth / 2, panelTop + GameHud.panelSpacing, (byte) 1, 8);
     footerLabels[0] = strings.getString(30);
     footerLabels[2] = strings.getString(31);
@@ -678,7 +678,7 @@ private void drawItemDetail() {
         // gap. The icon is centred in the header panel, one pixel up.
         itemIcon.setPosition(centerX(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
         itemIcon.paint(AppContext.graphics);
-        TextDrawer.setFont(1);
+        TextDrawer.setColor(1);
         TextDrawer.drawText(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
 
         boolean isAvailable = true;
@@ -695,7 +695,7 @@ private void drawItemDetail() {
         itemIcon.setFrame(iconFrame);
         itemIcon.setPosition(centerX(truncateText(selectedTitle.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
         itemIcon.paint(AppContext.graphics);
-        TextDrawer.setFont(1);
+        TextDrawer.setColor(1);
         TextDrawer.drawText(truncateText(selectedTitle.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
     }
     
@@ -707,7 +707,7 @@ private void drawItemDetail() {
 }
 
 private void drawTargetHint() {
-    TextDrawer.setFont(1);
+    TextDrawer.setColor(1);
     if (messageBox != null) {
         messageBox.paint(AppContext.graphics, (int) delta);
     }
@@ -717,7 +717,7 @@ private void drawTargetHint() {
 }
 
 private void drawBackHint() {
-    TextDrawer.setFont(1);
+    TextDrawer.setColor(1);
     if (messageBox != null) {
         messageBox.paint(AppContext.graphics, (int) delta);
     }
@@ -762,7 +762,7 @@ public final void paintForeground() {
     }
     if (messageShowing) {
         GameHud.drawBackgroundPattern();
-        TextDrawer.setFont(1);
+        TextDrawer.setColor(1);
         if (messageBox != null) {
             messageBox.paint(AppContext.graphics, (int) delta);
         }

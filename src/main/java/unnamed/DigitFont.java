@@ -71,32 +71,31 @@ public final class DigitFont {
 		return tw;
 	}
 
-	public static void drawNumber(int n, int col, int x, int col2) {
+	public static void drawNumber(int value, int x, int y, int color) {
 		String t = null;
-		if (n > 0) {
-			t = "" + "+" + n;
+		if (value > 0) {
+			t = "" + "+" + value;
 		} else {
-			t = "" + n;
+			t = "" + value;
 		}
 		int offset = 0;
 		int idx = 0;
 
 		for (int i = 0; i < t.length(); i++) {
 			idx = glyphIndex(t.charAt(i));
-			// col is the left edge and x the top; a col2 other than 0, 1 or 2 draws nothing but
-			// still advances the offset.
-			switch (col2) {
+			// A color other than 0, 1 or 2 draws nothing but still advances the offset.
+			switch (color) {
 				case 0:
 					AppContext.graphics.drawRegion(redDigits, glyphX[idx], 0, glyphWidth[idx], glyphHeight, 0,
-							col + offset, x, 0);
+							x + offset, y, 0);
 					break;
 				case 1:
 					AppContext.graphics.drawRegion(blueDigits, glyphX[idx], 0, glyphWidth[idx], glyphHeight, 0,
-							col + offset, x, 0);
+							x + offset, y, 0);
 					break;
 				case 2:
 					AppContext.graphics.drawRegion(yellowDigits, glyphX[idx], 0, glyphWidth[idx], glyphHeight, 0,
-							col + offset, x, 0);
+							x + offset, y, 0);
 					break;
 			}
 			offset += glyphWidth[idx] + 1;

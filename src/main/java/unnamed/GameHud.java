@@ -609,7 +609,7 @@ public final class GameHud {
     if (layoutGuard != Guard.codes[18])
       return;
 
-    TextDrawer.setFont(1);
+    TextDrawer.setColor(1);
 
     // This local panelWidth hides the field. The three tabs share the width between the margins
     // minus two gaps. On a 240 screen with panelLeftX 41 this gives (240 - 82 - 4)/3 = 51, with
@@ -948,7 +948,7 @@ public final class GameHud {
                 xOffsetPos, 3 + heightA + 2 + TextDrawer.lineHeight() + statYOffset);
             slotSprite.paint(AppContext.graphics);
 
-            TextDrawer.setFont(2);
+            TextDrawer.setColor(2);
             TextDrawer.drawText(deltaText,
                 slotSprite.getX() + slotSprite.getWidth() - 4 - TextDrawer.textWidth(deltaText),
                 slotSprite.getY() + 2,
@@ -1002,43 +1002,43 @@ public final class GameHud {
 
         // Status events are drawn as centered text below the portraits.
         case 6:
-          TextDrawer.setFont(2);
+          TextDrawer.setColor(2);
           TextDrawer.drawText(AppContext.strings.getString(14),
               AppContext.screenWidth >> 1, 3 + heightA + 2, 8);
           break;
 
         case 8:
-          TextDrawer.setFont(2);
+          TextDrawer.setColor(2);
           TextDrawer.drawText(AppContext.strings.getString(20),
               AppContext.screenWidth >> 1, 3 + heightA + 2, 8);
           break;
 
         case 9:
-          TextDrawer.setFont(2);
+          TextDrawer.setColor(2);
           TextDrawer.drawText(AppContext.strings.getString(19),
               AppContext.screenWidth >> 1, 3 + heightA + 2, 8);
           break;
 
         case 10:
-          TextDrawer.setFont(2);
+          TextDrawer.setColor(2);
           TextDrawer.drawText(AppContext.strings.getString(18),
               AppContext.screenWidth >> 1, 3 + heightA + 2, 8);
           break;
 
         case 11:
-          TextDrawer.setFont(2);
+          TextDrawer.setColor(2);
           TextDrawer.drawText(AppContext.strings.getString(17),
               AppContext.screenWidth >> 1, 3 + heightA + 2, 8);
           break;
 
         case 12:
-          TextDrawer.setFont(2);
+          TextDrawer.setColor(2);
           TextDrawer.drawText(AppContext.strings.getString(16),
               AppContext.screenWidth >> 1, 3 + heightA + 2, 8);
           break;
 
         case 15:
-          TextDrawer.setFont(2);
+          TextDrawer.setColor(2);
           TextDrawer.drawText(AppContext.strings.getString(27),
               AppContext.screenWidth >> 1, 3 + heightA + 2, 8);
           break;
@@ -1120,7 +1120,7 @@ public final class GameHud {
             slotSprite.setPosition(
                 xOffsetPos2, 3 + heightA + 2 + TextDrawer.lineHeight() + statYOffset);
             slotSprite.paint(AppContext.graphics);
-            TextDrawer.setFont(2);
+            TextDrawer.setColor(2);
             TextDrawer.drawText(deltaText,
                 slotSprite.getX() + slotSprite.getWidth() - 4 - TextDrawer.textWidth(deltaText),
                 slotSprite.getY() + 2,
@@ -1156,7 +1156,7 @@ public final class GameHud {
         // Only event 15 has text for the second combatant; its other event codes draw nothing. The
         // text is placed using the first combatant's portrait height.
         case 15:
-          TextDrawer.setFont(2);
+          TextDrawer.setColor(2);
           TextDrawer.drawText(AppContext.strings.getString(27),
               AppContext.screenWidth >> 1, 3 + heightA + 2, 8);
           break;
@@ -1205,7 +1205,7 @@ public final class GameHud {
         clipWidth,
         20);
 
-    TextDrawer.setFont(2);
+    TextDrawer.setColor(2);
     TextDrawer.drawText(name,
         AppContext.screenWidth - actionQueueImage.getWidth() - edgeMargin * 2 + 6 -
             scrollOffset,

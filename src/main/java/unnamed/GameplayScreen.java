@@ -174,7 +174,7 @@ public final class GameplayScreen extends GameTimer {
 		// A name wider than its frame scrolls along under the clip and starts over.
 		int scroll = 0;
 		if (item != null) {
-			TextDrawer.setFont(2);
+			TextDrawer.setColor(2);
 			int over = TextDrawer.textWidth(item.name) - GameHud.actionQueueImage.getWidth() + 12;
 			if (over > 0)
 				scroll = (int) (elapsed / 50 % (over + 1));

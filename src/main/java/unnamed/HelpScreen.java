@@ -314,7 +314,7 @@ public class HelpScreen extends GameTimer {
         GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
         GameHud.drawStatusBar(false);
         GameHud.drawHighlightPanel(headerTop, GameHud.panelLeftX, headerBottom, right, AppContext.graphics);
-        TextDrawer.setFont(1);
+        TextDrawer.setColor(1);
         TextDrawer.drawAligned(state == 2 ? item.name : strings.getString(tab), AppContext.screenWidth / 2, headerTop + GameHud.panelSpacing, (byte) 1, 8);
         if (state == 1) {
             GameHud.drawScrollEnds(labelLeft, labelTop, (heldKeys & 0x2000) != 0, (heldKeys & 0x4000) != 0);
@@ -337,7 +337,7 @@ public class HelpScreen extends GameTimer {
         if (state >= 4) {
             // The prompt and the result are drawn over the dimmed view.
             GameHud.drawBackgroundPattern();
-            TextDrawer.setFont(1);
+            TextDrawer.setColor(1);
             messageBox.paint(AppContext.graphics, (int) delta);
             footerLabels[0] = strings.getString(state == 4 ? 9 : 11);
             footerLabels[1] = "";

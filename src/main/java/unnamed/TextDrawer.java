@@ -16,10 +16,6 @@ public final class TextDrawer {
         BitmapFont.palette = BitmapFont.colorTable[row];
     }
 
-    public static void setFont(int row) {
-        setColor(row);
-    }
-
     // Glyphs are drawn 2 pixels below y, so a line is the glyph height plus 2.
     public static int lineHeight() {
         return BitmapFont.cnGlyphSize + 2;
