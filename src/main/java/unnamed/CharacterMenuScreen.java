@@ -36,11 +36,11 @@ private String[] tabNames;
 private String[] tabSubtitles;
 private int panelTop;
 private int panelBottom;
-private int panelHeight;
-private int contentLeft;
+private int contentTop;
+private int contentBottom;
 private int iconsLeft;
-private int labelLeft;
-private int labelTop;
+private int scrollArrowX;
+private int scrollArrowY;
 private SkillLang strings;
 private DescriptionText textContext;
 private boolean messageShowing;
@@ -58,33 +58,31 @@ public final int loadNextStep() {
     strings = new SkillLang();
     textContext = new DescriptionText();
     GameHud.loadStatusAssets();
-    // The middle of three icons is centred on the screen. With width 240, icon 32 and gap 4: 120 -
-    // 16 - 32 - 4 = 68, so the icons start at 68, 104 and 140.
+    // The middle of three icons is centred on the screen. With width 240, icon 32 and gap 2: 120 -
+    // 16 - 32 - 2 = 70, so the icons start at 70, 104 and 138.
     iconsLeft = (AppContext.screenWidth / 2) - (tabIcons[0].getWidth() / 2) - tabIcons[0].getWidth() - GameHud.gapSize;
     panelTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + tabIcons[0].getHeight() + GameHud.iconSpacing;
     panelBottom = panelTop + TextDrawer.lineHeight() + (GameHud.panelSpacing * 2);
     // This is the top of the list panels. panelBottom plus the header height gives the bottom of
-    // the gold/skill-point bar drawn in paintForeground, and four iconSpacing gaps follow it. With
-    // panelTop 64, panelBottom 84 and iconSpacing 4: 168 + 20 - 64 = 124, while the bar ends at
-    // 108.
-    panelHeight = (2 * panelBottom + 5 * GameHud.iconSpacing) - panelTop;
+    // the gold/skill-point bar drawn in paintForeground, and four iconSpacing gaps follow it.
+    contentTop = (2 * panelBottom + 5 * GameHud.iconSpacing) - panelTop;
     // This is a vertical coordinate: screen height less the top margin, header and four icon gaps.
     // It is passed to the panels below in the position that panelBottom takes in
     // drawHighlightPanel.
-    contentLeft = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - (GameHud.iconSpacing * 4);
-    // Transform 5 is Sprite.TRANS_ROT90. It is set before labelLeft and labelTop read the sprite
+    contentBottom = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - (GameHud.iconSpacing * 4);
+    // Transform 5 is Sprite.TRANS_ROT90. It is set before scrollArrowX and scrollArrowY read the sprite
     // sizes.
     GameHud.scrollGreySprite.setTransform(5);
     GameHud.scrollRedSprite.setTransform(5);
-    labelLeft = iconsLeft - GameHud.scrollGreySprite.getWidth() - GameHud.gapSize;
+    scrollArrowX = iconsLeft - GameHud.scrollGreySprite.getWidth() - GameHud.gapSize;
     // This centres the scroll sprite vertically on the tab icon row.
-    labelTop = (GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing) + (tabIcons[0].getHeight() / 2) - (GameHud.scrollGreySprite.getHeight() / 2);
+    scrollArrowY = (GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing) + (tabIcons[0].getHeight() / 2) - (GameHud.scrollGreySprite.getHeight() / 2);
     footerLabels = new String[3];
     slots = new ItemListView[6];
-    for (int i = 0; i < slots.length; i++) { slots[i] = new ItemListView(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, GameHud.tileSize, false); }
-    detailBox = new TextBox(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, "");
-    messageBox = new TextBox(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, "");
-    tabMenu = new ListMenu(panelHeight, GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.lineHeight() + 2);
+    for (int i = 0; i < slots.length; i++) { slots[i] = new ItemListView(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, GameHud.tileSize, false); }
+    detailBox = new TextBox(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, "");
+    messageBox = new TextBox(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, "");
+    tabMenu = new ListMenu(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.lineHeight() + 2);
     tabMenu.setItems(
         new String[] { 
             strings.getString(8), 
@@ -216,10 +214,10 @@ private void showStatusMessage(int id) {
         case 128: message = strings.getString(44); break;
     }
     messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, message);
-    // The box grows upward from contentLeft by measureHeight(), but its top never goes above
-    // screenHeight - contentLeft. With contentLeft 280 on a 320-high screen, text size 100 gives
+    // The box grows upward from contentBottom by measureHeight(), but its top never goes above
+    // screenHeight - contentBottom. With contentBottom 280 on a 320-high screen, text size 100 gives
     // top 180, and 260 gives 40 rather than 20.
-    messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+    messageBox.setBounds(Math.max(contentBottom - messageBox.measureHeight(), AppContext.screenHeight - contentBottom), GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX);
 }
 
 /**
@@ -363,7 +361,7 @@ public final void onKeyDown(int keyBit) {
             if (selectedTab == 5) {
                 if (AppContext.player.stats.attributePoints > 0) {
                     messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(42));
-                    messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                    messageBox.setBounds(Math.max(contentBottom - messageBox.measureHeight(), AppContext.screenHeight - contentBottom), GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX);
                     savedState = state;
                     state = 4;
                 }
@@ -373,14 +371,14 @@ public final void onKeyDown(int keyBit) {
                         if (!((TimedEffect)slots[selectedTab].getSelected()).learned && AppContext.player.stats.skillPoints > 0) {
                             if (((TimedEffect)slots[selectedTab].getSelected()).isUsable(AppContext.player)) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(37));
-                                messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                messageBox.setBounds(Math.max(contentBottom - messageBox.measureHeight(), AppContext.screenHeight - contentBottom), GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
                         } else if (((TimedEffect)slots[selectedTab].getSelected()).learned && AppContext.player.stats.skillPoints > 0) {
                             if (((TimedEffect)slots[selectedTab].getSelected()).nextLevelId != -1 && ItemFactory.createCharm(((TimedEffect)slots[selectedTab].getSelected()).nextLevelId).isUsable(AppContext.player)) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(38));
-                                messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                messageBox.setBounds(Math.max(contentBottom - messageBox.measureHeight(), AppContext.screenHeight - contentBottom), GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
@@ -391,14 +389,14 @@ public final void onKeyDown(int keyBit) {
                         if (!((Modifier)slots[selectedTab].getSelected()).learned && AppContext.player.stats.skillPoints > 0) {
                             if (((Modifier)slots[selectedTab].getSelected()).canUse(AppContext.player) && AppContext.player.getItems().length > 0) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(37));
-                                messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                messageBox.setBounds(Math.max(contentBottom - messageBox.measureHeight(), AppContext.screenHeight - contentBottom), GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
                         } else if (((Modifier)slots[selectedTab].getSelected()).learned && AppContext.player.stats.skillPoints > 0) {
                             if (((Modifier)slots[selectedTab].getSelected()).nextLevelId != -1 && ItemFactory.createRelic(((Modifier)slots[selectedTab].getSelected()).nextLevelId).canUse(AppContext.player)) {
                                 messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, strings.getString(38));
-                                messageBox.setBounds(Math.max(contentLeft - messageBox.measureHeight(), AppContext.screenHeight - contentLeft), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                                messageBox.setBounds(Math.max(contentBottom - messageBox.measureHeight(), AppContext.screenHeight - contentBottom), GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX);
                                 savedState = state;
                                 state = 4;
                             }
@@ -523,7 +521,7 @@ public final void onKeyDown(int keyBit) {
                     // case for state 5.
                     state = 5;
                     messageBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, text);
-                    messageBox.setBounds(contentLeft - messageBox.measureHeight(), GameHud.panelLeftX, contentLeft, AppContext.screenWidth - GameHud.panelLeftX);
+                    messageBox.setBounds(contentBottom - messageBox.measureHeight(), GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX);
                     break;
                 }
                 case 5: {
@@ -625,7 +623,7 @@ private void drawTabs() {
     TextDrawer.drawAligned(tabNames[selectedTab], AppContext.screenWidth / 2, panelTop + GameHud.panelSpacing, (byte) 1, 8);
     footerLabels[0] = strings.getString(30);
     footerLabels[2] = strings.getString(31);
-    GameHud.drawScrollEnds(labelLeft, labelTop, (heldKeys & 0x2000) != 0, (heldKeys & 0x4000) != 0);
+    GameHud.drawScrollEnds(scrollArrowX, scrollArrowY, (heldKeys & 0x2000) != 0, (heldKeys & 0x4000) != 0);
     
     if (selectedTab == 5) {
         tabMenu.paint(AppContext.graphics, (int) delta);
@@ -652,7 +650,7 @@ private static String truncateText(String text, int maxWidth) {
 
 /**
  * This centres the wider of the two texts together with the sprite and gap. With screen 240, text
- * 100, sprite 24 and gap 4: 120 - 64 = 56, so the text runs from 84 to 184.
+ * 100, sprite 24 and gap 2: 120 - 63 = 57, so the text runs from 83 to 183.
  */
 private static int centerX(String title, String subtitle, int spriteWidth) {
     String text = title;

@@ -9,7 +9,7 @@ public final class CharacterScreen extends GameTimer {
 	private int state;
 	private ListMenu menu;
 	private String[] menuItems;
-	private Combatant textBox;
+	private Combatant character;
 	private int timer = 200;
 	private LanguageStrings strings;
 
@@ -50,15 +50,15 @@ public final class CharacterScreen extends GameTimer {
 		menuItems[2] = strings.getString(15);
 
 		state = 0;
-		// The text box is either the player or, while the player is transformed or without weapons,
+		// The character shown is either the player or, while the player is transformed or without weapons,
 		// an alternate loaded from the characters file. Either way it is refreshed before the first
 		// draw.
 		if ( !AppContext.player.transformed && AppContext.player.weapons != null) {
-			this.textBox = AppContext.player;
-			textBox.updateState();
+			this.character = AppContext.player;
+			character.updateState();
 		} else {
-			this.textBox = Loader.loadCharacter(26, "/data/text/characters.txt");
-			textBox.updateState();
+			this.character = Loader.loadCharacter(26, "/data/text/characters.txt");
+			character.updateState();
 		}
 		// Track 17 starts only if nothing is playing and AppContext.volumeIndex is not 4; onFlagsCleared
 		// repeats this check when the pause flag 2 is cleared.
@@ -84,8 +84,8 @@ public final class CharacterScreen extends GameTimer {
 				menuItems[i] = null;
 			menuItems = null;
 		}
-		textBox.disposeView();
-		textBox = null;
+		character.disposeView();
+		character = null;
 	}
 
 	public final void onKeyDown(int keyBit) {
@@ -147,6 +147,6 @@ public final class CharacterScreen extends GameTimer {
 	public final void paintBackground() {
 		GameHud.drawBackgroundTiles(AppContext.graphics, AppContext.screenWidth, AppContext.screenHeight);
 		if (state == 0)
-			textBox.startAnimation((int) delta);
+			character.startAnimation((int) delta);
 	}
 }

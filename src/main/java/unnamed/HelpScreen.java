@@ -33,8 +33,8 @@ public class HelpScreen extends GameTimer {
     private int barTop;
     private int listTop;
     private int listBottom;
-    private int labelLeft;
-    private int labelTop;
+    private int scrollArrowX;
+    private int scrollArrowY;
 
     public HelpScreen() {
         this(false);
@@ -58,8 +58,8 @@ public class HelpScreen extends GameTimer {
         // Transform 5 turns the scroll sprite on its side before its size is read, as
         // drawScrollEnds draws it.
         GameHud.scrollGreySprite.setTransform(5);
-        labelLeft = GameHud.panelLeftX - GameHud.scrollGreySprite.getWidth() - GameHud.gapSize;
-        labelTop = headerTop + (headerBottom - headerTop) / 2 - GameHud.scrollGreySprite.getHeight() / 2;
+        scrollArrowX = GameHud.panelLeftX - GameHud.scrollGreySprite.getWidth() - GameHud.gapSize;
+        scrollArrowY = headerTop + (headerBottom - headerTop) / 2 - GameHud.scrollGreySprite.getHeight() / 2;
         lists = new ItemListView[4];
         for (int i = 0; i < lists.length; i++) {
             lists[i] = new ItemListView(listTop, GameHud.panelLeftX, listBottom, right, GameHud.tileSize, shop);
@@ -317,7 +317,7 @@ public class HelpScreen extends GameTimer {
         TextDrawer.setColor(1);
         TextDrawer.drawAligned(state == 2 ? item.name : strings.getString(tab), AppContext.screenWidth / 2, headerTop + GameHud.panelSpacing, (byte) 1, 8);
         if (state == 1) {
-            GameHud.drawScrollEnds(labelLeft, labelTop, (heldKeys & 0x2000) != 0, (heldKeys & 0x4000) != 0);
+            GameHud.drawScrollEnds(scrollArrowX, scrollArrowY, (heldKeys & 0x2000) != 0, (heldKeys & 0x4000) != 0);
         }
         GameHud.drawBevelPanel(barTop, GameHud.panelLeftX, barTop + TextDrawer.lineHeight() + GameHud.panelSpacing * 2, right, AppContext.graphics);
         String bar = strings.getString(12) + ": " + (overLimit(tab) + LIMITS[tab]) + "/" + LIMITS[tab];
