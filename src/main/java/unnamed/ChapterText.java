@@ -5,12 +5,12 @@ import java.io.InputStream;
 
 public final class ChapterText {
     public static final short[] lineCounts = { 9, 25, 35, 28, 40, 47, 55, 45, 21 };
-    public short[] leftPads = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    public short[] topOffsets = { -1, 14, 19, 16, 22, 29, 32, 29, 14 };
-    public short[] widths = { 4, 17, 25, 18, 25, 33, 35, 35, 15 };
-    public short[] heights = { 5, 21, 27, 23, 32, 38, 44, 39, 18 };
-    public short[] rightPads = { 7, 23, 32, 26, 37, 43, 52, 43, 19 };
-    public static final short[] lineLimits = { 8, 24, 33, 27, 38, 44, 53, 44, 21 };
+    public short[] dialogueStarts = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    public short[] targetStarts = { -1, 14, 19, 16, 22, 29, 32, 29, 14 };
+    public short[] mainQuestStepStarts = { 4, 17, 25, 18, 25, 33, 35, 35, 15 };
+    public short[] sideQuestStepStarts = { 5, 21, 27, 23, 32, 38, 44, 39, 18 };
+    public short[] mainQuestStarts = { 7, 23, 32, 26, 37, 43, 52, 43, 19 };
+    public static final short[] sideQuestStarts = { 8, 24, 33, 27, 38, 44, 53, 44, 21 };
     private String[] lines;
     
     /**
@@ -63,6 +63,7 @@ public final class ChapterText {
             }
         }
         lines = null;
-        leftPads = (topOffsets = (widths = (heights = (rightPads = null))));
+        dialogueStarts = (targetStarts = (mainQuestStepStarts = (sideQuestStepStarts =
+            (mainQuestStarts = null))));
     }
 }

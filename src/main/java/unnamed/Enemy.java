@@ -11,7 +11,7 @@ public final class Enemy {
     public byte category;
     public byte actionType;
     public byte variant;
-    /** Dialog line: ChapterText.leftPads of the chapter plus this. */
+    /** Dialog line: ChapterText.dialogueStarts of the chapter plus this. */
     public byte textOffset;
     /** Portrait icon_ch_NN.png of the dialog; 0 or less shows none. */
     public byte imageIndex = -1;

@@ -852,10 +852,10 @@ public final class GameMenuScreen extends GameTimer {
                       summaryText = summaryText + textTable.getText(36) + ": " + pendingEvent.experienceReward + "\n";
                   } else {
                       // The line index is the chapter's start offset plus the quest id. With
-                      // lineLimits 40 and sideQuest 3, line 43 is shown.
-                      summaryText = questText.getLine(ChapterText.lineLimits[AppContext.player.chapter - 1] + AppContext.player.sideQuest);
+                      // sideQuestStarts 40 and sideQuest 3, line 43 is shown.
+                      summaryText = questText.getLine(ChapterText.sideQuestStarts[AppContext.player.chapter - 1] + AppContext.player.sideQuest);
                       if (AppContext.player.sideQuestStep >= 0) {
-                          summaryText = summaryText + "\n\n" + questText.getLine(questText.heights[AppContext.player.chapter - 1] + AppContext.player.sideQuestStep);
+                          summaryText = summaryText + "\n\n" + questText.getLine(questText.sideQuestStepStarts[AppContext.player.chapter - 1] + AppContext.player.sideQuestStep);
                       }
                   }
               }
@@ -904,17 +904,17 @@ public final class GameMenuScreen extends GameTimer {
                       AppContext.player.mainQuestStep = -1;
                       AppContext.player.mainQuest = -1;
                       report = textTable.getText(31) + "\n\n";
-                      // The side-quest total is lineCounts minus lineLimits for the chapter. For
+                      // The side-quest total is lineCounts minus sideQuestStarts for the chapter. For
                       // example, 50 - 42 shows chapterSideQuests/8.
-                      report = report + textTable.getText(32) + ": " + AppContext.player.chapterSideQuests + "/" + (ChapterText.lineCounts[AppContext.player.chapter - 1] - ChapterText.lineLimits[AppContext.player.chapter - 1]) + "\n";
+                      report = report + textTable.getText(32) + ": " + AppContext.player.chapterSideQuests + "/" + (ChapterText.lineCounts[AppContext.player.chapter - 1] - ChapterText.sideQuestStarts[AppContext.player.chapter - 1]) + "\n";
                       report = report + textTable.getText(33) + ": " + AppContext.player.chapterSummons + "/" + chapterQuota[AppContext.player.chapter - 1] + "\n";
                       report = report + textTable.getText(34) + ": " + AppContext.formatTime(AppContext.elapsedTime() - AppContext.player.chapterStartTime) + "\n";
                       report = report + textTable.getText(35) + ": " + AppContext.formatTime(AppContext.elapsedTime()) + "\n";
                   } else {
-                      report = questText.getLine(questText.rightPads[AppContext.player.chapter - 1] + AppContext.player.mainQuest);
+                      report = questText.getLine(questText.mainQuestStarts[AppContext.player.chapter - 1] + AppContext.player.mainQuest);
 
                       if (AppContext.player.mainQuestStep >= 0) {
-                          report = report + "\n\n" + questText.getLine(questText.widths[AppContext.player.chapter - 1] + AppContext.player.mainQuestStep);
+                          report = report + "\n\n" + questText.getLine(questText.mainQuestStepStarts[AppContext.player.chapter - 1] + AppContext.player.mainQuestStep);
                       }
                   }
               }
@@ -985,9 +985,9 @@ public final class GameMenuScreen extends GameTimer {
                   int[] targets = AppContext.player.targets;
 
                   for (int index = 0; index < targets.length; index++) {
-                      // Each target's line is found from the chapter's topOffsets plus the target
+                      // Each target's line is found from the chapter's targetStarts plus the target
                       // id.
-                      targetSummary = targetSummary + "- " + questText.getLine(questText.topOffsets[AppContext.player.chapter - 1] + targets[index]) + "\n";
+                      targetSummary = targetSummary + "- " + questText.getLine(questText.targetStarts[AppContext.player.chapter - 1] + targets[index]) + "\n";
                   }
               }
 
@@ -1346,7 +1346,7 @@ public final class GameMenuScreen extends GameTimer {
                     AppContext.player.addTarget(event.targetId);
                 }
 
-                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.chapter - 1] + event.textOffset);
+                pendingCharacterText = questText.getLine(questText.dialogueStarts[AppContext.player.chapter - 1] + event.textOffset);
                 iconIndex = event.imageIndex;
                 setScreen(21, false);
                 break;
@@ -1377,13 +1377,13 @@ public final class GameMenuScreen extends GameTimer {
                     AppContext.player.addTarget(event.targetId);
                 }
 
-                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.chapter - 1] + event.textOffset);
+                pendingCharacterText = questText.getLine(questText.dialogueStarts[AppContext.player.chapter - 1] + event.textOffset);
                 iconIndex = event.imageIndex;
                 applyEventRewards(event);
                 setScreen(21, false);
                 break;
             case 5:
-                pendingCharacterText = questText.getLine(questText.leftPads[AppContext.player.chapter - 1] + event.textOffset);
+                pendingCharacterText = questText.getLine(questText.dialogueStarts[AppContext.player.chapter - 1] + event.textOffset);
                 iconIndex = event.imageIndex;
                 setScreen(22, false);
                 break;
