@@ -30,7 +30,7 @@ public final class AppContext extends MIDlet {
     public static MusicPlayer musicPlayer;
     public static LanguageStrings strings;
     public static Combatant player;
-    public static Enemy activeEnemy;
+    public static Enemy activeEvent;
     /** Index into MusicPlayer.volumeLevels; 4 is muted. */
     public static byte volumeIndex;
     public static boolean vibrationOn;
@@ -48,9 +48,9 @@ public final class AppContext extends MIDlet {
     public static int encounterArea;
     public static String encounterName;
     public static int spawnCol;
-    public static int spawnRow;
+    public static int storyOpponentId;
     public static int spawnIndex;
-    public static String defaultMessage;
+    public static String fightReport;
     /** The tile layer files of each chapter, in drawing order. */
     public static String[][] mapLayers;
 
@@ -78,7 +78,7 @@ public final class AppContext extends MIDlet {
         musicPlayer = new MusicPlayer();
         savedScreen = -1;
         strings = new LanguageStrings();
-        defaultMessage = "";
+        fightReport = "";
         // Every chapter draws the same ground and top layer; the zones differ by chapter.
         mapLayers = new String[9][];
         for (int chapter = 0; chapter < mapLayers.length; chapter++) {

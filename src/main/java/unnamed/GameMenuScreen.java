@@ -180,14 +180,14 @@ public final class GameMenuScreen extends GameTimer {
             case 4:
                 // Runs after case 5 because of the countdown. mapView takes over the filled array
                 // and Loader drops its reference.
-                mapView.tileData = Loader.mapData;
+                mapView.zones = Loader.mapData;
                 Loader.mapData = null;
                 break;
             case 5:
-                // loadCount continues from loadProgress. Until all of Loader.mapData is read,
+                // loadZone continues from loadProgress. Until all of Loader.mapData is read,
                 // stage is raised by one here so the decrement below leaves it at 5 and this case
                 // runs again. For example, after reading 400 of 1000, stage goes 5 -> 6 -> 5.
-                loadProgress = Loader.loadCount(loadProgress, "/data/text/0" + AppContext.player.chapter + ".map");
+                loadProgress = Loader.loadZone(loadProgress, "/data/text/0" + AppContext.player.chapter + ".map");
                 if (loadProgress != Loader.mapData.length) {
                     stage += 1;
                 }
@@ -790,7 +790,7 @@ public final class GameMenuScreen extends GameTimer {
               } catch (Exception ignored) {
               }
 
-              textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, AppContext.defaultMessage);
+              textBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, AppContext.fightReport);
               // The text starts below the character icon, so characterIcon must be loaded by this
               // point.
               detailBottom = Math.min(AppContext.screenHeight - GameHud.panelHeight - 3 * GameHud.topMargin, detailTop + GameHud.panelSpacing * 2 + characterIcon.getHeight() + 3 * GameHud.iconSpacing + textBox.measureHeight());
@@ -1390,9 +1390,9 @@ public final class GameMenuScreen extends GameTimer {
             case 7:
             case 8:
             case 9:
-                // activeEnemy gets its own copy, so it can be disposed after the fight separately
+                // activeEvent gets its own copy, so it can be disposed after the fight separately
                 // from pendingEvent.
-                AppContext.activeEnemy = copyEvent(pendingEvent);
+                AppContext.activeEvent = copyEvent(pendingEvent);
                 mainQuestPending = false;
                 sideQuestPending = false;
                 AppContext.encounterArea = mapView.zone.randomEnemyId();
@@ -1705,7 +1705,7 @@ public final class GameMenuScreen extends GameTimer {
 
         // With no event and no fight, the map scrolls back to the previous zone and the travel
         // panel reopens.
-        mapView.moveToPlayer(AppContext.player.previousZone);
+        mapView.selectNeighbour(AppContext.player.previousZone);
         setScreen(14, false);
     }
 
@@ -1716,7 +1716,7 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         AppContext.player.stats.steps = AppContext.player.stats.steps + 1;
-        mapView.setSelection(AppContext.player.previousZone);
+        mapView.walkTo(AppContext.player.previousZone);
         // retreating blocks a random fight on arriving back. onFrame clears it after
         // enterSelectedZone.
         retreating = true;
@@ -1992,7 +1992,7 @@ public final class GameMenuScreen extends GameTimer {
                               return;
                           }
 
-                          mapView.moveToPlayer(AppContext.player.previousZone);
+                          mapView.selectNeighbour(AppContext.player.previousZone);
                           setScreen(14, true);
                           break;
                       case 1:
@@ -2232,17 +2232,17 @@ public final class GameMenuScreen extends GameTimer {
                   // opens. If player.leveledUp is set, panel 26 comes first, with returnScreen
                   // pointing at that result panel.
                   int nextScreen = 0;
-                  if (AppContext.activeEnemy != null) {
-                      if (AppContext.activeEnemy.resultValue >= 0) {
-                          if (AppContext.activeEnemy.resultType == 2) {
+                  if (AppContext.activeEvent != null) {
+                      if (AppContext.activeEvent.resultValue >= 0) {
+                          if (AppContext.activeEvent.resultType == 2) {
                               nextScreen = 16;
                           } else {
                               nextScreen = 20;
                           }
                       }
 
-                      AppContext.activeEnemy.dispose();
-                      AppContext.activeEnemy = null;
+                      AppContext.activeEvent.dispose();
+                      AppContext.activeEvent = null;
                   }
 
                   if (AppContext.player.leveledUp) {
@@ -2386,7 +2386,7 @@ public final class GameMenuScreen extends GameTimer {
               case 3:
               case 4:
                   if (!showTooManyItemsPopup()) {
-                      mapView.moveToPlayer(AppContext.player.previousZone);
+                      mapView.selectNeighbour(AppContext.player.previousZone);
                       returnScreen = screen;
                       setScreen(14, false);
                       return;
@@ -2425,9 +2425,9 @@ public final class GameMenuScreen extends GameTimer {
                       AppContext.player.eventFlags |= pendingEvent.statusA;
                   }
 
-                  if (AppContext.activeEnemy != null) {
-                      AppContext.activeEnemy.dispose();
-                      AppContext.activeEnemy = null;
+                  if (AppContext.activeEvent != null) {
+                      AppContext.activeEvent.dispose();
+                      AppContext.activeEvent = null;
                   }
 
                   retreat();
@@ -2562,7 +2562,7 @@ public final class GameMenuScreen extends GameTimer {
             // fixed and panel 17 shows the walk. When the walk stops, enterSelectedZone runs
             // events or a random fight for the new zone.
             if (screen == 14 && travelTarget != -1 && !mapView.isScrolling) {
-                mapView.setSelection(travelTarget);
+                mapView.walkTo(travelTarget);
                 setScreen(17, false);
                 travelTarget = -1;
             } else if (screen == 17 && !mapView.isMoving) {

@@ -39,8 +39,8 @@ public final class GameplayScreen extends GameTimer {
 		case 1:
 			storyFight = AppContext.player.storyStage == 21 || AppContext.player.storyStage == 22;
 			player = AppContext.player;
-			// The story sets the opponent in spawnRow; the hub sets encounterId.
-			enemy = Loader.loadCharacter(storyFight ? AppContext.spawnRow : AppContext.encounterId, "/data/text/characters.txt");
+			// The story sets the opponent in storyOpponentId; the hub sets encounterId.
+			enemy = Loader.loadCharacter(storyFight ? AppContext.storyOpponentId : AppContext.encounterId, "/data/text/characters.txt");
 			player.sprite = portrait(player);
 			enemy.sprite = portrait(enemy);
 			// performAction plays animations on both sides, so both need their animator.
@@ -262,12 +262,12 @@ public final class GameplayScreen extends GameTimer {
 	/**
 	 * A lost fight marks the player and, from the story too, leads to the hub's Defeated panel; a
 	 * won one gives the rewards of the hub's event and the loot rolled by the opponent, and
-	 * describes them in defaultMessage for the hub's panel 12.
+	 * describes them in fightReport for the hub's panel 12.
 	 */
 	private void finish() {
 		phase = 2;
 		timer = END_TIME;
-		AppContext.defaultMessage = "";
+		AppContext.fightReport = "";
 		if (player.getHp() <= 0) {
 			player.playDeathAnimation();
 			player.knockedOut = true;
@@ -281,7 +281,7 @@ public final class GameplayScreen extends GameTimer {
 		int[] loot = enemy.rollLoot();
 		int gold = loot[0];
 		String text = "";
-		Enemy event = AppContext.activeEnemy;
+		Enemy event = AppContext.activeEvent;
 		if (event != null) {
 			gold += event.goldReward;
 			experience = event.experienceReward;
@@ -301,7 +301,7 @@ public final class GameplayScreen extends GameTimer {
 			text = texts.getText(44) + ":\n" + text;
 		if (experience > 0)
 			text = text + texts.getText(36) + ": " + experience + "\n";
-		AppContext.defaultMessage = text;
+		AppContext.fightReport = text;
 	}
 
 	private String give(Vector ids, int kind) {

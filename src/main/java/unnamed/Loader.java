@@ -4,7 +4,7 @@ package unnamed;
  * Reads the game's plain text data: characters and chapter maps.
  */
 public final class Loader {
-    /** The chapter's zones while loadCount fills them; GameMenuScreen hands them to its MapView. */
+    /** The chapter's zones while loadZone fills them; GameMenuScreen hands them to its MapView. */
     public static Zone[] mapData;
 
     /**
@@ -116,7 +116,7 @@ public final class Loader {
      * last place of its zone, or to the zone itself before the zone's first place. '#' starts a
      * comment line.
      */
-    public static int loadCount(final int progress, final String path) {
+    public static int loadZone(final int progress, final String path) {
         final StringBuffer text = new StringBuffer();
         try {
             final java.io.InputStream in = Loader.class.getResourceAsStream(path);

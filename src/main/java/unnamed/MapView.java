@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 /**
  * The chapter map behind the hub: tile layers, a marker per zone, the travel target and the
  * walking player. The view scrolls to a chosen zone, follows the walk and can be panned. Zones are
- * found by their order, whatever their place in tileData.
+ * found by their order, whatever their place in zones.
  */
 public final class MapView {
     /** Scroll speed of the view and walking speed of the player, in pixels per second. */
@@ -16,7 +16,7 @@ public final class MapView {
     private static final int WALK_SPEED = 120;
 
     /** The chapter's zones. */
-    public Zone[] tileData;
+    public Zone[] zones;
     /** The zone the player is in. */
     public Zone zone;
     /** Order of the zone chosen as travel target, or walked to. */
@@ -83,12 +83,12 @@ public final class MapView {
      * The zone with this order; an unknown order gives the current zone, or the first one.
      */
     private Zone find(int order) {
-        for (int i = 0; i < tileData.length; i++) {
-            if (tileData[i].order == order) {
-                return tileData[i];
+        for (int i = 0; i < zones.length; i++) {
+            if (zones[i].order == order) {
+                return zones[i];
             }
         }
-        return zone != null ? zone : tileData[0];
+        return zone != null ? zone : zones[0];
     }
 
     /**
@@ -119,7 +119,7 @@ public final class MapView {
      * Opens the travel choice on the neighbour with this order, or on the first neighbour when
      * it is none, and scrolls to it.
      */
-    public final void moveToPlayer(int order) {
+    public final void selectNeighbour(int order) {
         if (zone.entries.size() == 0) {
             currentSelection = zone.order;
         } else if (zone.entries.indexOf(new Integer(order)) >= 0) {
@@ -148,13 +148,13 @@ public final class MapView {
         }
         int index = zone.entries.indexOf(new Integer(currentSelection));
         index = index < 0 ? 0 : (index + direction + count) % count;
-        moveToPlayer(((Integer) zone.entries.elementAt(index)).intValue());
+        selectNeighbour(((Integer) zone.entries.elementAt(index)).intValue());
     }
 
     /**
      * Starts the player's walk from where the marker stands to the zone with this order.
      */
-    public final void setSelection(int order) {
+    public final void walkTo(int order) {
         Zone target = find(order);
         currentSelection = target.order;
         fromX = walkX;
@@ -234,8 +234,8 @@ public final class MapView {
             layers[i].setPosition(-viewX, -viewY);
             layers[i].paint(g);
         }
-        for (int i = 0; i < tileData.length; i++) {
-            g.drawImage(GameHud.locationMarkImage, tileData[i].width - viewX, tileData[i].height - viewY, Graphics.HCENTER | Graphics.VCENTER);
+        for (int i = 0; i < zones.length; i++) {
+            g.drawImage(GameHud.locationMarkImage, zones[i].width - viewX, zones[i].height - viewY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (travel || isMoving) {
             Zone target = find(currentSelection);
@@ -252,12 +252,12 @@ public final class MapView {
     }
 
     public final void dispose() {
-        if (tileData != null) {
-            for (int i = 0; i < tileData.length; i++) {
-                tileData[i].dispose();
+        if (zones != null) {
+            for (int i = 0; i < zones.length; i++) {
+                zones[i].dispose();
             }
         }
-        tileData = null;
+        zones = null;
         zone = null;
         layers = null;
         layerCells = null;

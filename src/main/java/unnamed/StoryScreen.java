@@ -11,23 +11,23 @@ public final class StoryScreen extends GameTimer {
 	private Cutscene story;
 	private int timer;
 	/**
-	 * One screen row of black whose alpha is brightness; for example, 128 gives 0x80000000.
+	 * One screen row of black whose alpha is overlayAlpha; for example, 128 gives 0x80000000.
 	 * paintForeground stamps it over every row.
 	 */
 	private int[] pixels;
-	private int brightness;
+	private int overlayAlpha;
 	private boolean fadingIn;
 	private boolean fadingOut;
 	private String[] textLines;
 	private boolean skipRequested;
-	private int lastStage;
+	private int playingTrack;
 
 	public final int loadNextStep() {
 		GameHud.reloadLayout();
 		story = new Cutscene(AppContext.player.storyStage);
 		timer = 200;
 		pixels = new int[AppContext.screenWidth];
-		brightness = 0;
+		overlayAlpha = 0;
 		fadingIn = false;
 		fadingOut = false;
 		textLines = new String[3];
@@ -38,8 +38,8 @@ public final class StoryScreen extends GameTimer {
 		skipRequested = false;
 		// The track is remembered so music restarts only when advance changes it; -1 means no
 		// music.
-		lastStage = story.musicTrack;
-		if (AppContext.volumeIndex != 4 && lastStage != -1 && AppContext.musicPlayer != null)
+		playingTrack = story.musicTrack;
+		if (AppContext.volumeIndex != 4 && playingTrack != -1 && AppContext.musicPlayer != null)
 			AppContext.musicPlayer.playTrack(story.musicTrack);
 		return 0;
 	}
@@ -75,9 +75,9 @@ public final class StoryScreen extends GameTimer {
 					fadingIn = true;
 				} else {
 					story.advance();
-					if (story.musicTrack != lastStage) {
-						lastStage = story.musicTrack;
-						if (AppContext.volumeIndex != 4 && lastStage != -1) {
+					if (story.musicTrack != playingTrack) {
+						playingTrack = story.musicTrack;
+						if (AppContext.volumeIndex != 4 && playingTrack != -1) {
 						 AppContext.musicPlayer.stop();
 						  AppContext.musicPlayer.playTrack(story.musicTrack);
 						}
@@ -110,39 +110,39 @@ public final class StoryScreen extends GameTimer {
 		timer -= delta;
 		if (story != null)
 			story.update((int) delta);
-		// The step is half of delta but at least 1, so delta 33 moves brightness by 16 and a tiny
+		// The step is half of delta but at least 1, so delta 33 moves overlayAlpha by 16 and a tiny
 		// delta still progresses.
 		if (fadingIn) {
 			if (fadingOut)
-				brightness -= Math.max(delta / 2, 1);
+				overlayAlpha -= Math.max(delta / 2, 1);
 			else
-				brightness += Math.max(delta / 2, 1);
+				overlayAlpha += Math.max(delta / 2, 1);
 			// Past 255 the screen is fully dark: advance there, then fade back down from 254 to 0.
-			if (brightness > 255) {
+			if (overlayAlpha > 255) {
 				if (story != null)
 					story.advance();
 				fadingOut = true;
-				brightness = 254;
+				overlayAlpha = 254;
 			}
-			if (brightness <= 0) {
-				brightness = 0;
+			if (overlayAlpha <= 0) {
+				overlayAlpha = 0;
 				fadingIn = false;
 				fadingOut = false;
 			}
-			// Rebuild the overlay row after every brightness change.
+			// Rebuild the overlay row after every overlayAlpha change.
 			for (int i = 0; i < pixels.length; i++)
-				pixels[i] = brightness << 24;
+				pixels[i] = overlayAlpha << 24;
 		}
 		if (story.finished) {
 			// A scene fade still running would take back each step below and hold the screen.
 			fadingIn = false;
-			brightness += Math.max(delta / 2, 1);
-			if (brightness > 255)
-				brightness = 255;
+			overlayAlpha += Math.max(delta / 2, 1);
+			if (overlayAlpha > 255)
+				overlayAlpha = 255;
 			for (int i = 0; i < pixels.length; i++)
-				pixels[i] = brightness << 24;
+				pixels[i] = overlayAlpha << 24;
 			// Leave only once the overlay is almost opaque.
-			if (brightness < 254)
+			if (overlayAlpha < 254)
 				return;
 			StoryHooks.onSceneEnd();
 			// Incremented before the switch, so each case names the value after this scene.
@@ -197,14 +197,14 @@ public final class StoryScreen extends GameTimer {
 
 			case 21:
 				AppContext.spawnCol = 12;
-				AppContext.spawnRow = 38;
+				AppContext.storyOpponentId = 38;
 				AppContext.spawnIndex = 132;
 				AppContext.screens.setScreen(2);
 				return;
 
 			case 22:
 				AppContext.spawnCol = 12;
-				AppContext.spawnRow = 19;
+				AppContext.storyOpponentId = 19;
 				AppContext.spawnIndex = 132;
 				AppContext.screens.setScreen(2);
 				return;
@@ -234,8 +234,8 @@ public final class StoryScreen extends GameTimer {
 			}
 			GameHud.drawTabButtons(textLines, (heldKeys & 131072) != 0, (heldKeys & 4096) != 0, (heldKeys & 262144) != 0);
 		}
-		// The overlay is skipped while brightness is 0 or 1.
-		if (brightness > 1) {
+		// The overlay is skipped while overlayAlpha is 0 or 1.
+		if (overlayAlpha > 1) {
 			// Drawn as an image: MicroEmulator's drawRGB writes the pixels without blending them.
 			final Image row = Image.createRGBImage(pixels, AppContext.screenWidth, 1, true);
 			for (int i = 0; i < AppContext.screenHeight; i++)

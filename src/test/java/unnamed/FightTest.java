@@ -61,13 +61,13 @@ public class FightTest {
         harmless(enemy(fight)).stats.hp = 1;
         Map stats = AppContext.player.stats;
         int gold = stats.gold;
-        int reward = AppContext.activeEnemy.goldReward;
+        int reward = AppContext.activeEvent.goldReward;
         stats.experience = 1000;
         fightOut(fight, 5);
         hub = (GameMenuScreen) Emulator.waitFor(GameMenuScreen.class);
         assertEquals(12, panel(hub));
         assertTrue(stats.gold >= gold + reward);
-        assertTrue(AppContext.defaultMessage, AppContext.defaultMessage.indexOf(" - " + (stats.gold - gold) + " ") >= 0);
+        assertTrue(AppContext.fightReport, AppContext.fightReport.indexOf(" - " + (stats.gold - gold) + " ") >= 0);
         assertTrue(stats.level > 1);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(26, panel(hub));
