@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ActionPicker
 {
-  public static GameItem selectAction(Combatant creature, int target)
+  public static GameItem selectAction(Combatant creature, int aiType)
   {
     // Random action set: 0 charms, 1 relics, 2 skills
     int section = AppContext.random.nextInt(3);
@@ -20,9 +20,9 @@ public final class ActionPicker
       section = 0;
 
     GameItem action;
-    switch(target)
+    switch(aiType)
     {
-      // Target 0 never uses skills: a skill roll is turned into a charm pick.
+      // AI type 0 never uses skills: a skill roll is turned into a charm pick.
       case 0:
       {
         if(section == 2)
@@ -47,8 +47,8 @@ public final class ActionPicker
       }
       case 2:
       {
-        // Target 2 prefers the first skill with a positive hpRestore before any random pick.
-        action = findFirstSkill(creature);
+        // AI type 2 prefers the first skill with a positive hpRestore before any random pick.
+        action = findHealingSkill(creature);
         if(action != null)
           return action;
 
@@ -63,7 +63,7 @@ public final class ActionPicker
         }
         break;
       }
-      // Target 3 breaks out to the shared best/urgent/random sequence after the switch.
+      // AI type 3 breaks out to the shared best/urgent/random sequence after the switch.
       case 3:
         break;
       case 4:
@@ -168,56 +168,56 @@ public final class ActionPicker
     return ItemFactory.createCharm(0);
   }
 
-  private static GameItem pickCandidateCharm(Combatant source, int instruction)
+  private static GameItem pickCandidateCharm(Combatant source, int fallbackCharmId)
   {
     if(source.charms == null)
-      return ItemFactory.createCharm(instruction);
+      return ItemFactory.createCharm(fallbackCharmId);
 
     // A non-null charms array must be non-empty, because nextInt(0) throws. Every entry is a
     // TimedEffect, and a bonus it would add again is turned into the fallback item.
     int chosen = AppContext.random.nextInt(source.charms.length);
-    GameItem weap = source.charms[chosen];
-    if((((TimedEffect) weap).magicBoost > 0)&&(source.stats.magicBuff > 0))
-      return ItemFactory.createCharm(instruction);
+    TimedEffect charm = source.charms[chosen];
+    if((charm.magicBoost > 0)&&(source.stats.magicBuff > 0))
+      return ItemFactory.createCharm(fallbackCharmId);
 
-    if((((TimedEffect) weap).attackBoost > 0)&&(source.stats.attackBuff > 0))
-      return ItemFactory.createCharm(instruction);
+    if((charm.attackBoost > 0)&&(source.stats.attackBuff > 0))
+      return ItemFactory.createCharm(fallbackCharmId);
 
     // A charm costing more than getLuck() is swapped for the fallback item.
-    if((weap.useCost > source.getLuck())||
-            ((((TimedEffect) weap).magicBoost > 0)&&(source.stats.magicBuff > 0)))
-      weap = ItemFactory.createCharm(instruction);
-    return weap;
+    if((charm.useCost > source.getLuck())||
+            ((charm.magicBoost > 0)&&(source.stats.magicBuff > 0)))
+      charm = ItemFactory.createCharm(fallbackCharmId);
+    return charm;
   }
 
-  private static GameItem pickCandidateRelic(Combatant source, int instruction)
+  private static GameItem pickCandidateRelic(Combatant source, int fallbackCharmId)
   {
     if(source.relics == null)
-      return ItemFactory.createCharm(instruction);
+      return ItemFactory.createCharm(fallbackCharmId);
 
     // A non-null relics array must be non-empty. Entries are Modifiers, and cost is checked
     // against getSpirit().
     int chosen = AppContext.random.nextInt(source.relics.length);
-    GameItem mod = source.relics[chosen];
-    if((((Modifier) mod).defenseBoost > 0)&&(source.stats.defenseBuff > 0))
-      return ItemFactory.createCharm(instruction);
+    Modifier relic = source.relics[chosen];
+    if((relic.defenseBoost > 0)&&(source.stats.defenseBuff > 0))
+      return ItemFactory.createCharm(fallbackCharmId);
 
-    if((((Modifier) mod).magicBoost > 0)&&(source.stats.magicBuff > 0))
-      return ItemFactory.createCharm(instruction);
+    if((relic.magicBoost > 0)&&(source.stats.magicBuff > 0))
+      return ItemFactory.createCharm(fallbackCharmId);
 
-    if((((Modifier) mod).attackBoost > 0)&&(source.stats.attackBuff > 0))
-      return ItemFactory.createCharm(instruction);
+    if((relic.attackBoost > 0)&&(source.stats.attackBuff > 0))
+      return ItemFactory.createCharm(fallbackCharmId);
 
-    if(mod.useCost > source.getSpirit())
-      return ItemFactory.createCharm(instruction);
+    if(relic.useCost > source.getSpirit())
+      return ItemFactory.createCharm(fallbackCharmId);
 
-    return mod;
+    return relic;
   }
 
-  private static GameItem pickCandidateSkill(Combatant source, int instruction)
+  private static GameItem pickCandidateSkill(Combatant source, int fallbackCharmId)
   {
     if(source.skills == null)
-      return ItemFactory.createCharm(instruction);
+      return ItemFactory.createCharm(fallbackCharmId);
 
     int chosen = AppContext.random.nextInt(source.skills.length);
     StatusEffect skill = source.skills[chosen];
@@ -228,12 +228,12 @@ public final class ActionPicker
             ((skill.spiritRestore > 0)&&(source.getSpirit() > source.getMaxSpirit() - 15))||
             ((skill.luckRestore > 0)&&(source.getLuck() > source.getMaxLuck() - 15)))||
             ((skill.hpGain < 0)||(skill.speedGain < 0)||(skill.spGain < 0)||(skill.manaGain < 0)||(skill.shield < 0)))
-      return ItemFactory.createCharm(instruction);
+      return ItemFactory.createCharm(fallbackCharmId);
 
     return skill;
   }
 
-  private static GameItem findFirstSkill(Combatant creature)
+  private static GameItem findHealingSkill(Combatant creature)
   {
     if(creature.skills == null)
       return null;
@@ -287,13 +287,13 @@ public final class ActionPicker
   }
 
 
-  private static GameItem pickBestRelic(Combatant creature, int instruction)
+  private static GameItem pickBestRelic(Combatant creature, int fallbackCharmId)
   {
     int best = -1;
     int lastBest = 0;
 
     if(creature.relics == null)
-      return ItemFactory.createCharm(instruction);
+      return ItemFactory.createCharm(fallbackCharmId);
 
     for(int i = 0; i < creature.relics.length; i++)
     {
@@ -306,16 +306,16 @@ public final class ActionPicker
       }
     }
 
-    return (best == -1 ? ItemFactory.createCharm(instruction) : (GameItem)creature.relics[best]);
+    return (best == -1 ? ItemFactory.createCharm(fallbackCharmId) : creature.relics[best]);
   }
 
-  private static GameItem pickBestCharm(Combatant source, int instruction)
+  private static GameItem pickBestCharm(Combatant source, int fallbackCharmId)
   {
     int best = -1;
     int lastBest = 0;
 
     if(source.charms == null)
-      return ItemFactory.createCharm(instruction);
+      return ItemFactory.createCharm(fallbackCharmId);
 
     for(int i = 0; i < source.charms.length; i++)
     {
@@ -327,16 +327,16 @@ public final class ActionPicker
       }
     }
 
-    return (best == -1 ? ItemFactory.createCharm(instruction) : (GameItem)source.charms[best]);
+    return (best == -1 ? ItemFactory.createCharm(fallbackCharmId) : source.charms[best]);
   }
 
-  private static GameItem pickBestSkill(Combatant source, int instruction)
+  private static GameItem pickBestSkill(Combatant source, int fallbackCharmId)
   {
     int best = -1;
     int lastBest = 0;
 
     if(source.skills == null)
-      return ItemFactory.createCharm(instruction);
+      return ItemFactory.createCharm(fallbackCharmId);
 
     for(int i = 0; i < source.skills.length; i++)
     {
@@ -348,10 +348,10 @@ public final class ActionPicker
       }
     }
 
-    return (best == -1 ? ItemFactory.createCharm(instruction) : (GameItem)source.skills[best]);
+    return (best == -1 ? ItemFactory.createCharm(fallbackCharmId) : source.skills[best]);
   }
 
-  private static GameItem pickBestAny(Combatant source, int instruction)
+  private static GameItem pickBestAny(Combatant source, int fallbackCharmId)
   {
     int best = -1;
     // A single running maximum compares charm power, skill hpDamage and relic power on one scale.
@@ -409,6 +409,6 @@ public final class ActionPicker
       case 4:
         return source.relics[best];
     }
-    return ItemFactory.createCharm(instruction);
+    return ItemFactory.createCharm(fallbackCharmId);
   }
 }
