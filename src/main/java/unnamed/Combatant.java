@@ -365,16 +365,15 @@ public final class Combatant {
             return 0;
         }
         // Weapon scales are tenths, so scale 10 is neutral and is also used when there is no
-        // weapon. For example, attack 25 with attackScale 14 gives 25*14/10 = 35. Note that
-        // getWeaponMin returns attackScale and getWeaponMax returns defenseScale.
-        return this.stats.attack() * this.getWeaponMin() / 10;
+        // weapon. For example, attack 25 with attackScale 14 gives 25*14/10 = 35.
+        return this.stats.attack() * this.getWeaponAttackScale() / 10;
     }
 
     public final int getDefense() {
         if (keyAction != Guard.codes[10]) {
             return 0;
         }
-        return this.stats.magic() * this.getWeaponMax() / 10;
+        return this.stats.magic() * this.getWeaponDefenseScale() / 10;
     }
 
     public final int getSpeed() {
@@ -399,15 +398,15 @@ public final class Combatant {
         return this.getCurrentArmor() == null ? 10 : this.getCurrentArmor().armorMax;
     }
 
-    // Helper methods for weapon stats
-    private int getWeaponMin() {
+    // The current weapon's scales
+    private int getWeaponAttackScale() {
         if (keyAction != Guard.codes[10]) {
             return 0;
         }
         return this.getCurrentWeapon() == null ? 10 : this.getCurrentWeapon().attackScale;
     }
 
-    private int getWeaponMax() {
+    private int getWeaponDefenseScale() {
         if (keyTurn != Guard.codes[12]) {
             return 0;
         }
@@ -603,7 +602,7 @@ public final class Combatant {
             if (this.skills[i] != null &&
                     this.skills[i].type == 2 &&
                     this.skills[i].active4 &&
-                    ((GameItem)this.skills[i]).active) {
+                    this.skills[i].active) {
                 count++;
             }
         }
@@ -619,7 +618,7 @@ public final class Combatant {
             if (this.skills[i] != null &&
                     this.skills[i].type == 2 &&
                     this.skills[i].active4 &&
-                    ((GameItem)this.skills[i]).active) {
+                    this.skills[i].active) {
                 active[j++] = this.skills[i];
             }
         }
@@ -832,7 +831,7 @@ public final class Combatant {
         // Count ready charms
         int count = 0;
         for (int i = 0; i < this.charms.length; i++) {
-            if (this.charms[i].learned && ((GameItem)this.charms[i]).active) {
+            if (this.charms[i].learned && this.charms[i].active) {
                 count++;
             }
         }
@@ -847,7 +846,7 @@ public final class Combatant {
         TimedEffect[] ready = new TimedEffect[count];
         int j = 0;
         for (int i = 0; i < this.charms.length; i++) {
-            if (this.charms[i].learned && ((GameItem)this.charms[i]).active) {
+            if (this.charms[i].learned && this.charms[i].active) {
                 ready[j++] = this.charms[i];
             }
         }
@@ -867,7 +866,7 @@ public final class Combatant {
         // Count ready relics
         int count = 0;
         for (int i = 0; i < this.relics.length; i++) {
-            if (this.relics[i].learned && ((GameItem)this.relics[i]).active) {
+            if (this.relics[i].learned && this.relics[i].active) {
                 count++;
             }
         }
@@ -880,7 +879,7 @@ public final class Combatant {
         Modifier[] ready = new Modifier[count];
         int j = 0;
         for (int i = 0; i < this.relics.length; i++) {
-            if (this.relics[i].learned && ((GameItem)this.relics[i]).active) {
+            if (this.relics[i].learned && this.relics[i].active) {
                 ready[j++] = this.relics[i];
             }
         }
@@ -1805,7 +1804,7 @@ public final class Combatant {
     }
 
     // Perform the pending action
-    public final int performAction(boolean useRandomOutcome, int outcome) {
+    public final int performAction(boolean forceOutcome, int outcome) {
         if (keyBattle != Guard.codes[13]) {
             return 0;
         }
@@ -1820,7 +1819,7 @@ public final class Combatant {
 
         // Execute the first pending action
         int result;
-        if (!useRandomOutcome) {
+        if (!forceOutcome) {
             result = ((GameItem)this.pendingActions.firstElement()).apply(this, this.target, -1);
         } else {
             result = ((GameItem)this.pendingActions.firstElement()).apply(this, this.target, outcome);
