@@ -77,12 +77,8 @@ public final class Modifier extends GameItem {
      */
     public final String describe(String prefix, DescriptionText text) {
         String str = "";
-        // getClass() has no effect beyond throwing NullPointerException when text is null, so text
-        // must be non-null.
-        text.getClass();
         String turnsLabel = text.getText(170);
         if (this.effectTurns == 1) {
-            text.getClass();
             turnsLabel = text.getText(171);
         }
         // A prefix of zero or one character is left out, and a null prefix throws.
@@ -92,109 +88,85 @@ public final class Modifier extends GameItem {
         str = new StringBuffer().append(str).append(super.name).append(" Lvl ").append(this.skillLevel).append("\n--------------\n").toString();
         if (this.power > 0) {
             StringBuffer stringBuffer = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer.append(text.getText(207)).append(" ").append(this.power).append("\n").toString();
         }
         StringBuffer stringBuffer2 = new StringBuffer().append(str);
-        text.getClass();
         str = stringBuffer2.append(text.getText(192)).append(" ").toString();
         // An accuracy of exactly 1000 is shown by label 193 instead of its number.
         if (this.accuracy != 1000) {
             str = new StringBuffer().append(str).append(this.accuracy).append("\n").toString();
         } else {
             StringBuffer stringBuffer3 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer3.append(text.getText(193)).append("\n").toString();
         }
         StringBuffer stringBuffer4 = new StringBuffer().append(str);
-        text.getClass();
         str = stringBuffer4.append(text.getText(205)).append(" ").append(this.useCost).append("\n").toString();
         if (this.healPerRound > 0) {
             StringBuffer stringBuffer5 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer5.append(text.getText(182)).append(" ").append(this.healPerRound).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         if (this.damagePerRound > 0) {
             StringBuffer stringBuffer6 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer6.append(text.getText(207)).append(" ").append(this.damagePerRound).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         if (this.luckPerRound > 0) {
             StringBuffer stringBuffer7 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer7.append(text.getText(186)).append(" ").append(this.luckPerRound).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         // A negative agility is shown as its magnitude under a separate label, not with a minus
         // sign.
         if (this.luckPerRound < 0) {
             StringBuffer stringBuffer8 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer8.append(text.getText(180)).append(" ").append(Math.abs(this.luckPerRound)).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         if (this.freezes) {
             StringBuffer stringBuffer9 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer9.append(text.getText(195)).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         if (this.wardsMelee) {
             StringBuffer stringBuffer10 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer10.append(text.getText(196)).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         // Positive values get an explicit "+", negative values carry their own minus sign, and
         // zero is skipped.
         if (this.defenseBoost > 0) {
             StringBuffer stringBuffer11 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer11.append(text.getText(198)).append(": +").append(this.defenseBoost).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         } else if (this.defenseBoost < 0) {
             StringBuffer stringBuffer12 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer12.append(text.getText(198)).append(": ").append(this.defenseBoost).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         if (this.attackBoost > 0) {
             StringBuffer stringBuffer13 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer13.append(text.getText(199)).append(": +").append(this.attackBoost).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         } else if (this.attackBoost < 0) {
             StringBuffer stringBuffer14 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer14.append(text.getText(199)).append(": ").append(this.attackBoost).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         if (this.magicBoost > 0) {
             StringBuffer stringBuffer15 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer15.append(text.getText(200)).append(": +").append(this.magicBoost).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         } else if (this.magicBoost < 0) {
             StringBuffer stringBuffer16 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer16.append(text.getText(200)).append(": ").append(this.magicBoost).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         // These two stats reuse labels 199 and 200, prefixed with label 204.
         if (this.enemyAttackDrop > 0) {
             StringBuffer stringBuffer17 = new StringBuffer().append(str);
-            text.getClass();
             StringBuffer append = stringBuffer17.append(text.getText(204)).append(" ");
-            text.getClass();
             str = append.append(text.getText(199)).append(": +").append(this.enemyAttackDrop).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         } else if (this.enemyAttackDrop < 0) {
             StringBuffer stringBuffer18 = new StringBuffer().append(str);
-            text.getClass();
             StringBuffer append2 = stringBuffer18.append(text.getText(204)).append(" ");
-            text.getClass();
             str = append2.append(text.getText(199)).append(": ").append(this.enemyAttackDrop).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         if (this.enemyMagicDrop > 0) {
             StringBuffer stringBuffer19 = new StringBuffer().append(str);
-            text.getClass();
             StringBuffer append3 = stringBuffer19.append(text.getText(204)).append(" ");
-            text.getClass();
             str = append3.append(text.getText(200)).append(": +").append(this.enemyMagicDrop).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         } else if (this.enemyMagicDrop < 0) {
             StringBuffer stringBuffer20 = new StringBuffer().append(str);
-            text.getClass();
             StringBuffer append4 = stringBuffer20.append(text.getText(204)).append(" ");
-            text.getClass();
             str = append4.append(text.getText(200)).append(": ").append(this.enemyMagicDrop).append(" (").append(this.effectTurns).append(" ").append(turnsLabel).append(")\n").toString();
         }
         if (this.specialEffect > 0) {
@@ -202,18 +174,15 @@ public final class Modifier extends GameItem {
             // without the number.
             if (this.specialEffect > 10000) {
                 StringBuffer append5 = new StringBuffer().append(str);
-                text.getClass();
                 str = append5.append(text.getText(211)).append("\n").toString();
             } else {
                 StringBuffer stringBuffer21 = new StringBuffer().append(str);
-                text.getClass();
                 str = stringBuffer21.append(text.getText(182)).append(" ").append(this.specialEffect).append("\n").toString();
             }
         }
         // level is the value canUse() compares against the user's level.
         if (this.level > 0) {
             StringBuffer stringBuffer22 = new StringBuffer().append(str);
-            text.getClass();
             str = stringBuffer22.append(text.getText(187)).append(" ").append(this.level).append("\n").toString();
         }
         return str;

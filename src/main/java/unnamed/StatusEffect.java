@@ -280,12 +280,10 @@ public final class StatusEffect extends GameItem {
 		String header = "";
 		String flavor = null;
 		if (isPermanent) {
-			descriptionText.getClass();
 			// The text index is offset by id: id 5 gives 134 for permanent effects and 78
 			// otherwise.
 			flavor = descriptionText.getText(129 + id);
 		} else {
-			descriptionText.getClass();
 			flavor = descriptionText.getText(73 + id);
 		}
 		if (flavor.length() > 1) {
@@ -295,111 +293,86 @@ public final class StatusEffect extends GameItem {
 		String result = header + "\n";
 		if (pendingBurnTurns > 0) {
 			String prefix = result;
-			descriptionText.getClass();
-			descriptionText.getClass();
 			// The percentage is fixed at 75 for all three bonus lines.
 			result = prefix + descriptionText.getText(167) + " " + 75 + "% " + " (" + pendingBurnTurns + " " + descriptionText
 					.getText(170) + ")\n";
 		}
 		if (pendingAttackTurns > 0) {
 			String prefix = result;
-			descriptionText.getClass();
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(168) + " " + 75 + "% " + " (" + pendingAttackTurns + " " + descriptionText.getText
 					(170) + ")\n";
 		}
 		if (pendingPoisonTurns > 0) {
 			String prefix = result;
-			descriptionText.getClass();
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(169) + " " + 75 + "% " + " (" + pendingPoisonTurns + " " + descriptionText.getText
 					(170) + ")\n";
 		}
 		if (hpDamage > 0 && hpRestore != 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(172) + " " + hpDamage + "\n";
 		}
 		if (spiritDamage > 0 && spiritRestore != 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(173) + " " + spiritDamage + "\n";
 		}
 		if (luckDamage > 0 && luckRestore != 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(174) + " " + luckDamage + "\n";
 		}
 		if (hpRestore > 0 && spiritRestore < 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			String withGain = prefix + descriptionText.getText(175) + " " + "+" + hpRestore;
-			descriptionText.getClass();
 			result = withGain + descriptionText.getText(176) + "/" + spiritRestore;
-			descriptionText.getClass();
 			result = result + descriptionText.getText(177) + "\n";
 		}
 		if (spiritRestore > 0 && hpRestore < 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			String withGain = prefix + descriptionText.getText(175) + " " + "+" + spiritRestore;
-			descriptionText.getClass();
 			result = withGain + descriptionText.getText(177) + "/" + hpRestore;
-			descriptionText.getClass();
 			result = result + descriptionText.getText(176) + "\n";
 		}
 		if (hpDamage > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(178) + " " + hpDamage + "\n";
 		}
 		if (spiritDamage > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(179) + " " + spiritDamage + "\n";
 		}
 		if (luckDamage > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(180) + " " + luckDamage + "\n";
 		}
 		if (hpRestore > 0) {
 			if (hpRestore == 1111) {
 				String prefix = result;
-				descriptionText.getClass();
 				result = prefix + descriptionText.getText(181) + "\n";
 			} else {
 				String prefix = result;
-				descriptionText.getClass();
 				result = prefix + descriptionText.getText(182) + " " + hpRestore + "\n";
 			}
 		}
 		if (spiritRestore > 0) {
 			if (spiritRestore == 1111) {
 				String prefix = result;
-				descriptionText.getClass();
 				result = prefix + descriptionText.getText(183) + "\n";
 			} else {
 				String prefix = result;
-				descriptionText.getClass();
 				result = prefix + descriptionText.getText(184) + " " + spiritRestore + "\n";
 			}
 		}
 		if (luckRestore > 0) {
 			if (luckRestore == 1111) {
 				String prefix = result;
-				descriptionText.getClass();
 				result = prefix + descriptionText.getText(185) + "\n";
 			} else {
 				String prefix = result;
-				descriptionText.getClass();
 				result = prefix + descriptionText.getText(186) + " " + luckRestore + "\n";
 			}
 		}
 		// A level of 1 or less is not shown.
 		if (level > 1) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(187) + " " + level + "\n";
 		}
 		return result;

@@ -169,11 +169,8 @@ public final class TimedEffect extends GameItem {
 
 	public final String describe(String str, DescriptionText descriptionText) {
 		String header = "";
-		// These calls throw when descriptionText is null before any text is built.
-		descriptionText.getClass();
 		String targetLabel = descriptionText.getText(170);
 		if (this.effectTurns == 1) {
-			descriptionText.getClass();
 			targetLabel = descriptionText.getText(171);
 		}
 		// A single-character or empty header string is left out.
@@ -181,15 +178,12 @@ public final class TimedEffect extends GameItem {
 			header = header + "\n" + str + "\n" + "\n";
 		}
 		String titlePrefix = header + this.name + " ";
-		descriptionText.getClass();
 		String title = titlePrefix + descriptionText.getText(190) + " " + this.skillLevel + "\n" + "--------------" + "\n";
 		if (this.power > 0) {
 			String prefix = title;
-			descriptionText.getClass();
 			title = prefix + descriptionText.getText(208) + " " + this.power + "\n";
 		}
 		String beforeChance = title;
-		descriptionText.getClass();
 		String chanceLabel = beforeChance + descriptionText.getText(192) + " ";
 		String withChance;
 		// A chance of exactly 1000 shows fixed text instead of the number.
@@ -197,106 +191,84 @@ public final class TimedEffect extends GameItem {
 			withChance = chanceLabel + this.chance + "\n";
 		} else {
 			String prefix = chanceLabel;
-			descriptionText.getClass();
 			withChance = prefix + descriptionText.getText(193) + "\n";
 		}
 		String beforeCost = withChance;
-		descriptionText.getClass();
 		String result = beforeCost + descriptionText.getText(205) + " " + this.useCost + "\n";
 		if (this.healPerRound > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(182) + " " + this.healPerRound + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		}
 		if (this.damagePerRound > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(208) + " " + this.damagePerRound + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		}
 		if (this.luckPerRound > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(186) + this.luckPerRound + " (" + this.effectTurns + " " + targetLabel + ")"
 					+ "\n";
 		}
 		if (this.luckPerRound < 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(180) + " " + Math.abs(this.luckPerRound) + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		}
 		if (this.isFreezing) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(195) + " (" + this.effectTurns + " " + targetLabel + ")" + "\n";
 		}
 		if (this.isSilencing) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(206) + " (" + this.effectTurns + " " + targetLabel + ")" + "\n";
 		}
 		if (this.wardsMagic) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(197) + " (" + this.effectTurns + " " + targetLabel + ")" + "\n";
 		}
 		if (this.attackBoost > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(199) + ": +" + this.attackBoost + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		} else if (this.attackBoost < 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(199) + ": " + this.attackBoost + " (" + this.effectTurns + " " + targetLabel
 					+ ")" + "\n";
 		}
 		if (this.magicBoost > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(200) + ": +" + this.magicBoost + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		} else if (this.magicBoost < 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(200) + ": " + this.magicBoost + " (" + this.effectTurns + " " + targetLabel
 					+ ")" + "\n";
 		}
 		if (this.enemyAttackDrop > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			String drainPrefix = prefix + descriptionText.getText(204) + " ";
-			descriptionText.getClass();
 			result = drainPrefix + descriptionText.getText(199) + ": +" + this.enemyAttackDrop + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		} else if (this.enemyAttackDrop < 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			String drainPrefix = prefix + descriptionText.getText(204) + " ";
-			descriptionText.getClass();
 			result = drainPrefix + descriptionText.getText(199) + ": " + this.enemyAttackDrop + " (" + this.effectTurns + " " + targetLabel
 					+ ")" + "\n";
 		}
 		if (this.enemyMagicDrop > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			String drainPrefix = prefix + descriptionText.getText(204) + " ";
-			descriptionText.getClass();
 			result = drainPrefix + descriptionText.getText(200) + ": +" + this.enemyMagicDrop + " (" + this.effectTurns + " "
 					+ targetLabel + ")" + "\n";
 		} else if (this.enemyMagicDrop < 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			String drainPrefix = prefix + descriptionText.getText(204) + " ";
-			descriptionText.getClass();
 			result = drainPrefix + descriptionText.getText(200) + ": " + this.enemyMagicDrop + " (" + this.effectTurns + " " + targetLabel
 					+ ")" + "\n";
 		}
 		if (this.level > 0) {
 			String prefix = result;
-			descriptionText.getClass();
 			result = prefix + descriptionText.getText(187) + " " + this.level + "\n";
 		}
 		return result;
