@@ -541,9 +541,9 @@ public final class GameHud {
   /**
    * Draw top status bar with HP, level, and gold stats.
    *
-   * @param highlightLevel show the level minus one if true
+   * @param showPreviousLevel show the level minus one if true
    */
-  public static void drawStatusBar(boolean highlightLevel) {
+  public static void drawStatusBar(boolean showPreviousLevel) {
     if (layoutGuard != Guard.codes[18])
       return;
 
@@ -570,8 +570,8 @@ public final class GameHud {
         AppContext.screenWidth / 2 + panelWidth / 2,
         AppContext.graphics);
 
-    if (highlightLevel) {
-      // highlightLevel shows one less than getEnergy().
+    if (showPreviousLevel) {
+      // showPreviousLevel shows one less than getEnergy().
       String levelText = "Lvl " + (AppContext.player.getEnergy() - 1);
       int textX = AppContext.screenWidth / 2 - TextDrawer.textWidth(levelText) / 2;
       int textY = topMargin + textOffset;
@@ -767,7 +767,7 @@ public final class GameHud {
   /**
    * Draw action queue panel and icons.
    */
-  public static void drawActionQueue(Combatant sf) {
+  public static void drawActionQueue(Combatant combatant) {
     if (imageGuard != Guard.codes[19])
       return;
 
@@ -775,7 +775,7 @@ public final class GameHud {
     Sprite queueSprite = ItemFactory.getQueueSprite();
     if (queueSprite == null)
       return;
-    Vector actions = sf.pendingActions;
+    Vector actions = combatant.pendingActions;
     int itemWidth = queueSprite.getWidth();
     int itemHeight = queueSprite.getHeight();
     int actionCount = actions.size();
@@ -820,31 +820,31 @@ public final class GameHud {
    * For example, 2 gives "+2" and -3 gives "-3". Returns null when the layout guard does not
    * match.
    */
-  private static String formatStatDelta(Combatant sf, int index) {
+  private static String formatStatDelta(Combatant combatant, int operation) {
     if (layoutGuard != Guard.codes[18])
       return null;
 
     String result = null;
-    if (index == 3) {
-      if (sf.attackChange > 0)
-        result = "+" + sf.attackChange;
-      else if (sf.attackChange < 0)
-        result = "" + sf.attackChange;
+    if (operation == 3) {
+      if (combatant.attackChange > 0)
+        result = "+" + combatant.attackChange;
+      else if (combatant.attackChange < 0)
+        result = "" + combatant.attackChange;
       else
-        result = "+-" + sf.attackChange;
-    } else if (index == 4) {
-      if (sf.magicChange > 0)
-        result = "+" + sf.magicChange;
-      else if (sf.magicChange < 0)
-        result = "" + sf.magicChange;
+        result = "+-" + combatant.attackChange;
+    } else if (operation == 4) {
+      if (combatant.magicChange > 0)
+        result = "+" + combatant.magicChange;
+      else if (combatant.magicChange < 0)
+        result = "" + combatant.magicChange;
       else
-        result = "+-" + sf.magicChange;
-    } else if (sf.defenseChange > 0)
-      result = "+" + sf.defenseChange;
-    else if (sf.defenseChange < 0)
-      result = "" + sf.defenseChange;
+        result = "+-" + combatant.magicChange;
+    } else if (combatant.defenseChange > 0)
+      result = "+" + combatant.defenseChange;
+    else if (combatant.defenseChange < 0)
+      result = "" + combatant.defenseChange;
     else
-      result = "+-" + sf.defenseChange;
+      result = "+-" + combatant.defenseChange;
 
     return result;
   }
@@ -852,12 +852,12 @@ public final class GameHud {
   /**
    * Draw queued effect animations (numbers, stat changes, status text) for both combatants.
    */
-  public static void drawCombatText(Combatant sfA, Combatant sfB) {
+  public static void drawCombatText(Combatant first, Combatant second) {
     if (layoutGuard != Guard.codes[18])
       return;
 
-    int heightA = sfA.sprite.getHeight();
-    int widthA = sfA.sprite.getWidth();
+    int heightA = first.sprite.getHeight();
+    int widthA = first.sprite.getWidth();
     int statYOffset = 0;
     int xOffset = 0;
     int lastIndicator = 0;
@@ -870,10 +870,10 @@ public final class GameHud {
 
     // effects is a flat list of Integer triples: operation, value, indicator. If the size is not a
     // multiple of three, elementAt throws on the last group.
-    for (int i = 0; i < sfA.effects.size(); i += 3) {
-      int indicator = (Integer) sfA.effects.elementAt(i + 2);
-      int value = (Integer) sfA.effects.elementAt(i + 1);
-      int operation = (Integer) sfA.effects.elementAt(i);
+    for (int i = 0; i < first.effects.size(); i += 3) {
+      int indicator = (Integer) first.effects.elementAt(i + 2);
+      int value = (Integer) first.effects.elementAt(i + 1);
+      int operation = (Integer) first.effects.elementAt(i);
 
       switch (operation) {
         // Operations 0 to 2 choose the DigitFont style passed to drawNumber. A number continues
@@ -897,7 +897,7 @@ public final class GameHud {
           // 320-high screen, indicator 400 sits at y 160 and 450 at y 110.
           ScreenPoint position = new ScreenPoint(
               AppContext.screenWidth / 2 - 40,
-              AppContext.screenHeight / 2 + 400 - ((Integer) sfA.effects.elementAt(i + 2)).intValue(), 0);
+              AppContext.screenHeight / 2 + 400 - ((Integer) first.effects.elementAt(i + 2)).intValue(), 0);
 
           if (operation == 0)
             DigitFont.drawNumber(value, position.x - 3 + xOffset, position.y, 0);
@@ -913,7 +913,7 @@ public final class GameHud {
         case 5:
           // Stat modifiers slide in as slot icons; from 505 on they shrink toward the attribute icons.
           Sprite slotSprite = ItemFactory.getSlotSprite();
-          String deltaText = formatStatDelta(sfA, operation);
+          String deltaText = formatStatDelta(first, operation);
           if (operation == 3)
             showMagicStat1 = false;
           else if (operation == 4)
@@ -965,7 +965,7 @@ public final class GameHud {
             int mid = sideMargin;
             // At phase 1 x reaches sideMargin + widthA/2 - 5/2 icon widths + (operation-3)*2 icon
             // widths + 1. That is where drawStatBars draws the plus or minus icon for attribute
-            // operation-3, when sfA is the active combatant given there.
+            // operation-3, when first is the active combatant given there.
             int xOffsetPos =
                 mid +
                 (int) (phase * (widthA / 2 - attribNeutralIcon.getWidth() * 5 / 2 +
@@ -1050,10 +1050,10 @@ public final class GameHud {
     lastIndicator = 0;
 
     // Repeat the same animation pipeline for the opponent's queued effects.
-    for (int i = 0; i < sfB.effects.size(); i += 3) {
-      int indicator = (Integer) sfB.effects.elementAt(i + 2);
-      int operation = (Integer) sfB.effects.elementAt(i);
-      int value = (Integer) sfB.effects.elementAt(i + 1);
+    for (int i = 0; i < second.effects.size(); i += 3) {
+      int indicator = (Integer) second.effects.elementAt(i + 2);
+      int operation = (Integer) second.effects.elementAt(i);
+      int value = (Integer) second.effects.elementAt(i + 1);
 
       switch (operation) {
         case 0:
@@ -1070,7 +1070,7 @@ public final class GameHud {
 
           ScreenPoint position = new ScreenPoint(
               AppContext.screenWidth / 2 + 30,
-              AppContext.screenHeight / 2 + 400 - ((Integer) sfB.effects.elementAt(i + 2)).intValue(), 0);
+              AppContext.screenHeight / 2 + 400 - ((Integer) second.effects.elementAt(i + 2)).intValue(), 0);
 
           if (operation == 0)
             DigitFont.drawNumber(value, position.x - 3 + xOffset, position.y, 0);
@@ -1092,7 +1092,7 @@ public final class GameHud {
           else if (operation == 5)
             showFireStat2 = false;
 
-          String deltaText = formatStatDelta(sfB, operation);
+          String deltaText = formatStatDelta(second, operation);
 
           // The second combatant's stack step is two pixels larger than the first's.
           int stepSize = slotSprite.getHeight() + 2;
@@ -1169,7 +1169,7 @@ public final class GameHud {
   /**
    * Draw the item name for the selected slot.
    */
-  public static void drawSkillName(Combatant sf, int slotType, int scrollOffset) {
+  public static void drawSkillName(Combatant combatant, int slotType, int scrollOffset) {
     if (layoutGuard != Guard.codes[18])
       return;
 
@@ -1180,16 +1180,16 @@ public final class GameHud {
     // charm. With no item selected the name is empty.
     switch (slotType) {
       case 0:
-        skill = sf.getSelectedCharm();
+        skill = combatant.getSelectedCharm();
         break;
       case 1:
-        skill = sf.getSelectedRelic();
+        skill = combatant.getSelectedRelic();
         break;
       case 2:
-        skill = sf.getSelectedSkillItem();
+        skill = combatant.getSelectedSkillItem();
         break;
       default:
-        skill = sf.getSelectedCharm();
+        skill = combatant.getSelectedCharm();
     }
 
     if (skill != null)
@@ -1219,7 +1219,7 @@ public final class GameHud {
   /**
    * Draw item slots and selection arrows.
    */
-  public static void drawSkillSlots(Combatant sf, int selectedSlot, int arrowDirection) {
+  public static void drawSkillSlots(Combatant combatant, int selectedSlot, int arrowDirection) {
     if (imageGuard != Guard.codes[19])
       return;
 
@@ -1230,35 +1230,35 @@ public final class GameHud {
     int itemWidth = slotSprite.getWidth();
     int itemHeight = slotSprite.getHeight();
 
-    if (sf.getSelectedCharm() != null) {
-      slotSprite.setFrame(sf.getSelectedCharm().iconIndex);
+    if (combatant.getSelectedCharm() != null) {
+      slotSprite.setFrame(combatant.getSelectedCharm().iconIndex);
       slotSprite.setPosition(slotLeftX,
           AppContext.screenHeight - itemHeight - slotBottomMargin);
       slotSprite.paint(AppContext.graphics);
 
       // Disabled states are shown by drawing the grey overlay on top of the active sprite.
-      if (sf.stunTurns > 0 || sf.focus > 0 || !sf.getSelectedCharm().isReady() ||
-          sf.getSelectedCharm().useCost > sf.getLuck())
+      if (combatant.stunTurns > 0 || combatant.focus > 0 || !combatant.getSelectedCharm().isReady() ||
+          combatant.getSelectedCharm().useCost > combatant.getLuck())
         AppContext.graphics.drawImage(
             greyImage, slotSprite.getX(), slotSprite.getY(), 0);
     }
 
-    if (sf.getSelectedRelic() != null) {
-      slotSprite.setFrame(sf.getSelectedRelic().iconIndex);
+    if (combatant.getSelectedRelic() != null) {
+      slotSprite.setFrame(combatant.getSelectedRelic().iconIndex);
       slotSprite.setPosition(slotLeftX + slotSpacing + itemWidth,
           AppContext.screenHeight - itemHeight - slotBottomMargin);
       slotSprite.paint(AppContext.graphics);
       // The relic greys on blockAmount, focus, not ready, or a cost above spirit. The charm above
       // greys on stunTurns, focus, not ready, or a cost above luck. These match the conditions
       // that grey the spirit and luck bars in drawStatBars.
-      if (sf.blockAmount > 0 || sf.focus > 0 || !sf.getSelectedRelic().isReady() ||
-          sf.getSelectedRelic().useCost > sf.getSpirit())
+      if (combatant.blockAmount > 0 || combatant.focus > 0 || !combatant.getSelectedRelic().isReady() ||
+          combatant.getSelectedRelic().useCost > combatant.getSpirit())
         AppContext.graphics.drawImage(
             greyImage, slotSprite.getX(), slotSprite.getY(), 0);
     }
 
-    if (sf.getSelectedSkillItem() != null) {
-      slotSprite.setFrame(sf.getSelectedSkillItem().iconIndex);
+    if (combatant.getSelectedSkillItem() != null) {
+      slotSprite.setFrame(combatant.getSelectedSkillItem().iconIndex);
       slotSprite.setPosition(slotLeftX + slotSpacing * 2 + itemWidth * 2,
           AppContext.screenHeight - itemHeight - slotBottomMargin);
       slotSprite.paint(AppContext.graphics);
@@ -1266,16 +1266,16 @@ public final class GameHud {
         // The count is right-aligned 5 pixels inside the third slot. sideMargin*2 equals slotLeftX
         // (6), so sideMargin*2 + slotSpacing*2 + itemWidth*3 is that slot's right edge. Counts of
         // 1 or less are not shown.
-        int count = sf.getSelectedSkillItem().stacks;
+        int count = combatant.getSelectedSkillItem().stacks;
         if (count > 1)
           TextDrawer.drawText(count + "",
               sideMargin * 2 + slotSpacing * 2 + itemWidth * 3 -
-                  TextDrawer.textWidth(sf.getSelectedSkillItem().stacks + "") - 5,
+                  TextDrawer.textWidth(combatant.getSelectedSkillItem().stacks + "") - 5,
               AppContext.screenHeight - itemHeight - slotBottomMargin + 2,
               (byte) 2);
       }
       // The third slot greys only on focus.
-      if (sf.focus > 0)
+      if (combatant.focus > 0)
         AppContext.graphics.drawImage(
             greyImage, slotSprite.getX(), slotSprite.getY(), 0);
     }
@@ -1286,11 +1286,11 @@ public final class GameHud {
         highlightImage, slotLeftX + slotSpacing * selectedSlot + itemWidth * selectedSlot,
         AppContext.screenHeight - itemHeight - slotBottomMargin, 0);
 
-    // The third arrow pair is dropped when sf has no active skills. The second is skipped when
+    // The third arrow pair is dropped when combatant has no active skills. The second is skipped when
     // AppContext.player has no ready relics, and the third when the player has no active skills;
-    // these tests read the player, not sf.
+    // these tests read the player, not combatant.
     int s = 3;
-    if (sf.getActiveSkills() == null)
+    if (combatant.getActiveSkills() == null)
       s--;
 
     for (int j = 0; j < s; j++)
@@ -1331,7 +1331,7 @@ public final class GameHud {
   }
 
   /**
-   * Draw health/energy/luck bars, sprites, and effect icons.
+   * Draw health/spirit/luck bars, sprites, and effect icons.
    *
    * @param sfActive active combatant
    * @param sfTarget target combatant
@@ -1345,11 +1345,11 @@ public final class GameHud {
 
     int hpA = sfActive.getHp();
     int hpB = sfTarget.getHp();
-    int energyA = sfActive.getSpirit();
-    int energyB = sfTarget.getSpirit();
+    int spiritA = sfActive.getSpirit();
+    int spiritB = sfTarget.getSpirit();
     int luckA = sfActive.getLuck();
     int luckB = sfTarget.getLuck();
-    int energyCost = 0;
+    int spiritCost = 0;
     int hpCost = 0;
     int luckCost = 0;
 
@@ -1360,20 +1360,20 @@ public final class GameHud {
       // zero. The casts expect type 3 to be a TimedEffect and type 4 a Modifier.
       switch (selectedSkill.type) {
         case 3:
-          energyCost = ((TimedEffect) selectedSkill).spiritCost;
+          spiritCost = ((TimedEffect) selectedSkill).spiritCost;
           hpCost = ((TimedEffect) selectedSkill).hpCost;
           luckCost = ((TimedEffect) selectedSkill).useCost;
           break;
 
         case 4:
-          energyCost = ((Modifier) selectedSkill).useCost;
+          spiritCost = ((Modifier) selectedSkill).useCost;
           hpCost = ((Modifier) selectedSkill).hpCost;
           break;
       }
 
       // Preview deltas are clipped to the values the player currently has available.
-      if (energyCost > sfActive.getSpirit())
-        energyCost = sfActive.getSpirit();
+      if (spiritCost > sfActive.getSpirit())
+        spiritCost = sfActive.getSpirit();
       if (hpCost > sfActive.getHp())
         hpCost = sfActive.getHp();
       if (luckCost > sfActive.getLuck())
@@ -1383,7 +1383,7 @@ public final class GameHud {
       // or blockAmount, luck on focus or stunTurns, and health on focus. These are the same tests
       // used for the bar colours below and for slot greying in drawSkillSlots.
       if (sfActive.focus > 0 || sfActive.blockAmount > 0)
-        energyCost = 0;
+        spiritCost = 0;
 
       if (sfActive.focus > 0 || sfActive.stunTurns > 0)
         luckCost = 0;
@@ -1409,8 +1409,8 @@ public final class GameHud {
           3 + i * (statsIcon.getHeight() + 2) + 1, 0);
     }
 
-    int healthBarWidth1 = gaugeMaxWidth;
-    int healthBarHeight = gaugeHeight;
+    int barWidth = gaugeMaxWidth;
+    int barHeight = gaugeHeight;
     int iconHeight = statsIcon.getHeight();
 
     // A bar blinks while the other side's matching counter is above zero.
@@ -1424,8 +1424,8 @@ public final class GameHud {
       // ArithmeticException.
       AppContext.graphics.fillRect(
           sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX,
-          3 + gaugeInnerY, hpA * healthBarWidth1 / sfActive.getMaxHp(),
-          healthBarHeight - 4);
+          3 + gaugeInnerY, hpA * barWidth / sfActive.getMaxHp(),
+          barHeight - 4);
     }
     if (sfActive.hpDrainPerRound <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
       if ((sfTarget.focus > 0))
@@ -1437,8 +1437,8 @@ public final class GameHud {
       AppContext.graphics.fillRect(
           AppContext.screenWidth - sideMargin - gaugeXOffset + gaugeInnerX -
               statSpriteWidth - statsIcon.getWidth(),
-          3 + gaugeInnerY, hpB * healthBarWidth1 / sfTarget.getMaxHp(),
-          healthBarHeight - 4);
+          3 + gaugeInnerY, hpB * barWidth / sfTarget.getMaxHp(),
+          barHeight - 4);
     }
     if (sfActive.blockAmount > 0 || sfActive.focus > 0)
       AppContext.graphics.setColor(8947848);
@@ -1447,8 +1447,8 @@ public final class GameHud {
     AppContext.graphics.fillRect(
         sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX,
         3 + gaugeInnerY + iconHeight + 2,
-        energyA * healthBarWidth1 / sfActive.getMaxSpirit(),
-        healthBarHeight - 4);
+        spiritA * barWidth / sfActive.getMaxSpirit(),
+        barHeight - 4);
     if (sfTarget.blockAmount > 0 || sfTarget.focus > 0)
       AppContext.graphics.setColor(8947848);
     else
@@ -1457,8 +1457,8 @@ public final class GameHud {
         AppContext.screenWidth - sideMargin - gaugeXOffset + gaugeInnerX -
             statSpriteWidth - statsIcon.getWidth(),
         3 + gaugeInnerY + iconHeight + 2,
-        energyB * healthBarWidth1 / sfTarget.getMaxSpirit(),
-        healthBarHeight - 4);
+        spiritB * barWidth / sfTarget.getMaxSpirit(),
+        barHeight - 4);
     if ((sfTarget.luckDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfActive.stunTurns > 0 || sfActive.focus > 0)
         AppContext.graphics.setColor(8947848);
@@ -1467,8 +1467,8 @@ public final class GameHud {
       AppContext.graphics.fillRect(
           sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX,
           3 + gaugeInnerY + iconHeight * 2 + 2 * 2,
-          luckA * healthBarWidth1 / sfActive.getMaxLuck(),
-          healthBarHeight - 4);
+          luckA * barWidth / sfActive.getMaxLuck(),
+          barHeight - 4);
     }
     if (sfActive.luckDrainPerRound <= 0 || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfTarget.stunTurns > 0 || sfTarget.focus > 0)
@@ -1479,13 +1479,13 @@ public final class GameHud {
           AppContext.screenWidth - sideMargin - gaugeXOffset + gaugeInnerX -
               statSpriteWidth - statsIcon.getWidth(),
           3 + gaugeInnerY + iconHeight * 2 + 2 * 2,
-          luckB * healthBarWidth1 / sfTarget.getMaxLuck(),
-          healthBarHeight - 4);
+          luckB * barWidth / sfTarget.getMaxLuck(),
+          barHeight - 4);
     }
     // The inner, lighter pass is two pixels narrower and shorter and starts one pixel in, leaving
     // the outer pass as a rim. With gaugeMaxWidth 41 the inner bar is at most 39 wide.
-    healthBarWidth1 -= 2;
-    healthBarHeight -= 2;
+    barWidth -= 2;
+    barHeight -= 2;
     if ((sfTarget.hpDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfActive.focus > 0)
         AppContext.graphics.setColor(11184810);
@@ -1495,8 +1495,8 @@ public final class GameHud {
       // health bars line up only while gaugeInnerY is 4.
       AppContext.graphics.fillRect(
           sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX + 1, 8,
-          hpA * healthBarWidth1 / sfActive.getMaxHp(),
-          healthBarHeight - 4);
+          hpA * barWidth / sfActive.getMaxHp(),
+          barHeight - 4);
     }
     if ((sfActive.hpDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfTarget.focus > 0)
@@ -1507,8 +1507,8 @@ public final class GameHud {
           AppContext.screenWidth - sideMargin - gaugeXOffset + gaugeInnerX -
               statSpriteWidth - statsIcon.getWidth() + 1,
           3 + gaugeInnerY + 1,
-          hpB * healthBarWidth1 / sfTarget.getMaxHp(),
-          healthBarHeight - 4);
+          hpB * barWidth / sfTarget.getMaxHp(),
+          barHeight - 4);
     }
     if (sfActive.blockAmount > 0 || sfActive.focus > 0)
       AppContext.graphics.setColor(11184810);
@@ -1517,8 +1517,8 @@ public final class GameHud {
     AppContext.graphics.fillRect(
         sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX + 1,
         3 + gaugeInnerY + 1 + iconHeight + 2,
-        energyA * healthBarWidth1 / sfActive.getMaxSpirit(),
-        healthBarHeight - 4);
+        spiritA * barWidth / sfActive.getMaxSpirit(),
+        barHeight - 4);
     if (sfTarget.blockAmount > 0 || sfTarget.focus > 0)
       AppContext.graphics.setColor(11184810);
     else
@@ -1527,8 +1527,8 @@ public final class GameHud {
         AppContext.screenWidth - sideMargin - gaugeXOffset + gaugeInnerX -
             statSpriteWidth - statsIcon.getWidth() + 1,
         3 + gaugeInnerY + 1 + iconHeight + 2,
-        energyB * healthBarWidth1 / sfTarget.getMaxSpirit(),
-        healthBarHeight - 4);
+        spiritB * barWidth / sfTarget.getMaxSpirit(),
+        barHeight - 4);
     if ((sfTarget.luckDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfActive.stunTurns > 0 || sfActive.focus > 0)
         AppContext.graphics.setColor(11184810);
@@ -1537,8 +1537,8 @@ public final class GameHud {
       AppContext.graphics.fillRect(
           sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX + 1,
           3 + gaugeInnerY + 1 + iconHeight * 2 + 2 * 2,
-          luckA * healthBarWidth1 / sfActive.getMaxLuck(),
-          healthBarHeight - 4);
+          luckA * barWidth / sfActive.getMaxLuck(),
+          barHeight - 4);
     }
     if ((sfActive.luckDrainPerRound <= 0) || System.currentTimeMillis() / 500L % 2L == 0L) {
       if (sfTarget.stunTurns > 0 || sfTarget.focus > 0)
@@ -1549,8 +1549,8 @@ public final class GameHud {
           AppContext.screenWidth - sideMargin - gaugeXOffset + gaugeInnerX -
               statSpriteWidth - statsIcon.getWidth() + 1,
           3 + gaugeInnerY + 1 + iconHeight * 2 + 2 * 2,
-          luckB * healthBarWidth1 / sfTarget.getMaxLuck(),
-          healthBarHeight - 4);
+          luckB * barWidth / sfTarget.getMaxLuck(),
+          barHeight - 4);
     }
     // Cost previews are drawn only on the active side, over the tail of its inner bar, and are not
     // blinked. Example: hp 30 of power 120 with hpCost 7 gives a bar 30*39/120 = 9 wide. The
@@ -1559,24 +1559,24 @@ public final class GameHud {
     AppContext.graphics.setColor(8137772);
     AppContext.graphics.fillRect(
         sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX + 1 +
-            (hpA - hpCost) * healthBarWidth1 / sfActive.getMaxHp(),
+            (hpA - hpCost) * barWidth / sfActive.getMaxHp(),
         3 + gaugeInnerY + 1,
-        hpCost * healthBarWidth1 / sfActive.getMaxHp(),
-        healthBarHeight - 4);
+        hpCost * barWidth / sfActive.getMaxHp(),
+        barHeight - 4);
     AppContext.graphics.setColor(3562629);
     AppContext.graphics.fillRect(
         sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX + 1 +
-            (energyA - energyCost) * healthBarWidth1 / sfActive.getMaxSpirit(),
+            (spiritA - spiritCost) * barWidth / sfActive.getMaxSpirit(),
         3 + gaugeInnerY + 1 + iconHeight + 2,
-        energyCost * healthBarWidth1 / sfActive.getMaxSpirit(),
-        healthBarHeight - 4);
+        spiritCost * barWidth / sfActive.getMaxSpirit(),
+        barHeight - 4);
     AppContext.graphics.setColor(9993511);
     AppContext.graphics.fillRect(
         sideMargin + statSpriteWidth + gaugeXOffset + gaugeInnerX + 1 +
-            (luckA - luckCost) * healthBarWidth1 / sfActive.getMaxLuck(),
+            (luckA - luckCost) * barWidth / sfActive.getMaxLuck(),
         3 + gaugeInnerY + 1 + iconHeight * 2 + 2 * 2,
-        luckCost * healthBarWidth1 / sfActive.getMaxLuck(),
-        healthBarHeight - 4);
+        luckCost * barWidth / sfActive.getMaxLuck(),
+        barHeight - 4);
 
     // The opponent's portrait is mirrored (transform 2) and placed flush with the right edge less
     // edgeMargin. The active portrait goes at sideMargin with its transform unchanged.
