@@ -141,8 +141,6 @@ public class BitmapFont {
                 // counts as 11.
                 int w = loadEnPak()[base++] - 1;
                 width += (byte) w;
-            } else if (code == -255) {
-                width += 11;
             } else {
                 width += 11;
             }

@@ -161,10 +161,9 @@ public final class GameStateManager {
                     this.currentScreen = this.nextScreen;
                     if (this.currentScreen != null) {
                         this.currentScreen.clearKeys();
-                        final int state;
                         // A positive loadNextStep keeps the manager in state 2, and every later update
                         // repeats clearKeys and this check until it drops to 0 or below.
-                        if ((state = this.currentScreen.loadNextStep()) <= 0) {
+                        if (this.currentScreen.loadNextStep() <= 0) {
                             if (this.host != null) {
                                 this.host.unload();
                             }

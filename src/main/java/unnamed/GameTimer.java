@@ -5,7 +5,7 @@ package unnamed;
  * time; subclasses are told of each change through the callbacks.
  */
 public abstract class GameTimer {
-    private long flags;
+    private long pauseFlags;
     public int heldKeys;
     public int lastKeyCode;
     public long startTime;
@@ -249,26 +249,26 @@ public abstract class GameTimer {
     }
 
     /**
-     * Sets the bits of f, then clears those of f2, so a bit present in both ends up clear. onFlagsCleared
-     * always receives f2.
+     * Sets the bits of setBits, then clears those of clearBits, so a bit present in both ends up
+     * clear. onFlagsCleared always receives clearBits.
      */
-    public final void setFlags(long f, long f2) {
-        flags |= f;
-        flags &= (f2 ^ 0xFFFFFFFFFFFFFFFFL);
+    public final void setFlags(long setBits, long clearBits) {
+        pauseFlags |= setBits;
+        pauseFlags &= ~clearBits;
         // Clearing exactly value 2 restarts the clock, so the next tick's delta does not include
         // the paused span.
-        if (f2 == 2L) {
+        if (clearBits == 2L) {
             startTime = lastTime = System.currentTimeMillis();
             delta = 1L;
         }
-        onFlagsCleared(f2);
+        onFlagsCleared(clearBits);
     }
 
     /**
      * Resets only the private flag word; heldKeys is untouched.
      */
     public final void clearFlags() {
-        flags = 0L;
+        pauseFlags = 0L;
     }
 
     public final void start() {
@@ -288,7 +288,7 @@ public abstract class GameTimer {
         // AppContext receives every delta, paused or not.
         AppContext.updateFrameDelta(delta);
         // Elapsed time only advances while flag bit 2 is clear.
-        if ((flags & 2L) == 0L) {
+        if ((pauseFlags & 2L) == 0L) {
             elapsed += delta;
         }
     }
