@@ -6,12 +6,12 @@ import javax.microedition.lcdui.game.Sprite;
 final public class CharacterMenuScreen extends GameTimer {
 
 /**
- * Only indices 3 and 4 receive items, matching selectedTab. Tab 5 paints tabMenu instead.
+ * Only indices 3 and 4 receive items, matching selectedTab. Tab 5 paints attributeMenu instead.
  */
 private ItemListView[] slots;
 private TextBox detailBox;
 private TextBox messageBox;
-private ListMenu tabMenu;
+private ListMenu attributeMenu;
 private Image[] tabIcons;
 private Image highlightIcon;
 private String[] footerLabels;
@@ -21,7 +21,7 @@ private String[] footerLabels;
  * the icon.
  */
 private int selectedTab;
-private GameItem selectedNode;
+private GameItem selectedItem;
 private String selectedTitle;
 private int iconFrame;
 // 1 = list, 2 = detail view, 4 = confirmation prompt, 5 = result message
@@ -42,7 +42,7 @@ private int iconsLeft;
 private int scrollArrowX;
 private int scrollArrowY;
 private SkillLang strings;
-private DescriptionText textContext;
+private DescriptionText descriptions;
 private boolean messageShowing;
 
 public final int loadNextStep() {
@@ -56,7 +56,7 @@ public final int loadNextStep() {
         e.printStackTrace();
     }
     strings = new SkillLang();
-    textContext = new DescriptionText();
+    descriptions = new DescriptionText();
     GameHud.loadStatusAssets();
     // The middle of three icons is centred on the screen. With width 240, icon 32 and gap 2: 120 -
     // 16 - 32 - 2 = 70, so the icons start at 70, 104 and 138.
@@ -82,8 +82,8 @@ public final int loadNextStep() {
     for (int i = 0; i < slots.length; i++) { slots[i] = new ItemListView(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, GameHud.tileSize, false); }
     detailBox = new TextBox(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, "");
     messageBox = new TextBox(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, "");
-    tabMenu = new ListMenu(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.lineHeight() + 2);
-    tabMenu.setItems(
+    attributeMenu = new ListMenu(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, TextDrawer.lineHeight() + 2);
+    attributeMenu.setItems(
         new String[] { 
             strings.getString(8), 
             strings.getString(14), 
@@ -101,7 +101,7 @@ public final int loadNextStep() {
             AppContext.player.stats.getLuck() 
         }
     );
-    tabMenu.wrapAround = true;
+    attributeMenu.wrapAround = true;
     slots[3].setItems(AppContext.player.charms, false);
     slots[4].setItems(AppContext.player.relics, false);
     selectedTab = 3;
@@ -141,10 +141,10 @@ public final void onLeave() {
         messageBox.release();
     }
     messageBox = null;
-    if (tabMenu != null) {
-        tabMenu.dispose();
+    if (attributeMenu != null) {
+        attributeMenu.dispose();
     }
-    tabMenu = null;
+    attributeMenu = null;
     if (tabIcons != null) {
         for (int i = 0; i < tabIcons.length; i++) {
             if (tabIcons[i] != null) { tabIcons[i] = null; }
@@ -180,16 +180,16 @@ public final void onLeave() {
         }
         tabSubtitles = null;
     }
-    selectedNode = null;
+    selectedItem = null;
     detailBox = null;
     if (strings != null) {
         strings.release();
     }
     strings = null;
-    if (textContext != null) {
-        textContext.release();
+    if (descriptions != null) {
+        descriptions.release();
     }
-    textContext = null;
+    descriptions = null;
     GameHud.releaseResources();
     System.gc();
 }
@@ -221,45 +221,45 @@ private void showStatusMessage(int id) {
 }
 
 /**
- * This fills detailBox and enters state 2. With selectedNode null it describes the attribute
- * chosen in tabMenu and sets selectedTitle and iconFrame, which drawItemDetail reads. Item types
+ * This fills detailBox and enters state 2. With selectedItem null it describes the attribute
+ * chosen in attributeMenu and sets selectedTitle and iconFrame, which drawItemDetail reads. Item types
  * other than 3 and 4 give empty text.
  */
 private void buildDescription() {
     state = 2;
     String text = "";
     GameItem rootItem;
-    if (selectedNode != null) {
-        if (selectedNode.type == 3) {
-            GameItem current = selectedNode;
-            rootItem = selectedNode;
+    if (selectedItem != null) {
+        if (selectedItem.type == 3) {
+            GameItem current = selectedItem;
+            rootItem = selectedItem;
             // walk down to the first level of the chain to pick its description text
             while (((TimedEffect) current).previousLevelId != -1) {
                 current = ItemFactory.createCharm(((TimedEffect) current).previousLevelId);
             }
-            text = ((TimedEffect) selectedNode).describe(textContext.getText(30 + current.id), textContext);
+            text = ((TimedEffect) selectedItem).describe(descriptions.getText(30 + current.id), descriptions);
             // From the selected level forward, each level reached through nextLevelId is appended
             // after a blank line. Both chains must end in -1, or these loops never stop.
             while (((TimedEffect) rootItem).nextLevelId != -1) {
                 rootItem = ItemFactory.createCharm(((TimedEffect) rootItem).nextLevelId);
-                text = text + "\n\n" + ((TimedEffect) rootItem).describe("", textContext);
+                text = text + "\n\n" + ((TimedEffect) rootItem).describe("", descriptions);
             }
-        } else if (selectedNode.type == 4) {
-            GameItem current = selectedNode;
-            rootItem = selectedNode;
+        } else if (selectedItem.type == 4) {
+            GameItem current = selectedItem;
+            rootItem = selectedItem;
             // The same two walks for modifiers: previousLevelId back to the first level for text 105 +
             // id, then nextLevelId forward for the later levels.
             while (((Modifier) current).previousLevelId != -1) {
                 current = ItemFactory.createRelic(((Modifier) current).previousLevelId);
             }
-            text = ((Modifier) selectedNode).describe(textContext.getText(105 + current.id), textContext);
+            text = ((Modifier) selectedItem).describe(descriptions.getText(105 + current.id), descriptions);
             while (((Modifier) rootItem).nextLevelId != -1) {
                 rootItem = ItemFactory.createRelic(((Modifier) rootItem).nextLevelId);
-                text = text + "\n\n" + ((Modifier) rootItem).describe("", textContext);
+                text = text + "\n\n" + ((Modifier) rootItem).describe("", descriptions);
             }
         }
     } else {
-        switch (tabMenu.getSelectedIndex()) {
+        switch (attributeMenu.getSelectedIndex()) {
             case 0: {
                 selectedTitle = strings.getString(8);
                 iconFrame = 19;
@@ -418,7 +418,7 @@ public final void onKeyDown(int keyBit) {
         case 32768: {
             switch (state) {
                 case 1: {
-                    if (selectedTab == 5) { tabMenu.selectPrevious(); } else { slots[selectedTab].selectPrevious(); }
+                    if (selectedTab == 5) { attributeMenu.selectPrevious(); } else { slots[selectedTab].selectPrevious(); }
                     break;
                 }
                 case 2: { detailBox.scrollUp(); break; }
@@ -428,7 +428,7 @@ public final void onKeyDown(int keyBit) {
         case 65536: {
             switch (state) {
                 case 1: {
-                    if (selectedTab == 5) { tabMenu.selectNext(); } else { slots[selectedTab].selectNext(); }
+                    if (selectedTab == 5) { attributeMenu.selectNext(); } else { slots[selectedTab].selectNext(); }
                     break;
                 }
                 case 2: { detailBox.scrollDown(); break; }
@@ -439,9 +439,9 @@ public final void onKeyDown(int keyBit) {
             switch (state) {
                 case 1: {
                     if (selectedTab == 5) {
-                        selectedNode = null;
+                        selectedItem = null;
                     } else {
-                        selectedNode = (GameItem)slots[selectedTab].getSelected();
+                        selectedItem = (GameItem)slots[selectedTab].getSelected();
                     }
                     buildDescription();
                     break;
@@ -487,7 +487,7 @@ public final void onKeyDown(int keyBit) {
                         // the menu shows the new values.
                         case 5: {
                             text = strings.getString(41);
-                            switch (tabMenu.getSelectedIndex()) {
+                            switch (attributeMenu.getSelectedIndex()) {
                                 case 0: { AppContext.player.stats.upgradeStrength(1); break; }
                                 case 1: { AppContext.player.stats.upgradeDexterity(1); break; }
                                 case 2: { AppContext.player.stats.upgradeIntellect(1); break; }
@@ -495,7 +495,7 @@ public final void onKeyDown(int keyBit) {
                                 case 4: { AppContext.player.stats.spiritBase++; break; }
                                 case 5: { AppContext.player.stats.luckBase++; break; }
                             }
-                            tabMenu.setItems(
+                            attributeMenu.setItems(
                                 new String[] { 
                                     strings.getString(8), 
                                     strings.getString(14), 
@@ -626,7 +626,7 @@ private void drawTabs() {
     GameHud.drawScrollEnds(scrollArrowX, scrollArrowY, (heldKeys & 0x2000) != 0, (heldKeys & 0x4000) != 0);
     
     if (selectedTab == 5) {
-        tabMenu.paint(AppContext.graphics, (int) delta);
+        attributeMenu.paint(AppContext.graphics, (int) delta);
     } else if (!messageShowing) {
         slots[selectedTab].paint(AppContext.graphics, (int) delta);
     }
@@ -670,19 +670,19 @@ private void drawItemDetail() {
     
     Sprite itemIcon = ItemFactory.createSprite();
     
-    if (selectedNode != null) {
-        itemIcon.setFrame(selectedNode.iconIndex);
+    if (selectedItem != null) {
+        itemIcon.setFrame(selectedItem.iconIndex);
         // The text width is the screen less both panel margins, four textPaddingX, the icon and the
         // gap. The icon is centred in the header panel, one pixel up.
-        itemIcon.setPosition(centerX(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
+        itemIcon.setPosition(centerX(truncateText(selectedItem.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), truncateText(tabSubtitles[selectedTab], (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getWidth()), panelBottom - ((panelBottom - panelTop) / 2) - (itemIcon.getHeight() / 2) - 1);
         itemIcon.paint(AppContext.graphics);
         TextDrawer.setColor(1);
-        TextDrawer.drawText(truncateText(selectedNode.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
+        TextDrawer.drawText(truncateText(selectedItem.name.toUpperCase(), (AppContext.screenWidth - (GameHud.panelLeftX * 2) - (GameHud.textPaddingX * 4) - itemIcon.getWidth()) - GameHud.gapSize), itemIcon.getX() + itemIcon.getWidth() + GameHud.gapSize, panelBottom - ((panelBottom - panelTop) / 2) - TextDrawer.lineHeight() - 2);
 
         boolean isAvailable = true;
-        switch (selectedNode.type) {
-            case 3: { isAvailable = ((TimedEffect)selectedNode).learned; break; }
-            case 4: { isAvailable = ((Modifier)selectedNode).learned; break; }
+        switch (selectedItem.type) {
+            case 3: { isAvailable = ((TimedEffect)selectedItem).learned; break; }
+            case 4: { isAvailable = ((Modifier)selectedItem).learned; break; }
         }
         
         // Inactive skills get the grey overlay; other item types never do.
@@ -704,7 +704,7 @@ private void drawItemDetail() {
     detailBox.paint(AppContext.graphics, (int) delta);
 }
 
-private void drawTargetHint() {
+private void drawPrompt() {
     TextDrawer.setColor(1);
     if (messageBox != null) {
         messageBox.paint(AppContext.graphics, (int) delta);
@@ -714,7 +714,7 @@ private void drawTargetHint() {
     footerLabels[2] = strings.getString(33);
 }
 
-private void drawBackHint() {
+private void drawResult() {
     TextDrawer.setColor(1);
     if (messageBox != null) {
         messageBox.paint(AppContext.graphics, (int) delta);
@@ -748,13 +748,13 @@ public final void paintForeground() {
             // The prompt and the result are drawn over the dimmed list view.
             drawTabs();
             GameHud.drawBackgroundPattern();
-            drawTargetHint();
+            drawPrompt();
             break;
         }
         case 5: {
             drawTabs();
             GameHud.drawBackgroundPattern();
-            drawBackHint();
+            drawResult();
             break;
         }
     }

@@ -8,9 +8,9 @@ public final class CharacterScreen extends GameTimer {
 
 	private int state;
 	private ListMenu menu;
-	private String[] menuItems;
+	private String[] footerLabels;
 	private Combatant character;
-	private int timer = 200;
+	private int cooldown = 200;
 	private LanguageStrings strings;
 
 	public final int loadNextStep() {
@@ -44,10 +44,10 @@ public final class CharacterScreen extends GameTimer {
 						AppContext.getVersion() });
 		menu.wrapAround = false;
 
-		menuItems = new String[3];
-		menuItems[0] = strings.getString(16);
-		menuItems[1] = "";
-		menuItems[2] = strings.getString(15);
+		footerLabels = new String[3];
+		footerLabels[0] = strings.getString(16);
+		footerLabels[1] = "";
+		footerLabels[2] = strings.getString(15);
 
 		state = 0;
 		// The character shown is either the player or, while the player is transformed or without weapons,
@@ -64,10 +64,10 @@ public final class CharacterScreen extends GameTimer {
 		// repeats this check when the pause flag 2 is cleared.
 		if (AppContext.volumeIndex != 4 && AppContext.musicPlayer != null && !AppContext.musicPlayer.isPlaying())
 			AppContext.musicPlayer.playTrack(17);
-		timer = 200;
+		cooldown = 200;
 		// The screen opens straight into state 1, so the left tab label is cleared just as case
 		// 131072 would clear it.
-		menuItems[0] = "";
+		footerLabels[0] = "";
 		state = 1;
 		return 0;
 	}
@@ -79,10 +79,10 @@ public final class CharacterScreen extends GameTimer {
 		if (menu != null)
 			menu.dispose();
 		menu = null;
-		if (menuItems != null) {
-			for (int i = 0; i < menuItems.length; i++)
-				menuItems[i] = null;
-			menuItems = null;
+		if (footerLabels != null) {
+			for (int i = 0; i < footerLabels.length; i++)
+				footerLabels[i] = null;
+			footerLabels = null;
 		}
 		character.disposeView();
 		character = null;
@@ -91,11 +91,11 @@ public final class CharacterScreen extends GameTimer {
 	public final void onKeyDown(int keyBit) {
 		// Input is throttled: after a handled flag, further keyBit are ignored until 200 units of
 		// delta have elapsed.
-		if (timer > 0) {
-			timer -= delta;
+		if (cooldown > 0) {
+			cooldown -= delta;
 			return;
 		}
-		timer = 200;
+		cooldown = 200;
 		switch (keyBit) {
 		case 32768:
 			menu.selectPrevious();
@@ -108,7 +108,7 @@ public final class CharacterScreen extends GameTimer {
 		case 131072:
 			if (state == 0) {
 				state = 1;
-				menuItems[0] = "";
+				footerLabels[0] = "";
 			}
 			break;
 
@@ -132,7 +132,7 @@ public final class CharacterScreen extends GameTimer {
 	}
 
 	public final void onFrame() {
-		timer -= delta;
+		cooldown -= delta;
 	}
 
 	public final void paintForeground() {
@@ -141,7 +141,7 @@ public final class CharacterScreen extends GameTimer {
 		if (state == 1)
 			menu.paint(AppContext.graphics, (int) delta);
 		// Each tab button is drawn pressed while its bit is set in heldKeys.
-		GameHud.drawTabButtons(menuItems, (heldKeys & 131072) != 0, (heldKeys & 4096) != 0, (heldKeys & 262144) != 0);
+		GameHud.drawTabButtons(footerLabels, (heldKeys & 131072) != 0, (heldKeys & 4096) != 0, (heldKeys & 262144) != 0);
 	}
 
 	public final void paintBackground() {

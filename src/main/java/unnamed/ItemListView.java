@@ -12,10 +12,10 @@ public class ItemListView {
     public int top,  bottom,  left,  right;
     public int rowHeight,  visibleRows,  selectedIndex,  scrollOffset;
     public Vector<Object> items = new Vector<Object>();
-    private Image backgroundImage;
+    private Image greyOverlay;
     public Image watermarkImage;
     public boolean showWatermark;
-    public boolean allAvailable;
+    public boolean rowAvailable;
     public boolean allowUnavailable;
     public int animTick;
 
@@ -26,7 +26,7 @@ public class ItemListView {
         this.right = right;
         this.rowHeight = rowHeight;
 
-        backgroundImage = ImageLoader.loadImage("/data/interface/R240x320/grey.png");
+        greyOverlay = ImageLoader.loadImage("/data/interface/R240x320/grey.png");
 
         // Each row takes rowHeight plus GameHud.rowGap, after a top margin. For example, (200 -
         // 8) / (4 + 20) = 8 rows.
@@ -141,7 +141,7 @@ public class ItemListView {
                         TextDrawer.setColor(0);
                     }
                     String[] s = null;
-                    allAvailable = true;
+                    rowAvailable = true;
                     Sprite drawItem = ItemFactory.getCursorSprite();
                     drawItem.setFrame(it.iconIndex);
                     drawItem.setPosition(right - GameHud.textPaddingX - drawItem.getWidth(), top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap));
@@ -185,39 +185,39 @@ public class ItemListView {
                     switch (it.type) {
                         case 0: {
                             if ((!((Chest) it).active) && (!allowUnavailable)) {
-                                allAvailable = false;
+                                rowAvailable = false;
                             }
                             break;
                         }
                         case 1: {
                             if ((!((Armor) it).active) && (!allowUnavailable)) {
-                                allAvailable = false;
+                                rowAvailable = false;
                             }
                             break;
                         }
                         case 2: {
                             if ((!((StatusEffect) it).active4) && (!allowUnavailable)) {
-                                allAvailable = false;
+                                rowAvailable = false;
                             }
                             break;
                         }
                         case 4: {
                             if (!((Modifier) it).learned) {
-                                allAvailable = false;
+                                rowAvailable = false;
                             }
                             break;
                         }
                         case 3: {
                             if (!((TimedEffect) it).learned) {
-                                allAvailable = false;
+                                rowAvailable = false;
                             }
                             break;
                         }
                     }
 
-                    if (!allAvailable) {
-                        if (backgroundImage != null) {
-                            AppContext.graphics.drawImage(backgroundImage, right - GameHud.textPaddingX - drawItem.getWidth(), top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap), 0);
+                    if (!rowAvailable) {
+                        if (greyOverlay != null) {
+                            AppContext.graphics.drawImage(greyOverlay, right - GameHud.textPaddingX - drawItem.getWidth(), top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap), 0);
                         }
                         drawItem.setPosition(right - GameHud.textPaddingX - drawItem.getWidth(), top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap));
                     }
@@ -231,7 +231,7 @@ public class ItemListView {
                                 TextDrawer.drawText("" + ((Chest) it).stacks, (-3) - 1 + right - GameHud.textPaddingX - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((Chest) it).stacks), 1 + top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap), (byte) 2);
                             }
                             if ((!((Chest) it).active) && (!allowUnavailable)) {
-                                allAvailable = false;
+                                rowAvailable = false;
                             }
                             break;
                         }
@@ -240,7 +240,7 @@ public class ItemListView {
                                 TextDrawer.drawText("" + ((Armor) it).stacks, (-3) - 1 + right - GameHud.textPaddingX - drawItem.getWidth()  + drawItem.getWidth() - TextDrawer.textWidth("" + ((Armor) it).stacks), 1 + top + GameHud.textPaddingY + (count) * (rowHeight + GameHud.rowGap), (byte) 2);
                             }
                             if ((!((Armor) it).active) && (!allowUnavailable)) {
-                                allAvailable = false;
+                                rowAvailable = false;
                             }
                             break;
                         }
@@ -307,7 +307,7 @@ public class ItemListView {
      * After dispose, items is null, so getItemCount throws and getSelected returns null.
      */
     public void dispose() {
-        backgroundImage = null;
+        greyOverlay = null;
         watermarkImage = null;
         if (items != null) {
             items.removeAllElements();

@@ -16,9 +16,9 @@ public final class StoryScreen extends GameTimer {
 	 */
 	private int[] pixels;
 	private int overlayAlpha;
-	private boolean fadingIn;
-	private boolean fadingOut;
-	private String[] textLines;
+	private boolean fading;
+	private boolean fadingBack;
+	private String[] tabLabels;
 	private boolean skipRequested;
 	private int playingTrack;
 
@@ -28,13 +28,13 @@ public final class StoryScreen extends GameTimer {
 		timer = 200;
 		pixels = new int[AppContext.screenWidth];
 		overlayAlpha = 0;
-		fadingIn = false;
-		fadingOut = false;
-		textLines = new String[3];
+		fading = false;
+		fadingBack = false;
+		tabLabels = new String[3];
 		LanguageStrings strings = new LanguageStrings();
-		textLines[0] = strings.getString(28);
-		textLines[1] = "";
-		textLines[2] = strings.getString(29);
+		tabLabels[0] = strings.getString(28);
+		tabLabels[1] = "";
+		tabLabels[2] = strings.getString(29);
 		skipRequested = false;
 		// The track is remembered so music restarts only when advance changes it; -1 means no
 		// music.
@@ -52,7 +52,7 @@ public final class StoryScreen extends GameTimer {
 			story.dispose();
 		AppContext.player.disposeView();
 		story = null;
-		textLines = null;
+		tabLabels = null;
 		System.gc();
 	}
 
@@ -72,7 +72,7 @@ public final class StoryScreen extends GameTimer {
 				// Here advance is deferred to the peak of a fade, so the scene change happens
 				// under full black.
 				if (story != null && AppContext.player.storyStage == 4 && story.needsFade() && (story.sceneIndex == 1 || story.sceneIndex == 2)) {
-					fadingIn = true;
+					fading = true;
 				} else {
 					story.advance();
 					if (story.musicTrack != playingTrack) {
@@ -112,8 +112,8 @@ public final class StoryScreen extends GameTimer {
 			story.update((int) delta);
 		// The step is half of delta but at least 1, so delta 33 moves overlayAlpha by 16 and a tiny
 		// delta still progresses.
-		if (fadingIn) {
-			if (fadingOut)
+		if (fading) {
+			if (fadingBack)
 				overlayAlpha -= Math.max(delta / 2, 1);
 			else
 				overlayAlpha += Math.max(delta / 2, 1);
@@ -121,13 +121,13 @@ public final class StoryScreen extends GameTimer {
 			if (overlayAlpha > 255) {
 				if (story != null)
 					story.advance();
-				fadingOut = true;
+				fadingBack = true;
 				overlayAlpha = 254;
 			}
 			if (overlayAlpha <= 0) {
 				overlayAlpha = 0;
-				fadingIn = false;
-				fadingOut = false;
+				fading = false;
+				fadingBack = false;
 			}
 			// Rebuild the overlay row after every overlayAlpha change.
 			for (int i = 0; i < pixels.length; i++)
@@ -135,7 +135,7 @@ public final class StoryScreen extends GameTimer {
 		}
 		if (story.finished) {
 			// A scene fade still running would take back each step below and hold the screen.
-			fadingIn = false;
+			fading = false;
 			overlayAlpha += Math.max(delta / 2, 1);
 			if (overlayAlpha > 255)
 				overlayAlpha = 255;
@@ -232,7 +232,7 @@ public final class StoryScreen extends GameTimer {
 			if (AppContext.player.storyStage == 22) {
 				return;
 			}
-			GameHud.drawTabButtons(textLines, (heldKeys & 131072) != 0, (heldKeys & 4096) != 0, (heldKeys & 262144) != 0);
+			GameHud.drawTabButtons(tabLabels, (heldKeys & 131072) != 0, (heldKeys & 4096) != 0, (heldKeys & 262144) != 0);
 		}
 		// The overlay is skipped while overlayAlpha is 0 or 1.
 		if (overlayAlpha > 1) {

@@ -101,7 +101,7 @@ public class CharacterTest {
         assertEquals("4", stats.getStrength());
         assertEquals("4", stats.getDexterity());
         assertEquals(0, stats.attributePoints);
-        assertEquals("4", ((String[]) Emulator.field(Emulator.field(screen, "tabMenu"), "values"))[1]);
+        assertEquals("4", ((String[]) Emulator.field(Emulator.field(screen, "attributeMenu"), "values"))[1]);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.field(screen, "state"));
     }
