@@ -471,7 +471,7 @@ public final class GameMenuScreen extends GameTimer {
           Zone activeZone = mapView.zone;
           mapView.selectZone(activeZone.order, true);
 
-          eventList = mapView.zone.enemies;
+          eventList = mapView.zone.events;
           if (eventList != null) {
               for (int index = 0; index < eventList.length; index++) {
                   if (eventList[index] == null) {
@@ -545,18 +545,18 @@ public final class GameMenuScreen extends GameTimer {
       switch (screen) {
           case 0: {
               headerText = textTable.getText(5);
-              // The place list keeps only spells whose flags match eventFlags. If none match it holds
+              // The place list keeps only places whose flags match eventFlags. If none match it holds
               // just text 47, which selectPlace ignores.
-              if (mapView.zone.spells == null) {
+              if (mapView.zone.places == null) {
                   optionLabels = new String[1];
                   optionLabels[0] = textTable.getText(47);
               } else {
-                  Spell[] spells = mapView.zone.spells;
-                  optionLabels = new String[spells.length];
+                  Spell[] places = mapView.zone.places;
+                  optionLabels = new String[places.length];
                   int found = 0;
-                  for (int index = 0; index < spells.length; index++) {
-                      if ((AppContext.player.eventFlags & spells[index].requiredFlags) == spells[index].requiredFlags && (AppContext.player.eventFlags & spells[index].blockingFlags) == 0L) {
-                          optionLabels[index] = textTable.getText(128 + spells[index].nameIndex);
+                  for (int index = 0; index < places.length; index++) {
+                      if ((AppContext.player.eventFlags & places[index].requiredFlags) == places[index].requiredFlags && (AppContext.player.eventFlags & places[index].blockingFlags) == 0L) {
+                          optionLabels[index] = textTable.getText(128 + places[index].nameIndex);
                           found++;
                       } else {
                           optionLabels[index] = "-1";
@@ -1641,7 +1641,7 @@ public final class GameMenuScreen extends GameTimer {
             }
         }
 
-        eventList = mapView.zone.enemies;
+        eventList = mapView.zone.events;
         if (eventList != null) {
             for (int index = 0; index < eventList.length; index++) {
                 if (eventList[index] == null) {
@@ -2918,28 +2918,28 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         boolean eventStarted = false;
-        Spell[] spells = mapView.zone.spells;
+        Spell[] places = mapView.zone.places;
         headerText = optionLabel;
 
-        int spellIndex;
+        int placeIndex;
         // The label must come from this zone's spell list; the loop has no other end.
-        for (spellIndex = 0; !textTable.getText(128 + spells[spellIndex].nameIndex).equals(optionLabel); spellIndex++) {
+        for (placeIndex = 0; !textTable.getText(128 + places[placeIndex].nameIndex).equals(optionLabel); placeIndex++) {
         }
 
-        Enemy[] spellEvents;
-        if ((spellEvents = spells[spellIndex].unlockEnemies) != null) {
-            for (int index = 0; index < spellEvents.length; index++) {
-                if ((AppContext.player.eventFlags & spellEvents[index].requiredFlags) != spellEvents[index].requiredFlags || (AppContext.player.eventFlags & spellEvents[index].forbiddenFlags) != 0L) {
+        Enemy[] placeEvents;
+        if ((placeEvents = places[placeIndex].events) != null) {
+            for (int index = 0; index < placeEvents.length; index++) {
+                if ((AppContext.player.eventFlags & placeEvents[index].requiredFlags) != placeEvents[index].requiredFlags || (AppContext.player.eventFlags & placeEvents[index].forbiddenFlags) != 0L) {
                     continue;
                 }
-                if (!passesConditionCheck(spellEvents[index]) || !passesGoldCheck(spellEvents[index]) || !passesSideQuestCheck(spellEvents[index])) {
+                if (!passesConditionCheck(placeEvents[index]) || !passesGoldCheck(placeEvents[index]) || !passesSideQuestCheck(placeEvents[index])) {
                     continue;
                 }
-                if (AppContext.player.chapter == 9 && AppContext.player.transformed && (spellEvents[index].actionType == 8 || spellEvents[index].actionType == 7)) {
+                if (AppContext.player.chapter == 9 && AppContext.player.transformed && (placeEvents[index].actionType == 8 || placeEvents[index].actionType == 7)) {
                     continue;
                 }
 
-                startEvent(spellEvents[index]);
+                startEvent(placeEvents[index]);
                 eventStarted = true;
                 break;
             }

@@ -153,11 +153,11 @@ public final class Loader {
                 // An item is added once all its keys are read, since zones and places keep only
                 // the first entry of each id.
                 if (item instanceof Spell) {
-                    zone.addSpell(place);
+                    zone.addPlace(place);
                 } else if (item instanceof Enemy && place != null) {
                     place.addEvent((Enemy) item);
                 } else if (item instanceof Enemy) {
-                    zone.addEnemy((Enemy) item);
+                    zone.addEvent((Enemy) item);
                 }
                 item = null;
                 if (line.equals("zone")) {

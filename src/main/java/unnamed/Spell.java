@@ -10,7 +10,7 @@ public final class Spell {
     public int nameIndex;
     public long requiredFlags;
     public long blockingFlags;
-    public Enemy[] unlockEnemies;
+    public Enemy[] events;
 
     /**
      * Sets the field named key from a .map line.
@@ -29,20 +29,20 @@ public final class Spell {
     }
 
     public final void addEvent(final Enemy event) {
-        final Enemy[] events = new Enemy[unlockEnemies == null ? 1 : unlockEnemies.length + 1];
-        if (unlockEnemies != null) {
-            System.arraycopy(unlockEnemies, 0, events, 0, unlockEnemies.length);
+        final Enemy[] grown = new Enemy[events == null ? 1 : events.length + 1];
+        if (events != null) {
+            System.arraycopy(events, 0, grown, 0, events.length);
         }
-        events[events.length - 1] = event;
-        unlockEnemies = events;
+        grown[grown.length - 1] = event;
+        events = grown;
     }
 
     public final void dispose() {
-        if (unlockEnemies != null) {
-            for (int i = 0; i < unlockEnemies.length; i++) {
-                unlockEnemies[i].dispose();
+        if (events != null) {
+            for (int i = 0; i < events.length; i++) {
+                events[i].dispose();
             }
         }
-        unlockEnemies = null;
+        events = null;
     }
 }

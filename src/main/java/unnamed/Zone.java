@@ -21,8 +21,8 @@ public final class Zone {
     public Vector spawnTable;
     public Vector npcs;
     public Vector triggers;
-    public Spell[] spells;
-    public Enemy[] enemies;
+    public Spell[] places;
+    public Enemy[] events;
     public int order;
 
     public Zone() {
@@ -94,18 +94,18 @@ public final class Zone {
      * exactly one per new id, copying all earlier entries. spell must be non-null, since later
      * adds read the id of every slot.
      */
-    public final void addSpell(Spell spell) {
-        if (this.spells == null) {
-            this.spells = new Spell[1];
-            this.spells[0] = spell;
+    public final void addPlace(Spell place) {
+        if (this.places == null) {
+            this.places = new Spell[1];
+            this.places[0] = place;
             return;
         }
         boolean found = false;
         int i = 0;
         while (true) {
-            if (i >= this.spells.length) {
+            if (i >= this.places.length) {
                 break;
-            } else if (this.spells[i].id == spell.id) {
+            } else if (this.places[i].id == place.id) {
                 found = true;
                 break;
             } else {
@@ -113,28 +113,28 @@ public final class Zone {
             }
         }
         if (!found) {
-            Spell[] spellArr = new Spell[(this.spells.length + 1)];
-            System.arraycopy(this.spells, 0, spellArr, 0, this.spells.length);
-            spellArr[this.spells.length] = spell;
-            this.spells = spellArr;
+            Spell[] placeArr = new Spell[(this.places.length + 1)];
+            System.arraycopy(this.places, 0, placeArr, 0, this.places.length);
+            placeArr[this.places.length] = place;
+            this.places = placeArr;
         }
     }
 
     /**
-     * Same id-based deduplication and grow-by-one rule as addSpell().
+     * Same id-based deduplication and grow-by-one rule as addPlace().
      */
-    public final void addEnemy(Enemy enemy) {
-        if (this.enemies == null) {
-            this.enemies = new Enemy[1];
-            this.enemies[0] = enemy;
+    public final void addEvent(Enemy event) {
+        if (this.events == null) {
+            this.events = new Enemy[1];
+            this.events[0] = event;
             return;
         }
         boolean found = false;
         int i = 0;
         while (true) {
-            if (i >= this.enemies.length) {
+            if (i >= this.events.length) {
                 break;
-            } else if (this.enemies[i].id == enemy.id) {
+            } else if (this.events[i].id == event.id) {
                 found = true;
                 break;
             } else {
@@ -142,16 +142,16 @@ public final class Zone {
             }
         }
         if (!found) {
-            Enemy[] enemyArr = new Enemy[(this.enemies.length + 1)];
-            System.arraycopy(this.enemies, 0, enemyArr, 0, this.enemies.length);
-            enemyArr[this.enemies.length] = enemy;
-            this.enemies = enemyArr;
+            Enemy[] eventArr = new Enemy[(this.events.length + 1)];
+            System.arraycopy(this.events, 0, eventArr, 0, this.events.length);
+            eventArr[this.events.length] = event;
+            this.events = eventArr;
         }
     }
 
     /**
      * Releases everything the zone holds, and afterwards the other methods throw
-     * NullPointerException. Spells and enemies are disposed as well as dropped.
+     * NullPointerException. Places and events are disposed as well as dropped.
      */
     public final void dispose() {
         this.name = null;
@@ -193,23 +193,23 @@ public final class Zone {
             this.triggers.removeAllElements();
         }
         this.triggers = null;
-        if (this.spells != null) {
-            for (int i2 = 0; i2 < this.spells.length; i2++) {
-                if (this.spells[i2] != null) {
-                    this.spells[i2].dispose();
+        if (this.places != null) {
+            for (int i2 = 0; i2 < this.places.length; i2++) {
+                if (this.places[i2] != null) {
+                    this.places[i2].dispose();
                 }
-                this.spells[i2] = null;
+                this.places[i2] = null;
             }
         }
-        this.spells = null;
-        if (this.enemies != null) {
-            for (int i3 = 0; i3 < this.enemies.length; i3++) {
-                if (this.enemies[i3] != null) {
-                    this.enemies[i3].dispose();
+        this.places = null;
+        if (this.events != null) {
+            for (int i3 = 0; i3 < this.events.length; i3++) {
+                if (this.events[i3] != null) {
+                    this.events[i3].dispose();
                 }
-                this.enemies[i3] = null;
+                this.events[i3] = null;
             }
         }
-        this.enemies = null;
+        this.events = null;
     }
 }

@@ -57,9 +57,9 @@ public class EventRulesTest {
     /** Whether the zone event starts when a tab opens: its dialog shows instead of the tab. */
     static boolean starts(Enemy e) {
         Zone zone = map().zone;
-        zone.enemies = new Enemy[] {e};
+        zone.events = new Enemy[] {e};
         keys(RIGHT);
-        zone.enemies = null;
+        zone.events = null;
         return panel() != 1;
     }
 
