@@ -70,7 +70,7 @@ public final class Combatant {
     public int previousZone;
 
     // Identity and appearance
-    public int kind;
+    public int aiType;
     public int level;
     private int unitKind;
     public int animState;

@@ -218,7 +218,7 @@ public final class GameplayScreen extends GameTimer {
 	private void startRound() {
 		int count = Math.max(player.pendingActions.size(), 1);
 		for (int tries = 0; tries < 2 * count && enemy.pendingActions.size() < count; tries++)
-			enemy.tryAddAction(ActionPicker.selectAction(enemy, enemy.kind));
+			enemy.tryAddAction(ActionPicker.selectAction(enemy, enemy.aiType));
 		actor = player.getSpeed() >= enemy.getSpeed() ? player : enemy;
 		phase = 1;
 		timer = 0;

@@ -29,7 +29,7 @@ public final class Loader {
         character.stats.skillPoints = fieldNumber(line, "skillpoints", 0);
         character.stats.attributePoints = fieldNumber(line, "attributepoints", 0);
         character.level = fieldNumber(line, "loot", 0);
-        character.kind = fieldNumber(line, "ai", 0);
+        character.aiType = fieldNumber(line, "ai", 0);
         final String[] lists = {"weapons", "armors", "charms", "relics", "skills", "idols"};
         for (int list = 0; list < lists.length; list++) {
             final String ids = fieldText(line, lists[list]);
