@@ -14,8 +14,8 @@ public final class GameMenuScreen extends GameTimer {
     private static final byte[] chapterQuota = {1, 1, 3, 6, 3, 3, 6, 3, 1};
 
     // Drawing offsets and layout regions for menu, dialog and map panels.
-    private int contentTop;
-    private int contentBottom;
+    private int headerTop;
+    private int headerBottom;
     private int detailTop;
     private int detailBottom;
     // Position of the left/right arrow markers.
@@ -93,7 +93,7 @@ public final class GameMenuScreen extends GameTimer {
     private boolean inputLocked;
     private boolean tooManyItemsOpen;
     private TextBox popupBox;
-    private int popupY;
+    private int popupBottom;
     /**
      * Set when experience raised the energy level; leads to the level-up panel 26.
      */
@@ -105,7 +105,7 @@ public final class GameMenuScreen extends GameTimer {
     /**
      * Loading steps left; loadNextStep counts it down from 10.
      */
-    private int stage = 10;
+    private int loadStepsLeft = 10;
     private int loadProgress = 0;
     private boolean hintOpen;
 
@@ -131,7 +131,7 @@ public final class GameMenuScreen extends GameTimer {
      * Constructs the world-map menu screen; its resources are loaded step by step in loadNextStep().
      */
     public GameMenuScreen() {
-        this.stage = 10;
+        this.loadStepsLeft = 10;
     }
 
     /**
@@ -149,11 +149,11 @@ public final class GameMenuScreen extends GameTimer {
             screen = AppContext.savedScreen;
         }
 
-        // Loading counts down: each call runs one case, then decrements stage. The order is icons
+        // Loading counts down: each call runs one case, then decrements loadStepsLeft. The order is icons
         // and fade buffer (10), text tables (9), markers (8), map view (7), reload (6), map data
         // (5, 4), zone state (3), music (2), and setScreen (1). setScreen needs menuIcons,
         // textTable and mapView, so it must stay the last step.
-        switch (stage) {
+        switch (loadStepsLeft) {
             case 1:
                 setScreen(screen, false);
                 break;
@@ -184,12 +184,12 @@ public final class GameMenuScreen extends GameTimer {
                 Loader.mapData = null;
                 break;
             case 5:
-                // loadZone continues from loadProgress. Until all of Loader.mapData is read,
-                // stage is raised by one here so the decrement below leaves it at 5 and this case
-                // runs again. For example, after reading 400 of 1000, stage goes 5 -> 6 -> 5.
+                // loadZone continues from loadProgress. Until every zone of Loader.mapData is read,
+                // loadStepsLeft is raised by one here so the decrement below leaves it at 5 and
+                // this case runs again for the next zone.
                 loadProgress = Loader.loadZone(loadProgress, "/data/text/0" + AppContext.player.chapter + ".map");
                 if (loadProgress != Loader.mapData.length) {
-                    stage += 1;
+                    loadStepsLeft += 1;
                 }
                 break;
             case 6:
@@ -216,7 +216,7 @@ public final class GameMenuScreen extends GameTimer {
             }
             case 8:
                 GameHud.loadMapAssets();
-                // During a chapter transition this returns before the decrement. stage stays at 8
+                // During a chapter transition this returns before the decrement. loadStepsLeft stays at 8
                 // and steps 7 to 1 are not run; paintForeground draws the chapter overview instead.
                 if (AppContext.pendingTransition) {
                     try {
@@ -265,9 +265,9 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         // Memory is collected after every step.
-        stage -= 1;
+        loadStepsLeft -= 1;
         System.gc();
-        return stage;
+        return loadStepsLeft;
     }
 
     /**
@@ -312,7 +312,7 @@ public final class GameMenuScreen extends GameTimer {
      * Cleans up all allocated resources when this screen is exited.
      */
     public final void onLeave() {
-        // Releases everything this screen holds. stage and loadProgress are reset so the next load
+        // Releases everything this screen holds. loadStepsLeft and loadProgress are reset so the next load
         // starts again from step 10, and AppContext.savedScreen keeps the panel to restore.
         if (sceneTokenH != Guard.codes[7]) {
             return;
@@ -373,7 +373,7 @@ public final class GameMenuScreen extends GameTimer {
         }
 
         questText = null;
-        stage = 10;
+        loadStepsLeft = 10;
         loadProgress = 0;
         System.gc();
     }
@@ -530,15 +530,15 @@ public final class GameMenuScreen extends GameTimer {
 
               arrowY = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() / 2 - GameHud.scrollGreySprite.getHeight() / 2;
               arrowX = GameHud.panelLeftX - GameHud.scrollGreySprite.getWidth() - 1;
-              contentTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() + GameHud.iconSpacing;
-              contentBottom = contentTop + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing;
+              headerTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing + menuIcons[0].getHeight() + GameHud.iconSpacing;
+              headerBottom = headerTop + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing;
               break;
           default:
-              contentTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing;
-              contentBottom = contentTop + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing + GameHud.iconSpacing;
+              headerTop = GameHud.topMargin + GameHud.panelHeight + GameHud.iconSpacing;
+              headerBottom = headerTop + TextDrawer.lineHeight() + 2 * GameHud.panelSpacing + GameHud.iconSpacing;
               // Only non-tab screens set detailTop here. For the tab screens paintForeground computes it
               // each frame from the number of options.
-              detailTop = contentBottom + 3 * GameHud.iconSpacing;
+              detailTop = headerBottom + 3 * GameHud.iconSpacing;
               break;
       }
 
@@ -824,7 +824,7 @@ public final class GameMenuScreen extends GameTimer {
               }
 
               // Centres the arrows on the header panel.
-              arrowY = contentTop + (contentBottom - contentTop) / 2 - GameHud.scrollGreySprite.getHeight() / 2;
+              arrowY = headerTop + (headerBottom - headerTop) / 2 - GameHud.scrollGreySprite.getHeight() / 2;
               headerText = textTable.getText(1);
               menuLabels[0] = textTable.getText(64);
               menuLabels[1] = "";
@@ -946,7 +946,7 @@ public final class GameMenuScreen extends GameTimer {
                   characterIcon = null;
               }
 
-              dialogPanel = new TypewriterBox(contentBottom + GameHud.iconSpacing * 3, GameHud.panelLeftX, characterIcon, pendingCharacterText);
+              dialogPanel = new TypewriterBox(headerBottom + GameHud.iconSpacing * 3, GameHud.panelLeftX, characterIcon, pendingCharacterText);
               // While the text is still paging the left label is 186. Once finished it becomes 64
               // for a plain dialog, or 66 and 67 (accept and decline) for a choice.
               if (screen == 21) {
@@ -1554,13 +1554,13 @@ public final class GameMenuScreen extends GameTimer {
 
         String popup = textTable.getText(51);
         tooManyItemsOpen = true;
-        popupY = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing;
+        popupBottom = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing;
         popupBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, popup);
 
         int popupHeight = popupBox.measureHeight();
-        // The popup's bottom is fixed at popupY. Its top is popupY minus the text height, but
-        // never above screenHeight minus popupY.
-        popupBox.setBounds(Math.max(popupY - popupHeight, AppContext.screenHeight - popupY), GameHud.panelLeftX, popupY, AppContext.screenWidth - GameHud.panelLeftX);
+        // The popup's bottom is fixed at popupBottom. Its top is popupBottom minus the text height, but
+        // never above screenHeight minus popupBottom.
+        popupBox.setBounds(Math.max(popupBottom - popupHeight, AppContext.screenHeight - popupBottom), GameHud.panelLeftX, popupBottom, AppContext.screenWidth - GameHud.panelLeftX);
         return true;
     }
 
@@ -1616,10 +1616,10 @@ public final class GameMenuScreen extends GameTimer {
           hintText = textTable.getText(86);
       }
 
-      popupY = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing;
+      popupBottom = AppContext.screenHeight - GameHud.topMargin - GameHud.panelHeight - 4 * GameHud.iconSpacing;
       popupBox = new TextBox(0, GameHud.panelLeftX, 0, AppContext.screenWidth - GameHud.panelLeftX, hintText);
       popupBox.setBounds(
-          Math.max(popupY - popupBox.measureHeight(), AppContext.screenHeight - popupY), GameHud.panelLeftX, popupY, AppContext.screenWidth - GameHud.panelLeftX);
+          Math.max(popupBottom - popupBox.measureHeight(), AppContext.screenHeight - popupBottom), GameHud.panelLeftX, popupBottom, AppContext.screenWidth - GameHud.panelLeftX);
     }
 
     // Runs the events of the reached map location, or picks a random enemy encounter there.
@@ -2697,11 +2697,11 @@ public final class GameMenuScreen extends GameTimer {
                     break;
             }
 
-            GameHud.drawHighlightPanel(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+            GameHud.drawHighlightPanel(headerTop, GameHud.panelLeftX, headerBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
             TextDrawer.drawAligned(
                     headerText.toUpperCase(),
                     AppContext.screenWidth / 2,
-                    contentTop + GameHud.panelSpacing,
+                    headerTop + GameHud.panelSpacing,
                     (byte) 1,
                     8
             );
@@ -2783,11 +2783,11 @@ public final class GameMenuScreen extends GameTimer {
                     }
                     break;
                 case 15:
-                    GameHud.drawHighlightPanel(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+                    GameHud.drawHighlightPanel(headerTop, GameHud.panelLeftX, headerBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
                     TextDrawer.drawAligned(
                             headerText,
                             AppContext.screenWidth / 2,
-                            contentTop + GameHud.panelSpacing,
+                            headerTop + GameHud.panelSpacing,
                             (byte) 1,
                             8
                     );
@@ -2814,11 +2814,11 @@ public final class GameMenuScreen extends GameTimer {
                     break;
                 case 21:
                 case 22:
-                    GameHud.drawHighlightPanel(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+                    GameHud.drawHighlightPanel(headerTop, GameHud.panelLeftX, headerBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
                     TextDrawer.drawAligned(
                             headerText,
                             AppContext.screenWidth / 2,
-                            contentTop + GameHud.panelSpacing,
+                            headerTop + GameHud.panelSpacing,
                             (byte) 1,
                             8
                     );
@@ -2827,11 +2827,11 @@ public final class GameMenuScreen extends GameTimer {
                     }
                     break;
                 case 24:
-                    GameHud.drawHighlightPanel(contentTop, GameHud.panelLeftX, contentBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
+                    GameHud.drawHighlightPanel(headerTop, GameHud.panelLeftX, headerBottom, AppContext.screenWidth - GameHud.panelLeftX, AppContext.graphics);
                     TextDrawer.drawAligned(
                             headerText,
                             AppContext.screenWidth / 2,
-                            contentTop + GameHud.panelSpacing,
+                            headerTop + GameHud.panelSpacing,
                             (byte) 1,
                             8
                     );
