@@ -331,7 +331,7 @@ public final void onKeyDown(int keyBit) {
     cooldown = 200;
     if (messageShowing) {
         // While a notice is up, only scrolling and dismissal act. Scrolling tests bits, but
-        // dismissal needs the keyBit to equal 131072 or 4096 exactly.
+        // dismissal needs the key bit to equal 131072 or 4096 exactly.
         if ((keyBit & 0x10000) != 0) { messageBox.scrollDown(); }
         if ((keyBit & 0x8000) != 0) { messageBox.scrollUp(); }
         if (keyBit == 131072 || keyBit == 4096) {

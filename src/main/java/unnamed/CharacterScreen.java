@@ -89,7 +89,7 @@ public final class CharacterScreen extends GameTimer {
 	}
 
 	public final void onKeyDown(int keyBit) {
-		// Input is throttled: after a handled flag, further keyBit are ignored until 200 units of
+		// Input is throttled: after a handled key, further keys are ignored until 200 units of
 		// delta have elapsed.
 		if (cooldown > 0) {
 			cooldown -= delta;

@@ -1777,7 +1777,7 @@ public final class GameMenuScreen extends GameTimer {
           return;
       }
 
-      // While a hint is open, 4096 or 131072 closes it and the scroll keyBit scroll it. No other
+      // While a hint is open, 4096 or 131072 closes it and the scroll keys scroll it. No other
       // handling runs in this call.
       if (hintOpen) {
           if ((keyBit & 4096) != 0 || (keyBit & 131072) != 0) {
